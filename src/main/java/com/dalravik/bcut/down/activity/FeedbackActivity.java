@@ -1,0 +1,56 @@
+package com.dalravik.bcut.down.activity;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.dalravik.bcut.down.R;
+import com.dalravik.bcut.down.base.BaseActivity;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+
+/**
+ * Feedback form: the submit button needs non-blank text, then shows a toast and closes.
+ */
+public class FeedbackActivity extends BaseActivity {
+
+    @BindView
+    EditText etContent;
+
+    @BindView
+    QMUITopBarLayout topBar;
+
+    private void onBackClick(View view) {
+        finish();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_feedback;
+    }
+
+    @Override
+    protected void initViews() {
+        this.topBar.s("问题反馈");
+        this.topBar.o().setOnClickListener(view -> onBackClick(view));
+    }
+
+    /**
+     * Only the btnSubmit id is handled; clicks on other views do nothing.
+     */
+    @OnClick
+    public void onViewClick(View view) {
+        if (view.getId() == R.id.btnSubmit) {
+            // Whitespace-only input counts as empty and keeps the screen open.
+            if (this.etContent.getText().toString().trim().isEmpty()) {
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(this.activity, "未输入内容", 0).show();
+                return;
+            }
+            Toast.makeText(this.activity, "提交成功", 0).show();
+            finish();
+        }
+    }
+}

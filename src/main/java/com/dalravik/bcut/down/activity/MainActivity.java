@@ -1,0 +1,123 @@
+package com.dalravik.bcut.down.activity;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.core.content.ContextCompat;
+
+import com.dalravik.bcut.down.R;
+import com.dalravik.bcut.down.ViewIds;
+import com.dalravik.bcut.down.adapter.MainPagerAdapter;
+import com.dalravik.bcut.down.base.BaseFragment;
+import com.dalravik.bcut.down.common.AppConfig;
+import com.dalravik.bcut.down.common.BannerAdManager;
+import com.dalravik.bcut.down.common.BaseAdActivity;
+import com.dalravik.bcut.down.fragment.AudioToolsFragment;
+import com.dalravik.bcut.down.fragment.HdWallpaperFragment;
+import com.dalravik.bcut.down.fragment.HomeFragment;
+import com.dalravik.bcut.down.fragment.SettingFragment;
+import com.qmuiteam.qmui.widget.QMUIViewPager;
+import com.qmuiteam.qmui.widget.tab.QMUITab;
+import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
+
+import g.c.a.o.e_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Main screen: four tab pages in a pager, plus an optional banner ad.
+ */
+public final class MainActivity extends BaseAdActivity {
+
+    private HashMap viewCache;
+
+    /**
+     * One builder is reused for every tab. Each call sets both icons and the text before building,
+     * so no tab inherits the previous tab's values.
+     */
+    private final QMUITab createTab(QMUITabBuilder builder, int normalIconRes, int selectedIconRes, String text) {
+        builder.f(ContextCompat.getDrawable(this, normalIconRes));
+        builder.g(ContextCompat.getDrawable(this, selectedIconRes));
+        builder.i(text);
+        QMUITab tab = builder.a(this);
+        return tab;
+    }
+
+    private final void setupViewPager() {
+        ArrayList<BaseFragment> arrayList = new ArrayList<>();
+        arrayList.add(new HomeFragment());
+        arrayList.add(new HdWallpaperFragment());
+        arrayList.add(new AudioToolsFragment());
+        arrayList.add(new SettingFragment());
+        int pagerId = ViewIds.pager;
+        QMUIViewPager qMUIViewPager = (QMUIViewPager) findViewByIdCached(pagerId);
+        qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
+        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) findViewByIdCached(pagerId);
+        // Keeping all four pages alive means no fragment is recreated when switching tabs.
+        qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
+        ((QMUITabSegment) findViewByIdCached(ViewIds.tabSegment)).M((QMUIViewPager) findViewByIdCached(pagerId), false);
+    }
+
+    private final void setupTabSegment() {
+        ((QMUIViewPager) findViewByIdCached(ViewIds.pager)).setSwipeable(false);
+        int tabSegmentId = ViewIds.tabSegment;
+        QMUITabBuilder builder = ((QMUITabSegment) findViewByIdCached(tabSegmentId)).G();
+        builder.h(1.0f);
+        builder.j(e_2.k(this, 10), e_2.k(this, 10));
+        builder.b(-1, -1);
+        builder.c(false);
+        builder.k(false);
+        QMUITabSegment qMUITabSegment = (QMUITabSegment) findViewByIdCached(tabSegmentId);
+        qMUITabSegment.p(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "壁纸"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "音剪"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab4_nor, R.mipmap.tab4_sel, "我的"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).A();
+    }
+
+    private final void setupAdBanner() {
+        if (AppConfig.closeAd)
+            return;
+        // A vacation value of 2 from the remote config disables the banner manager before the
+        // banner load.
+        if (AppConfig.vacation == 2) {
+            BannerAdManager manager = BannerAdManager.getInstance();
+            manager.setActivity(this);
+            manager.setEnabled(false);
+        }
+        loadBannerAd((FrameLayout) findViewByIdCached(ViewIds.adContainer), (ViewGroup) findViewById(R.id.bannerView2));
+    }
+
+    @Override // com.dalravik.bcut.down.base.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override // com.dalravik.bcut.down.base.BaseActivity
+    protected void initViews() {
+        MainActivity activity=MainActivity.this;
+        activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        activity.setupTabSegment();
+        activity.setupViewPager();
+        activity.setupAdBanner();
+    }
+
+    /**
+     * Caches views by id on first lookup. A null result is stored too, but reads back as null, so
+     * a missing id is looked up again on every call.
+     */
+    public View findViewByIdCached(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view2 = (View) this.viewCache.get(Integer.valueOf(id));
+        if (view2 == null) {
+            view2 = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view2);
+        }
+        return view2;
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalravik.bcut.down.activity;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import butterknife.Unbinder;
+import butterknife.b.c;
+
+import com.dalravik.bcut.down.R;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+
+public class PrivacyActivity_ViewBinding implements Unbinder {
+  /**
+   * Sets webView and topBar from the layout. unbind is empty, so neither field is ever cleared.
+   */
+  public PrivacyActivity_ViewBinding(PrivacyActivity target, View source) {
+    target.webView = c.c(source, R.id.webView, "field 'webView'", WebView.class);
+    target.topBar = c.c(source, R.id.topbar, "field 'topBar'", QMUITopBarLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,449 @@
+package com.dalravik.bcut.down.activity
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import com.dalravik.bcut.down.App
+import com.dalravik.bcut.down.R
+import com.dalravik.bcut.down.ViewIds
+import com.dalravik.bcut.down.base.BaseActivity
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.entity.PickerMediaResult
+import com.dalravik.bcut.down.view.CropView
+import com.dalravik.bcut.down.view.PickerMediaContract
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.arch.SwipeBackLayout
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import io.microshow.rxffmpeg.RxFFmpegCommandList
+import io.microshow.rxffmpeg.RxFFmpegInvoke
+import io.microshow.rxffmpeg.RxFFmpegSubscriber
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+@SuppressLint("SetTextI18n")
+class SpeedActivity : BaseActivity(), CropView.Listener {
+    /**
+     * Runs on the main looper because the timer thread only posts empty messages. Each tick either
+     * advances the UI inside the selected window or, once playback has stopped or reached endTime,
+     * rewinds to startTime and resets the controls.
+     */
+    private val progressHandler: Handler = object : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            // While the user drags the seek bar, ticks leave the thumb alone so it is not pulled
+            // back to the playing position.
+            if (seekTracking) {
+                return
+            }
+            val currentPosition = mediaPlayer.currentPosition
+            if (mediaPlayer.isPlaying && currentPosition < endTime) {
+                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
+                // Progress is relative to the window: position 12500 with startTime 10000 shows
+                // 2500.
+                findViewById<SeekBar>(ViewIds.sb_music).progress = currentPosition - startTime
+                return
+            }
+
+            if (mediaPlayer.isPlaying) {
+                mediaPlayer.pause()
+            }
+            mediaPlayer.seekTo(startTime)
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(startTime)}"
+            findViewById<SeekBar>(ViewIds.sb_music).progress = 0
+        }
+    }
+    private val mediaPlayer = MediaPlayer()
+    /**
+     * Index 0 (value 0) means the speed is unchanged. Saving refuses it when the tone is also 0,
+     * and the pitch pass skips the speed pass for it.
+     */
+    private val speedOptions = listOf(0, 0.5f, 0.75f, 1.50f, 2f)
+    private lateinit var mediaModel: MediaModel
+    private var prepared: Boolean = false
+    private var timerRunning: Boolean = false
+    private var timerExecutor: ScheduledThreadPoolExecutor? = null
+    private var seekTracking: Boolean = false
+    private var startTime = 0
+    private var endTime = 0
+    private var speedIndex = 0
+    /**
+     * Semitone offset, held within -10..10 by the tone buttons.
+     */
+    private var toneLevel = 0
+    private var ffmpegSubscriber: RxFFmpegSubscriber? = null
+    /**
+     * Updated only when pausing during playback. Otherwise onResume seeks to the last stored
+     * value, which starts at 0.
+     */
+    private var savedPosition = 0
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_speed
+    }
+
+    override fun initViews() {
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).setTitle("变调变速")
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).addLeftBackImageButton().setOnClickListener { finish() }
+        val frameLayout = findViewById<View>(android.R.id.content) as? ViewGroup
+        val swipeBack = frameLayout?.getChildAt(0)
+        if (swipeBack is SwipeBackLayout) {
+            swipeBack.setEnableSwipeBack(false)
+        }
+        // Without a "Model" extra there is nothing to play or process, so the screen closes.
+        val articleModel = intent.getParcelableExtra<MediaModel>("Model")
+        if (articleModel == null) {
+            finish()
+            return
+        }
+        mediaModel = articleModel
+        preparePlayer()
+        setupControls()
+        val cropView = findViewById<View>(ViewIds.crop_view) as CropView
+        // Posted so the refresh happens after the view has been laid out.
+        cropView.post { cropView.refreshView() }
+        applyInsets(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
+    }
+
+    override fun afterEnterAnimation() {
+        super.afterEnterAnimation()
+        // Tone comes first because applyPitchShift hands its output to applySpeed itself when a
+        // speed is also chosen.
+        findViewById<QMUITopBarLayout>(ViewIds.topbar).post {
+            if (toneLevel != 0) {
+                applyPitchShift()
+            } else {
+                applySpeed(null)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // true leaves no executor behind, so nothing posts to progressHandler afterwards.
+        stopProgressTimer(true)
+        // After a pitch pass chains into applySpeed, this field refers to the speed job.
+        ffmpegSubscriber?.dispose()
+    }
+
+    override fun onPause() {
+        if (mediaPlayer.isPlaying) {
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            savedPosition = mediaPlayer.currentPosition
+            mediaPlayer.pause()
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mediaPlayer.seekTo(savedPosition)
+    }
+
+    override fun onUpdateTime(startTime: Int, endTime: Int) {
+        // Seeking only when the start changes keeps playback where it is while just the end handle
+        // moves.
+        if (this.startTime != startTime) {
+            this.startTime = startTime
+            this.mediaPlayer.seekTo(startTime)
+        }
+        if (this.endTime != endTime) {
+            this.endTime = endTime
+        }
+        findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(this.endTime - this.startTime)
+        findViewById<TextView>(ViewIds.tv_crop).text = "已选：${findViewById<TextView>(ViewIds.tv_time2).text}"
+        findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(this.startTime)}"
+        // The seek bar spans only the selected window, e.g. 10000..25000 ms gives max 15000.
+        findViewById<SeekBar>(ViewIds.sb_music).max = this.endTime - this.startTime
+    }
+
+    private fun applySpeed(songPath: String?) {
+        showLoading("变速中")
+        val speedPath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
+        val command = RxFFmpegCommandList()
+        // There is no -ss/-t here because trimming happens only in applyPitchShift. With songPath
+        // null, the whole source file is re-timed.
+        command.append("-i")
+        if (songPath == null || songPath.isEmpty()) {
+            command.append(mediaModel.path)
+        } else {
+            command.append(songPath)
+        }
+        command.append("-filter_complex")
+        // e.g. speedIndex 3 gives "atempo=1.5".
+        command.append("atempo=" + speedOptions[speedIndex])
+        command.append(speedPath)
+        ffmpegSubscriber = object : RxFFmpegSubscriber() {
+            override fun onCancel() {
+                println("Speed-onCancel")
+            }
+
+            override fun onError(message: String?) {
+                dismissLoading()
+                showMessage(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+            }
+
+            override fun onFinish() {
+                dismissLoading()
+                // When set, songPath is the temp-directory intermediate, removed once the final
+                // file exists.
+                FileNameUtils.deleteFile(songPath)
+                MediaUtils.scanFile(activityContext, speedPath)
+                Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+
+            override fun onProgress(progress: Int, progressTime: Long) {
+                println("Speed-progress: $progress")
+            }
+        }
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(ffmpegSubscriber!!)
+    }
+
+    private fun applyPitchShift() {
+        showLoading("变调中")
+        // When a speed change follows, the pitch-shifted file is only an intermediate result
+        val directory = if (speedIndex == 0) App.getContext().musicPath else App.getContext().tempPath
+        val speedPath = "$directory/${FileNameUtils.createFileName()}.mp3"
+        val command = RxFFmpegCommandList()
+        command.append("-i")
+        command.append(mediaModel.path)
+        command.append("-ss")
+        // Milliseconds truncate to whole seconds: startTime 1500 gives "-ss 1", and a 2999 ms
+        // window gives "-t 2".
+        command.append((startTime / 1000).toString())
+        command.append("-t")
+        command.append(((endTime - startTime) / 1000).toString())
+        command.append("-filter_complex")
+        // asetrate scales the rate by 2^(n/12), which shifts pitch and tempo together, and atempo
+        // undoes the tempo. For n = 3 the factor is about 1.189, so asetrate is about 57082 and
+        // atempo about 0.841. Across -10..10 the atempo value stays between about 0.56 and 1.78.
+        command.append("asetrate=48000*2^($toneLevel/12),atempo=1/2^($toneLevel/12)")
+        command.append(speedPath)
+        ffmpegSubscriber = object : RxFFmpegSubscriber() {
+            override fun onCancel() {
+                println("Speed-Change-Tone-onCancel")
+            }
+
+            override fun onError(message: String?) {
+                dismissLoading()
+                showMessage(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+            }
+
+            override fun onFinish() {
+                dismissLoading()
+                if (speedIndex == 0) {
+                    MediaUtils.scanFile(activityContext, speedPath)
+                    Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
+                    finish()
+                } else {
+                    // The speed pass reads this file and deletes it after writing its own output.
+                    applySpeed(speedPath)
+                }
+            }
+
+            override fun onProgress(progress: Int, progressTime: Long) {
+                println("Speed-Change-Tone-progress: $progress")
+            }
+        }
+        RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(ffmpegSubscriber!!)
+    }
+
+    private fun setupControls() {
+        val launcher = registerForActivityResult(PickerMediaContract(), ActivityResultCallback<PickerMediaResult> { result ->
+            if (!result.isPicker) {
+                return@ActivityResultCallback
+            }
+            // Only the first picked item is used. Picking the same path again keeps the current
+            // player state.
+            val pickerModel = result.resultData[0] as MediaModel
+            if (mediaModel.path != pickerModel.path) {
+                mediaModel = pickerModel
+                prepared = false
+                preparePlayer()
+            }
+        })
+        findViewById<LinearLayout>(ViewIds.ll_pick_audio).setOnClickListener(AudioPickClickListener(launcher))
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).setOnClickListener {
+            speedIndex--
+            findViewById<TextView>(ViewIds.tv_speed_v).text = speedOptions[speedIndex].toString()
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = true
+            if (speedIndex == 0) {
+                // Disabling at index 0 stops the next decrement from going below the list.
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = false
+            }
+        }
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).setOnClickListener {
+            speedIndex++
+            findViewById<TextView>(ViewIds.tv_speed_v).text = speedOptions[speedIndex].toString()
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = true
+            if (speedIndex == speedOptions.size - 1) {
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = false
+            }
+        }
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).setOnClickListener {
+            toneLevel--
+            findViewById<TextView>(ViewIds.tv_tone_v).text = toneLevel.toString()
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = true
+            // Together with the bound of 10 below, this keeps toneLevel within -10..10.
+            if (toneLevel == -10) {
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = false
+            }
+        }
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).setOnClickListener {
+            toneLevel++
+            findViewById<TextView>(ViewIds.tv_tone_v).text = toneLevel.toString()
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = true
+            if (toneLevel == 10) {
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = false
+            }
+        }
+    }
+
+    private class AudioPickClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>) : View.OnClickListener {
+        override fun onClick(v: View) {
+            launcher.launch(PickerMediaParameter().audio())
+        }
+    }
+
+    private fun preparePlayer() {
+        // reset() lets this run again on the same player for a newly picked file.
+        mediaPlayer.reset()
+        mediaPlayer.setDataSource(mediaModel.path)
+        mediaPlayer.isLooping = false
+        mediaPlayer.prepare()
+        // The prepared flag makes this setup run once per source, and a new pick clears it first.
+        mediaPlayer.setOnPreparedListener { player: MediaPlayer ->
+            if (!prepared) {
+                val totalText = MediaUtils.formatTime(player.duration)
+                findViewById<TextView>(ViewIds.tv_crop).text = "已选：$totalText"
+                findViewById<TextView>(ViewIds.tv_play).text = "播放：00:00:00"
+                findViewById<TextView>(ViewIds.tv_all).text = "全部：$totalText"
+                findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
+                findViewById<TextView>(ViewIds.tv_time2).text = totalText
+                findViewById<SeekBar>(ViewIds.sb_music).max = player.duration
+                findViewById<SeekBar>(ViewIds.sb_music).progress = 0
+                (findViewById<View>(ViewIds.crop_view) as CropView).setListener(player.duration, this)
+                // The window starts as the whole track.
+                endTime = player.duration
+                prepared = true
+            }
+        }
+        mediaPlayer.setOnCompletionListener { player: MediaPlayer? ->
+            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+        }
+        val fileName = mediaModel.name
+        findViewById<TextView>(ViewIds.tv_title).text = fileName
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setOnClickListener {
+            if (mediaPlayer.isPlaying) {
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+                mediaPlayer.pause()
+            } else {
+                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_pause)
+                mediaPlayer.start()
+                // Starts the tick only if it isn't already running. Pausing does not stop the
+                // tick, so the next one takes the rewind branch.
+                startProgressTimer()
+            }
+        }
+        findViewById<SeekBar>(ViewIds.sb_music).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(progress)
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {
+                seekTracking = true
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
+                seekTracking = false
+                // Progress is relative, so startTime is added back: 10000 + 2500 seeks to 12500.
+                mediaPlayer.seekTo(startTime + findViewById<SeekBar>(ViewIds.sb_music).progress)
+            }
+        })
+        findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
+            val alertInfo: String
+            val alertView: View
+            // Saving needs a tone or speed change and a window of at least 1000 ms.
+            if (toneLevel == 0 && speedIndex == 0) {
+                alertView = findViewById<QMUITopBarLayout>(ViewIds.topbar)
+                alertInfo = "未改变，无需保存"
+            } else if (endTime - startTime < 1000) {
+                alertView = findViewById<QMUITopBarLayout>(ViewIds.topbar)
+                alertInfo = "裁剪时长最短1秒钟"
+            } else {
+                PermissionUtils.requestPermission(this@SpeedActivity, object : PermissionUtils.PermissionCallback {
+                    override fun onGranted() {
+                        processAfterPermission()
+                    }
+                }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+                return@setOnClickListener
+            }
+            showWarning(alertView, alertInfo)
+        }
+    }
+
+    private fun startProgressTimer() {
+        if (!timerRunning) {
+            // This must be true before the call, because stopProgressTimer returns early when no
+            // timer runs. That call ends with the flag false and a fresh executor, so the flag is
+            // set again afterwards.
+            timerRunning = true
+            // Replaces any previous executor with a fresh one
+            stopProgressTimer(false)
+            timerRunning = true
+            // The executor thread only posts a message, and all UI work happens in
+            // progressHandler. The period is 50 ms with no initial delay.
+            timerExecutor!!.scheduleAtFixedRate({
+                progressHandler.sendEmptyMessage(0)
+            }, 0, 50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    /**
+     * terminate = true leaves timerExecutor null for teardown. false leaves a new idle executor
+     * for startProgressTimer to schedule on.
+     */
+    private fun stopProgressTimer(terminate: Boolean) {
+        if (!timerRunning) {
+            return
+        }
+        timerRunning = false
+        try {
+            if (timerExecutor != null) {
+                timerExecutor!!.shutdown()
+                timerExecutor = null
+            }
+            if (terminate) {
+                return
+            }
+            timerExecutor = ScheduledThreadPoolExecutor(2)
+        } catch (exception: Exception) {
+            exception.printStackTrace()
+            if (terminate) {
+                return
+            }
+            timerExecutor = ScheduledThreadPoolExecutor(2)
+        } catch (error: Throwable) {
+            if (!terminate) {
+                timerExecutor = ScheduledThreadPoolExecutor(2)
+            }
+            // The replacement executor is still created before rethrowing.
+            throw error
+        }
+    }
+}

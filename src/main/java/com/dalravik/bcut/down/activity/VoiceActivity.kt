@@ -1,0 +1,429 @@
+package com.dalravik.bcut.down.activity
+
+import android.annotation.SuppressLint
+import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.dalravik.bcut.down.App
+import com.dalravik.bcut.down.R
+import com.dalravik.bcut.down.ViewIds
+import com.dalravik.bcut.down.adapter.TransformTypeAdapter
+import com.dalravik.bcut.down.base.BaseActivity
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.dalravik.bcut.down.data.TransformTypes
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.TransformTypeModel
+import com.dalravik.bcut.down.view.CropView
+import com.dalravik.bcut.down.view.PickerMediaContract
+import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
+import com.qmuiteam.qmui.arch.SwipeBackLayout
+import com.qmuiteam.qmui.widget.QMUITopBarLayout
+import io.microshow.rxffmpeg.RxFFmpegCommandList
+import io.microshow.rxffmpeg.RxFFmpegInvoke
+import io.microshow.rxffmpeg.RxFFmpegSubscriber
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * Crop bounds startPosition and endPosition are in milliseconds. The seek bar runs from 0 to their
+ * difference, so its progress is an offset from startPosition.
+ */
+@SuppressLint("SetTextI18n")
+class VoiceActivity : BaseActivity(), CropView.Listener {
+
+    private val mediaPlayer: MediaPlayer = MediaPlayer()
+    private lateinit var mMediaModel: MediaModel
+    private var startPosition = 0
+    private var endPosition = 0
+    private var savedPosition = 0
+    private var currentPath: String = ""
+    private var playerReady = false
+    private var seeking = false
+    private var timerRunning = false
+    private var selectedIndex = 0
+    private lateinit var mAdapter: TransformTypeAdapter
+    private var progressExecutor: ScheduledThreadPoolExecutor? = null
+    private val progressHandler = ProgressHandler()
+    private var ffmpegSubscriber: RxFFmpegSubscriber? = null
+    private var viewCache: HashMap<Int, View?>? = null
+
+    override fun getLayoutId(): Int = R.layout.activity_voice
+
+    override fun initViews() {
+        (view(ViewIds.top_bar) as QMUITopBarLayout).s("变声")
+        (view(ViewIds.top_bar) as QMUITopBarLayout).o().setOnClickListener { finish() }
+
+        // Without a "Model" extra the screen closes before any player or view setup runs.
+        mMediaModel = intent.getParcelableExtra("Model") ?: run { finish(); return }
+        reloadFromModel()
+
+        bindListeners()
+
+        // Swipe-back is switched off when the content root is a SwipeBackLayout, so horizontal
+        // drags on the crop view and seek bar are not taken as a back swipe.
+        val rootView = findViewById<View>(android.R.id.content)
+        if (rootView is ViewGroup) {
+            val contentRoot = rootView.getChildAt(0)
+            if (contentRoot is SwipeBackLayout) {
+                contentRoot.setEnableSwipeBack(false)
+            }
+        }
+
+        (view(ViewIds.crop_view) as CropView).post { (view(ViewIds.crop_view) as CropView).refreshView() }
+
+        // registerForActivityResult must be called before the activity reaches STARTED, so keep
+        // this registration in initialization.
+        val pickerLauncher = registerForActivityResult(PickerMediaContract()) {
+            if (!it.isPicker) return@registerForActivityResult
+            // Only the first picked item is used.
+            val model = it.resultData[0]
+            // Picking the file already loaded changes nothing.
+            if (mMediaModel.path == model.path) return@registerForActivityResult
+            mMediaModel = model
+            // Cleared so the prepared listener applies its one-time setup to the new file.
+            playerReady = false
+            reloadFromModel()
+            // A new file starts with the first grid entry, which means no effect.
+            mAdapter.selectIndex(0)
+        }
+        (view(ViewIds.ll_pick_audio) as LinearLayout).setOnClickListener(AudioPickListener(pickerLauncher))
+
+        loadBanner(view(ViewIds.fl_banner1) as FrameLayout, view(ViewIds.fl_banner2) as FrameLayout)
+    }
+
+    override fun onPostLoad() {
+        super.onPostLoad()
+        (view(ViewIds.top_bar) as QMUITopBarLayout).post { saveCutAudio() }
+    }
+
+    // Looks up a view by id, caching the result (including a missing view).
+    fun view(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var found = viewCache!![id]
+        // A cached null still triggers a fresh findViewById, so a missing view is looked up again
+        // on every call.
+        if (found == null) {
+            found = findViewById(id)
+            viewCache!![id] = found
+        }
+        return found
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        resetTimerExecutor(true)
+        ffmpegSubscriber?.dispose()
+    }
+
+    override fun onPause() {
+        if (mediaPlayer.isPlaying) {
+            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+            // Remembered so onResume can seek back to the same point.
+            savedPosition = mediaPlayer.currentPosition
+            mediaPlayer.pause()
+        }
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mediaPlayer.seekTo(savedPosition)
+    }
+
+    override fun onUpdateTime(startTime: Int, endTime: Int) {
+        // Seeks only when the start handle moved. Example: start 2000 and end 7000 give a seek bar
+        // max of 5000.
+        if (startPosition != startTime) {
+            startPosition = startTime
+            mediaPlayer.seekTo(startTime)
+        }
+        if (endPosition != endTime) endPosition = endTime
+
+        (view(ViewIds.tv_time2) as TextView).text = MediaUtils.formatTime(endPosition - startPosition)
+        (view(ViewIds.tv_crop) as TextView).text = "已选：${(view(ViewIds.tv_time2) as TextView).text}"
+        (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
+        (view(ViewIds.sb_music) as SeekBar).max = endPosition - startPosition
+    }
+
+    private fun reloadFromModel() {
+        mediaPlayer.reset()
+        mediaPlayer.setDataSource(mMediaModel.path)
+        mediaPlayer.isLooping = false
+        mediaPlayer.prepare()
+        mediaPlayer.setOnPreparedListener {
+            // Guards against running the setup more than once per load.
+            if (playerReady) return@setOnPreparedListener
+            val duration = MediaUtils.formatTime(mediaPlayer.duration)
+            (view(ViewIds.tv_crop) as TextView).text = "已选：${duration}"
+            (view(ViewIds.tv_play) as TextView).text = "播放：00:00:00"
+            (view(ViewIds.tv_all) as TextView).text = "全部：${duration}"
+            (view(ViewIds.tv_time1) as TextView).text = "00:00:00"
+            (view(ViewIds.tv_time2) as TextView).text = duration
+            (view(ViewIds.sb_music) as SeekBar).max = mediaPlayer.duration
+            (view(ViewIds.sb_music) as SeekBar).progress = 0
+            (view(ViewIds.crop_view) as CropView).setListener(mediaPlayer.duration, this)
+            // A new model keeps the old startPosition. Only reloadFromPath resets it to 0.
+            endPosition = mediaPlayer.duration
+            playerReady = true
+        }
+        mediaPlayer.setOnCompletionListener {
+            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+        }
+        (view(ViewIds.tv_title) as TextView).text = mMediaModel.name
+    }
+
+    private fun reloadFromPath() {
+        playerReady = false
+        mediaPlayer.reset()
+        mediaPlayer.setDataSource(currentPath)
+        mediaPlayer.isLooping = false
+        mediaPlayer.setOnPreparedListener {
+            if (playerReady) return@setOnPreparedListener
+            val duration = MediaUtils.formatTime(mediaPlayer.duration)
+            (view(ViewIds.tv_crop) as TextView).text = "已选：${duration}"
+            (view(ViewIds.tv_play) as TextView).text = "播放：00:00:00"
+            (view(ViewIds.tv_all) as TextView).text = "全部：${duration}"
+            (view(ViewIds.tv_time1) as TextView).text = "00:00:00"
+            (view(ViewIds.tv_time2) as TextView).text = duration
+            (view(ViewIds.sb_music) as SeekBar).max = mediaPlayer.duration
+            (view(ViewIds.sb_music) as SeekBar).progress = 0
+            (view(ViewIds.crop_view) as CropView).setListener(mediaPlayer.duration, this)
+            // The crop always resets to the full length of the newly loaded file.
+            startPosition = 0
+            endPosition = mediaPlayer.duration
+            playerReady = true
+            (view(ViewIds.btn_play) as QMUIAlphaImageButton).performClick()
+        }
+        mediaPlayer.setOnCompletionListener {
+            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+        }
+        // Prepared only after both listeners are attached.
+        mediaPlayer.prepare()
+    }
+
+    private fun bindListeners() {
+
+        (view(ViewIds.btn_play) as QMUIAlphaImageButton).setOnClickListener {
+            if (mediaPlayer.isPlaying) {
+                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                mediaPlayer.pause()
+            } else {
+                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_pause)
+                mediaPlayer.start()
+                startProgressTimer()
+            }
+        }
+
+        (view(ViewIds.sb_music) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) { seeking = true }
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                seeking = false
+                // Progress is relative to the crop start. Example: progress 1500 with start 2000
+                // seeks to 3500 ms.
+                mediaPlayer.seekTo((view(ViewIds.sb_music) as SeekBar).progress + startPosition)
+            }
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                (view(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(progress)
+            }
+        })
+
+        mAdapter = TransformTypeAdapter(TransformTypes.effectTypes)
+        mAdapter.N { _, _, position ->
+            if (mediaPlayer.isPlaying) {
+                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                mediaPlayer.pause()
+            }
+            // The branches run only when selectIndex returns true.
+            if (mAdapter.selectIndex(position)) {
+                // Position 0 is the unmodified audio, so the original path is played again without
+                // ffmpeg.
+                if (position != 0) {
+                    selectedIndex = position
+                    applyVoiceTransform()
+                } else {
+                    currentPath = mMediaModel.path
+                    reloadFromPath()
+                }
+            }
+        }
+
+        (view(ViewIds.recycler_voice) as RecyclerView).layoutManager = GridLayoutManager(this, 4)
+        ((view(ViewIds.recycler_voice) as RecyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (view(ViewIds.recycler_voice) as RecyclerView).adapter = mAdapter
+
+        (view(ViewIds.btn_save) as QMUIAlphaImageButton).setOnClickListener {
+            // Index 0 carries no effect, so there is nothing new to write.
+            if (mAdapter.selectedIndex == 0) {
+                showTopBarMessage(view(ViewIds.top_bar) as QMUITopBarLayout, "没有变声，无需保存")
+            } else if (endPosition - startPosition < 1000) {
+                showTopBarMessage(view(ViewIds.top_bar) as QMUITopBarLayout, "裁剪时长最短1秒钟")
+            } else {
+                PermissionUtils.request(this, object : PermissionUtils.PermissionCallback {
+                    override fun onGranted() {
+                        saveAfterPermission()
+                    }
+                }, "android.permission.MANAGE_EXTERNAL_STORAGE")
+            }
+        }
+    }
+
+    /**
+     * Always filters the original file rather than currentPath, so effects never stack on each
+     * other.
+     */
+    private fun applyVoiceTransform() {
+        showProgressDialog("变声中")
+        val outputPath = App.getContext().tempPath + "/" + FileNameUtils.newFileName() + ".wav"
+        val commands = RxFFmpegCommandList()
+        commands.append("-i")
+        commands.append(mMediaModel.path)
+        val effect = mAdapter.w(selectedIndex) as TransformTypeModel
+        // An empty cmd adds no filter, and the input is only re-encoded to WAV.
+        if (!effect.cmd.isNullOrEmpty()) {
+            commands.append("-filter_complex")
+            commands.append(effect.cmd)
+        }
+        commands.append(outputPath)
+
+        ffmpegSubscriber = object : RxFFmpegSubscriber() {
+            override fun onFinish() {
+                println("Voice-change-onFinish")
+                dismissProgressDialog()
+                // The previous temporary output is deleted, but never the original file.
+                if (currentPath.isNotEmpty() && currentPath != mMediaModel.path) {
+                    FileNameUtils.deleteFile(currentPath)
+                }
+                currentPath = outputPath
+                reloadFromPath()
+            }
+            override fun onProgress(progress: Int, progressTime: Long) {
+                println("Voice-change-progress: $progress")
+            }
+            override fun onCancel() { println("Voice-change-onCancel") }
+            override fun onError(message: String?) {
+                dismissProgressDialog()
+                showTopBarTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+            }
+        }
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
+            .k(ffmpegSubscriber!!)
+    }
+
+    /**
+     * Cuts and filters the original file in one pass rather than reusing the preview output.
+     */
+    private fun saveCutAudio() {
+        showProgressDialog("保存中")
+        val outputPath = App.getContext().musicPath + "/" + FileNameUtils.newFileName() + ".wav"
+        val commands = RxFFmpegCommandList()
+        commands.append("-i")
+        commands.append(mMediaModel.path)
+        commands.append("-ss")
+        // -ss and -t take whole seconds, and integer division drops the remainder. Example: start
+        // 2500 and end 7800 give -ss 2 and -t 5.
+        commands.append("${startPosition / 1000}")
+        commands.append("-t")
+        commands.append("${(endPosition - startPosition) / 1000}")
+
+        val effect = mAdapter.w(selectedIndex) as TransformTypeModel
+        if (!effect.cmd.isNullOrEmpty()) {
+            commands.append("-filter_complex")
+            commands.append(effect.cmd)
+        }
+        commands.append(outputPath)
+
+        ffmpegSubscriber = object : RxFFmpegSubscriber() {
+            override fun onFinish() {
+                println("Voice-save-onFinish")
+                dismissProgressDialog()
+                FileNameUtils.deleteFile(currentPath)
+                MediaUtils.scanMediaFile(hostContext, outputPath)
+                Toast.makeText(this@VoiceActivity, "已保存", Toast.LENGTH_SHORT).show()
+                finish()
+            }
+            override fun onProgress(progress: Int, progressTime: Long) {
+                println("Voice-save-progress: $progress")
+            }
+            override fun onCancel() { println("Voice-save-onCancel") }
+            override fun onError(message: String?) {
+                dismissProgressDialog()
+                showTopBarTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+            }
+        }
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
+            .k(ffmpegSubscriber!!)
+    }
+
+    private fun startProgressTimer() {
+        if (!timerRunning) {
+            // Must be set before the reset, or resetTimerExecutor returns early and no new
+            // executor is created.
+            timerRunning = true
+            resetTimerExecutor(false)
+            // Ticks every 50 ms. The Handler moves each tick onto the main thread, where the views
+            // and player are touched.
+            progressExecutor!!.scheduleAtFixedRate(object : Runnable {
+                override fun run() { progressHandler.sendEmptyMessage(0) }
+            }, 0, 50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    // Stops the running timer; unless stopOnly, a fresh executor is prepared for the next start.
+    private fun resetTimerExecutor(stopOnly: Boolean) {
+        // Does nothing when no timer is marked as running.
+        if (!timerRunning) return
+        timerRunning = false
+        try {
+            if (progressExecutor != null) {
+                progressExecutor!!.shutdown()
+                progressExecutor = null
+            }
+            if (stopOnly) return
+        } catch (e: Exception) {
+            e.printStackTrace()
+            if (stopOnly) return
+        } finally {
+            // The finally block runs even after the early returns and after an exception, so a
+            // fresh executor always exists when stopOnly is false.
+            if (!stopOnly) progressExecutor = ScheduledThreadPoolExecutor(2)
+        }
+    }
+
+    /**
+     * Bound to the main looper, so handleMessage runs on the UI thread.
+     */
+    private inner class ProgressHandler : Handler(Looper.getMainLooper()) {
+        override fun handleMessage(msg: Message) {
+            // Updates are skipped while the user drags, so ticks do not pull the thumb back.
+            if (seeking) return
+            val currentPos = mediaPlayer.currentPosition
+            // The position is compared with the crop end, not the file end. Once playback passes
+            // it, or the player is not playing, the player rewinds to the crop start.
+            if (mediaPlayer.isPlaying && currentPos < endPosition) {
+                (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(currentPos)}"
+                (view(ViewIds.sb_music) as SeekBar).progress = currentPos - startPosition
+            } else {
+                if (mediaPlayer.isPlaying) mediaPlayer.pause()
+                mediaPlayer.seekTo(startPosition)
+                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
+                (view(ViewIds.sb_music) as SeekBar).progress = 0
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalravik.bcut.down.adapter;
+
+import com.dalravik.bcut.down.R;
+import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+
+import java.util.List;
+
+public class TabButtonAdapter extends a<String, BaseViewHolder> {
+    private int selectedIndex = 0;
+
+    public TabButtonAdapter(List<String> list) {
+        super(R.layout.item_tab2_botton, list);
+    }
+
+    @Override
+    protected void h(BaseViewHolder holder, String text) {
+        holder.setText(R.id.button, text);
+        holder.getView(R.id.button).setSelected(selectedIndex == x(text));
+    }
+
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
+        // Redraws every row, so the old and new buttons both update. The index isn't
+        // range-checked.
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,184 @@
+package com.dalravik.bcut.down.base;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.dalravik.bcut.down.R;
+import com.qmuiteam.qmui.arch.b;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
+
+import org.greenrobot.eventbus.EventBus;
+
+import lib.common.app.util.StatusBarUtil;
+
+public abstract class BaseActivity extends b {
+
+    protected Context context;
+    protected BaseActivity activity;
+    private QMUITipDialog timedDialog;// 定时消失的 提示框
+    private QMUITipDialog tipDialog;// 用户手动消失的提示框
+
+
+    protected void onPreCreate() {
+
+    }
+
+    /**
+     * 当前是否是状态栏透明
+     */
+    protected boolean isTransparentStatusBar() {
+        return false;
+    }
+
+    /**
+     * 布局id
+     */
+    protected abstract int getLayoutId();
+
+    /**
+     * 初始化控件
+     */
+    protected abstract void initViews();
+
+    /**
+     * 显示提示框 并且定时消失
+     */
+    protected void showTimedTip(final View defaultView, final String text) {
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(3);
+        builder.setTipWord(text);
+        timedDialog = builder.create();
+        timedDialog.show();
+        // The tip is dismissed one second later through defaultView's message queue, and only if
+        // it is still showing.
+        defaultView.postDelayed(() -> dismissTimedDialog(), 1000);
+    }
+
+    /**
+     * 隐藏提示框
+     */
+    private void dismissTimedDialog() {
+        if (this.timedDialog != null && this.timedDialog.isShowing()) {
+            this.timedDialog.dismiss();
+        }
+    }
+
+    /**
+     * 显示提示框， 需要自己消失
+     */
+    protected void showTip(String text) {
+        tipDialog = null;
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(text);
+        tipDialog = builder.create();
+        tipDialog.show();
+    }
+
+    /**
+     * 显示不可取消的的提示框
+     */
+    protected void showNonCancelableTip(String text) {
+        tipDialog = null;
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(1);
+        builder.setTipWord(text);
+        // Built with false, unlike showTip, so it has to be closed through dismissTipDialog.
+        tipDialog = builder.create(false);
+        tipDialog.show();
+    }
+
+    /**
+     * 关闭提示框
+     */
+    protected void dismissTipDialog() {
+        // The field isn't cleared, so calling this again dismisses the same dialog again.
+        if (tipDialog != null) tipDialog.dismiss();
+    }
+
+    /**
+     * 显示警告
+     */
+    protected void showTimedWarning(final View defaultView, final String text) {
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(4);
+        builder.setTipWord(text);
+        timedDialog = builder.create();
+        timedDialog.show();
+        // Same one-second dismissal as showTimedTip.
+        defaultView.postDelayed(() -> dismissTimedDialog(), 1000);
+    }
+
+    protected void onOtherActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    protected void onSystemPermissionReturn() {
+        System.out.println("BaseActivity-turnSystemPermissionBack");
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Called right after finish so the back animation replaces the default exit transition.
+        overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1025 goes to onSystemPermissionReturn. Every other code goes to
+        // onOtherActivityResult.
+        if (requestCode == 1025) {
+            onSystemPermissionReturn();
+        } else {
+            onOtherActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The status bar is set up before any content view is attached.
+        if (isTransparentStatusBar()) {
+            StatusBarUtil.setTransparent(this);
+        } else {
+            StatusBarUtil.setDefault(this);
+        }
+        this.context = this;
+        this.activity = this;
+
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        // Runs before setContentView, so subclasses can still change window settings that must
+        // come before the content.
+        onPreCreate();
+        setContentView(getLayoutId());
+        // Binding needs the inflated layout, and initViews runs after it so the bound fields are
+        // already set.
+        ButterKnife.bind(this);
+        initViews();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Subclasses register only if they need events. The check avoids unregistering one that
+        // never registered.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+        // Open dialogs are cancelled so none outlives the activity's window.
+        if (this.timedDialog != null) {
+            this.timedDialog.cancel();
+            this.timedDialog = null;
+        }
+        if (this.tipDialog != null) {
+            this.tipDialog.cancel();
+            this.tipDialog = null;
+        }
+    }
+}

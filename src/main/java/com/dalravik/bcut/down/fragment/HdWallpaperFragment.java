@@ -1,0 +1,272 @@
+package com.dalravik.bcut.down.fragment;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.dalravik.bcut.down.R;
+import com.dalravik.bcut.down.ViewIds;
+import com.dalravik.bcut.down.activity.MoreActivity;
+import com.dalravik.bcut.down.adapter.ImageGridAdapter;
+import com.dalravik.bcut.down.adapter.ImageTabAdapter;
+import com.dalravik.bcut.down.adapter.TabButtonAdapter;
+import com.dalravik.bcut.down.base.BaseFragment;
+import com.dalravik.bcut.down.data.ImageDataSource;
+import com.dalravik.bcut.down.decoration.GridSpacingDecoration;
+import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
+import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+
+import i.k_2;
+import i.o;
+import i.t.d_2;
+import i.z.d.j_2;
+import i.z.d.s;
+
+import java.util.HashMap;
+
+/**
+ * Wallpaper tab. A click in either grid stores the clicked item in selectedQuery and calls
+ * triggerAction. The callback posted in onLazyLoad opens a preview only when selectedQuery is
+ * non-null.
+ */
+public final class HdWallpaperFragment extends BaseFragment {
+    /**
+     * This order is the order handed to the category bar. Index 0 must stay the key that
+     * setupWallpaperList loads first.
+     */
+    private final String[] categoryNames = new String[]{"创意","动物","太空","建筑","植物","风景"};
+    private ImageGridAdapter wallpaperAdapter;
+    /**
+     * Null until an item is clicked. While it is null, the preview callback does nothing.
+     */
+    private String selectedQuery;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_tab2;
+    }
+
+    private void setupCategoryBar() {
+        // The holder is final so the anonymous listener below can capture it and reach the adapter
+        // later.
+        final s<TabButtonAdapter> adapterRef = new s<>();
+        adapterRef.a = new TabButtonAdapter(d_2.w(categoryNames));
+        RecyclerView btnList = (RecyclerView) this.getCachedView(ViewIds.btnList);
+        j_2.d(btnList, "btnList");
+        btnList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        btnList.setAdapter(adapterRef.a);
+
+        adapterRef.a.N(new com.chad.library.a.a.c.d_2() {
+            @Override
+            public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
+                j_2.e(adapter, "<anonymous parameter 0>");
+                j_2.e(view, "<anonymous parameter 1>");
+                adapterRef.a.setSelectedPosition(position);
+
+                // Only null if the category bar is set up before setupWallpaperList, in which case
+                // a click changes the selection but no images.
+                if (wallpaperAdapter != null) {
+                    wallpaperAdapter.J(ImageDataSource.getImages(adapterRef.a.w(position)));
+                }
+            }
+        });
+    }
+
+    private void setupDrawingGrid() {
+        final s<ImageTabAdapter> adapterRef = new s<>();
+        adapterRef.a = new ImageTabAdapter();
+        RecyclerView list1 = (RecyclerView) this.getCachedView(ViewIds.list1);
+        j_2.d(list1, "list1");
+        // The span count given to GridSpacingDecoration must match these 4 columns.
+        list1.setLayoutManager(new GridLayoutManager(getContext(), 4));
+        list1.k(new GridSpacingDecoration(4, g.c.a.o.e_2.a(getContext(), 0), g.c.a.o.e_2.a(getContext(), 10)));
+        list1.setAdapter(adapterRef.a);
+
+        adapterRef.a.N(new com.chad.library.a.a.c.d_2() {
+            @Override
+            public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
+                j_2.e(adapter, "<anonymous parameter 0>");
+                j_2.e(view, "view");
+
+                selectedQuery = adapterRef.a.w(position);
+                triggerAction();
+            }
+        });
+
+        // This fills exactly one row of the 4-column grid. subList throws
+        // IndexOutOfBoundsException if fewer than four images come back.
+        adapterRef.a.J(ImageDataSource.getImages("绘画").subList(0, 4));
+    }
+
+    private void setupWallpaperList() {
+        wallpaperAdapter = new ImageGridAdapter();
+        RecyclerView list2 = (RecyclerView) this.getCachedView(ViewIds.list2);
+        j_2.d(list2, "list2");
+        list2.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+        list2.setAdapter(wallpaperAdapter);
+
+        ImageGridAdapter adapterForClick = wallpaperAdapter;
+        if (adapterForClick != null) {
+            adapterForClick.N(new com.chad.library.a.a.c.d_2() {
+                @Override
+                public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
+                    j_2.e(adapter, "<anonymous parameter 0>");
+                    j_2.e(view, "view");
+
+                    // Reads the field again rather than the captured local, so a null field yields
+                    // a null query instead of a crash.
+                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.w(position) : null;
+                    triggerAction();
+                }
+            });
+        }
+
+        ImageGridAdapter adapterForRepeatClick = wallpaperAdapter;
+        if (adapterForRepeatClick != null) {
+            // Same handling as the handler above: record the item and call triggerAction.
+            adapterForRepeatClick.N(new com.chad.library.a.a.c.d_2() {
+                @Override
+                public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
+                    j_2.e(adapter, "<anonymous parameter 0>");
+                    j_2.e(view, "view");
+
+                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.w(position) : null;
+                    triggerAction();
+                }
+            });
+        }
+
+        ImageGridAdapter adapterForData = wallpaperAdapter;
+        if (adapterForData != null) {
+            // Same key as categoryNames[0], so the first list shown matches the first category
+            // button.
+            adapterForData.J(ImageDataSource.getImages("创意"));
+        }
+    }
+
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+
+        QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(ViewIds.topBar);
+        topBar.s("高清壁纸");
+
+        // The wallpaper list is created before the category bar so that wallpaperAdapter exists
+        // when category clicks arrive.
+        setupDrawingGrid();
+        setupWallpaperList();
+        setupCategoryBar();
+
+        QMUIAlphaTextView moreButton = (QMUIAlphaTextView) getCachedView(ViewIds.moreButton);
+        moreButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // MoreActivity receives the extra "type" with value 2.
+                k_2<String, Integer> pair = o.a("type", 2);
+                Fragment fragment = HdWallpaperFragment.this;
+                k_2<String, Integer>[] pairs = new k_2[]{pair};
+                FragmentActivity activity = fragment.requireActivity();
+                j_2.b(activity, "requireActivity()");
+                org.jetbrains.anko.b.a.c(activity, MoreActivity.class, pairs);
+            }
+        });
+    }
+
+    @Override
+    protected void onLazyLoad() {
+        super.onLazyLoad();
+
+        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(ViewIds.topBar);
+        // Posted to the top bar, so it runs on the main thread after onLazyLoad returns.
+        // requireActivity throws if the fragment is detached by then.
+        final Runnable callback = new Runnable() {
+            @Override
+            public final void run() {
+                if (selectedQuery != null) {
+                    f.a.a.a preview = f.a.a.a.l();
+                    preview.F(requireActivity());
+                    preview.G(selectedQuery);
+                    preview.H(true);
+                    preview.I(true);
+                    preview.J();
+                }
+            }
+        };
+
+        topBar.post(callback);
+    }
+
+    /**
+     * View lookups keyed by id. They are cleared in onDestroyView so views from a destroyed layout
+     * are never returned.
+     */
+    private HashMap cachedViews;
+
+    public void clearCachedViews() {
+        HashMap cache = cachedViews;
+        if (cache != null) {
+            cache.clear();
+        }
+
+    }
+
+    /**
+     * Returns null before the view exists or after it is destroyed, and callers that cast and use
+     * the result need the view to exist. A lookup that found nothing is stored as null, so it is
+     * retried next time.
+     */
+    public View getCachedView(int resId) {
+        HashMap cache = this.cachedViews;
+        if (cache != null) {
+            if (cache.get(resId) != null) {
+                Object cached = cachedViews.get(resId);
+                return (View) cached;
+            }
+        } else {
+            cachedViews = new HashMap<Integer, View>();
+        }
+
+        View root = this.getView();
+        if (root == null) {
+            return null;
+        } else {
+            View found = root.findViewById(resId);
+            cachedViews.put(resId, found);
+            return found;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cleared after super so a recreated view starts with an empty cache.
+        clearCachedViews();
+    }
+
+    /**
+     * Static accessors let code outside the class reach the private fields. They add no checks of
+     * their own.
+     */
+    public static final ImageGridAdapter getWallpaperAdapter(HdWallpaperFragment $this) {
+        ImageGridAdapter adapter = $this.wallpaperAdapter;
+        return adapter;
+    }
+
+    public static final String getSelectedQuery(HdWallpaperFragment $this) {
+        String query = $this.selectedQuery;
+        return query;
+    }
+
+    public static final void setSelectedQuery(HdWallpaperFragment $this, String value) {
+        $this.selectedQuery = value;
+    }
+
+    public static final void reloadPage(HdWallpaperFragment $this) {
+        $this.triggerAction();
+    }
+}

@@ -1,0 +1,168 @@
+package rings.uwity.show.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import butterknife.ButterKnife;
+
+import com.qmuiteam.qmui.arch.QMUIFragment;
+import com.qmuiteam.qmui.widget.dialog.e_2;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Base fragment with view inflation and binding, a one-time lazy load, and shared tip and loading
+ * dialogs.
+ */
+public abstract class BaseFragment extends QMUIFragment {
+    protected Activity activity;
+
+    protected Context context;
+
+    private e_2 loadingDialog;
+
+    private e_2 toastDialog;
+
+    private boolean lazyLoadPending = true;
+
+    private void dismissToastDialog() {
+        if (toastDialog != null && toastDialog.isShowing()) {
+            toastDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected View onCreateView() {
+        activity = getActivity();
+        context = getContext();
+
+        // Inflated without a parent, so the root's layout_ attributes from XML are not applied.
+        View root = LayoutInflater.from(activity).inflate(getLayoutId(), null);
+
+        ButterKnife.bind(this, root);
+
+        // Runs on every view creation, after binding.
+        initViews();
+
+        return root;
+    }
+
+    @Override
+    protected void onViewCreated(@NonNull View view) {
+        super.onViewCreated(view);
+        // onLazyLoad runs once per fragment instance, even if the view is created again.
+        if (lazyLoadPending) {
+            onLazyLoad();
+            lazyLoadPending = false;
+        }
+    }
+
+    protected abstract int getLayoutId();
+
+    /**
+     * 方法主要用来初始化View对象
+     */
+    protected void initViews() {
+
+    }
+
+    /**
+     * 方法主要用来加载初始化的数据
+     */
+    protected void onLazyLoad() {
+
+    }
+
+    protected void dismissLoadingDialog() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    protected void registerEventBus() {
+        if (!EventBus.getDefault().j(this)) {
+            EventBus.getDefault().p(this);
+        }
+    }
+
+    protected void showSuccessTip(View view, String txt) {
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(3);
+        builder.g(txt);
+        toastDialog = builder.a();
+        toastDialog.show();
+        // After 1000 ms this dismisses whatever toastDialog holds at that time.
+        view.postDelayed(this::dismissToastDialog, 1000);
+    }
+
+    protected void showLoadingWithMessage(String txt) {
+        loadingDialog = null;
+
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(1);
+        builder.g(txt);
+        loadingDialog = builder.a();
+        loadingDialog.show();
+    }
+
+    protected void showNonCancelableLoading() {
+        showNonCancelableLoadingWithMessage("");
+    }
+
+    protected void showNonCancelableLoadingWithMessage(String txt) {
+        loadingDialog = null;
+
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(1);
+        builder.g(txt);
+        loadingDialog = builder.b(false);
+        loadingDialog.show();
+    }
+
+    protected void showWarningTip(View view, String txt) {
+        e_2.a builder = new e_2.a(getActivity());
+        builder.f(2);
+        builder.g(txt);
+        toastDialog = builder.a();
+        toastDialog.show();
+        view.postDelayed(this::dismissToastDialog, 1000);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only code 1025 is handled. Other request codes get no callback from this class.
+        if (requestCode == 1025) {
+            handleSystemPermissionBack();
+        }
+    }
+
+    /**
+     * 从系统权限设置页返回(requestCode 1025)时回调
+     */
+    protected void handleSystemPermissionBack() {
+        System.out.println("BaseFragment-turnSystemPermissionBack");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().j(this)) {
+            EventBus.getDefault().r(this);
+        }
+        super.onDestroy();
+        // Nulled so a delayed dismiss still pending does nothing.
+        if (toastDialog != null) {
+            toastDialog.cancel();
+            toastDialog = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.cancel();
+            loadingDialog = null;
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package rings.uwity.show.fragment
+
+import VideoHandle.EpEditor
+import VideoHandle.EpVideo
+import com.dalravik.bcut.down.R
+import java.math.BigDecimal
+import kotlinx.android.synthetic.main.fragment_speed.*
+import rings.uwity.show.App
+import rings.uwity.show.activity.EditRingVideoActivity
+import rings.uwity.show.activity.MediaSaveActivity
+import rings.uwity.show.base.BaseFragment
+import rings.uwity.show.util.FileUtils
+
+/**
+ * Applies a playback speed to the video at mediaPath and hands the result back to the hosting
+ * activity.
+ */
+class SpeedFragment(
+    private val activity: EditRingVideoActivity,
+    private val mediaPath: String
+) : BaseFragment() {
+
+    private var speed = 1.0f
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_speed
+    }
+
+    override fun setupViews() {
+        qib_close_speed.setOnClickListener {
+            activity.closeEditPanel()
+        }
+        qib_sure_speed.setOnClickListener {
+            exportVideo()
+        }
+        speed_view.setCallBack {
+            // Rounds to one decimal from the value's printed form, not its binary expansion, e.g.
+            // 1.25 becomes 1.3.
+            speed = BigDecimal(it.toString()).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+            tv_data.text = "${speed}x"
+        }
+        tv_data.text = "0.5x"
+    }
+
+    private fun exportVideo() {
+        // The loading indicator stays up until one of the save callbacks below hides it.
+        showLoading("")
+        // Each export gets a new time-based file name.
+        val path = App.getContext().getSavePath() + "/vid_" + FileUtils.getTimeName() + ".mp4"
+        val videoList: MutableList<EpVideo> = ArrayList()
+        val epVideo = EpVideo(mediaPath)
+        videoList.add(epVideo)
+
+        EpEditor.changePTS(
+            mediaPath, path, speed, EpEditor.PTS.ALL, activity.createSaveCallback(path, object : MediaSaveActivity.SaveCallback {
+                // Runs the default failure handling first, then clears the loading state.
+                override fun onFailure() {
+                    super.onFailure()
+                    hideLoading()
+                }
+
+                override fun success() {
+                    // Loading is hidden before the activity takes over with the new file.
+                    hideLoading()
+                    activity.onVideoEdited(path)
+                }
+            })
+        )
+    }
+}

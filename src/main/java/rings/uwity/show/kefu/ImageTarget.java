@@ -1,0 +1,56 @@
+package rings.uwity.show.kefu;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.bumptech.glide.request.k.c_2;
+import com.bumptech.glide.request.l.b;
+import com.moor.imkf.listener.IMoorImageLoaderListener;
+
+/**
+ * Target for non-GIF loads from KefuImageLoader. It forwards results to the SDK listener, which
+ * may be null.
+ */
+class ImageTarget extends c_2<Bitmap> {
+    final ImageView view;
+    final IMoorImageLoaderListener listener;
+
+    ImageTarget(KefuImageLoader imageLoader, ImageView imageView, IMoorImageLoaderListener iMoorImageLoaderListener) {
+        view = imageView;
+        listener = iMoorImageLoaderListener;
+    }
+
+    /**
+     * The bitmap is applied through view.post so it is set on the view's thread. The listener is
+     * called right away, possibly before the view shows the image.
+     */
+    @Override
+    public void c(Bitmap bitmap, b<? super Bitmap> transition) {
+        if (view != null) {
+            view.post(new BitmapPoster(this, bitmap));
+        }
+        if (listener != null) {
+            listener.onLoadComplete(bitmap);
+        }
+    }
+
+    @Override
+    public void h(Drawable drawable) {
+
+    }
+
+    @Override
+    public void onLoadFailed(Drawable drawable) {
+        if (listener != null) {
+            listener.onLoadFailed(drawable);
+        }
+    }
+
+    @Override
+    public void onLoadStarted(Drawable drawable) {
+        if (listener != null) {
+            listener.onLoadStarted(drawable);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package rings.uwity.show.loginAndVip.model
+
+class MobileLoginModel {
+    var msg = ""
+    var token = ""
+    var mobile = ""
+
+    /**
+     * Defaults to false unless set.
+     */
+    var isPrefetchResult = false
+}

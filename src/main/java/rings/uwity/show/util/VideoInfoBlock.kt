@@ -1,0 +1,23 @@
+package rings.uwity.show.util
+
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import rings.uwity.show.App
+import java.util.HashMap
+
+internal class VideoInfoBlock(
+    private val videoPath: String,
+    private val it: (MediaMetadataRetriever) -> Unit
+) :
+    () -> Unit {
+
+    override fun invoke() {
+        val retriever = MediaMetadataRetriever()
+        if (videoPath.startsWith("http:") || videoPath.startsWith("https:")) {
+            retriever.setDataSource(videoPath, HashMap<String, String>())
+        } else {
+            retriever.setDataSource(App.getContext(), Uri.parse(videoPath))
+        }
+        it.invoke(retriever)
+    }
+}
