@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
 """Makes a library's resources readable by Debian's aapt (v1): <id name="x"/> becomes an item of
-type id, "@id/ in layouts becomes "@+id/, and format is dropped from <attr name="android:...">."""
+type id, "@id/ in layouts becomes "@+id/, and format is dropped from <attr name="android:...">.
+The old cropper AAR also ships its sample app's AppBaseTheme and AppTheme, which would replace
+QMUI's AppBaseTheme under the app's theme: those two styles are dropped from it."""
 import os, re, sys
 
 for root, _, files in os.walk(sys.argv[1]):
@@ -15,5 +17,7 @@ for root, _, files in os.walk(sys.argv[1]):
         if os.path.basename(root).startswith('values'):
             new = re.sub(r'<attr\b[^>]*name="android:[^"]+"[^>]*>',
                          lambda m: re.sub(r'\s+format="[^"]*"', '', m.group(0)), new)
+        if 'cropper' in sys.argv[1]:
+            new = re.sub(r'<style name="App(Base)?Theme".*?</style>', '', new, flags=re.S)
         if new != text:
             open(path, 'w', encoding='utf-8').write(new)

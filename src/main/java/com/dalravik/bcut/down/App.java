@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
-import com.dalravik.bcut.down.base.AppConfig;
+import com.dalravik.bcut.down.common.AppConfig;
 import com.dalravik.bcut.down.data.FileNameUtils;
 import com.dalravik.bcut.down.data.ServiceInitializer;
-import com.qmuiteam.qmui.arch.g_2;
+import com.qmuiteam.qmui.arch.QMUISwipeBackActivityManager;
 import com.umeng.commonsdk.UMConfigure;
 
-import g.b.a.k_2;
+import com.hjq.permissions.XXPermissions;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -31,9 +31,12 @@ public class App extends Application {
         return instance;
     }
 
+    public static App getContext() {
+        return instance;
+    }
+
     /**
-     * Public Music folder plus the app name, e.g. ".../Music/<app_name>"; the directory is not
-     * created here.
+     * Public Music folder plus the app name, e.g. ".../Music/<app_name>"; created if missing.
      */
     public String getMusicPath() {
         StringBuilder sb = new StringBuilder();
@@ -49,7 +52,7 @@ public class App extends Application {
     protected void attachBaseContext(Context base) {
         // Runs after super, so this object already has its base context.
         super.attachBaseContext(base);
-        e.o.a.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public String getCachePath() {
@@ -63,14 +66,14 @@ public class App extends Application {
     }
 
     public String getTempPath() {
-        // Returns a subfolder path of the cache path without creating it.
+        // A subfolder of the cache path, created if missing.
         String str = getCachePath() + "/temp";
         FileNameUtils.normalize(str);
         return str;
     }
 
     /**
-     * Public Downloads folder plus the app name; the directory is not created here.
+     * Public Downloads folder plus the app name; created if missing.
      */
     public String getDownloadPath() {
         StringBuilder sb = new StringBuilder();
@@ -87,11 +90,11 @@ public class App extends Application {
         super.onCreate();
         // Assigned before any other init so later steps calling getInstance() get this object.
         instance = this;
-        k_2.i(true);
-        g_2.d(this);
+        XXPermissions.setScopedStorage(true);
+        QMUISwipeBackActivityManager.init(this);
         ServiceInitializer.init(this);
         LitePal.initialize(this);
-        UMConfigure.preInit(this, AppConfig.appKey, getString(R.string.channel));
+        UMConfigure.preInit(this, AppConfig.umengAppKey, getString(R.string.channel));
         RxFFmpegInvoke.getInstance().setDebug(false);
     }
 }

@@ -25,7 +25,7 @@ import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.PickerMediaResult
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -84,10 +84,10 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         return R.layout.activity_audio
     }
 
-    override fun initView() {
+    override fun initViews() {
         val topBarLayout = findViewById<QMUITopBarLayout>(ViewIds.topBar)
-        topBarLayout.s("音频提取")
-        topBarLayout.o().setOnClickListener { finish() }
+        topBarLayout.setTitle("音频提取")
+        topBarLayout.addLeftBackImageButton().setOnClickListener { finish() }
 
         val resultModel = intent.getParcelableExtra<MediaModel>("Model")
         // mMediaModel is lateinit, and setupPlayer would throw if it were never assigned.
@@ -128,11 +128,11 @@ class AudioActivity : BaseActivity(), CropView.Listener {
 
         val bannerGroup = findViewById<FrameLayout>(ViewIds.bannerTop)
         val interstitialGroup = findViewById<FrameLayout>(ViewIds.bannerBottom)
-        setupBanner(bannerGroup, interstitialGroup)
+        setupContainers(bannerGroup, interstitialGroup)
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun onPostLoad() {
+        super.onPostLoad()
         findViewById<QMUITopBarLayout>(ViewIds.topBar).post {
             // 开始转换
             extractAudio()
@@ -198,11 +198,11 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         findViewById<QMUIAlphaImageButton>(ViewIds.backButton).setOnClickListener {
             // Both times are milliseconds, so the selection must be at least 1000 ms long.
             if (endTime - startTime < 1000) {
-                showTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById<QMUITopBarLayout>(ViewIds.topBar), "裁剪时长最短1秒钟")
             } else {
-                PermissionUtils.requestPermission(this@AudioActivity, object : PermissionUtils.Callback {
+                PermissionUtils.requestPermission(this@AudioActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        requestPermissionAndExtract()
+                        startAction()
                     }
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
             }
@@ -210,10 +210,10 @@ class AudioActivity : BaseActivity(), CropView.Listener {
     }
 
     private fun extractAudio() {
-        showLoading("提取中")
+        showTip("提取中")
 
         // 把该视频的音频提取出来
-        val musicPath = App.getContext().musicPath + "/" + FileNameUtils.createName() + ".mp3"
+        val musicPath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val commandList = RxFFmpegCommandList()
         commandList.append("-i")
         commandList.append(mMediaModel.path)
@@ -235,14 +235,14 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(s: String) {
-                hideLoading()
-                showErrorTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
             }
 
             // The file is scanned into the media store before the activity closes.
             override fun onFinish() {
-                hideLoading()
-                MediaUtils.scanFile(mContext, musicPath)
+                dismissTipDialog()
+                MediaUtils.scanFile(context, musicPath)
                 val toast = Toast.makeText(this@AudioActivity, "已保存", Toast.LENGTH_SHORT)
                 toast.show()
                 finish()
@@ -254,7 +254,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         }
         RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(commandList.build())
-                .k(extractSubscriber)
+                .subscribe(extractSubscriber)
     }
 
     override fun onDestroy() {
@@ -367,7 +367,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
     }
 
     companion object {
-        fun start2(context: Context?, model: MediaModel) {
+        fun start(context: Context?, model: MediaModel) {
             // A null context launches nothing.
             context?.startActivity<AudioActivity>("Model" to model)
         }

@@ -20,7 +20,7 @@ import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.PickerMediaParameter
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 
@@ -46,8 +46,8 @@ class CropActivity : BaseActivity(), CropView.Listener {
     override fun getLayoutId(): Int = R.layout.activity_crop
 
     override fun initViews() {
-        topbar.s("裁剪")
-        topbar.o().setOnClickListener { finish() }
+        topbar.setTitle("裁剪")
+        topbar.addLeftBackImageButton().setOnClickListener { finish() }
 
         val model = intent.getParcelableExtra<MediaModel>("Model")
         // With no model, mMediaModel stays uninitialised, so the method returns before anything
@@ -86,7 +86,7 @@ class CropActivity : BaseActivity(), CropView.Listener {
         }
         mix_no_tv.setOnClickListener(AudioPickListener(launcher))
 
-        initAdLayout(ad_top_container, ad_bottom_container)
+        setupContainers(ad_top_container, ad_bottom_container)
     }
 
     /**
@@ -100,8 +100,8 @@ class CropActivity : BaseActivity(), CropView.Listener {
 
     }
 
-    override fun onLayoutReady() {
-        super.onLayoutReady()
+    override fun onPostLoad() {
+        super.onPostLoad()
         topbar.post {
             //开始裁剪
             startCropAfterPermission()
@@ -239,14 +239,14 @@ class CropActivity : BaseActivity(), CropView.Listener {
                     }
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
             } else {
-                showTip(topbar, "裁剪时长最短1秒钟")
+                showTimedWarning(topbar, "裁剪时长最短1秒钟")
             }
         }
     }
 
     //开始裁剪
     private fun startCropAfterPermission() {
-        showLoading("裁剪中")
+        showTip("裁剪中")
         //生成文件名
         val file = FileNameUtils.createFileName()
         //输出目录
@@ -265,9 +265,9 @@ class CropActivity : BaseActivity(), CropView.Listener {
         command.append(outputPath)
         subscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                dismissLoading()
+                dismissTipDialog()
                 //添加到媒体库
-                MediaUtils.addToMediaStore(mContext, outputPath)
+                MediaUtils.scanFile(context, outputPath)
                 toast("已保存")
                 finish()
             }
@@ -281,14 +281,14 @@ class CropActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                dismissLoading()
-                showError(topbar, "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(topbar, "音频有误或已被处理过！")
             }
 
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(command.build())
-            .k(subscriber!!)
+            .subscribe(subscriber!!)
     }
 
     //进度条进度监听，Handler

@@ -16,10 +16,10 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
  */
 public class FeedbackActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.etContent)
     EditText etContent;
 
-    @BindView
+    @BindView(R.id.topbar)
     QMUITopBarLayout topBar;
 
     private void onBackClick(View view) {
@@ -33,8 +33,8 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        this.topBar.s("问题反馈");
-        this.topBar.o().setOnClickListener(view -> onBackClick(view));
+        this.topBar.setTitle("问题反馈");
+        this.topBar.addLeftBackImageButton().setOnClickListener(view -> onBackClick(view));
     }
 
     /**

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
-import butterknife.b.b;
-import butterknife.b.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dalravik.bcut.down.R;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -16,13 +16,17 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
  */
 public class FeedbackActivity_ViewBinding implements Unbinder {
     public FeedbackActivity_ViewBinding(FeedbackActivity feedbackActivity, View view) {
-        feedbackActivity.topBar = (QMUITopBarLayout) c.c(view, R.id.topbar, "field 'topBar'", QMUITopBarLayout.class);
-        feedbackActivity.etContent = (EditText) c.c(view, R.id.etContent, "field 'etContent'", EditText.class);
-        c.b(view, R.id.btnSubmit, "method 'onViewClick'").setOnClickListener(new b() {
-            @Override // butterknife.b.b
-            public void a(View view2) {
+        feedbackActivity.topBar = (QMUITopBarLayout) Utils.findRequiredViewAsType(view, R.id.topbar, "field 'topBar'", QMUITopBarLayout.class);
+        feedbackActivity.etContent = (EditText) Utils.findRequiredViewAsType(view, R.id.etContent, "field 'etContent'", EditText.class);
+        Utils.findRequiredView(view, R.id.btnSubmit, "method 'onViewClick'").setOnClickListener(new DebouncingOnClickListener() {
+            @Override // butterknife.internal.DebouncingOnClickListener
+            public void doClick(View view2) {
                 feedbackActivity.onViewClick(view2);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
     }
 }

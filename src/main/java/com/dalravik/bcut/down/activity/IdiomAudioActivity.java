@@ -13,12 +13,12 @@ import android.widget.Toast;
 import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.base.BaseActivity;
-import com.dalravik.bcut.down.core.CoreActivity;
 import com.dalravik.bcut.down.data.DownloadCallback;
 import com.dalravik.bcut.down.data.DownloadUtils;
 import com.dalravik.bcut.down.data.MediaUtils;
 import com.dalravik.bcut.down.data.PermissionUtils;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -191,7 +191,7 @@ public final class IdiomAudioActivity extends BaseActivity {
         String url = String.valueOf(getIntent().getStringExtra("img"));
         this.imageUrl = url;
         if (!(url.length() == 0)) {
-            ((i_2) com.bumptech.glide.b.v(this.activity).s(this.imageUrl).Q(R.mipmap.ic_launcher)).p0((QMUIRadiusImageView2) _$_findCachedViewById(ViewIds.iv_cover));
+            ((RequestBuilder) Glide.with(this.activity).load(this.imageUrl).placeholder(R.mipmap.ic_launcher)).into((QMUIRadiusImageView2) _$_findCachedViewById(ViewIds.iv_cover));
         }
         if (this.mediaPlayer != null) {
             MediaPlayer mediaPlayer = this.mediaPlayer;
@@ -268,8 +268,8 @@ public final class IdiomAudioActivity extends BaseActivity {
     protected void initViews() {
         // A missing extra gives the title "null", which is also used as the download name.
         this.title = String.valueOf(getIntent().getStringExtra("title"));
-        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).s(this.title);
-        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).q("下载", R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).setTitle(this.title);
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).addRightTextButton("下载", R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 // A download needs the MANAGE_EXTERNAL_STORAGE permission. The tip dialog is
@@ -279,7 +279,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                     public final void onGranted() {
                         IdiomAudioActivity.this.showTip("");
                         DownloadUtils.Companion companion = DownloadUtils.Companion;
-                        CoreActivity mActivity = IdiomAudioActivity.this.activity;
+                        BaseActivity mActivity = IdiomAudioActivity.this.activity;
                         companion.download(mActivity, IdiomAudioActivity.this.audioPath, IdiomAudioActivity.this.title, new DownloadCallback() {
                             @Override // com.dalravik.bcut.down.data.DownloadCallback
                             public void onSuccess(String targetPath) {
@@ -299,7 +299,7 @@ public final class IdiomAudioActivity extends BaseActivity {
         setupContainers((FrameLayout) _$_findCachedViewById(ViewIds.fl_container1), (FrameLayout) _$_findCachedViewById(ViewIds.fl_container2));
         // This loading tip is closed in onPrepared once the audio is ready.
         showTip("加载中");
-        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).o().setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) _$_findCachedViewById(ViewIds.top_bar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 IdiomAudioActivity.this.finish();

@@ -25,15 +25,17 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.Map;
 
-import l.f.i.p;
-import l.f.i.r;
+import io.reactivex.rxjava3.observers.DefaultObserver;
+
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Splash entry point. It fetches the remote config, decides from it whether ads are shown, then
@@ -69,10 +71,10 @@ public class LauncherActivity extends BaseActivity {
      * scheduleSplashInit, so AppConfig must be fully set before that call.
      */
     private void fetchAdConfig() {
-        r request = p.n("api/queryConfigByKey");
-        request.q("key", AppConfig.getConfigKey());
+        RxHttpFormParam request = RxHttp.postForm("api/queryConfigByKey");
+        request.add("key", AppConfig.getConfigKey());
 
-        ((f_2) request.b(AdConfigModel.class).g(h_2.c(this))).a(new h.a.n.g.a<AdConfigModel>() {
+        request.asClass(AdConfigModel.class).to(RxLife.<AdConfigModel>asOnMain(this)).subscribe(new DefaultObserver<AdConfigModel>() {
 
             @Override
             public void onNext(AdConfigModel model) {
@@ -279,10 +281,10 @@ public class LauncherActivity extends BaseActivity {
      * server closeAd other than -1, and all other cases use the channel entry.
      */
     private void fetchAppConfig() {
-        r request = p.n("api/queryConfigByKey");
-        request.q("key", "com.dalravik.bcut.down");
+        RxHttpFormParam request = RxHttp.postForm("api/queryConfigByKey");
+        request.add("key", "com.dalravik.bcut.down");
 
-        ((f_2) request.b(AdConfigModel.class).g(h_2.c(this))).a(new h.a.n.g.a<AdConfigModel>() {
+        request.asClass(AdConfigModel.class).to(RxLife.<AdConfigModel>asOnMain(this)).subscribe(new DefaultObserver<AdConfigModel>() {
 
             @Override
             public void onNext(AdConfigModel model) {

@@ -22,7 +22,7 @@ import com.qmuiteam.qmui.widget.tab.QMUITab;
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 
-import g.c.a.o.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,10 +39,10 @@ public final class MainActivity extends BaseAdActivity {
      * so no tab inherits the previous tab's values.
      */
     private final QMUITab createTab(QMUITabBuilder builder, int normalIconRes, int selectedIconRes, String text) {
-        builder.f(ContextCompat.getDrawable(this, normalIconRes));
-        builder.g(ContextCompat.getDrawable(this, selectedIconRes));
-        builder.i(text);
-        QMUITab tab = builder.a(this);
+        builder.setNormalDrawable(ContextCompat.getDrawable(this, normalIconRes));
+        builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedIconRes));
+        builder.setText(text);
+        QMUITab tab = builder.build(this);
         return tab;
     }
 
@@ -58,24 +58,24 @@ public final class MainActivity extends BaseAdActivity {
         QMUIViewPager qMUIViewPager2 = (QMUIViewPager) findViewByIdCached(pagerId);
         // Keeping all four pages alive means no fragment is recreated when switching tabs.
         qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
-        ((QMUITabSegment) findViewByIdCached(ViewIds.tabSegment)).M((QMUIViewPager) findViewByIdCached(pagerId), false);
+        ((QMUITabSegment) findViewByIdCached(ViewIds.tabSegment)).setupWithViewPager((QMUIViewPager) findViewByIdCached(pagerId), false);
     }
 
     private final void setupTabSegment() {
         ((QMUIViewPager) findViewByIdCached(ViewIds.pager)).setSwipeable(false);
         int tabSegmentId = ViewIds.tabSegment;
-        QMUITabBuilder builder = ((QMUITabSegment) findViewByIdCached(tabSegmentId)).G();
-        builder.h(1.0f);
-        builder.j(e_2.k(this, 10), e_2.k(this, 10));
-        builder.b(-1, -1);
-        builder.c(false);
-        builder.k(false);
+        QMUITabBuilder builder = ((QMUITabSegment) findViewByIdCached(tabSegmentId)).tabBuilder();
+        builder.setSelectedIconScale(1.0f);
+        builder.setTextSize(QMUIDisplayHelper.sp2px(this, 10), QMUIDisplayHelper.sp2px(this, 10));
+        builder.setColor(-1, -1);
+        builder.setDynamicChangeIconColor(false);
+        builder.skinChangeWithTintColor(false);
         QMUITabSegment qMUITabSegment = (QMUITabSegment) findViewByIdCached(tabSegmentId);
-        qMUITabSegment.p(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
-        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "壁纸"));
-        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "音剪"));
-        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).p(createTab(builder, R.mipmap.tab4_nor, R.mipmap.tab4_sel, "我的"));
-        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).A();
+        qMUITabSegment.addTab(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "壁纸"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "音剪"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab4_nor, R.mipmap.tab4_sel, "我的"));
+        ((QMUITabSegment) findViewByIdCached(tabSegmentId)).notifyDataChanged();
     }
 
     private final void setupAdBanner() {
@@ -88,7 +88,7 @@ public final class MainActivity extends BaseAdActivity {
             manager.setActivity(this);
             manager.setEnabled(false);
         }
-        loadBannerAd((FrameLayout) findViewByIdCached(ViewIds.adContainer), (ViewGroup) findViewById(R.id.bannerView2));
+        setupContainers((FrameLayout) findViewByIdCached(ViewIds.adContainer), (ViewGroup) findViewById(R.id.bannerView2));
     }
 
     @Override // com.dalravik.bcut.down.base.BaseActivity

@@ -43,8 +43,8 @@ class MergeActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_merge
 
     override fun initViews() {
-        (findCachedViewById(R.id.topbar) as QMUITopBarLayout).s("合并")
-        (findCachedViewById(R.id.topbar) as QMUITopBarLayout).o().setOnClickListener {
+        (findCachedViewById(R.id.topbar) as QMUITopBarLayout).setTitle("合并")
+        (findCachedViewById(R.id.topbar) as QMUITopBarLayout).addLeftBackImageButton().setOnClickListener {
             finish()
         }
         val rootView = findViewById<View>(android.R.id.content)
@@ -96,14 +96,14 @@ class MergeActivity : BaseActivity() {
                 }
             }
             if (canCrop) {
-                PermissionUtils.requestPermissions(this, object : PermissionUtils.PermissionCallback {
+                PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        requestContinue()
+                        startAction()
                     }
 
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
             } else {
-                showWarningTip(
+                showTimedWarning(
                     findCachedViewById(R.id.topbar) as QMUITopBarLayout,
                     "裁剪时长最短1秒钟"
                 )
@@ -224,15 +224,15 @@ class MergeActivity : BaseActivity() {
         }
     }
 
-    override fun onEnterAnimationFinish() {
-        super.onEnterAnimationFinish()
+    override fun onPostLoad() {
+        super.onPostLoad()
         (findCachedViewById(R.id.topbar) as QMUITopBarLayout).post {
             startMerge()
         }
     }
 
     private fun startMerge() {
-        showLoading("合并中")
+        showTip("合并中")
 
         pathList.clear()
 
@@ -285,8 +285,8 @@ class MergeActivity : BaseActivity() {
             }
 
             override fun onError(message: String?) {
-                hideLoading()
-                showErrorTip(
+                dismissTipDialog()
+                showTimedTip(
                     findCachedViewById(R.id.topbar) as QMUITopBarLayout,
                     "音频有误或已被处理过！"
                 )
@@ -294,7 +294,7 @@ class MergeActivity : BaseActivity() {
         }
 
         RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build())
-            .h(subscriber)
+            .subscribe(subscriber)
     }
 
     private fun concatSegments() {
@@ -328,11 +328,11 @@ class MergeActivity : BaseActivity() {
                         FileNameUtils.deleteFile(it)
                     }
                     runOnUiThread {
-                        hideLoading()
+                        dismissTipDialog()
                         // Scanning registers the new file with the media store so other apps can
                         // see it.
                         MediaUtils.scanFile(
-                            mContext, outputName
+                            context, outputName
                         )
                         Toast.makeText(this@MergeActivity, "已保存", Toast.LENGTH_SHORT).show()
                         finish()
@@ -357,8 +357,8 @@ class MergeActivity : BaseActivity() {
                         FileNameUtils.deleteFile(it)
                     }
                 }
-                hideLoading()
-                showErrorTip(
+                dismissTipDialog()
+                showTimedTip(
                     findCachedViewById(R.id.topbar) as QMUITopBarLayout,
                     "音频有误或已被处理过！"
                 )
@@ -366,7 +366,7 @@ class MergeActivity : BaseActivity() {
         }
 
         RxFFmpegInvoke.getInstance().runCommandRxJava(commandList.build())
-            .h(subscriber)
+            .subscribe(subscriber)
     }
 
     private var viewCache: HashMap<Int, View?>? = null

@@ -42,8 +42,8 @@ class MixActivity : BaseActivity() {
 
     override fun initViews() {
         findViewById<QMUITopBarLayout>(ViewIds.topbar).apply {
-            s("混合")
-            o().setOnClickListener { finish() }
+            setTitle("混合")
+            addLeftBackImageButton().setOnClickListener { finish() }
         }
         // Swipe-to-finish is turned off only when the content root is a SwipeBackLayout.
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
@@ -54,8 +54,8 @@ class MixActivity : BaseActivity() {
         setupContainers(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
     }
 
-    override fun onFirstResume() {
-        super.onFirstResume()
+    override fun onPostLoad() {
+        super.onPostLoad()
         findViewById<QMUITopBarLayout>(ViewIds.topbar).post { startMixing() }
     }
 
@@ -84,18 +84,18 @@ class MixActivity : BaseActivity() {
                 PermissionUtils.requestPermission(
                     this,
                     object : PermissionUtils.PermissionCallback {
-                        override fun onGranted() { onStoragePermissionGranted() }
+                        override fun onGranted() { startAction() }
                     },
                     "android.permission.MANAGE_EXTERNAL_STORAGE"
                 )
             } else {
-                showCropTooShortTip(findViewById(ViewIds.topbar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById(ViewIds.topbar), "裁剪时长最短1秒钟")
             }
         }
     }
 
     private fun startMixing() {
-        showLoading("混合中")
+        showTip("混合中")
         tempPaths.clear()
         // trimClip(0) indexes mergeModels directly, so at least one clip must be present here.
         trimClip(0)
@@ -145,11 +145,11 @@ class MixActivity : BaseActivity() {
             }
 
             override fun onError(message: String) {
-                hideLoading()
-                showAudioErrorTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
             }
         }
-        subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).h(it) }
+        subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(it) }
     }
 
     // Mixes all temp files into one mp3, then removes the temp files
@@ -176,8 +176,8 @@ class MixActivity : BaseActivity() {
                 thread {
                     tempPaths.forEach { FileNameUtils.deleteFile(it) }
                     runOnUiThread {
-                        hideLoading()
-                        MediaUtils.notifyMediaScan(mContext, outputPath)
+                        dismissTipDialog()
+                        MediaUtils.scanFile(context, outputPath)
                         Toast.makeText(this@MixActivity, "已保存", Toast.LENGTH_SHORT).show()
                         finish()
                     }
@@ -193,11 +193,11 @@ class MixActivity : BaseActivity() {
             }
 
             override fun onError(message: String) {
-                hideLoading()
-                showAudioErrorTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
             }
         }
-        subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).h(it) }
+        subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(it) }
     }
 
     private fun rebuildMusicList() {

@@ -12,8 +12,8 @@ import com.dalravik.bcut.down.decoration.GridSpacingDecoration
 import com.dalravik.bcut.down.entity.RingEntity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import f.a.a.a
-import g.c.a.o.e_2
+import cc.shinichi.library.ImagePreview
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import kotlinx.android.synthetic.main.activity_more.*
 import org.jetbrains.anko.startActivity
 
@@ -37,7 +37,7 @@ class MoreActivity : BaseActivity() {
                 loadPaintList()
             }
         }
-        loadBanners(ad_container1,ad_Container2)
+        setupContainers(ad_container1,ad_Container2)
     }
 
     /**
@@ -55,8 +55,8 @@ class MoreActivity : BaseActivity() {
         list.addItemDecoration(
             GridSpacingDecoration(
                 1,
-                e_2.a(activity, 14),
-                e_2.a(activity, 0)
+                QMUIDisplayHelper.dp2px(activity, 14),
+                QMUIDisplayHelper.dp2px(activity, 0)
             )
         )
         list.adapter = adapter
@@ -76,13 +76,13 @@ private fun loadPaintList(){
     )
     list.adapter = adapter
     adapter.setOnItemClickListener { _, _, position ->
-        val preview = a.l()
-        preview.F(activity)
-        preview.G(adapter.getItem(position))
-        preview.H(true)
-        preview.I(true)
-        preview.J()
+        val preview = ImagePreview.getInstance()
+        preview.setContext(activity)
+        preview.setImage(adapter.getItem(position))
+        preview.setShowCloseButton(true)
+        preview.setEnableClickClose(true)
+        preview.start()
     }
-    adapter.setNewData(ImageDataSource.getDataSource("绘画"))
+    adapter.setNewData(ImageDataSource.getImages("绘画"))
 }
 }

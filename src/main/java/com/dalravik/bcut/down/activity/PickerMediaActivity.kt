@@ -14,8 +14,8 @@ import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.PickerMediaParameter
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import g.b.a.e_2
-import g.b.a.k_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 
 /**
  * <pre>
@@ -180,10 +180,10 @@ class PickerMediaActivity : BaseActivity() {
         (mDefaultAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false // 关闭notifyItemChanged()刷新时的动画
         //申请存储权限
-        val builder = k_2.m(this)
-        builder.g("android.permission.MANAGE_EXTERNAL_STORAGE")
-        builder.h(object : e_2 {
-            override fun a(
+        val builder = XXPermissions.with(this)
+        builder.permission("android.permission.MANAGE_EXTERNAL_STORAGE")
+        builder.request(object : OnPermissionCallback {
+            override fun onGranted(
                 permissions: List<String>,
                 all: Boolean
             ) {
@@ -196,7 +196,7 @@ class PickerMediaActivity : BaseActivity() {
                 }
             }
 
-            override fun b(
+            override fun onDenied(
                 permissions: List<String>,
                 never: Boolean
             ) {
@@ -211,7 +211,7 @@ class PickerMediaActivity : BaseActivity() {
      */
     override fun onSystemPermissionReturn() {
         super.onSystemPermissionReturn()
-        if (k_2.d(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
             findViewById<QMUIEmptyView>(ViewIds.emptyView).show(true, "正在加载...", null, null, null)
             loadMediaByType()
         }
@@ -221,7 +221,7 @@ class PickerMediaActivity : BaseActivity() {
         findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false, "未授予访问存储权限，无法访问本地${title}！", "", "去授权",
             View.OnClickListener {
                 //转到权限申请
-                k_2.l(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")
+                XXPermissions.startPermissionActivity(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")
             })
     }
 }

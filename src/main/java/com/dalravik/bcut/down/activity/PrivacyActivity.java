@@ -15,11 +15,13 @@ import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.base.BaseActivity;
 import com.dalravik.bcut.down.entity.PolicyModel;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.f_2;
-import com.rxjava.rxlife.h_2;
+import com.rxjava.rxlife.ObservableLife;
+import com.rxjava.rxlife.RxLife;
 
-import l.f.i.p;
-import l.f.i.r;
+import io.reactivex.rxjava3.observers.DefaultObserver;
+
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Shows the privacy policy (type 0) or the user agreement (any other type) in a WebView.
@@ -33,10 +35,10 @@ public class PrivacyActivity extends BaseActivity {
     private void loadPolicy() {
         showTip("加载中...");
 
-        r request = p.n("api/getPolicy");
-        request.q("umengid", "com.dalravik.bcut.down");
+        RxHttpFormParam request = RxHttp.postForm("api/getPolicy");
+        request.add("umengid", "com.dalravik.bcut.down");
 
-        ((f_2) request.b(PolicyModel.class).g(h_2.c(this))).a(new h.a.n.g.a<PolicyModel>() {
+        request.asClass(PolicyModel.class).to(RxLife.<PolicyModel>asOnMain(this)).subscribe(new DefaultObserver<PolicyModel>() {
 
             @Override
             public void onNext(PolicyModel model) {
@@ -130,17 +132,17 @@ public class PrivacyActivity extends BaseActivity {
         });
 
         if (type == 0) {
-            topBar.s("隐私政策");
+            topBar.setTitle("隐私政策");
 
             loadPolicy();
         }
         else {
-            topBar.s("用户协议");
+            topBar.setTitle("用户协议");
 
             webView.loadUrl("file:///android_asset/user_agreement.html");
         }
 
-        topBar.o().setOnClickListener(this::onBackClick);
+        topBar.addLeftBackImageButton().setOnClickListener(this::onBackClick);
     }
 
 }

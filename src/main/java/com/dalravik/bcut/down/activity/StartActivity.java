@@ -4,7 +4,8 @@ import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.base.BaseActivity;
 import com.dalravik.bcut.down.view.PrivacyDialog;
 
-import i.k_2;
+import kotlin.Pair;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 /**
  * First screen: it gates LauncherActivity behind the privacy dialog.
@@ -23,7 +24,7 @@ public final class StartActivity extends BaseActivity {
         if (!PrivacyDialog.showPrivacy(this, new PrivacyDialog.OnClickBottomListener() {
             @Override
             public void onPositiveClick() {
-                org.jetbrains.anko.b.a.c(StartActivity.this, LauncherActivity.class, new k_2[0]);
+                AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class, new Pair[0]);
             
                 StartActivity.this.finish();
             }
@@ -33,7 +34,7 @@ public final class StartActivity extends BaseActivity {
                 finish();
             }
         })) {
-            org.jetbrains.anko.b.a.c(StartActivity.this, LauncherActivity.class, new k_2[0]);
+            AnkoInternals.internalStartActivity(StartActivity.this, LauncherActivity.class, new Pair[0]);
             finish();
         }
     }

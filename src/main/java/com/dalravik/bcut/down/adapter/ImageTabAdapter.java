@@ -4,18 +4,18 @@ import android.widget.ImageView;
 
 import com.dalravik.bcut.down.R;
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
-public class ImageTabAdapter extends a<String, BaseViewHolder> {
+public class ImageTabAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public ImageTabAdapter() {
         super(R.layout.item_tab2);
     }
 
     @Override
-    protected void h(BaseViewHolder holder, String data) {
-        // Glide's into() replaces any earlier request on this ImageView, so a recycled tab shows
+    protected void convert(BaseViewHolder holder, String data) {
+        // Glide's intgetContext() replaces any earlier request on this ImageView, so a recycled tab shows
         // only its own image.
-        Glide.with(o()).load(data).Q(R.mipmap.ic_launcher).into((ImageView) holder.findView(R.id.img));
+        Glide.with(getContext()).load(data).placeholder(R.mipmap.ic_launcher).into((ImageView) holder.findView(R.id.img));
     }
 }

@@ -8,15 +8,15 @@ import android.widget.TextView;
 import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.entity.MediaModel;
 import com.bumptech.glide.Glide;
-import com.chad.library.a.a.a;
-import com.chad.library.a.a.c.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements d_2 {
+public class MediaPickerAdapter extends BaseQuickAdapter<MediaModel, BaseViewHolder> implements OnItemClickListener {
 
     /**
      * Membership uses MediaModel.equals. getSelectedItems hands out this same list, so edits made
@@ -28,13 +28,13 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
 
     public MediaPickerAdapter(List<MediaModel> data, int maxCount) {
         super(R.layout.item_picker_media, data);
-        N(this);
+        setOnItemClickListener(this);
         this.maxCount = maxCount;
     }
 
     public MediaPickerAdapter(List<MediaModel> data, int maxCount, ArrayList<MediaModel> alreadyItems) {
         super(R.layout.item_picker_media, data);
-        N(this);
+        setOnItemClickListener(this);
         this.maxCount = maxCount;
         this.selectedItems.clear();
         // The earlier selection is copied into this adapter's own list. A null list throws here.
@@ -42,7 +42,7 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
     }
 
     @Override
-    protected void h(BaseViewHolder helper, MediaModel item) {
+    protected void convert(BaseViewHolder helper, MediaModel item) {
         QMUIRadiusImageView2 imageView = helper.getView(R.id.qiv2_item);
         // Flag 1 shows the audio icon. Any other flag loads the path with Glide.
         if (item.getFlag() == 1) {
@@ -50,7 +50,7 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
             imageView.setImageResource(R.drawable.icon_audio);
         } else {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            Glide.with(o()).load(item.getPath()).into(imageView);
+            Glide.with(getContext()).load(item.getPath()).into(imageView);
         }
 
         CheckBox checkBox = helper.getView(R.id.cb_item);
@@ -76,15 +76,15 @@ public class MediaPickerAdapter extends a<MediaModel, BaseViewHolder> implements
     }
 
     @Override
-    public void c(a<?, ?> adapter, View view, int position) {
-        MediaModel model = w(position);
+    public void onItemClick(BaseQuickAdapter<?, ?> adapter, View view, int position) {
+        MediaModel model = getItem(position);
         if (selectedItems.contains(model)) {
             selectedItems.remove(model);
         } else {
             // With a limit of one, the new pick replaces the old one, and the old row is refreshed
             // to uncheck it.
             if (maxCount == 1 && selectedItems.size() == maxCount) {
-                int position2 = x(selectedItems.get(0));
+                int position2 = getItemPosition(selectedItems.get(0));
                 selectedItems.clear();
                 notifyItemChanged(position2);
             } else if (selectedItems.size() == maxCount) {

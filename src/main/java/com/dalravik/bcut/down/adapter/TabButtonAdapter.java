@@ -1,12 +1,12 @@
 package com.dalravik.bcut.down.adapter;
 
 import com.dalravik.bcut.down.R;
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
 
-public class TabButtonAdapter extends a<String, BaseViewHolder> {
+public class TabButtonAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     private int selectedIndex = 0;
 
     public TabButtonAdapter(List<String> list) {
@@ -14,9 +14,9 @@ public class TabButtonAdapter extends a<String, BaseViewHolder> {
     }
 
     @Override
-    protected void h(BaseViewHolder holder, String text) {
+    protected void convert(BaseViewHolder holder, String text) {
         holder.setText(R.id.button, text);
-        holder.getView(R.id.button).setSelected(selectedIndex == x(text));
+        holder.getView(R.id.button).setSelected(selectedIndex == getItemPosition(text));
     }
 
     public void setSelectedIndex(int index) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.entity.Tab3Model;
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * 工具适配器
  */
-public class ToolAdapter extends a<Tab3Model, BaseViewHolder> {
+public class ToolAdapter extends BaseQuickAdapter<Tab3Model, BaseViewHolder> {
 
     private OnUseListener listener;
 
@@ -24,12 +24,12 @@ public class ToolAdapter extends a<Tab3Model, BaseViewHolder> {
         if (listener != null) {
             // The value passed is computed from the item at click time. With no listener set, the
             // click does nothing.
-            listener.onItemUse(x(item));
+            listener.onItemUse(getItemPosition(item));
         }
     }
 
     @Override
-    protected void h(BaseViewHolder holder, Tab3Model item) {
+    protected void convert(BaseViewHolder holder, Tab3Model item) {
         holder.setImageResource(R.id.img, item.img);
         holder.setImageResource(R.id.icon, item.icon);
 

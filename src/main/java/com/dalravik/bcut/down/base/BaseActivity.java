@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
 import com.dalravik.bcut.down.R;
-import com.qmuiteam.qmui.arch.b;
+import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
 import lib.common.app.util.StatusBarUtil;
 
-public abstract class BaseActivity extends b {
+public abstract class BaseActivity extends QMUIActivity {
 
     protected Context context;
     protected BaseActivity activity;
@@ -111,6 +112,25 @@ public abstract class BaseActivity extends b {
         timedDialog.show();
         // Same one-second dismissal as showTimedTip.
         defaultView.postDelayed(() -> dismissTimedDialog(), 1000);
+    }
+
+    /**
+     * 广告位：横幅广告由广告SDK放入这两个容器；广告关闭或没有广告时容器保持为空
+     */
+    protected void setupContainers(ViewGroup topContainer, ViewGroup bottomContainer) {
+    }
+
+    /**
+     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 onPostLoad
+     */
+    protected void startAction() {
+        onPostLoad();
+    }
+
+    /**
+     * startAction 放行后执行的操作
+     */
+    protected void onPostLoad() {
     }
 
     protected void onOtherActivityResult(int requestCode, int resultCode, Intent data) {

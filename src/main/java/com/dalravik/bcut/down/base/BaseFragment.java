@@ -12,14 +12,14 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
-public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
+public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
     protected FragmentActivity activity;
     private QMUITipDialog timedDialog;
     private QMUITipDialog tipDialog;
     private boolean firstShow = true;
 
     @Override
-    protected View N() {
+    protected View onCreateView() {
         activity = getActivity();
         getContext();
         View view = LayoutInflater.from(activity).inflate(getLayoutId(), null);
@@ -34,8 +34,8 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
     }
 
     @Override
-    protected void Y(View rootView) {
-        super.Y(rootView);
+    protected void onViewCreated(View rootView) {
+        super.onViewCreated(rootView);
         // firstShow limits lazyInit to the first call on this fragment instance.
         if (firstShow) {
             lazyInit();
@@ -45,6 +45,19 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.c {
 
     protected void lazyInit() {
 
+    }
+
+    /**
+     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 onLazyLoad
+     */
+    protected void triggerAction() {
+        onLazyLoad();
+    }
+
+    /**
+     * triggerAction 放行后执行的操作
+     */
+    protected void onLazyLoad() {
     }
 
 

@@ -22,8 +22,8 @@ import com.dalravik.bcut.down.decoration.GridSpacingDecoration;
 import com.dalravik.bcut.down.view.PickerMediaContract;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
-import i.k_2;
-import i.z.d.j_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -46,17 +46,17 @@ public final class AudioToolsFragment extends BaseFragment {
     private void setupPickerList() {
         final ToolAdapter adapter = new ToolAdapter(Tab3Model.getData());
         RecyclerView rv = (RecyclerView) this.getCachedView(ViewIds.rv);
-        j_2.d(rv, "rv");
+        Intrinsics.checkNotNullExpressionValue(rv, "rv");
         rv.setLayoutManager(new GridLayoutManager(getContext(), 1));
         // The span count of 1 here must match the single-column GridLayoutManager.
-        rv.k(new GridSpacingDecoration(1, g.c.a.o.e_2.a(getContext(), 16), g.c.a.o.e_2.a(getContext(), 0)));
+        rv.addItemDecoration(new GridSpacingDecoration(1, com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 16), com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 0)));
         rv.setAdapter(adapter);
 
         adapter.setOnUseListener(new ToolAdapter.OnUseListener() {
             @Override
             public final void onItemUse(int position) {
                 // 处理点击事件
-                PermissionUtils.request(requireActivity(), new PermissionUtils.PermissionCallback() {
+                PermissionUtils.requestPermission(requireActivity(), new PermissionUtils.PermissionCallback() {
                     @Override
                     public final void onGranted() {
                         // The position is stored only once permission is granted, so a refusal
@@ -70,11 +70,11 @@ public final class AudioToolsFragment extends BaseFragment {
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void lazyInit() {
+        super.lazyInit();
 
         QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(ViewIds.topBar);
-        topBar.s("音频工具");
+        topBar.setTitle("音频工具");
 
         this.setupPickerList();
     }
@@ -102,15 +102,15 @@ public final class AudioToolsFragment extends BaseFragment {
                         if (temp == 1) {
                             fragment = AudioToolsFragment.this;
                             activity = fragment.requireActivity();
-                            j_2.b(activity, "requireActivity()");
-                            org.jetbrains.anko.b.a.c(activity, MergeActivity.class, new k_2[0]);
+                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+                            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MergeActivity.class, new Pair[0]);
                         } else if (temp == 2) {
                             getPickerMedia(AudioToolsFragment.this).launch((new PickerMediaParameter()).video().requestCode(2));
                         } else if (temp == 3) {
                             fragment = AudioToolsFragment.this;
                             activity = fragment.requireActivity();
-                            j_2.b(activity, "requireActivity()");
-                            org.jetbrains.anko.b.a.c(activity, MixActivity.class, new k_2[0]);
+                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+                            org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MixActivity.class, new Pair[0]);
                         }
                     }
                 }
@@ -153,13 +153,13 @@ public final class AudioToolsFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
 
         // Registered in onAttach because AndroidX requires result launchers to be registered
         // before the fragment reaches STARTED. Later registration throws IllegalStateException.
         ActivityResultLauncher<PickerMediaParameter> pickerMedia = this.registerForActivityResult(new PickerMediaContract(), new PickerResultCallback(context));
-        j_2.d(pickerMedia, "registerForActivityResul…}\n            }\n        }");
+        Intrinsics.checkNotNullExpressionValue(pickerMedia, "registerForActivityResul…}\n            }\n        }");
         this.pickerMedia = pickerMedia;
     }
 
@@ -181,7 +181,7 @@ public final class AudioToolsFragment extends BaseFragment {
     public static final ActivityResultLauncher getPickerMedia(AudioToolsFragment $this) {
         ActivityResultLauncher launcher = $this.pickerMedia;
         if (launcher == null) {
-            j_2.t("pickerMedia");
+            Intrinsics.throwUninitializedPropertyAccessException("pickerMedia");
             throw null;
         }
 

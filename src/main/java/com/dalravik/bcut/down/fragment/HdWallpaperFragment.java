@@ -21,11 +21,13 @@ import com.dalravik.bcut.down.decoration.GridSpacingDecoration;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 
-import i.k_2;
-import i.o;
-import i.t.d_2;
-import i.z.d.j_2;
-import i.z.d.s;
+import cc.shinichi.library.ImagePreview;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.HashMap;
 
@@ -54,73 +56,73 @@ public final class HdWallpaperFragment extends BaseFragment {
     private void setupCategoryBar() {
         // The holder is final so the anonymous listener below can capture it and reach the adapter
         // later.
-        final s<TabButtonAdapter> adapterRef = new s<>();
-        adapterRef.a = new TabButtonAdapter(d_2.w(categoryNames));
+        final Ref.ObjectRef<TabButtonAdapter> adapterRef = new Ref.ObjectRef<>();
+        adapterRef.element = new TabButtonAdapter(ArraysKt.toMutableList(categoryNames));
         RecyclerView btnList = (RecyclerView) this.getCachedView(ViewIds.btnList);
-        j_2.d(btnList, "btnList");
+        Intrinsics.checkNotNullExpressionValue(btnList, "btnList");
         btnList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        btnList.setAdapter(adapterRef.a);
+        btnList.setAdapter(adapterRef.element);
 
-        adapterRef.a.N(new com.chad.library.a.a.c.d_2() {
+        adapterRef.element.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
-                j_2.e(adapter, "<anonymous parameter 0>");
-                j_2.e(view, "<anonymous parameter 1>");
-                adapterRef.a.setSelectedPosition(position);
+            public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(view, "<anonymous parameter 1>");
+                adapterRef.element.setSelectedIndex(position);
 
                 // Only null if the category bar is set up before setupWallpaperList, in which case
                 // a click changes the selection but no images.
                 if (wallpaperAdapter != null) {
-                    wallpaperAdapter.J(ImageDataSource.getImages(adapterRef.a.w(position)));
+                    wallpaperAdapter.setList(ImageDataSource.getImages(adapterRef.element.getItem(position)));
                 }
             }
         });
     }
 
     private void setupDrawingGrid() {
-        final s<ImageTabAdapter> adapterRef = new s<>();
-        adapterRef.a = new ImageTabAdapter();
+        final Ref.ObjectRef<ImageTabAdapter> adapterRef = new Ref.ObjectRef<>();
+        adapterRef.element = new ImageTabAdapter();
         RecyclerView list1 = (RecyclerView) this.getCachedView(ViewIds.list1);
-        j_2.d(list1, "list1");
+        Intrinsics.checkNotNullExpressionValue(list1, "list1");
         // The span count given to GridSpacingDecoration must match these 4 columns.
         list1.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        list1.k(new GridSpacingDecoration(4, g.c.a.o.e_2.a(getContext(), 0), g.c.a.o.e_2.a(getContext(), 10)));
-        list1.setAdapter(adapterRef.a);
+        list1.addItemDecoration(new GridSpacingDecoration(4, com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 0), com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 10)));
+        list1.setAdapter(adapterRef.element);
 
-        adapterRef.a.N(new com.chad.library.a.a.c.d_2() {
+        adapterRef.element.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
-            public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
-                j_2.e(adapter, "<anonymous parameter 0>");
-                j_2.e(view, "view");
+            public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(view, "view");
 
-                selectedQuery = adapterRef.a.w(position);
+                selectedQuery = adapterRef.element.getItem(position);
                 triggerAction();
             }
         });
 
         // This fills exactly one row of the 4-column grid. subList throws
         // IndexOutOfBoundsException if fewer than four images come back.
-        adapterRef.a.J(ImageDataSource.getImages("绘画").subList(0, 4));
+        adapterRef.element.setList(ImageDataSource.getImages("绘画").subList(0, 4));
     }
 
     private void setupWallpaperList() {
         wallpaperAdapter = new ImageGridAdapter();
         RecyclerView list2 = (RecyclerView) this.getCachedView(ViewIds.list2);
-        j_2.d(list2, "list2");
+        Intrinsics.checkNotNullExpressionValue(list2, "list2");
         list2.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         list2.setAdapter(wallpaperAdapter);
 
         ImageGridAdapter adapterForClick = wallpaperAdapter;
         if (adapterForClick != null) {
-            adapterForClick.N(new com.chad.library.a.a.c.d_2() {
+            adapterForClick.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
-                public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
-                    j_2.e(adapter, "<anonymous parameter 0>");
-                    j_2.e(view, "view");
+                public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                    Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
+                    Intrinsics.checkNotNullParameter(view, "view");
 
                     // Reads the field again rather than the captured local, so a null field yields
                     // a null query instead of a crash.
-                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.w(position) : null;
+                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
                     triggerAction();
                 }
             });
@@ -129,13 +131,13 @@ public final class HdWallpaperFragment extends BaseFragment {
         ImageGridAdapter adapterForRepeatClick = wallpaperAdapter;
         if (adapterForRepeatClick != null) {
             // Same handling as the handler above: record the item and call triggerAction.
-            adapterForRepeatClick.N(new com.chad.library.a.a.c.d_2() {
+            adapterForRepeatClick.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
-                public final void c(com.chad.library.a.a.a<?, ?> adapter, View view, int position) {
-                    j_2.e(adapter, "<anonymous parameter 0>");
-                    j_2.e(view, "view");
+                public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
+                    Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
+                    Intrinsics.checkNotNullParameter(view, "view");
 
-                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.w(position) : null;
+                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
                     triggerAction();
                 }
             });
@@ -145,16 +147,16 @@ public final class HdWallpaperFragment extends BaseFragment {
         if (adapterForData != null) {
             // Same key as categoryNames[0], so the first list shown matches the first category
             // button.
-            adapterForData.J(ImageDataSource.getImages("创意"));
+            adapterForData.setList(ImageDataSource.getImages("创意"));
         }
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void lazyInit() {
+        super.lazyInit();
 
         QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(ViewIds.topBar);
-        topBar.s("高清壁纸");
+        topBar.setTitle("高清壁纸");
 
         // The wallpaper list is created before the category bar so that wallpaperAdapter exists
         // when category clicks arrive.
@@ -167,12 +169,12 @@ public final class HdWallpaperFragment extends BaseFragment {
             @Override
             public final void onClick(View it) {
                 // MoreActivity receives the extra "type" with value 2.
-                k_2<String, Integer> pair = o.a("type", 2);
+                Pair<String, Integer> pair = TuplesKt.to("type", 2);
                 Fragment fragment = HdWallpaperFragment.this;
-                k_2<String, Integer>[] pairs = new k_2[]{pair};
+                Pair<String, Integer>[] pairs = new Pair[]{pair};
                 FragmentActivity activity = fragment.requireActivity();
-                j_2.b(activity, "requireActivity()");
-                org.jetbrains.anko.b.a.c(activity, MoreActivity.class, pairs);
+                Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MoreActivity.class, pairs);
             }
         });
     }
@@ -188,12 +190,12 @@ public final class HdWallpaperFragment extends BaseFragment {
             @Override
             public final void run() {
                 if (selectedQuery != null) {
-                    f.a.a.a preview = f.a.a.a.l();
-                    preview.F(requireActivity());
-                    preview.G(selectedQuery);
-                    preview.H(true);
-                    preview.I(true);
-                    preview.J();
+                    ImagePreview preview = ImagePreview.getInstance();
+                    preview.setContext(requireActivity());
+                    preview.setImage(selectedQuery);
+                    preview.setShowCloseButton(true);
+                    preview.setEnableClickClose(true);
+                    preview.start();
                 }
             }
         };

@@ -20,13 +20,13 @@ import com.dalravik.bcut.down.entity.RingEntity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.chad.library.a.a.c.d_2;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.gson.Gson;
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton;
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 
-import g.c.a.o.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;
@@ -68,7 +68,7 @@ public final class HomeFragment extends BaseFragment {
         // first ring gets a cover image.
         RequestManager requestManager = Glide.with(this.requireActivity());
         entity = this.firstRing;
-        ((RequestBuilder) requestManager.load(entity.getImgurl()).Q(R.mipmap.ic_launcher))
+        ((RequestBuilder) requestManager.load(entity.getImgurl()).placeholder(R.mipmap.ic_launcher))
                 .into((QMUIRadiusImageView2) getViewById(ViewIds.iv_cover1));
 
         this.secondRing = (RingEntity) rings.get(1);
@@ -134,7 +134,7 @@ public final class HomeFragment extends BaseFragment {
     }
 
     public static final void refreshPlayer(HomeFragment fragment) {
-        fragment.initPlayer();
+        fragment.triggerAction();
     }
 
     private final void initGrid() {
@@ -148,17 +148,17 @@ public final class HomeFragment extends BaseFragment {
         // One column, matching the span count of 1 given to GridSpacingDecoration.
         recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), 1));
         ((RecyclerView) this.getViewById(rvId))
-                .k(
-                        new GridSpacingDecoration(1, e_2.a(this.getContext(), 14),
-                                e_2.a(this.getContext(), 0)));
+                .addItemDecoration(
+                        new GridSpacingDecoration(1, QMUIDisplayHelper.dp2px(this.getContext(), 14),
+                                QMUIDisplayHelper.dp2px(this.getContext(), 0)));
         recyclerView = ((RecyclerView) this.getViewById(rvId));
         recyclerView.setAdapter(adapter);
-        adapter.N(new d_2() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public final void c(com.chad.library.a.a.a<?, ?> quickAdapter, View view, int position) {
+            public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> quickAdapter, View view, int position) {
                 HomeFragment fragment = HomeFragment.this;
                 // The tapped item becomes the selected ring, and the player is rebuilt for it.
-                Object ring = adapter.w(position);
+                Object ring = adapter.getItem(position);
                 HomeFragment.setSelectedRing(fragment, (RingEntity) ring);
                 HomeFragment.refreshPlayer(HomeFragment.this);
             }
@@ -256,7 +256,7 @@ public final class HomeFragment extends BaseFragment {
                 Pair[] params = new Pair[]{TuplesKt.to("type", 1)};
                 HomeFragment fragment = HomeFragment.this;
                 FragmentActivity activity = fragment.requireActivity();
-                org.jetbrains.anko.b.a.c(activity, MoreActivity.class, params);
+                org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MoreActivity.class, params);
             }
         });
     }
@@ -275,14 +275,14 @@ public final class HomeFragment extends BaseFragment {
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void lazyInit() {
+        super.lazyInit();
         this.initContent();
     }
 
     @Override
-    protected void onStartFragment() {
-        super.onStartFragment();
+    protected void onLazyLoad() {
+        super.onLazyLoad();
         ((RecyclerView) this.getViewById(ViewIds.rv)).post(new Runnable() {
             @Override
             public final void run() {
@@ -299,7 +299,7 @@ public final class HomeFragment extends BaseFragment {
                     params[2] = TuplesKt.to("path", ring.getAudiourl());
                     HomeFragment fragment = HomeFragment.this;
                     FragmentActivity activity = fragment.requireActivity();
-                    org.jetbrains.anko.b.a.c(activity, IdiomAudioActivity.class, params);
+                    org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, IdiomAudioActivity.class, params);
                 }
 
             }

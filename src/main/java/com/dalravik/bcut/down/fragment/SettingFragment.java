@@ -19,10 +19,10 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
  * Settings screen. The recommendation toggle is shown only in the vivo channel build.
  */
 public class SettingFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.topbar)
     QMUITopBarLayout topBar;
 
-    @BindView
+    @BindView(R.id.qib_user_notice)
     ImageView qib_user_notice;
 
     @Override
@@ -31,8 +31,8 @@ public class SettingFragment extends BaseFragment {
     }
 
     @Override
-    protected void initViews() {
-        this.topBar.s("个人中心");
+    protected void lazyInit() {
+        this.topBar.setTitle("个人中心");
         // The icon reflects the stored RecommendSwitch state each time the views are initialised.
         qib_user_notice.setImageResource(RecommendSwitch.isEnabled()?R.mipmap.icon_set_notice_open:R.mipmap.icon_set_notice_close);
         // Compared with the channel string resource, so every other channel hides the toggle

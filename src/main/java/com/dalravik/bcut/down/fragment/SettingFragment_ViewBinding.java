@@ -14,27 +14,34 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
  */
 public class SettingFragment_ViewBinding implements Unbinder {
   public SettingFragment_ViewBinding(final SettingFragment target, View source) {
-    target.topBar = (QMUITopBarLayout)butterknife.b.c.c(source, R.id.topbar, "field 'topBar'", QMUITopBarLayout.class);
-    target.qib_user_notice = (ImageView)butterknife.b.c.c(source, R.id.qib_user_notice, "field 'qib_user_notice'", ImageView.class);
+    target.topBar = (QMUITopBarLayout)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.topbar, "field 'topBar'", QMUITopBarLayout.class);
+    target.qib_user_notice = (ImageView)butterknife.internal.Utils.findRequiredViewAsType(source, R.id.qib_user_notice, "field 'qib_user_notice'", ImageView.class);
     View view;
-    view = butterknife.b.c.b(source, R.id.feedback, "method 'viewClick'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.feedback, "method 'viewClick'");
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.viewClick(clickedView);
       }
     });
-    view = butterknife.b.c.b(source, R.id.policy, "method 'viewClick'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.policy, "method 'viewClick'");
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
         target.viewClick(clickedView);
       }
     });
-    view = butterknife.b.c.b(source, R.id.layoutPrivacy, "method 'viewClick'");
-    view.setOnClickListener(new butterknife.b.b() {
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.layoutPrivacy, "method 'viewClick'");
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clickedView) {
+      public void doClick(View clickedView) {
+        target.viewClick(clickedView);
+      }
+    });
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.qib_user_notice, "method 'viewClick'");
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
         target.viewClick(clickedView);
       }
     });
