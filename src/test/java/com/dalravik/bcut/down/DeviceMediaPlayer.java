@@ -1,0 +1,74 @@
+package com.dalravik.bcut.down;
+
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * The host's MediaPlayer as a device has it: prepare() reports "prepared" through the main
+ * looper, so a listener set right after prepare() still hears it, and every source has the
+ * duration that ffprobe reads from the real file (or URL). Use with
+ * {@code @Config(shadows = DeviceMediaPlayer.class)} and call {@link #install()}.
+ */
+@Implements(MediaPlayer.class)
+public class DeviceMediaPlayer extends ShadowMediaPlayer {
+    public static void install() {
+        setMediaInfoProvider(source -> new MediaInfo(probeMillis(source.toString()), 0));
+    }
+
+    @Implementation
+    @Override
+    protected void prepare() {
+        boolean heard = getOnPreparedListener() != null;
+        super.prepare();
+        if (!heard) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (getOnPreparedListener() != null) {
+                    invokePreparedListener();
+                }
+            });
+        }
+    }
+
+    /** Duration in milliseconds as ffprobe reads it. */
+    public static int probeMillis(String source) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "default=nw=1:nk=1", source).redirectErrorStream(true).start();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line = r.readLine();
+                p.waitFor();
+                return (int) Math.round(Double.parseDouble(line.trim()) * 1000);
+            }
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            throw new AssertionError("ffprobe failed on " + source, e);
+        }
+    }
+
+    /** Makes a sine tone of the given length with ffmpeg (a video with testsrc when video is true). */
+    public static File make(File file, double seconds, boolean video) {
+        ProcessBuilder pb = video
+                ? new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x284:rate=15",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p",
+                "-shortest", file.getPath())
+                : new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", String.valueOf(seconds), file.getPath());
+        try {
+            if (pb.inheritIO().start().waitFor() != 0) {
+                throw new AssertionError("ffmpeg failed for " + file);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return file;
+    }
+}
