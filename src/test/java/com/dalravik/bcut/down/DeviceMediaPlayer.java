@@ -7,6 +7,7 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,7 +23,8 @@ import java.io.InputStreamReader;
 @Implements(MediaPlayer.class)
 public class DeviceMediaPlayer extends ShadowMediaPlayer {
     public static void install() {
-        setMediaInfoProvider(source -> new MediaInfo(probeMillis(source.toString()), 0));
+        // A DataSource keeps its path or URL in a private field and has no toString of it.
+        setMediaInfoProvider(source -> new MediaInfo(probeMillis(ReflectionHelpers.getField(source, "dataSource")), 0));
     }
 
     @Implementation

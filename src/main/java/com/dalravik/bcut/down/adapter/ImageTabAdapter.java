@@ -14,7 +14,7 @@ public class ImageTabAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder holder, String data) {
-        // Glide's intgetContext() replaces any earlier request on this ImageView, so a recycled tab shows
+        // Glide's into() replaces any earlier request on this ImageView, so a recycled tab shows
         // only its own image.
         Glide.with(getContext()).load(data).placeholder(R.mipmap.ic_launcher).into((ImageView) holder.findView(R.id.img));
     }

@@ -17,7 +17,7 @@ public class RingAdapter extends BaseQuickAdapter<RingEntity, BaseViewHolder> {
 
     @Override
     protected void convert(BaseViewHolder holder, RingEntity item) {
-        // Glide's intgetContext() replaces any earlier request on the same ImageView, so a recycled row
+        // Glide's into() replaces any earlier request on the same ImageView, so a recycled row
         // doesn't show the previous entity's image.
         Glide.with(getContext()).load(item.getImgurl()).placeholder(R.mipmap.ic_launcher).into((ImageView) holder.findView(R.id.img));
         holder.setText(R.id.title, item.getTitle());

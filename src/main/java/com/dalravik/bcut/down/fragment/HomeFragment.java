@@ -82,10 +82,10 @@ public final class HomeFragment extends BaseFragment {
             @Override
             public final void onClick(View it) {
                 HomeFragment fragment = HomeFragment.this;
-                // Index runs from 2 to size-2 inclusive, leaving out the first two entries. It
-                // needs at least 4 rings; with 10 rings the range is 2 to 8.
+                // Index runs from 2 to size-1 inclusive, leaving out the first two entries. It
+                // needs at least 3 rings; with 10 rings the range is 2 to 9.
                 int index =
-                        RandomUtil.randomInt(2, rings.size() - 1);
+                        RandomUtil.randomInt(2, rings.size());
                 HomeFragment.setSecondRing(fragment, (RingEntity) rings.get(index));
                 TextView text = (QMUIAlphaTextView) HomeFragment.this.getViewById(ViewIds.tv_title2);
                 RingEntity ring = HomeFragment.getSecondRing(HomeFragment.this);
