@@ -7,11 +7,13 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 
 /**
  * The host's MediaPlayer as a device has it: prepare() reports "prepared" through the main
@@ -22,7 +24,7 @@ import java.io.InputStreamReader;
 @Implements(MediaPlayer.class)
 public class DeviceMediaPlayer extends ShadowMediaPlayer {
     public static void install() {
-        setMediaInfoProvider(source -> new MediaInfo(probeMillis(source.toString()), 0));
+        setMediaInfoProvider(source -> new MediaInfo(probeMillis(pathOf(source)), 0));
     }
 
     @Implementation
@@ -36,6 +38,17 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
                     invokePreparedListener();
                 }
             });
+        }
+    }
+
+    /** The path or URL that a DataSource holds (its toString() does not give it). */
+    private static String pathOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -55,4 +55,14 @@ public final class Host {
             throw new AssertionError(e);
         }
     }
+
+    /**
+     * All-files access (MANAGE_EXTERNAL_STORAGE) as the system settings grant it:
+     * Environment.isExternalStorageManager() reads it for the first external volume.
+     */
+    public static void grantAllFilesAccess() {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    }
 }

@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dalravik.bcut.down.App
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.adapter.AdjustAdapter
+import com.dalravik.bcut.down.adapter.SelectableTextAdapter
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.FileNameUtils
 import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.PickerMediaResult
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -97,16 +97,16 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.activity_adjust
+    override fun getLayoutId(): Int = R.layout.activity_adjust
 
     private var arIndex = 1
     private var abIndex = 2
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(R.id.topbar).s(
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle(
             "参数调整"
         )
-        findViewById<QMUITopBarLayout>(R.id.topbar).o().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
@@ -146,7 +146,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
             }
         }
         findViewById<LinearLayout>(R.id.ll_pick).setOnClickListener(AudioPickClickListener(launcher))
-        loadAd(findViewById(R.id.fl_ad1), findViewById(R.id.fl_ad2))
+        setupContainers(findViewById(R.id.fl_ad1), findViewById(R.id.fl_ad2))
     }
 
     private fun setupPlayer() {
@@ -212,11 +212,11 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
             // The selection must be at least 1000 ms before saving is allowed.
             if (endTime - startTime < 1000) {
-                showWarning(findViewById(R.id.topbar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById(R.id.topbar), "裁剪时长最短1秒钟")
             } else PermissionUtils.requestPermission(
                 this@AdjustActivity,
                 object : PermissionUtils.PermissionCallback {
-                    override fun onGranted() = prepareStorage()
+                    override fun onGranted() = startAction()
                 },
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE
             )
@@ -251,9 +251,9 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
     }
 
     private fun exportAudio() {
-        showLoading("调整中")
+        showTip("调整中")
         val target: String =
-            App.getContext().getMusicPath() + "/" + FileNameUtils.newFileName() + ".mp3"
+            App.getContext().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mediaModel.path)
@@ -266,17 +266,17 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         commands.append("-ar")
         commands.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString())
         commands.append("-ab")
-        // Strips the label suffix, so "128 kbit/s" becomes "128".
+        // Turns the label suffix into ffmpeg's unit, so "128 kbit/s" becomes "128k".
         commands.append(
             findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString()
-                .replace(" kbit/s", "")
+                .replace(" kbit/s", "k")
         )
         commands.append(target)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                hideProgress()
+                dismissTipDialog()
                 // Scans the new file so it shows up in the media library before the screen closes.
-                MediaUtils.scanFile(mContext, target)
+                MediaUtils.scanFile(context, target)
                 Toast.makeText(this@AdjustActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -291,11 +291,11 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
 
             // On failure the screen stays open, so the user can change settings and retry.
             override fun onError(message: String) {
-                hideProgress()
-                showTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build()).k(ffmpegSubscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build()).subscribe(ffmpegSubscriber)
     }
 
     // Posts a progress update to the main thread every 50 ms while playing.
@@ -347,7 +347,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                 setContentView(R.layout.dialog_adjust)
                 findViewById<TextView>(R.id.tv_title)!!.text = "音频采样率"
                 // Index 1 here is "44100", which is the preselected default held in arIndex.
-                val adapter = AdjustAdapter(
+                val adapter = SelectableTextAdapter(
                     listOf(
                         "48000",
                         "44100",
@@ -355,14 +355,14 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                         "24000",
                         "22050",
                         "16000",
-                        "12050",
+                        "12000",
                         "8000"
                     )
                 )
-                adapter.N(SampleRateItemClickListener(adapter))
+                adapter.setOnItemClickListener(SampleRateItemClickListener(adapter))
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.layoutManager = LinearLayoutManager(this@AdjustActivity)
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter = adapter
-                g(true)
+                setDismissWithAnimation(true)
                 findViewById<QMUIAlphaImageButton>(R.id.qib_close)!!.setOnClickListener { if (isShowing) cancel() }
                 // The selection is committed only on confirm. Closing the dialog discards a
                 // changed choice, and reopening restores the confirmed index.
@@ -370,7 +370,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                     if (isShowing) {
                         cancel()
                         arIndex = adapter.selectedIndex
-                        this@AdjustActivity.findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text = adapter.selectedText
+                        this@AdjustActivity.findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text = adapter.selectedItem
                     }
                 }
             }
@@ -380,7 +380,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                 // The confirmed index is reapplied after show(), replacing any unconfirmed
                 // selection left from the last opening.
                 show()
-                (findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter as AdjustAdapter).selectIndex(
+                (findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter as SelectableTextAdapter).selectIndex(
                     arIndex
                 )
             }
@@ -394,7 +394,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                 setContentView(R.layout.dialog_adjust)
                 findViewById<TextView>(R.id.tv_title)!!.text = "音频比特率"
                 // Index 2 here is "64 kbit/s", which is the default held in abIndex.
-                val adapter = AdjustAdapter(
+                val adapter = SelectableTextAdapter(
                     listOf(
                         "16 kbit/s",
                         "32 kbit/s",
@@ -406,16 +406,16 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                         "256 kbit/s"
                     )
                 )
-                adapter.N(BitrateItemClickListener(adapter))
+                adapter.setOnItemClickListener(BitrateItemClickListener(adapter))
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.layoutManager = LinearLayoutManager(this@AdjustActivity)
                 findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter = adapter
-                g(true)
+                setDismissWithAnimation(true)
                 findViewById<QMUIAlphaImageButton>(R.id.qib_close)!!.setOnClickListener { if (isShowing) cancel() }
                 findViewById<QMUIAlphaImageButton>(R.id.qib_confirm)!!.setOnClickListener {
                     if (isShowing) {
                         cancel()
                         abIndex = adapter.selectedIndex
-                        this@AdjustActivity.findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text = adapter.selectedText
+                        this@AdjustActivity.findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text = adapter.selectedItem
                     }
                 }
             }
@@ -423,7 +423,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         abDialog?.apply {
             if (!isShowing) {
                 show()
-                (findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter as AdjustAdapter).selectIndex(
+                (findViewById<RecyclerView>(R.id.recycler_adjust)!!.adapter as SelectableTextAdapter).selectIndex(
                     abIndex
                 )
             }

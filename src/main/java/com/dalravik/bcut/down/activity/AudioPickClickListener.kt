@@ -8,7 +8,17 @@ import com.dalravik.bcut.down.entity.PickerMediaParameter
 
 /**
  * Opens the media picker restricted by PickerMediaParameter's audio() option.
+ * 音频选取点击事件实现
+ * @property launcher 音频选择器
  */
 internal class AudioPickClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>) : View.OnClickListener {
-    override fun onClick(v: View) = launcher.launch(PickerMediaParameter().audio())
+
+    /**
+     * Each click opens the picker limited to audio; the result reaches the registered callback.
+     */
+    override fun onClick(v: View?) {
+        launcher.launch(
+            PickerMediaParameter().audio()
+        )
+    }
 }

@@ -21,7 +21,7 @@ import com.dalravik.bcut.down.data.FileNameUtils
 import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -108,7 +108,7 @@ class FadeActivity : BaseActivity(), CropView.Listener {
 
     override fun getLayoutId(): Int = R.layout.activity_fade
 
-    override fun initData() {
+    override fun initViews() {
         findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("淡入淡出")
         findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener { finish() }
         // Swipe-back is turned off only when the content root's first child really is a
@@ -135,12 +135,12 @@ class FadeActivity : BaseActivity(), CropView.Listener {
             findViewById<CropView>(R.id.cropView).refreshView()
         }
 
-        initPadViews(findViewById<FrameLayout>(R.id.flTopPad), findViewById<FrameLayout>(R.id.flBtmPad))
+        setupContainers(findViewById<FrameLayout>(R.id.flTopPad), findViewById<FrameLayout>(R.id.flBtmPad))
     }
 
     // The export runs once the base activity reports it is ready (after the permission request).
-    override fun onViewReady() {
-        super.onViewReady()
+    override fun onPostLoad() {
+        super.onPostLoad()
         findViewById<QMUITopBarLayout>(R.id.topbar).post {
             exportFadedAudio()
         }
@@ -256,19 +256,19 @@ class FadeActivity : BaseActivity(), CropView.Listener {
 
         findViewById<QMUIAlphaImageButton>(R.id.export).setOnClickListener {
             if (fadeInSeconds == 0 && fadeOutSeconds == 0) {
-                showHintTip(findViewById(R.id.topbar), "未改变，无需保存")
+                showTimedWarning(findViewById(R.id.topbar), "未改变，无需保存")
                 return@setOnClickListener
             }
             // The command uses whole seconds, so a selection under 1000 ms would give a zero -t.
             if (cropEnd - cropStart < 1000) {
-                showHintTip(findViewById(R.id.topbar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById(R.id.topbar), "裁剪时长最短1秒钟")
                 return@setOnClickListener
             }
             PermissionUtils.requestPermission(
                 this@FadeActivity,
                 object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        onStoragePermissionGranted()
+                        startAction()
                     }
                 },
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE
@@ -277,9 +277,9 @@ class FadeActivity : BaseActivity(), CropView.Listener {
     }
 
     private fun exportFadedAudio() {
-        showLoadingDialog("保存中")
+        showTip("保存中")
         // Output always goes to the music folder as .mp3, under a generated name.
-        val newFilePath = App.getContext().musicPath + "/" + FileNameUtils.generateName() + ".mp3"
+        val newFilePath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mMediaModel.path)
@@ -298,8 +298,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         // Kept in a field so onDestroy can dispose a conversion still in flight.
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                hideLoadingDialog()
-                MediaUtils.notifyMediaStore(mContext, newFilePath)
+                dismissTipDialog()
+                MediaUtils.scanFile(context, newFilePath)
                 Toast.makeText(this@FadeActivity, "已保存", Toast.LENGTH_SHORT).show()
                 // The screen closes only after a successful save; on error it stays open.
                 finish()
@@ -310,8 +310,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                hideLoadingDialog()
-                showErrorTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
             }
 
             override fun onCancel() {

@@ -24,7 +24,7 @@ import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.PickerMediaParameter
 import com.dalravik.bcut.down.entity.PickerMediaResult
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -116,11 +116,11 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         val cropView = findViewById<View>(ViewIds.crop_view) as CropView
         // Posted so the refresh happens after the view has been laid out.
         cropView.post { cropView.refreshView() }
-        applyInsets(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
+        setupContainers(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
     }
 
-    override fun afterEnterAnimation() {
-        super.afterEnterAnimation()
+    override fun onPostLoad() {
+        super.onPostLoad()
         // Tone comes first because applyPitchShift hands its output to applySpeed itself when a
         // speed is also chosen.
         findViewById<QMUITopBarLayout>(ViewIds.topbar).post {
@@ -172,7 +172,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
     }
 
     private fun applySpeed(songPath: String?) {
-        showLoading("变速中")
+        showTip("变速中")
         val speedPath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val command = RxFFmpegCommandList()
         // There is no -ss/-t here because trimming happens only in applyPitchShift. With songPath
@@ -193,16 +193,16 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                dismissLoading()
-                showMessage(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
-                dismissLoading()
+                dismissTipDialog()
                 // When set, songPath is the temp-directory intermediate, removed once the final
                 // file exists.
                 FileNameUtils.deleteFile(songPath)
-                MediaUtils.scanFile(activityContext, speedPath)
+                MediaUtils.scanFile(context, speedPath)
                 Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -215,7 +215,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
     }
 
     private fun applyPitchShift() {
-        showLoading("变调中")
+        showTip("变调中")
         // When a speed change follows, the pitch-shifted file is only an intermediate result
         val directory = if (speedIndex == 0) App.getContext().musicPath else App.getContext().tempPath
         val speedPath = "$directory/${FileNameUtils.createFileName()}.mp3"
@@ -240,14 +240,14 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                dismissLoading()
-                showMessage(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
-                dismissLoading()
+                dismissTipDialog()
                 if (speedIndex == 0) {
-                    MediaUtils.scanFile(activityContext, speedPath)
+                    MediaUtils.scanFile(context, speedPath)
                     Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -388,12 +388,12 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             } else {
                 PermissionUtils.requestPermission(this@SpeedActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        processAfterPermission()
+                        startAction()
                     }
                 }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                 return@setOnClickListener
             }
-            showWarning(alertView, alertInfo)
+            showTimedWarning(alertView, alertInfo)
         }
     }
 

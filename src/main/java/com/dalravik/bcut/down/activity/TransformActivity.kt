@@ -21,7 +21,7 @@ import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.TransformTypeModel
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -130,8 +130,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     }
 
     override fun initViews() {
-        topBar.s("格式转换")
-        topBar.o().setOnClickListener { finish() }
+        topBar.setTitle("格式转换")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
 
         // Without a MediaModel there is nothing to play or convert, so the screen closes before
         // any player setup.
@@ -175,8 +175,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         setupContainers(fl_container, ll_handle)
     }
 
-    override fun onEnterAnimationEnd() {
-        super.onEnterAnimationEnd()
+    override fun onPostLoad() {
+        super.onPostLoad()
 
         // Posted so the conversion starts after the enter animation has finished drawing.
         topBar.post {
@@ -277,7 +277,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         })
 
         val adapter = TransformTypeAdapter()
-        transformType = adapter.checkData
+        transformType = adapter.selectedItem
         adapter.setOnItemClickListener { _, _, position ->
             if(adapter.selectIndex(position)){
                 transformType = adapter.getItem(position)
@@ -294,15 +294,15 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             // Same extension, ignoring case, means the file is already in the target format.
             if(sourcePath.endsWith(transformType.type,true)){
                 tip = "未改变格式，无需转换"
-                showNormalTip(activity, tip)
+                showTimedWarning(activity, tip)
             }else if((endTime - startTime) < 1000){
                 tip = "裁剪时长最短1秒钟"
-                showNormalTip(activity, tip)
+                showTimedWarning(activity, tip)
             }else{
                 //检查权限
                 PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback{
                     override fun onGranted() {
-                        startTask()
+                        startAction()
                     }
                 }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             }
@@ -313,7 +313,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
      * 开始转换
      */
     private fun startTransform(){
-        showLoading("转换中")
+        showTip("转换中")
         val outputName = "${App.getContext().musicPath}/${FileNameUtils.createFileName()}.${transformType.type.lowercase(Locale.CHINA)}"
         val list = RxFFmpegCommandList()
         list.append("-i")
@@ -333,8 +333,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         val s = object : RxFFmpegSubscriber(){
             override fun onFinish() {
                 println("Transform-onFinish")
-                hideLoading()
-                MediaUtils.scanMedia(mContext, outputName)
+                dismissTipDialog()
+                MediaUtils.scanFile(context, outputName)
                 Toast.makeText(this@TransformActivity,"已保存",Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -349,14 +349,14 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String?) {
-                hideLoading()
-                showErrorTip(topBar, "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(topBar, "音频有误或已被处理过！")
             }
         }
         subscriber = s
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(list.build())
-            .k(s)
+            .subscribe(s)
     }
 
     /**

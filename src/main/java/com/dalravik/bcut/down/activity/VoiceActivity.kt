@@ -26,7 +26,7 @@ import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.data.TransformTypes
 import com.dalravik.bcut.down.entity.MediaModel
 import com.dalravik.bcut.down.entity.TransformTypeModel
-import com.dalravik.bcut.down.view.CropView
+import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
@@ -63,8 +63,8 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
     override fun getLayoutId(): Int = R.layout.activity_voice
 
     override fun initViews() {
-        (view(ViewIds.top_bar) as QMUITopBarLayout).s("变声")
-        (view(ViewIds.top_bar) as QMUITopBarLayout).o().setOnClickListener { finish() }
+        (view(ViewIds.top_bar) as QMUITopBarLayout).setTitle("变声")
+        (view(ViewIds.top_bar) as QMUITopBarLayout).addLeftBackImageButton().setOnClickListener { finish() }
 
         // Without a "Model" extra the screen closes before any player or view setup runs.
         mMediaModel = intent.getParcelableExtra("Model") ?: run { finish(); return }
@@ -101,7 +101,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         }
         (view(ViewIds.ll_pick_audio) as LinearLayout).setOnClickListener(AudioPickListener(pickerLauncher))
 
-        loadBanner(view(ViewIds.fl_banner1) as FrameLayout, view(ViewIds.fl_banner2) as FrameLayout)
+        setupContainers(view(ViewIds.fl_banner1) as FrameLayout, view(ViewIds.fl_banner2) as FrameLayout)
     }
 
     override fun onPostLoad() {
@@ -242,8 +242,8 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             }
         })
 
-        mAdapter = TransformTypeAdapter(TransformTypes.effectTypes)
-        mAdapter.N { _, _, position ->
+        mAdapter = TransformTypeAdapter(TransformTypes.getEffectTypes())
+        mAdapter.setOnItemClickListener { _, _, position ->
             if (mediaPlayer.isPlaying) {
                 (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
@@ -269,13 +269,13 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         (view(ViewIds.btn_save) as QMUIAlphaImageButton).setOnClickListener {
             // Index 0 carries no effect, so there is nothing new to write.
             if (mAdapter.selectedIndex == 0) {
-                showTopBarMessage(view(ViewIds.top_bar) as QMUITopBarLayout, "没有变声，无需保存")
+                showTimedWarning(view(ViewIds.top_bar) as QMUITopBarLayout, "没有变声，无需保存")
             } else if (endPosition - startPosition < 1000) {
-                showTopBarMessage(view(ViewIds.top_bar) as QMUITopBarLayout, "裁剪时长最短1秒钟")
+                showTimedWarning(view(ViewIds.top_bar) as QMUITopBarLayout, "裁剪时长最短1秒钟")
             } else {
-                PermissionUtils.request(this, object : PermissionUtils.PermissionCallback {
+                PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
-                        saveAfterPermission()
+                        startAction()
                     }
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE")
             }
@@ -287,12 +287,12 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
      * other.
      */
     private fun applyVoiceTransform() {
-        showProgressDialog("变声中")
-        val outputPath = App.getContext().tempPath + "/" + FileNameUtils.newFileName() + ".wav"
+        showTip("变声中")
+        val outputPath = App.getContext().tempPath + "/" + FileNameUtils.createFileName() + ".wav"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mMediaModel.path)
-        val effect = mAdapter.w(selectedIndex) as TransformTypeModel
+        val effect = mAdapter.getItem(selectedIndex) as TransformTypeModel
         // An empty cmd adds no filter, and the input is only re-encoded to WAV.
         if (!effect.cmd.isNullOrEmpty()) {
             commands.append("-filter_complex")
@@ -303,7 +303,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 println("Voice-change-onFinish")
-                dismissProgressDialog()
+                dismissTipDialog()
                 // The previous temporary output is deleted, but never the original file.
                 if (currentPath.isNotEmpty() && currentPath != mMediaModel.path) {
                     FileNameUtils.deleteFile(currentPath)
@@ -316,20 +316,20 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             }
             override fun onCancel() { println("Voice-change-onCancel") }
             override fun onError(message: String?) {
-                dismissProgressDialog()
-                showTopBarTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
-            .k(ffmpegSubscriber!!)
+            .subscribe(ffmpegSubscriber!!)
     }
 
     /**
      * Cuts and filters the original file in one pass rather than reusing the preview output.
      */
     private fun saveCutAudio() {
-        showProgressDialog("保存中")
-        val outputPath = App.getContext().musicPath + "/" + FileNameUtils.newFileName() + ".wav"
+        showTip("保存中")
+        val outputPath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".wav"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mMediaModel.path)
@@ -340,7 +340,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         commands.append("-t")
         commands.append("${(endPosition - startPosition) / 1000}")
 
-        val effect = mAdapter.w(selectedIndex) as TransformTypeModel
+        val effect = mAdapter.getItem(selectedIndex) as TransformTypeModel
         if (!effect.cmd.isNullOrEmpty()) {
             commands.append("-filter_complex")
             commands.append(effect.cmd)
@@ -350,9 +350,9 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 println("Voice-save-onFinish")
-                dismissProgressDialog()
+                dismissTipDialog()
                 FileNameUtils.deleteFile(currentPath)
-                MediaUtils.scanMediaFile(hostContext, outputPath)
+                MediaUtils.scanFile(context, outputPath)
                 Toast.makeText(this@VoiceActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
             }
@@ -361,12 +361,12 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             }
             override fun onCancel() { println("Voice-save-onCancel") }
             override fun onError(message: String?) {
-                dismissProgressDialog()
-                showTopBarTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+                dismissTipDialog()
+                showTimedTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
-            .k(ffmpegSubscriber!!)
+            .subscribe(ffmpegSubscriber!!)
     }
 
     private fun startProgressTimer() {

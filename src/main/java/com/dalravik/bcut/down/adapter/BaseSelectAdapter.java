@@ -1,6 +1,6 @@
 package com.dalravik.bcut.down.adapter;
 
-import com.chad.library.a.a.a;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 可选中的 Adapter
  */
-public abstract class BaseSelectAdapter<T, VH extends BaseViewHolder> extends a<T, VH> {
+public abstract class BaseSelectAdapter<T, VH extends BaseViewHolder> extends BaseQuickAdapter<T, VH> {
 
     /**
      * Starts at 0 by Java default. Subclasses may set it again.
@@ -29,7 +29,7 @@ public abstract class BaseSelectAdapter<T, VH extends BaseViewHolder> extends a<
      */
     public T getSelectedItem() {
         return selectedIndex < 0 || selectedIndex >= getItemCount()
-                ? null : w(selectedIndex);
+                ? null : getItem(selectedIndex);
     }
 
 

@@ -18,12 +18,12 @@ public class SelectableTextAdapter extends BaseSelectAdapter<String, BaseViewHol
     }
 
     @Override
-    protected void h(BaseViewHolder holder, String text) {
+    protected void convert(BaseViewHolder holder, String text) {
         TextView tv_item = holder.getView(R.id.tv_item);
         tv_item.setText(text);
         // Both branches set a color so a recycled row never keeps an old highlight. selectedIndex
         // starts at 0.
-        tv_item.setBackgroundColor(x(text) == selectedIndex
+        tv_item.setBackgroundColor(getItemPosition(text) == selectedIndex
                 ? Color.parseColor("#EFEFEF") : Color.TRANSPARENT);
     }
 }

@@ -25,11 +25,11 @@ public class TransformTypeAdapter extends BaseSelectAdapter<TransformTypeModel, 
     }
 
     @Override
-    protected void h(BaseViewHolder holder, TransformTypeModel model) {
+    protected void convert(BaseViewHolder holder, TransformTypeModel model) {
         TextView tv_item = holder.getView(R.id.tv_item);
         tv_item.setText(model.getType());
         // Both images are set on every bind so a recycled row doesn't keep the selected look.
-        tv_item.setBackgroundResource(x(model) == selectedIndex
+        tv_item.setBackgroundResource(getItemPosition(model) == selectedIndex
                 ? R.mipmap.ic_transfor_sel : R.mipmap.ic_transform_nor);
     }
 }

@@ -1,0 +1,161 @@
+package com.dalravik.bcut.down;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalravik.bcut.down.activity.AdjustActivity;
+import com.dalravik.bcut.down.activity.FadeActivity;
+import com.dalravik.bcut.down.activity.SpeedActivity;
+import com.dalravik.bcut.down.activity.TransformActivity;
+import com.dalravik.bcut.down.activity.VoiceActivity;
+import com.dalravik.bcut.down.entity.MediaModel;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The adjust, fade, speed, format and voice screens, each opened with a picked file and saving its job. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMediaPlayer.class)
+public class EditorScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        DeviceMediaPlayer.install();
+        Host.grantAllFilesAccess();
+    }
+
+    @Test
+    public void adjustSavesAtTheChosenSampleRateAndBitrate() throws IOException {
+        AdjustActivity screen = open(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        choose(screen, R.id.qtv_ar, 4);
+        choose(screen, R.id.qtv_ab, 4);
+        screen.findViewById(ViewIds.qib_save).performClick();
+        String out = saved(screen);
+        assertEquals("22050", probe(out, "stream=sample_rate"));
+        assertEquals("128000", probe(out, "stream=bit_rate"));
+    }
+
+    @Test
+    public void fadeSavesTheRangeFadingIn() throws IOException {
+        FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        screen.findViewById(R.id.qib_add_in).performClick();
+        screen.findViewById(R.id.export).performClick();
+        short[] out = samples(saved(screen));
+        assertTrue(rms(out, 0, 800) * 4 < rms(out, 12000, 12800));
+    }
+
+    @Test
+    public void speedSavesAtHalfSpeed() throws IOException {
+        SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        screen.findViewById(ViewIds.qib_add_speed).performClick();
+        screen.findViewById(ViewIds.qib_save).performClick();
+        assertEquals(6000, DeviceMediaPlayer.probeMillis(saved(screen)), 200);
+    }
+
+    @Test
+    public void transformSavesTheRangeAsWav() throws IOException {
+        TransformActivity screen = open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        pick(screen.findViewById(R.id.recycler_transform), 1);
+        screen.findViewById(R.id.imgBtn_transform).performClick();
+        assertEquals("wav", probe(saved(screen), "format=format_name"));
+    }
+
+    @Test
+    public void voiceSavesTheRangeWithTheChosenEffect() throws IOException {
+        VoiceActivity screen = open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        pick(screen.findViewById(ViewIds.recycler_voice), 3);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        Host.waitFor(() -> !preview.isShowing());
+        screen.findViewById(ViewIds.btn_save).performClick();
+        short[] out = samples(saved(screen));
+        int crossings = 0;
+        for (int i = 1; i < out.length; i++) {
+            if ((out[i - 1] < 0) != (out[i] < 0)) crossings++;
+        }
+        // 440 Hz made higher: the "萝莉" effect raises the pitch by half an octave or more.
+        assertTrue(crossings * 8000.0 / out.length / 2 > 600);
+    }
+
+    /** Starts the screen as the app would, with the picked file as extra "Model", and waits until it is prepared. */
+    private static <T extends Activity> T open(Class<T> screen, File audio) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1));
+        T activity = Host.launch(intent);
+        Host.waitFor(() -> ((TextView) activity.findViewById(ViewIds.tv_all)).length() > 0);
+        return activity;
+    }
+
+    /** Picks a row of the dialog that the label opens, and confirms it. */
+    private static void choose(Activity screen, int label, int position) {
+        screen.findViewById(label).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(dialog.findViewById(R.id.recycler_adjust), position);
+        dialog.findViewById(R.id.qib_confirm).performClick();
+    }
+
+    private static void pick(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Waits until the screen has saved and closed; returns the one file it scanned, which lies in Music/<app_name>. */
+    private static String saved(Activity screen) {
+        Host.waitFor(screen::isFinishing);
+        Set<String> paths = ShadowMediaScannerConnection.getSavedPaths();
+        assertEquals(1, paths.size());
+        String path = paths.iterator().next();
+        assertEquals(App.getContext().getMusicPath(), new File(path).getParent());
+        return path;
+    }
+
+    private static String probe(String path, String entry) throws IOException {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", entry,
+                "-of", "default=nw=1:nk=1", path).redirectErrorStream(true).start();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            return r.readLine().trim();
+        }
+    }
+
+    /** The file decoded to mono 16-bit samples at 8000 Hz. */
+    private static short[] samples(String path) throws IOException {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "8000", "-").start();
+        ShortBuffer buffer = ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] out = new short[buffer.remaining()];
+        buffer.get(out);
+        return out;
+    }
+
+    private static double rms(short[] samples, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += samples[i] * (double) samples[i];
+        return Math.sqrt(sum / (to - from));
+    }
+}
