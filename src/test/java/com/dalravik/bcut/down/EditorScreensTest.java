@@ -64,12 +64,14 @@ public class EditorScreensTest {
     }
 
     @Test
-    public void fadeSavesTheRangeFadingIn() throws IOException {
+    public void fadeSavesTheRangeFadingOutOnly() throws IOException {
         FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
-        screen.findViewById(R.id.qib_add_in).performClick();
+        screen.findViewById(R.id.qib_add_out).performClick();
         screen.findViewById(R.id.export).performClick();
         short[] out = samples(saved(screen));
-        assertTrue(rms(out, 0, 800) * 4 < rms(out, 12000, 12800));
+        double middle = rms(out, 12000, 12800);
+        assertTrue(rms(out, 400, 1200) * 2 > middle);
+        assertTrue(rms(out, 22800, 23600) * 4 < middle);
     }
 
     @Test

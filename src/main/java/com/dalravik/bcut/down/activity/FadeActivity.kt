@@ -293,7 +293,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         commands.append("-af")
         // The fade-out start counts from the start of the trimmed output; with trimDuration 5 and
         // fadeOutSeconds 2, st=3 and the fade ends at 5.
-        commands.append("afade=t=in:ss=0:d=${fadeInSeconds},afade=t=out:st=${trimDuration - fadeOutSeconds}:d=${fadeOutSeconds}")
+        // afade reads d=0 as its default length of about a second, so a 0-second fade-in is left out.
+        commands.append((if (fadeInSeconds > 0) "afade=t=in:ss=0:d=${fadeInSeconds}," else "") + "afade=t=out:st=${trimDuration - fadeOutSeconds}:d=${fadeOutSeconds}")
         commands.append(newFilePath)
         // Kept in a field so onDestroy can dispose a conversion still in flight.
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
