@@ -9,6 +9,8 @@ import com.dalravik.bcut.down.data.FileNameUtils;
 import com.dalravik.bcut.down.data.ServiceInitializer;
 import com.qmuiteam.qmui.arch.QMUISwipeBackActivityManager;
 import com.umeng.commonsdk.UMConfigure;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.Utils;
 
 import com.hjq.permissions.XXPermissions;
 
@@ -17,6 +19,8 @@ import io.microshow.rxffmpeg.RxFFmpegInvoke;
 import java.io.File;
 
 import org.litepal.LitePal;
+
+import rings.uwity.show.util.HttpInitializer;
 
 /**
  * Application subclass exposing itself as a static singleton plus shared storage paths.
@@ -96,5 +100,43 @@ public class App extends Application {
         LitePal.initialize(this);
         UMConfigure.preInit(this, AppConfig.umengAppKey, getString(R.string.channel));
         RxFFmpegInvoke.getInstance().setDebug(false);
+        Utils.init(this);
+        HttpInitializer.initHttp(this);
+    }
+
+    /**
+     * Public Ringtones folder plus the app name; created if missing.
+     */
+    public String getRingtonePath() {
+        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES)
+                .getAbsolutePath() + "/" + getText(R.string.app_name));
+    }
+
+    /**
+     * Public Movies folder plus the app name; created if missing.
+     */
+    public String getVideoPath() {
+        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+                .getAbsolutePath() + "/" + getText(R.string.app_name));
+    }
+
+    /**
+     * Public Pictures folder plus the app name; created if missing.
+     */
+    public String getPicturePath() {
+        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                .getAbsolutePath() + "/" + getText(R.string.app_name));
+    }
+
+    /**
+     * The app's own files folder, for downloaded lists; created if missing.
+     */
+    public String getRootPath() {
+        File dir = getExternalFilesDir(null);
+        return FileNameUtils.normalize((dir != null ? dir : getFilesDir()).getAbsolutePath());
+    }
+
+    public void finishAllActivities() {
+        ActivityUtils.finishAllActivities();
     }
 }

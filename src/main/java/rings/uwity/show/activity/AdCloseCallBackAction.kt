@@ -6,7 +6,7 @@ package rings.uwity.show.activity
 class AdCloseCallBackAction(private val activity: EditRingVideoActivity) : (() -> Unit) {
     override fun invoke() {
         activity.apply {
-            showLoading("正在导出")
+            showTip("正在导出")
             exportVideo()
         }
     }

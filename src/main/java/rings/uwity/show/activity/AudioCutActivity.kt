@@ -9,8 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.utils.MediaUtils
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.entity.MediaModel
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import io.microshow.rxffmpeg.RxFFmpegCommandList
@@ -19,10 +20,9 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_cut_audio.*
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.entity.RecordModel
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
 import rings.uwity.show.view.CropView
 
@@ -37,14 +37,14 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
     private lateinit var mediaModel: MediaModel
     private var prepared = false
-    override fun onPostCreate() {
-        super.onPostCreate()
+    override fun doAction() {
+        super.doAction()
         topBar.post { saveAudio() }
     }
 
     private fun saveAudio() {
-        showLoading("保存中")
-        val name = App.getInstance().audioDir + "/" + FileUtils.newFileName() + ".mp3"
+        showLoadingWithMessage("保存中")
+        val name = App.getInstance().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val cmd = RxFFmpegCommandList()
         cmd.append("-i")
         cmd.append(mediaModel.path)
@@ -64,8 +64,8 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         cmd.append(name)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                hideLoading()
-                MediaUtils.p(mContext, name)
+                dismissLoadingDialog()
+                MediaUtils.scanFile(context, name)
                 val toast = Toast.makeText(this@AudioCutActivity, "已保存", Toast.LENGTH_SHORT)
                 toast.show()
                 setResult(RESULT_OK)
@@ -82,16 +82,16 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             }
 
             override fun onError(message: String) {
-                hideLoading()
+                dismissLoadingDialog()
                 showErrorTip(topBar, "音频有误或已被处理过！")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).j(ffmpegSubscriber!!)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmd.build()).subscribe(ffmpegSubscriber!!)
     }
 
     override fun init() {
-        topBar.u("音频裁剪")
-        topBar.f().setOnClickListener { finish() }
+        topBar.setTitle("音频裁剪")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         if ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) is SwipeBackLayout) {
             ((findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0) as SwipeBackLayout).setEnableSwipeBack(false)
         }
@@ -100,7 +100,7 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             finish()
             return
         }
-        val max = (mediaModel.duration / 1000).toFloat()
+        val max = (mediaModel.durationMs / 1000).toFloat()
         rule_view.setMaxValue(max)
         rule_view.setSelectedValue(max)
         // The property must be set before prepareMediaPlayer, which reads it.
@@ -193,14 +193,14 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             // Saving goes ahead only when a fade is set or the selection differs from the full
             // duration. Even then, the selection must be at least 1000 ms long.
             if (!(fadeInSeconds == 0 && fadeOutSeconds == 0)
-                    || (cropEnd - cropStart).toLong() != mediaModel.duration) {
+                    || (cropEnd - cropStart).toLong() != mediaModel.durationMs) {
                 if (cropEnd - cropStart < 1000) {
-                    showNormalTip(topBar, "裁剪时长最短1秒钟")
+                    showWarningTip(topBar, "裁剪时长最短1秒钟")
                     return@setOnClickListener
                 }
                 requestAction()
             } else 
-                 showNormalTip(topBar, "未改变，无需保存")
+                 showWarningTip(topBar, "未改变，无需保存")
         }
     }
 

@@ -13,11 +13,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.contract.MediaPickerContract
-import com.doris.media.picker.utils.MediaUtils
-import com.doris.media.picker.utils.i.g_2
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -27,12 +28,11 @@ import io.microshow.rxffmpeg.RxFFmpegSubscriber
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.R
 import rings.uwity.show.base.BaseActivity
-import rings.uwity.show.entity.MergeModel
+import com.dalravik.bcut.down.entity.MergeModel
 import rings.uwity.show.entity.RecordModel
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
 import rings.uwity.show.view.CropView
 import rings.uwity.show.view.RulerView
@@ -41,7 +41,7 @@ import rings.uwity.show.view.RulerView
 class AudioMergeActivity : BaseActivity() {
     private var subscriber: RxFFmpegSubscriber? = null
     private lateinit var mediaModelList: ArrayList<MediaModel>
-    private lateinit var pickerAudio: ActivityResultLauncher<MediaPickerParameter>
+    private lateinit var pickerAudio: ActivityResultLauncher<PickerMediaParameter>
     private var isTimerRunning = false
     /**
      * The handler runs on the main looper, so the view and player work in handleMessage happens on
@@ -84,7 +84,7 @@ class AudioMergeActivity : BaseActivity() {
      * re-encoding. It relies on every part having been written as mp3 by cutSegment.
      */
     private fun mergeAudio() {
-        val filePath = App.getInstance().getAudioDir() + "/" + FileUtils.generateFileName() + ".mp3"
+        val filePath = App.getInstance().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         val sb = StringBuffer("concat:")
@@ -106,11 +106,11 @@ class AudioMergeActivity : BaseActivity() {
                // posted back to the UI thread.
                thread {
                     for (part in tempFiles) {
-                        FileUtils.deleteFile(part)
+                        FileNameUtils.deleteFile(part)
                     }
                    runOnUiThread {
                        dismissLoadingDialog()
-                       MediaUtils.p(context, filePath)
+                       MediaUtils.scanFile(context, filePath)
                        val toast = Toast.makeText(this@AudioMergeActivity, "保存成功~", Toast.LENGTH_SHORT)
                        toast.show()
                        setResult(RESULT_OK)
@@ -131,7 +131,7 @@ class AudioMergeActivity : BaseActivity() {
             override fun onError(message: String) {
                 thread {
                     for (filePath in tempFiles) {
-                        FileUtils.deleteFile(filePath)
+                        FileNameUtils.deleteFile(filePath)
                     }
                 }
                 dismissLoadingDialog()
@@ -140,7 +140,7 @@ class AudioMergeActivity : BaseActivity() {
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.build())
-            .g(subscriber)
+            .subscribe(subscriber)
     }
 
     private fun populateMusicList() {
@@ -154,10 +154,10 @@ class AudioMergeActivity : BaseActivity() {
             val addBtn = view.findViewById<QMUIAlphaImageButton>(com.dalravik.bcut.down.R.id.item_ib_add)
             addBtn.visibility = View.VISIBLE
             addBtn.setOnClickListener {
-                g_2.b(mActivity, "获取存储权限，用于选择保存音频", object :
-                    g_2.a {
-                    override fun b() {
-                        val mediaPickerParameter = MediaPickerParameter()
+                PermissionUtils.requestPermission(activity, object :
+                    PermissionUtils.PermissionCallback {
+                    override fun onGranted() {
+                        val mediaPickerParameter = PickerMediaParameter()
                             .spanCount(1)
                             .audio()
                             .max(2)
@@ -183,8 +183,8 @@ class AudioMergeActivity : BaseActivity() {
             mediaPlayer.prepare()
             mediaPlayer.setOnPreparedListener { mp ->
                 if (!mr.isPrepared) {
-                    view.findViewById<TextView>(R.id.tv_time1).text = PlayerUtils.formatHhMmSs(mediaPlayer.duration)
-                    view.findViewById<TextView>(R.id.tv_all).text = PlayerUtils.formatHhMmSs(mediaPlayer.duration)
+                    view.findViewById<TextView>(R.id.tv_time1).text = PlayerUtils.formatHhMmSs(mediaPlayer.duration.toLong())
+                    view.findViewById<TextView>(R.id.tv_all).text = PlayerUtils.formatHhMmSs(mediaPlayer.duration.toLong())
                     view.findViewById<CropView>(R.id.crop_view1).setListener(mp.duration) { startTime: Int, endTime: Int ->
                         if (mr.startTime != startTime) {
                             mr.startTime = startTime
@@ -193,10 +193,10 @@ class AudioMergeActivity : BaseActivity() {
                         if (mr.endTime != endTime) {
                             mr.endTime = endTime
                         }
-                        val currentLabel = PlayerUtils.formatHhMmSs(startTime)
+                        val currentLabel = PlayerUtils.formatHhMmSs(startTime.toLong())
                         view.findViewById<TextView>(R.id.tv_time).text = currentLabel
-                        view.findViewById<TextView>(R.id.tv_all).text = PlayerUtils.formatHhMmSs(endTime)
-                        val durationLabel = PlayerUtils.formatHhMmSs(endTime - startTime)
+                        view.findViewById<TextView>(R.id.tv_all).text = PlayerUtils.formatHhMmSs(endTime.toLong())
+                        val durationLabel = PlayerUtils.formatHhMmSs((endTime - startTime).toLong())
                         view.findViewById<TextView>(R.id.tv_time1).text = durationLabel
                         updateRulerValues()
                     }
@@ -268,7 +268,7 @@ class AudioMergeActivity : BaseActivity() {
             // The ruler is in seconds. maxValue uses the full durations and the selected value
             // uses the cropped lengths. For clips of 90500 and 30000 ms cropped to 60000 and
             // 30000, max is 120 and selected is 90.
-            totalDuration = (totalDuration + mr.mediaModel.duration).toInt()
+            totalDuration = (totalDuration + mr.mediaModel.durationMs).toInt()
             totalCutTime = (totalCutTime + (mr.endTime - mr.startTime))
         }
         findViewById<RulerView>(R.id.rule_view).maxValue =  totalDuration / 1000
@@ -289,10 +289,10 @@ class AudioMergeActivity : BaseActivity() {
                 }
             }
             if (isTimeValid) {
-                g_2.b(
-                    mActivity, "获取存储权限，用于选择保存音频", object :
-                        g_2.a {
-                        override fun b() {
+                PermissionUtils.requestPermission(
+                    activity, object :
+                        PermissionUtils.PermissionCallback {
+                        override fun onGranted() {
                             showNonCancelableLoadingWithMessage("合并中")
                             // Clears the list so that paths from an earlier failed attempt are not
                             // joined again.
@@ -313,15 +313,15 @@ class AudioMergeActivity : BaseActivity() {
         for (media in mediaModelList) {
             val mergeAudio = MergeModel(media)
             mergeAudio.startTime = 0
-            mergeAudio.endTime = media.duration.toInt()
+            mergeAudio.endTime = media.durationMs.toInt()
             mergeList.add(mergeAudio)
         }
         populateMusicList()
         updateRulerValues()
     }
 
-    override fun onSaveRequested() {
-        super.onSaveRequested()
+    override fun doAction() {
+        super.doAction()
         // Posting defers the check until after the current UI message has finished.
         findViewById<QMUITopBarLayout>(R.id.topBar).post { checkAndStartMerge() }
     }
@@ -331,15 +331,15 @@ class AudioMergeActivity : BaseActivity() {
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).u("音频合并")
-        findViewById<QMUITopBarLayout>(R.id.topBar).f().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("音频合并")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         pickerAudio =
-            registerForActivityResult(MediaPickerContract()) { result ->
+            registerForActivityResult(PickerMediaContract()) { result ->
                 if (result.isPicker) {
                     // A new pick replaces the whole selection rather than appending to it, with at
                     // most two items.
                     mediaModelList.clear()
-                    mediaModelList.addAll(result.data)
+                    mediaModelList.addAll(result.resultData)
                     mergeList.clear()
                     findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.GONE
                     findViewById<QMUIAlphaImageButton>(R.id.ib_save).visibility = View.VISIBLE
@@ -347,7 +347,7 @@ class AudioMergeActivity : BaseActivity() {
                 }
             }
         findViewById<QMUIAlphaImageButton>(R.id.ib_add).setOnClickListener {
-            val mediaPickerParameter = MediaPickerParameter()
+            val mediaPickerParameter = PickerMediaParameter()
                 .spanCount(1)
                 .audio()
                 .max(2)
@@ -363,7 +363,7 @@ class AudioMergeActivity : BaseActivity() {
         }
         loadMergeList()
         findViewById<QMUIAlphaImageButton>(R.id.ib_save).setOnClickListener {
-            requestSave()
+            requestAction()
         }
     }
 
@@ -403,7 +403,7 @@ class AudioMergeActivity : BaseActivity() {
     private fun cutSegment(segmentIndex: Int) {
         // Temp names depend only on the index, so a second merge attempt overwrites the files of
         // the first.
-        val tempFile = App.getInstance().getTempDir() + "/temp" + segmentIndex + ".mp3"
+        val tempFile = App.getInstance().getTempPath() + "/temp" + segmentIndex + ".mp3"
         val mr = mergeList[segmentIndex]
         val commands = RxFFmpegCommandList()
         commands.append("-i")
@@ -446,14 +446,14 @@ class AudioMergeActivity : BaseActivity() {
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(commands.build())
-            .g(subscriber)
+            .subscribe(subscriber)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         thread {
             for (file in tempFiles) {
-                FileUtils.deleteFile(file)
+                FileNameUtils.deleteFile(file)
             }
         }
         // Drops queued poll messages so the handler no longer touches views or players after

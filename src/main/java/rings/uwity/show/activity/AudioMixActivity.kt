@@ -11,27 +11,27 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dalravik.bcut.down.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.MediaPickerResult
-import com.doris.media.picker.result.contract.MediaPickerContract
-import com.doris.media.picker.utils.MediaUtils
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.entity.PickerMediaResult
+import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.R.id.ib_add
 import rings.uwity.show.R.id.qib_save
 import rings.uwity.show.R.id.rule_view
 import rings.uwity.show.R.id.rv_audio
 import rings.uwity.show.R.id.topBar
 import rings.uwity.show.base.BaseActivity
-import rings.uwity.show.entity.MergeModel
+import com.dalravik.bcut.down.entity.MergeModel
 import rings.uwity.show.entity.RecordModel
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
 import rings.uwity.show.view.CropView
 import rings.uwity.show.view.RulerView
@@ -47,36 +47,36 @@ class AudioMixActivity : BaseActivity() {
     private lateinit var models: ArrayList<MediaModel>
     private var subscription: RxFFmpegSubscriber? = null
     private val paths = ArrayList<String>()
-    override fun onLayoutReady() {
-        super.onLayoutReady()
+    override fun doAction() {
+        super.doAction()
         // Posting to the top bar delays saveFile until the view has been laid out.
-        getCachedView<QMUITopBarLayout>(topBar)!!.post {
+        findViewById<QMUITopBarLayout>(topBar).post {
             saveFile()
 
         }
     }
 
     override fun init() {
-        getCachedView<QMUITopBarLayout>(topBar)!!.u("音频混合")
-        getCachedView<QMUITopBarLayout>(topBar)!!.f().setOnClickListener {
+        findViewById<QMUITopBarLayout>(topBar).setTitle("音频混合")
+        findViewById<QMUITopBarLayout>(topBar).addLeftBackImageButton().setOnClickListener {
             doOnBackPressed()
         }
         //添加音频文件
-        val icl = registerForActivityResult(MediaPickerContract()) { result: MediaPickerResult ->
+        val icl = registerForActivityResult(PickerMediaContract()) { result: PickerMediaResult ->
             if (result.isPicker) {
                 // On later picks the list is refilled in place, so the object that was handed to
                 // the picker as the preselection stays the same.
                 if (!::models.isInitialized) {
-                    models = result.data
+                    models = result.resultData
                 } else {
                     models.clear()
-                    models.addAll(result.data)
+                    models.addAll(result.resultData)
                 }
                 loadData()
             }
         }
-        getCachedView<QMUIAlphaImageButton>(ib_add)!!.setOnClickListener {
-            val parameter = MediaPickerParameter()
+        findViewById<QMUIAlphaImageButton>(ib_add).setOnClickListener {
+            val parameter = PickerMediaParameter()
                 .spanCount(1)
                 .max(2)
                 .audio()
@@ -87,7 +87,7 @@ class AudioMixActivity : BaseActivity() {
         if (g is SwipeBackLayout) {
             (g as SwipeBackLayout).setEnableSwipeBack(false)
         }
-        getCachedView<RecyclerView>(rv_audio)!!.layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(rv_audio).layoutManager = LinearLayoutManager(this)
         adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.item_music){
             override fun convert(holder: BaseViewHolder, item: MergeModel) {
                 // The position is taken at bind time and captured by the crop listener below.
@@ -113,7 +113,7 @@ class AudioMixActivity : BaseActivity() {
                 holder.setText(R.id.tv_time1, PlayerUtils.formatHhMmSs(mEnd - mStart))
 
                 cropView.setListener(
-                    item.mediaModel.duration.toInt(),
+                    item.mediaModel.durationMs.toInt(),
                     { start: Int, end: Int ->
                         holder.setText(R.id.tv_time, PlayerUtils.formatHhMmSs(start.toLong()))
                         holder.setText(R.id.tv_all, PlayerUtils.formatHhMmSs(end.toLong()))
@@ -133,23 +133,23 @@ class AudioMixActivity : BaseActivity() {
                 )
             }
         }
-        getCachedView<RecyclerView>(rv_audio)!!.adapter = adapter
+        findViewById<RecyclerView>(rv_audio).adapter = adapter
 
         models = intent.getParcelableArrayListExtra("data") ?: ArrayList()
         loadData()
-        adapter.d(R.id.qib_play, R.id.qib_delete1)
+        adapter.addChildClickViewIds(R.id.qib_play, R.id.qib_delete1)
         adapter.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
                 R.id.qib_delete1 -> {
                     //删除
                     models.remove(this.adapter.getItem(position).mediaModel)
-                    this.adapter.W(position)
+                    this.adapter.removeAt(position)
 
                     // After a deletion, every remaining item goes back to its full range.
                     this.adapter.data
                         .forEach { mergeModel: MergeModel ->
                             mergeModel.endTime =
-                                mergeModel.mediaModel.duration.toInt()
+                                mergeModel.mediaModel.durationMs.toInt()
                             mergeModel.startTime = 0
                         }
 
@@ -164,7 +164,7 @@ class AudioMixActivity : BaseActivity() {
             }
         }
         //保存音频
-        getCachedView<QMUIAlphaImageButton>(qib_save)!!.setOnClickListener { v: View? -> requestSave() }
+        findViewById<QMUIAlphaImageButton>(qib_save).setOnClickListener { v: View? -> requestAction() }
     }
 
     override fun onDestroy() {
@@ -181,7 +181,7 @@ class AudioMixActivity : BaseActivity() {
     }
 
     override fun doOnBackPressed() {
-        FileUtils.deleteFile(productPath)
+        FileNameUtils.deleteFile(productPath)
         super.doOnBackPressed()
     }
 
@@ -213,13 +213,13 @@ class AudioMixActivity : BaseActivity() {
 
 
         if (isCut) {
-            showTip(getCachedView<QMUITopBarLayout>(topBar)!!, "裁剪时长最短1秒钟")
+            showWarningTip(findViewById<QMUITopBarLayout>(topBar), "裁剪时长最短1秒钟")
         } else {
             //时长都符合要求，逐个裁剪
             for (mergeModel in list) {
                 // A range that still spans the whole duration (as set in loadData) uses the source
                 // file directly instead of being re-encoded.
-                if ((mergeModel.endTime - mergeModel.startTime).toLong() == mergeModel.mediaModel.duration) {
+                if ((mergeModel.endTime - mergeModel.startTime).toLong() == mergeModel.mediaModel.durationMs) {
 
                     paths.add(mergeModel.mediaModel.path)
 
@@ -258,8 +258,8 @@ class AudioMixActivity : BaseActivity() {
             val mergeModel = notCutModels[index]
             val start = mergeModel.startTime
             val end = mergeModel.endTime
-            val name = FileUtils.newFileName()
-            val targetPath: String = App.getInstance().getSavePath().toString() + "/" + name + ".mp3"
+            val name = FileNameUtils.createFileName()
+            val targetPath: String = App.getInstance().getMusicPath().toString() + "/" + name + ".mp3"
             //裁剪音频:
             val fFmpegCmd = RxFFmpegCommandList()
             fFmpegCmd.append("-i")
@@ -300,18 +300,16 @@ class AudioMixActivity : BaseActivity() {
                     // The ffmpeg callback may arrive off the main thread, so the UI is touched
                     // through runOnUiThread.
                     runOnUiThread {
-                        hideLoading()
-                        showTipView(
-                            getCachedView<QMUITopBarLayout>(
-                                topBar
-                            )!!, "音频有误或已被处理过！"
+                        dismissLoadingDialog()
+                        showErrorTip(
+                            findViewById<QMUITopBarLayout>(topBar), "音频有误或已被处理过！"
                         )
                     }
                 }
             }
             RxFFmpegInvoke.getInstance()
                 .runCommandRxJava(fFmpegCmd.build())
-                .j(subscription!!)
+                .subscribe(subscription!!)
         }
       
     }
@@ -321,8 +319,8 @@ class AudioMixActivity : BaseActivity() {
      * 混音
      */
     private fun mix(audio1: String, audio2: String) {
-        val name = FileUtils.newFileName()
-        val targetPath: String = App.getInstance().getSavePath().toString() + "/" + name + ".mp3"
+        val name = FileNameUtils.createFileName()
+        val targetPath: String = App.getInstance().getMusicPath().toString() + "/" + name + ".mp3"
 
         val fFmpegCmd = RxFFmpegCommandList()
         fFmpegCmd.append("-i")
@@ -341,10 +339,10 @@ class AudioMixActivity : BaseActivity() {
                 // File deletion runs on a worker thread, and the UI and database work is posted
                 // back to the main thread.
                 thread {
-                    paths.forEach { FileUtils.deleteFile(it) }
+                    paths.forEach { FileNameUtils.deleteFile(it) }
                     runOnUiThread {
-                        hideLoading()
-                        MediaUtils.p(activity, targetPath)
+                        dismissLoadingDialog()
+                        MediaUtils.scanFile(activity, targetPath)
                         val toast: Toast = Toast.makeText(
                             this@AudioMixActivity, "已保存",
                             Toast.LENGTH_SHORT
@@ -366,9 +364,9 @@ class AudioMixActivity : BaseActivity() {
             }
 
             override fun onError(message: String?) {
-                hideLoading()
-                showTipView(
-                    getCachedView<QMUITopBarLayout>(topBar)!!,
+                dismissLoadingDialog()
+                showErrorTip(
+                    findViewById<QMUITopBarLayout>(topBar),
                     "音频有误或已被处理过！"
                 )
 
@@ -376,7 +374,7 @@ class AudioMixActivity : BaseActivity() {
         }
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(fFmpegCmd.build())
-            .g(subscription!!)
+            .subscribe(subscription!!)
     }
 
     /**
@@ -389,7 +387,7 @@ class AudioMixActivity : BaseActivity() {
         // means stop.
         val pre = adapter.getItem(pos).isPrepared
         adapter.getItem(pos).isPrepared = !pre
-        val manager = getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
+        val manager = findViewById<RecyclerView>(rv_audio).layoutManager as LinearLayoutManager?
         val item1 = manager!!.findViewByPosition(pos)
         val ib1 = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
         if (!pre) {
@@ -426,7 +424,7 @@ class AudioMixActivity : BaseActivity() {
         // Row cleanup happens only when a row is playing and the caller asked for it.
         if (play_position != -1 && stopable) {
             val manager =
-                getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
+                findViewById<RecyclerView>(rv_audio).layoutManager as LinearLayoutManager?
             val item1 = manager!!.findViewByPosition(play_position)
             val ib1: AppCompatImageButton? = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
             ib1?.setImageResource(R.mipmap.icon_play1)
@@ -458,11 +456,11 @@ class AudioMixActivity : BaseActivity() {
             val mergeModel = MergeModel(it)
 
             mergeModel.startTime=0
-            mergeModel.endTime=it.duration.toInt()
+            mergeModel.endTime=it.durationMs.toInt()
 
             list.add(mergeModel)
         }
-        adapter.a0(list)
+        adapter.setList(list)
 
         updateMinutes()
     }
@@ -475,13 +473,13 @@ class AudioMixActivity : BaseActivity() {
         var all = 0
         var selectA = 0
         for (it in lis) {
-            all = all + it.mediaModel.duration.toInt()
+            all = all + it.mediaModel.durationMs.toInt()
             selectA = selectA + it.endTime - it.startTime
         }
         // The ruler works in whole seconds. For example, durations of 65000 and 30500 ms give a
         // maximum of 95.
-        getCachedView<RulerView>(rule_view)!!.setMaxValue(all / 1000) //最大值
-        getCachedView<RulerView>(rule_view)!!.setSelectedValue(selectA / 1000)
+        findViewById<RulerView>(rule_view).setMaxValue(all / 1000) //最大值
+        findViewById<RulerView>(rule_view).setSelectedValue(selectA / 1000)
     }
 
     private val viewCache: MutableMap<Int, View> = mutableMapOf()

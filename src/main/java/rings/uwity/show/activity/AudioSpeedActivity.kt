@@ -6,17 +6,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.utils.MediaUtils
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.entity.MediaModel
 import com.qmuiteam.qmui.arch.SwipeBackLayout
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
 import kotlinx.android.synthetic.main.activity_speed.*
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.entity.RecordModel
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
 import rings.uwity.show.view.CropView
 
@@ -58,8 +58,8 @@ class AudioSpeedActivity :
     }
 
     override fun init() {
-        topBar.u("音频变速")
-        topBar.f().setOnClickListener { finish() }
+        topBar.setTitle("音频变速")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         (findViewById<View>(android.R.id.content) as? ViewGroup)?.let {
             it.getChildAt(0).apply { if (this is SwipeBackLayout) setEnableSwipeBack(false) }
         }
@@ -68,7 +68,7 @@ class AudioSpeedActivity :
             mediaModel = this
             setupPlayer()
             bindSpeedButtons()
-            setupCropView(duration)
+            setupCropView(durationMs)
         } ?: run { finish() }
     }
 
@@ -109,7 +109,7 @@ class AudioSpeedActivity :
         }
         qib_save.setOnClickListener {
             if (pitchShift == 0 && speedIndex == 0) {
-                showNormalTip(topBar, "未改变，无需保存")
+                showWarningTip(topBar, "未改变，无需保存")
                 return@setOnClickListener
             }
             // The crop bounds are in milliseconds and stay 0 until the crop view reports. A span
@@ -117,17 +117,17 @@ class AudioSpeedActivity :
             if (cropEnd - cropStart >= 1000) {
                 requestAction()
             } else {
-                showNormalTip(topBar, "裁剪时长最短1秒钟")
+                showWarningTip(topBar, "裁剪时长最短1秒钟")
             }
         }
     }
 
     private fun applyPitch() {
-        showLoading("")
+        showLoadingWithMessage("")
         // When speed also changes, this result is only an intermediate. It goes to the cache and
         // applySpeed deletes it once its own pass finishes.
-        val filePath = if (speedIndex == 0) App.getContext().getAudioPath() + "/" + FileUtils.getRandomFileName() + ".mp3"
-        else App.getContext().getCachePath() + "/" + FileUtils.getRandomFileName() + ".mp3"
+        val filePath = if (speedIndex == 0) App.getContext().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
+        else App.getContext().getCachePath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val command: RxFFmpegCommandList = RxFFmpegCommandList()
         command.append("-i")
         command.append(mediaModel.path)
@@ -145,9 +145,9 @@ class AudioSpeedActivity :
         command.append(filePath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                hideLoading()
+                dismissLoadingDialog()
                 if (speedIndex == 0) {
-                    MediaUtils.p(mContext, filePath)
+                    MediaUtils.scanFile(context, filePath)
                     Toast.makeText(
                         this@AudioSpeedActivity,
                         "已保存",
@@ -170,17 +170,17 @@ class AudioSpeedActivity :
             }
 
             override fun onError(message: String) {
-                hideLoading()
+                dismissLoadingDialog()
                 showErrorTip(topBar,"音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(command.build())
-            .j(ffmpegSubscriber)
+            .subscribe(ffmpegSubscriber)
     }
 
     private fun applySpeed(path: String?) {
-        showLoading("变速中")
-        val filePath = App.getContext().getAudioPath() + "/" + FileUtils.getRandomFileName() + ".mp3"
+        showLoadingWithMessage("变速中")
+        val filePath = App.getContext().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val command: RxFFmpegCommandList = RxFFmpegCommandList()
         command.append("-i")
         // The input is the pitch pass output when one was given, otherwise the original file.
@@ -190,9 +190,9 @@ class AudioSpeedActivity :
         command.append(filePath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
-                hideLoading()
-                FileUtils.deleteFile(path)
-                MediaUtils.p(mContext, filePath)
+                dismissLoadingDialog()
+                FileNameUtils.deleteFile(path)
+                MediaUtils.scanFile(context, filePath)
                 Toast.makeText(this@AudioSpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                 setResult(RESULT_OK)
                 RecordModel.addAudio(filePath).save()
@@ -208,12 +208,12 @@ class AudioSpeedActivity :
             }
 
             override fun onError(message: String) {
-                hideLoading()
+                dismissLoadingDialog()
                 showErrorTip(topBar,"音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(command.build())
-            .j(ffmpegSubscriber)
+            .subscribe(ffmpegSubscriber)
     }
 
     private fun setupCropView(duration: Long) {

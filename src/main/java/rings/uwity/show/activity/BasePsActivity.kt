@@ -22,13 +22,13 @@ abstract class BasePsActivity: BaseActivity() {
         loadBitmap(picturePath, view, event)
     }
     protected fun loadBitmap(path: String, view: View, event: (Bitmap) -> Unit) {
-        showLoading("")
+        showLoadingWithMessage("")
         // Decoding runs off the main thread. A null bitmap from decodeFile means the file could
         // not be read, and it is reported on the UI thread.
         thread {
             val bitmap = BitmapFactory.decodeFile(path)
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 bitmap?.let { event(it) } ?: run { showErrorTip(view,"图片有误") }
             }
         }
@@ -45,15 +45,15 @@ abstract class BasePsActivity: BaseActivity() {
     }
 
     protected fun loadPictureBitmap(success: (Bitmap) -> Unit, fail: () -> Unit = {}) {
-        showLoading("")
-        Glide.with(mContext)
+        showLoadingWithMessage("")
+        Glide.with(context)
             .asBitmap()
             .load(picturePath)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(
                     resource: Bitmap, transition: Transition<in Bitmap>?
                 ) {
-                    hideLoading()
+                    dismissLoadingDialog()
                     success(resource)
                 }
 
@@ -63,7 +63,7 @@ abstract class BasePsActivity: BaseActivity() {
 
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
-                    hideLoading()
+                    dismissLoadingDialog()
                     fail()
                 }
 

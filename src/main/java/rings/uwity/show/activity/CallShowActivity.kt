@@ -20,7 +20,7 @@ import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.R
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.call.CallStateListener
@@ -189,7 +189,7 @@ class CallShowActivity : BaseActivity() {
         }
         val preferenceHelper = PreferenceHelper(this, "myShow")
         // The empty default makes loadBackground return, which leaves the layout's own background.
-        val showPath: String = preferenceHelper.getValue("showPath", "")
+        val showPath: String = preferenceHelper.getString2("showPath", "")
         loadBackground(showPath)
         pm.apply {
             setKeepAlive(mainCallId, false)
@@ -281,13 +281,13 @@ class CallShowActivity : BaseActivity() {
         PhoneCallManager.requireInstance().setCurrentCall(this.mainCallId)
     }
 
-    private fun onHangUpClick(view: View?) {
+    fun onHangUpClick(view: View?) {
         // Ends the call, then the process.
         PhoneCallManager.requireInstance().hangUp(mainCallId)
         exitApp()
     }
 
-    private fun onRejectClick(view: View?) {
+    fun onRejectClick(view: View?) {
         PhoneCallManager.requireInstance().reject(mainCallId)
         exitApp()
     }

@@ -14,7 +14,6 @@ public final class CallShowCancelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        CallShowActivity.onRejectClick(this.activity, it);
-        throw null;
+        this.activity.onRejectClick(it);
     }
 }

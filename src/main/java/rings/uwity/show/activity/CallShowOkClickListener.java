@@ -14,7 +14,6 @@ public final class CallShowOkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        CallShowActivity.onHangUpClick(this.activity, it);
-        throw null;
+        this.activity.onHangUpClick(it);
     }
 }

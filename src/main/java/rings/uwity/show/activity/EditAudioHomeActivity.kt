@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.utils.MediaUtils
-import com.doris.media.picker.utils.permission.PermissionRequester
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.dalravik.bcut.down.entity.MediaModel
 import com.hjq.permissions.Permission
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
@@ -43,7 +43,7 @@ class EditAudioHomeActivity : BaseActivity() {
 
     override fun init() {
 
-        findViewById<QMUITopBarLayout >(R.id.topBar).h(
+        findViewById<QMUITopBarLayout >(R.id.topBar).addLeftImageButton(
             com.dalravik.bcut.down.R.mipmap.ic_close,
             com.dalravik.bcut.down.R.id.top_bar_left_image
         ).setOnClickListener {
@@ -59,7 +59,7 @@ class EditAudioHomeActivity : BaseActivity() {
         // The check icon reflects membership in selectedItems. Every selection change redraws the
         // whole list.
         mAdapter = object : BaseQuickAdapter<MediaModel, BaseViewHolder>(com.dalravik.bcut.down.R.layout.item_audio) {
-            override fun m(holder: BaseViewHolder, item: MediaModel) {
+            override fun convert(holder: BaseViewHolder, item: MediaModel) {
                 if (selectedItems.contains(item)) {
                     holder.setImageResource(
                         com.dalravik.bcut.down.R.id.item_img_check,
@@ -80,15 +80,15 @@ class EditAudioHomeActivity : BaseActivity() {
             this, RecyclerView.VERTICAL, false
         )
         findViewById<RecyclerView>(R.id.rv_data).adapter = mAdapter
-        mAdapter.f0 { adapter, view, position ->
+        mAdapter.setOnItemClickListener { adapter, view, position ->
             onItemClick(view, position)
         }
         findViewById<QMUIAlphaImageButton>(R.id.ib_btn).setOnClickListener {
             onNextClick(it)
         }
         // The list is only loaded from onGranted.
-        PermissionRequester.request(mActivity, "获取存储权限，用于选择保存音频", object :
-            PermissionRequester.PermissionCallback {
+        PermissionUtils.requestPermission(activity, object :
+            PermissionUtils.PermissionCallback {
             override fun onGranted() {
                 getData()
             }
@@ -99,14 +99,14 @@ class EditAudioHomeActivity : BaseActivity() {
     private fun getData() {
         // The user cannot dismiss the loading dialog until loadMedia calls back.
         showNonCancelableLoading()
-        MediaUtils.loadMedia(this) {
+        MediaUtils.loadAudios(this) {
             dismissLoadingDialog()
             // With no media the next button is hidden, so onNextClick cannot run on an empty list.
             if(it.isEmpty()){
                 findViewById<TextView>(R.id.tv_no_data).apply { visibility = View.VISIBLE }
                 findViewById<QMUIAlphaImageButton>(R.id.ib_btn).apply { visibility = View.GONE }
             }else{
-                mAdapter.a0(it)
+                mAdapter.setList(it)
             }
 
         }
@@ -158,7 +158,7 @@ class EditAudioHomeActivity : BaseActivity() {
     }
 
     private fun onItemClick(view: View?, position: Int) {
-        val model = mAdapter.C(position)
+        val model = mAdapter.getItem(position)
         // Clicking a selected item deselects it.
         if (selectedItems.contains(model)) {
             selectedItems.remove(model)

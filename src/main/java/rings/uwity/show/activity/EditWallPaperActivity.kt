@@ -24,23 +24,25 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.MediaPickerResult
-import com.doris.media.picker.result.contract.MediaPickerContract
-import com.doris.media.picker.utils.MediaUtils
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.entity.PickerMediaResult
+import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.zero.magicshow.crop.CropImageView
+import com.edmodo.cropper.CropImageView
 
 import java.util.Random
 
 import kotlin.concurrent.thread
 
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.R
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.adapter.CutRatioAdapter
+import rings.uwity.show.adapter.StickerAdapter
 import rings.uwity.show.entity.GifPicModel
 import rings.uwity.show.entity.RecordModel
 import rings.uwity.show.entity.StickerModel
@@ -54,7 +56,7 @@ import rings.uwity.show.view.stickers.StickerView
 @SuppressLint("NonConstantResourceId")
 class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
     private lateinit var mLauncher: ActivityResultLauncher<Intent>
-    private lateinit var pickerMedia: ActivityResultLauncher<MediaPickerParameter>
+    private lateinit var pickerMedia: ActivityResultLauncher<PickerMediaParameter>
     private var progressFinished = false
     private var progressDialog: ProgressDialog? = null
     private lateinit var mPath: String
@@ -66,17 +68,17 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
         return com.dalravik.bcut.down.R.layout.activity_edit_wall_paper
     }
 
-    override fun onAfterCreate() {
-        super.onAfterCreate()
+    override fun doAction() {
+        super.doAction()
         findViewById<QMUITopBarLayout>(R.id.topBar).post { saveWallPaper() }
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(R.id.topBar).u("编辑")
-        findViewById<QMUITopBarLayout>(R.id.topBar).f().setOnClickListener { finish() }
-        val rightText = findViewById<QMUITopBarLayout>(R.id.topBar).t("保存", com.dalravik.bcut.down.R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(R.id.topBar).setTitle("编辑")
+        findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton().setOnClickListener { finish() }
+        val rightText = findViewById<QMUITopBarLayout>(R.id.topBar).addRightTextButton("保存", com.dalravik.bcut.down.R.id.top_bar_right_text)
         rightText.setTextColor(Color.parseColor("#ffffff"))
-        rightText.setOnClickListener { showVideoAd() }
+        rightText.setOnClickListener { requestAction() }
 
         // Filter and sticker editing share this launcher. Both hand back the new image path under
         // "Picture", and it replaces imagePath.
@@ -91,9 +93,9 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
                     loadImage()
                 }
             }
-        pickerMedia = registerForActivityResult<MediaPickerParameter, MediaPickerResult>(MediaPickerContract()) {
+        pickerMedia = registerForActivityResult<PickerMediaParameter, PickerMediaResult>(PickerMediaContract()) {
             if (it.isPicker) {
-                saveAsGif(it.data)
+                saveAsGif(it.resultData)
             }
         }
         val stringExtra = intent.getStringExtra("Picture")
@@ -154,7 +156,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
                     findViewById<CropImageView>(R.id.crop_view).apply {
                         setFixedAspectRatio(item.d())
                         if (item.d()) {
-                            A(item.a(), item.b())
+                            setAspectRatio(item.a(), item.b())
                         }
 
                     }
@@ -203,17 +205,17 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             finish()
             return
         }
-        showLoading("正在保存")
+        showLoadingWithMessage("正在保存")
         // Each save gets a random file name in the picture directory, so it never overwrites an
         // earlier save.
-        val savePath = App.getInstance().getPicDir() + FileUtils.getRandomFileName() + ".jpg"
+        val savePath = App.getInstance().getPicturePath() + FileNameUtils.createFileName() + ".jpg"
         // The copy and the record write run off the main thread. Toast, media scan and finish
         // happen back on the UI thread, after the copy.
         thread {
             FileUtils.copyFile(imagePath, savePath)
             RecordModel.addPic(savePath).save()
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 Toast.makeText(this, "保存成功~", Toast.LENGTH_SHORT).show()
                 ImageUtils.scanMediaFile(this, savePath)
                 finish()
@@ -222,20 +224,20 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showCropImg(imgPath: String) {
-        showLoading("")
+        showLoadingWithMessage("")
         thread {
             // Decoding happens off the main thread. A null bitmap means the file could not be
             // decoded and shows a tip.
             val bitmap = BitmapFactory.decodeFile(imgPath)
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 if (null != bitmap) {
                     findViewById<CropImageView>(R.id.crop_view).also {
                         it.visibility = View.VISIBLE
                         it.setImageBitmap(bitmap)
                     }
                 } else {
-                    showTip(findViewById<QMUITopBarLayout>(R.id.topBar), "图片有误")
+                    showErrorTip(findViewById<QMUITopBarLayout>(R.id.topBar), "图片有误")
                 }
             }
         }
@@ -264,7 +266,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = false
             mLauncher.apply {
-                val intent = FilterActivity.newIntent(this@EditWallPaperActivity, imagePath)
+                val intent = FilterActivity.createIntent(this@EditWallPaperActivity, imagePath)
                 launch(intent)
             }
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.rb_cut)) {
@@ -284,7 +286,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = true
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = false
             mLauncher.apply {
-                val intent = PsStickerActivity.newIntent(this@EditWallPaperActivity, imagePath)
+                val intent = PsStickerActivity.createIntent(this@EditWallPaperActivity, imagePath)
                 launch(intent)
             }
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.rb_gif)) {
@@ -293,7 +295,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = true
             // At most 100 extra images can be picked as GIF frames.
-            pickerMedia.launch(MediaPickerParameter().max(100))
+            pickerMedia.launch(PickerMediaParameter().max(100))
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.qib_sure_cut)) {
             findViewById<ConstraintLayout>(R.id.cl_cut).visibility = View.GONE
             findViewById<ImageView>(R.id.img_shadow).visibility = View.GONE
@@ -313,17 +315,17 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             finish()
             return
         }
-        showLoading("")
+        showLoadingWithMessage("")
         thread {
             // The crop is saved into the cache directory, which onDestroy deletes. Only
             // saveWallPaper's copy outlives the screen.
             val cropPath = ImageUtils.saveJpeg(
-                mContext,
+                context,
                 bitmap,
                 App.getInstance().getCachePath()
             )
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 findViewById<CropImageView>(R.id.crop_view).visibility = View.GONE
 
                 // From now on imagePath differs from mPath, so saving will copy this file.
@@ -360,9 +362,9 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             val points = java.util.ArrayList<GifPicModel>()
             // The current edited image is always the first frame. The picked images follow in the
             // order the picker returned them.
-            points.add(GifPicModel(imagePath, FileUtils.getRandomFileName()))
+            points.add(GifPicModel(imagePath, FileNameUtils.createFileName()))
             for (mediaModel in data) {
-                points.add(GifPicModel(mediaModel.path, FileUtils.getRandomFileName()))
+                points.add(GifPicModel(mediaModel.path, FileNameUtils.createFileName()))
             }
             val bms = ArrayList<Bitmap>()
             for (model in points) {
@@ -385,7 +387,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             // by now.
             if (!this@EditWallPaperActivity.progressFinished) RecordModel.addGif(
                 savePath
-            ).save() else FileUtils.deleteFile(savePath)
+            ).save() else FileNameUtils.deleteFile(savePath)
             runOnUiThread {
                 if (!progressFinished) {
                     cancelCountDown()
@@ -394,13 +396,13 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
                     // and a tip is shown instead of finishing.
                     if (savePath.isNullOrEmpty()) {
                         progressDialog?.dismiss()
-                        showTip(
+                        showErrorTip(
                             findViewById<QMUITopBarLayout>(R.id.topBar),
                             "保存失败，请检查图片是否有误"
                         )
                     } else {
                         progressDialog?.dismiss()
-                        MediaUtils.p(mContext, savePath)
+                        MediaUtils.scanFile(context, savePath)
                         Toast.makeText(this@EditWallPaperActivity, "保存成功", Toast.LENGTH_SHORT).show()
                         finish()
                     }
@@ -425,12 +427,5 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
 
     private fun cancelCountDown() {
         countDownTimer.cancel()
-    }
-
-    private class StickerAdapter :
-        BaseQuickAdapter<StickerModel, BaseViewHolder>(com.dalravik.bcut.down.R.layout.item_sticker, StickerModel.load()) {
-        override fun convert(holder: BaseViewHolder, item: StickerModel) {
-            holder.setImageResource(com.dalravik.bcut.down.R.id.iv_item, item.icon)
-        }
     }
 }

@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalravik.bcut.down.R
-import com.zero.magicshow.common.utils.a
+import com.zero.magicshow.common.utils.Constants
 import com.zero.magicshow.core.filter.utils.MagicFilterType
 import kotlinx.android.synthetic.main.activity_ps_filter.*
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.util.ImageUtils
 import kotlin.concurrent.thread
 
@@ -27,9 +27,9 @@ class FilterActivity : BasePsActivity() {
 
     private fun initView() {
         val adapter = FilterAdapter()
-        adapter.f0 { _, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             if (adapter.selectPosition(position)){
-                magic_image.setFilter(adapter.C(position))
+                magic_image.setFilter(adapter.getItem(position))
             }
         }
         with(recycler_filter) {
@@ -40,16 +40,16 @@ class FilterActivity : BasePsActivity() {
         // The filter list is filled on a later pass of the view's message queue, after the layout
         // manager and adapter are attached.
         recycler_filter.post {
-            adapter.Z(a.FILTER_TYPES.toList())
+            adapter.setList(Constants.FILTER_TYPES.toList())
         }
     }
 
     override fun init() {
         if (finishIfNoPicture()) return
-        topBar.u("壁纸制作")
-        topBar.f().setOnClickListener { finish() }
+        topBar.setTitle("壁纸制作")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
         // The Save text reuses qib_sure_filter's click, so both controls go through saveImage.
-        topBar.t("保存", R.id.top_bar_right_text).apply {
+        topBar.addRightTextButton("保存", R.id.top_bar_right_text).apply {
             setTextColor(Color.parseColor("#ffffff"))
             setOnClickListener {
                 qib_sure_filter.performClick()
@@ -92,11 +92,11 @@ class FilterActivity : BasePsActivity() {
             // Saving runs on a worker thread, and only the runOnUiThread block touches the dialog
             // and the result.
             thread {
-                magic_image.h()
+                magic_image.commit()
                 Thread.sleep(1000)
-                val path = ImageUtils.saveJpegAndScan(context, magic_image.bitmap, App.getInstance().value)
+                val path = ImageUtils.saveJpegAndScan(context, magic_image.bitmap, App.getInstance().picturePath)
                 runOnUiThread {
-                    hideLoading()
+                    dismissLoadingDialog()
                     returnPicture(path)
                 }
             }

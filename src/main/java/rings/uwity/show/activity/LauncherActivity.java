@@ -18,22 +18,25 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.rxjava.rxlife.f_2;
+import com.rxjava.rxlife.RxLife;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import rings.uwity.show.App;
-import rings.uwity.show.ad.AdBaseActivity;
-import rings.uwity.show.ad.AdSdkManager;
-import rings.uwity.show.ad.AdSettings;
-import rings.uwity.show.ad.ScreenUtils;
+import com.dalravik.bcut.down.App;
+import com.dalravik.bcut.down.common.AppConfig;
+import com.dalravik.bcut.down.common.BaseAdActivity;
+import com.dalravik.bcut.down.common.ScreenUtils;
+import com.dalravik.bcut.down.common.TTAdManagerHolder;
+
+import io.reactivex.rxjava3.observers.DefaultObserver;
+
 import rings.uwity.show.base.BaseActivity;
 import rings.uwity.show.config.AppConstants;
 import rings.uwity.show.config.ConfigManager;
 import rings.uwity.show.loginAndVip.model.AdConfigModel;
 
-import rxhttp.wrapper.param.o;
-import rxhttp.wrapper.param.q;
+import rxhttp.wrapper.param.RxHttp;
+import rxhttp.wrapper.param.RxHttpFormParam;
 
 /**
  * Splash screen: it may fetch remote ad config, then initialises the ad SDK and may show a splash
@@ -68,7 +71,7 @@ public class LauncherActivity extends BaseActivity {
 
     private void initUmeng() {
         // 友盟初始化
-        UMConfigure.init(this, AppConstants.umengAppKey, getString(R.string.channel), UMConfigure.DEVICE_TYPE_PHONE, "");
+        UMConfigure.init(this, AppConfig.umengAppKey, getString(R.string.channel), UMConfigure.DEVICE_TYPE_PHONE, "");
         // 开启自动页面采集功能
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
@@ -81,14 +84,14 @@ public class LauncherActivity extends BaseActivity {
     private void initAdSdk(boolean showAd) {
         Log.i("广告TAG", "开始初始化");
 
-        AdSdkManager.init(new TTAdSdk.Callback() {
+        TTAdManagerHolder.init(new TTAdSdk.InitCallback() {
 
             @Override
             public void fail(int i, String s) {
                 Log.i("广告TAG", "初始化失败");
-                // A failed init leaves ads disabled in the shared AdSettings flag, not just for
+                // A failed init leaves ads disabled in the shared AppConfig flag, not just for
                 // this screen.
-                AdSettings.adDisabled = true;
+                AppConfig.closeAd = true;
                 runOnUiThread(this::goToMain);
             }
 
@@ -98,7 +101,7 @@ public class LauncherActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     // The splash loads only when all three hold: the remote splash switch, the
                     // caller's flag, and no global disable.
-                    if (AdSettings.showSplashAd && showAd && !AdSettings.adDisabled) {
+                    if (AppConfig.showSplashAd && showAd && !AppConfig.closeAd) {
                         loadSplashAd2();
                     } else {
                         goToMain();
@@ -117,7 +120,8 @@ public class LauncherActivity extends BaseActivity {
 
 
     private void loadSplashAd2() {
-        if (!AdSdkManager.isReady()) {
+        if (!TTAdSdk.isInitSuccess()) {
+            startMainActivity();
             return;
         }
         final DisplayMetrics dm = new DisplayMetrics();
@@ -126,18 +130,18 @@ public class LauncherActivity extends BaseActivity {
         int width = ScreenUtils.getScreenWidth(this);
         int height = ScreenUtils.getScreenHeight(this);
 
-        float expressViewWidth = ScreenUtils.getExpressWidth(this);
+        float expressViewWidth = ScreenUtils.getScreenWidthDp(this);
         // Express height is derived from the full screen height taken above.
-        float expressViewHeight = ScreenUtils.getExpressHeight(this, height);
+        float expressViewHeight = ScreenUtils.px2dp(this, height);
 
         // 创建开屏广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()
-                .setCodeId(AdSettings.getSplashCodeId())
+                .setCodeId(AppConfig.getSplashCodeId())
                 .setExpressViewAcceptedSize(expressViewWidth, expressViewHeight)
                 .setImageAcceptedSize(width, height)
                 .build();
 
-        TTAdNative ttAdNative = AdSdkManager.getAdManager().createAdNative(this);
+        TTAdNative ttAdNative = TTAdManagerHolder.get().createAdNative(this);
         // 3000 is the load timeout in milliseconds given to the SDK. Load and render failures go
         // straight to MainActivity.
         ttAdNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
@@ -189,23 +193,23 @@ public class LauncherActivity extends BaseActivity {
     private void fetchAdConfig() {
         // The package name is a fixed prefix plus the channel string, e.g. channel "huawei" gives
         // "com.dalravik.bcut.down.huawei".
-        q request = o.t("api/queryAdIdByPackage");
-        request.x("packageName", "com.dalravik.bcut.down." + App.getContext().getString(R.string.channel));
+        RxHttpFormParam request = RxHttp.postForm("api/queryAdIdByPackage");
+        request.add("packageName", "com.dalravik.bcut.down." + App.getContext().getString(R.string.channel));
 
-        request.c(AdConfigModel.class)
-                .j(f_2.c(this))
-                .c(new io.reactivex.rxjava3.observers.b<AdConfigModel>() {
+        request.asClass(AdConfigModel.class)
+                .to(RxLife.<AdConfigModel>asOnMain(this))
+                .subscribe(new DefaultObserver<AdConfigModel>() {
                     @Override
                     public void onNext(AdConfigModel o) {
                         System.out.println(o);
                         // Ad IDs are applied only for code 200 with status 1. Otherwise only
                         // closeAd is read, and previously set IDs are kept.
                         if (o.getCode() == 200 && 1 == o.getStatus()) {
-                            AdSettings.setAdAppId(o.getAdAppId());
-                            AdSettings.setSplashCodeId(o.getSplashCodeId());
-                            AdSettings.setVideoCodeId(o.getVideoCodeId());
-                            AdSettings.setDialogCodeId(o.getDialogCodeId());
-                            AdSettings.setBannerCodeId(o.getBannerCodeId());
+                            AppConfig.setAdAppId(o.getAdAppId());
+                            AppConfig.setSplashCodeId(o.getSplashCodeId());
+                            AppConfig.setVideoCodeId(o.getVideoCodeId());
+                            AppConfig.setDialogCodeId(o.getDialogCodeId());
+                            AppConfig.setBannerCodeId(o.getBannerCodeId());
 
                             String channel = App.getContext().getString(R.string.channel);
                             // Each listed channel compares its own field with "1.5.6", ignoring
@@ -213,49 +217,49 @@ public class LauncherActivity extends BaseActivity {
                             // adDisabled as it was.
                             switch (channel) {
                                 case "three":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getThree());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getThree());
                                     break;
                                 case "huawei":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getHuawei());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getHuawei());
                                     break;
                                 case "tecent":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getTencent());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getTencent());
                                     break;
                                 case "xiaomi":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getXiaomi());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getXiaomi());
                                     break;
                                 case "oppo":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getOppo());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getOppo());
                                     break;
                                 case "vivo":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getVivo());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getVivo());
                                     break;
                                 case "honor":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getHonor());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getHonor());
                                     break;
                                 case "baidu":
-                                    AdSettings.adDisabled = "1.5.6".equalsIgnoreCase(o.getBaidu());
+                                    AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getBaidu());
                                     break;
                             }
 
                             // closeAd == 1 overrides whatever the channel check decided.
                             if (o.getCloseAd() == 1) {
-                                AdSettings.adDisabled = true;
+                                AppConfig.closeAd = true;
                             }
-                            AdSettings.adMode = o.getVacationNormal();
-                            AdSettings.adMode = o.getAdGeneralMode();
+                            AppConfig.vacation = o.getVacationNormal();
+                            AppConfig.vacation = o.getAdGeneralMode();
 
                             // 解析是否显示开屏广告
-                            AdSettings.showSplashAd = o.getIsShowSplashAd() != 1;
+                            AppConfig.showSplashAd = o.getIsShowSplashAd() != 1;
 
                             // A null key, or one of five characters or fewer, keeps the default
                             // analytics key.
                             if (o.getUmengId() != null && o.getUmengId().length() > 5) {
-                                AppConstants.umengAppKey = o.getUmengId();
+                                AppConfig.umengAppKey = o.getUmengId();
                             }
                         } else {
                             boolean closeAd = 1 == o.getCloseAd();
-                            AdSettings.adDisabled = closeAd;
+                            AppConfig.closeAd = closeAd;
                         }
                         // Both branches continue, so any successful response leads to
                         // scheduleAdInit(true).
@@ -293,8 +297,8 @@ public class LauncherActivity extends BaseActivity {
      * main looper after 500 ms.
      */
     private void scheduleAdInit(boolean showSplash) {
-        if (TextUtils.isEmpty(AdSettings.getSplashCodeId())) {
-            AdSettings.adDisabled = true;
+        if (TextUtils.isEmpty(AppConfig.getSplashCodeId())) {
+            AppConfig.closeAd = true;
         }
         new Handler(getMainLooper()).postDelayed(() -> initAdSdk(showSplash), 500);
     }
@@ -320,15 +324,15 @@ public class LauncherActivity extends BaseActivity {
         // First-launch is cleared and both ad timestamps are reset to 0 on every cold start,
         // before any network work begins.
         ConfigManager.getInstance().setFirstLaunch(false);
-        AdBaseActivity.adShowEndTime = 0;
-        AdBaseActivity.adShowStartTime = 0;
+        BaseAdActivity.adCloseTime = 0;
+        BaseAdActivity.adShowTime = 0;
 
         if (AppConstants.enableCache) {
             AppConstants.initCache();
         }
 
         // 根据是否启用远程配置来决定流程
-        if (AdSettings.remoteConfigEnabled) {
+        if (AppConfig.remoteConfigEnabled) {
             // 启用远程配置：先获取配置，然后再初始化广告SDK
             fetchAdConfig();
         } else {

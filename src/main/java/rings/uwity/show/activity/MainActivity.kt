@@ -3,12 +3,12 @@ package rings.uwity.show.activity
 import android.graphics.Color
 import androidx.core.content.ContextCompat
 import com.dalravik.bcut.down.R
-import com.qmuiteam.qmui.util.e_2
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
-import com.zero.magicshow.common.utils.c_2
+import com.zero.magicshow.common.utils.MagicParams
 import kotlinx.android.synthetic.main.activity_main.*
-import rings.uwity.show.ad.BaseActivity
+import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.adapter.ShowPagerAdapter
 import rings.uwity.show.base.BaseFragment
 import rings.uwity.show.config.ConfigManager
@@ -20,7 +20,7 @@ import rings.uwity.show.util.FuncSwitchUtils
 
 class MainActivity : BaseActivity() {
     override fun init() {
-        c_2.a = this
+        MagicParams.context = this
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         // The tabs are added before the pager is linked in setupPager.
         setupTabs()
@@ -61,7 +61,7 @@ class MainActivity : BaseActivity() {
      * 配置 Pager
      */
     private fun setupPager() {
-        val list = mutableListOf<BaseFragment>()
+        val list = arrayListOf<BaseFragment>()
         list.add(RingtoneFragment())
         list.add(RingShowFragment())
         list.add(MineFragment())
@@ -80,19 +80,19 @@ class MainActivity : BaseActivity() {
     private fun setupTabs() {
         // Pages cannot be changed by swiping.
         pager.setSwipeable(false)
-        val iconSize = e_2.l(this, 10)
-        val builder = tabs.G()
-        builder.h(1F)
-        builder.j(iconSize, iconSize)
-        builder.b(Color.parseColor("#949494"), Color.parseColor("#4ABAFF"))
-        builder.c(false)
-        builder.k(false)
+        val iconSize = QMUIDisplayHelper.sp2px(this, 10)
+        val builder = tabs.tabBuilder()
+        builder.setSelectedIconScale(1F)
+        builder.setTextSize(iconSize, iconSize)
+        builder.setColor(Color.parseColor("#949494"), Color.parseColor("#4ABAFF"))
+        builder.setDynamicChangeIconColor(false)
+        builder.skinChangeWithTintColor(false)
 
         // Tab order must match the fragment order in setupPager: 首页 is RingtoneFragment, 来电秀 is
         // RingShowFragment, 我的 is MineFragment.
         tabs.addTab(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"))
         tabs.addTab(createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "来电秀"))
         tabs.addTab(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "我的"))
-        tabs.A()
+        tabs.notifyDataChanged()
     }
 }

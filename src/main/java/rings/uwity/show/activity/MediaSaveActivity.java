@@ -4,10 +4,10 @@ import android.app.ProgressDialog;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.doris.media.picker.model.MediaModel;
+import com.dalravik.bcut.down.common.BaseAdActivity;
+import com.dalravik.bcut.down.data.FileNameUtils;
+import com.dalravik.bcut.down.entity.MediaModel;
 
-import rings.uwity.show.ad.AdBaseActivity;
-import rings.uwity.show.util.FileUtils;
 import rings.uwity.show.util.ImageUtils;
 
 /**
@@ -16,7 +16,7 @@ import rings.uwity.show.util.ImageUtils;
  * - 创建视频处理回调
  * - 对话框显示/隐藏管理
  */
-public abstract class MediaSaveActivity extends AdBaseActivity {
+public abstract class MediaSaveActivity extends BaseAdActivity {
 
     /**
      * 媒体文件路径
@@ -34,7 +34,7 @@ public abstract class MediaSaveActivity extends AdBaseActivity {
      * @param mFilePath   保存路径
      * @param saveCallback 回调接口
      */
-    public VideoHandle.VideoEditListener createSaveCallback(final String mFilePath, final MediaSaveActivity.SaveCallback saveCallback) {
+    public VideoHandle.OnEditorListener createSaveCallback(final String mFilePath, final MediaSaveActivity.SaveCallback saveCallback) {
         return createHandleListener(mFilePath, true, saveCallback);
     }
 
@@ -43,8 +43,8 @@ public abstract class MediaSaveActivity extends AdBaseActivity {
      * Both results are switched to the UI thread before handling. scanOnSuccess false skips
      * dismissing the dialog and scanning on success; failure always dismisses.
      */
-    protected VideoHandle.VideoEditListener createHandleListener(final String mFilePath, final boolean scanOnSuccess, final MediaSaveActivity.SaveCallback saveCallback) {
-        return new VideoHandle.VideoEditListener() {
+    protected VideoHandle.OnEditorListener createHandleListener(final String mFilePath, final boolean scanOnSuccess, final MediaSaveActivity.SaveCallback saveCallback) {
+        return new VideoHandle.OnEditorListener() {
             @Override
             public void onProgress(float progress) {
                 System.out.println("progress: " + progress);
@@ -85,7 +85,7 @@ public abstract class MediaSaveActivity extends AdBaseActivity {
         this.dismissProgressDialog();
         ImageUtils.deleteVideoByPath(this.getApplicationContext(), mFilePath);
         ImageUtils.deleteImageByPath(this.getApplicationContext(), mFilePath);
-        FileUtils.deleteFile(mFilePath);
+        FileNameUtils.deleteFile(mFilePath);
         Toast.makeText(this.getApplicationContext(), "" + "保存失败！", Toast.LENGTH_SHORT).show();
         if (saveCallback != null) {
             saveCallback.onFailure();

@@ -3,7 +3,7 @@ package rings.uwity.show.activity
 import com.dalravik.bcut.down.R
 import kotlinx.android.synthetic.main.activity_my_works_home.*
 import org.jetbrains.anko.startActivity
-import rings.uwity.show.ad.BaseActivity
+import rings.uwity.show.base.BaseActivity
 
 /**
  * desc: 我的作品
@@ -13,8 +13,8 @@ class MyWorksHomeActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_my_works_home
 
     override fun init() {
-        topBar.f().setOnClickListener { finish() }
-        topBar.u("我的作品")
+        topBar.addLeftBackImageButton().setOnClickListener { finish() }
+        topBar.setTitle("我的作品")
         // Each button opens RingWorksListActivity with its own "position" extra. The values are
         // not in button order: ring is 3, show is 0, wp is 1.
         ib_ring.setOnClickListener {

@@ -2,11 +2,11 @@ package rings.uwity.show.activity
 
 import android.content.Context
 import com.dalravik.bcut.down.R
+import com.dalravik.bcut.down.base.RecommendSwitch
 import com.rxjava.rxlife.RxLife
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.android.synthetic.main.activity_privacy.*
 import org.jetbrains.anko.startActivity
-import rings.uwity.show.ad.AdSdkManager
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.config.ApiUrlMatcher
 import rings.uwity.show.loginAndVip.model.ChannelIdConfig
@@ -29,7 +29,7 @@ class PrivacyActivity : BaseActivity() {
     }
 
     override fun init() {
-        topBar.f()
+        topBar.addLeftBackImageButton()
             .setOnClickListener { finish() }
         // A missing extra means 0, the privacy policy. Type 2 is the purchase notice, and any
         // other value shows the user agreement.
@@ -44,21 +44,21 @@ class PrivacyActivity : BaseActivity() {
             if (type == 2) {
                 webView.evaluateJavascript("setVipContent('铃声制作、壁纸制作、来电制作、无广告打扰')") { }
             }
-            if (AdSdkManager.opNoticeState()) {
+            if (RecommendSwitch.opNoticeState()) {
                 webView.evaluateJavascript("setNotice('3.若您不想接受个性化广告服务，您可以在【我的-个性化推荐】进行关闭管理。若您选择关闭，您看到的广告数量不会减少，但本产品将不再向您展示个性化广告，您看到的广告将可能与您的偏好相关度降低')") { }
             }
         }
         when (type) {
             0 -> {
-                topBar.u("隐私政策")
+                topBar.setTitle("隐私政策")
                 loadPolicy()
             }
             2 -> {
-                topBar.u("购买须知")
+                topBar.setTitle("购买须知")
                 webView.loadUrl("file:///android_asset/vip.html")
             }
             else -> {
-                topBar.u("用户协议")
+                topBar.setTitle("用户协议")
                 webView.loadUrl("file:///android_asset/user_agreement.html")
             }
         }
@@ -67,10 +67,10 @@ class PrivacyActivity : BaseActivity() {
     private fun loadPolicy() {
         showLoadingWithMessage("加载中...")
         RxHttp.postForm("api/getPolicyInfo")
-            .x("umengid", "com.dalravik.bcut.down")
-            .x("channelId", ChannelIdConfig.getValue())
+            .add("umengid", "com.dalravik.bcut.down")
+            .add("channelId", ChannelIdConfig.getValue())
             .asParser(PolicyInfoParser())
-            .`as`(RxLife.c(this))
+            .to(RxLife.asOnMain(this))
             .subscribe(Consumer {
                 // The loading dialog is dismissed on both the success and the error path.
                 dismissLoadingDialog()

@@ -14,10 +14,11 @@ import kotlin.concurrent.thread
 
 import kotlinx.android.synthetic.main.activity_ps_sticker.*
 
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.adapter.StickerAdapter
 import rings.uwity.show.entity.StickerModel
 import rings.uwity.show.util.ImageUtils
+import rings.uwity.show.view.stickers.StickerUtils
 
 /**
  * 贴纸Activity
@@ -29,30 +30,30 @@ class PsStickerActivity : BasePsActivity() {
     private fun setupStickerList() {
         mStickerAdapter = StickerAdapter()
         mStickerAdapter.setOnItemClickListener { _, _, position ->
-            com.zero.magicshow.stickers.d.a(sticker, (mStickerAdapter.getItem(position) as StickerModel).iconBig)
+            StickerUtils.addSticker(sticker, (mStickerAdapter.getItem(position) as StickerModel).iconBig)
         }
         recycler_sticker.layoutManager = GridLayoutManager(this, 6)
         recycler_sticker.adapter = mStickerAdapter
     }
 
     private fun saveSticker() {
-        if (sticker.s()) {
+        if (sticker.isNoneSticker()) {
             finish()
             return
         }
         sticker.setLocked(true)
-        showLoading("")
+        showLoadingWithMessage("")
         // Merge the stickers onto the picture and save it off the UI thread
         thread {
             val drawable = image.drawable
             // Needs displayBitmap to have set a bitmap first. A null or non-bitmap drawable makes
             // this cast throw.
             val bitmap1 = (drawable as BitmapDrawable).bitmap
-            val resultBitmap = ImageUtils.overlayBitmaps(bitmap1, sticker.k())
-            val picture = ImageUtils.saveJpegAndScan(mContext, resultBitmap, App.getInstance().getPicturePath())
+            val resultBitmap = ImageUtils.overlayBitmaps(bitmap1, sticker.createBitmap())
+            val picture = ImageUtils.saveJpegAndScan(context, resultBitmap, App.getInstance().getPicturePath())
             // Loading and returning the result touch views, so they must run on the UI thread.
             runOnUiThread {
-                hideLoading()
+                dismissLoadingDialog()
                 returnPicture(picture)
             }
         }
@@ -83,9 +84,9 @@ class PsStickerActivity : BasePsActivity() {
         }
     }
 
-    override fun onContinue() {
-        super.onContinue()
-        // Queued on the UI thread instead of running inside super.onContinue().
+    override fun doAction() {
+        super.doAction()
+        // Queued on the UI thread instead of running inside super.doAction().
         topBar.post {
             saveSticker()
         }
@@ -97,7 +98,7 @@ class PsStickerActivity : BasePsActivity() {
         topBar.setTitle("贴纸")
         topBar.addLeftImageButton(R.mipmap.icon_back, R.id.top_bar_left_image).setOnClickListener { finish() }
         topBar.addRightTextButton("保存", R.id.top_bar_right_text).apply { setTextColor(Color.parseColor("#4ABAFF"));setOnClickListener { saveSticker() } }
-        loadGlideBitmap({ displayBitmap(it) }, { showErrorTip(topBar, "图片错误") })
+        loadPictureBitmap({ displayBitmap(it) }, { showErrorTip(topBar, "图片错误") })
 
         setupStickerList()
         qib_close.setOnClickListener { finish() }

@@ -18,14 +18,14 @@ class RingPermissionActivity : BaseActivity(),
     /**
      * This only switches icons to the opened state and never switches one back.
      */
-    override fun onRefreshState() {
-        super.onRefreshState()
+    override fun handleSystemPermissionBack() {
+        super.handleSystemPermissionBack()
         // WRITE_SETTINGS is a special permission granted on a system settings page, not through a
         // runtime dialog.
-        if (XXPermissions.isGranted(mContext, "android.permission.WRITE_SETTINGS")) {
+        if (XXPermissions.isGranted(context, "android.permission.WRITE_SETTINGS")) {
             ib_btn2.setImageResource(R.mipmap.icon_opened_pms)
         }
-        XXPermissions.isGranted(mContext, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+        XXPermissions.isGranted(context, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                 "android.permission.USE_SIP", "android.permission.READ_PHONE_NUMBERS",
                 "android.permission.ANSWER_PHONE_CALLS", "com.android.voicemail.permission.ADD_VOICEMAIL",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
@@ -36,7 +36,7 @@ class RingPermissionActivity : BaseActivity(),
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
         topBar.setTitle("权限设置")
         ib_btn1.setOnClickListener(this)
-        if (XXPermissions.isGranted(mContext, "android.permission.WRITE_SETTINGS")) {
+        if (XXPermissions.isGranted(context, "android.permission.WRITE_SETTINGS")) {
             ib_btn2.setImageResource(R.mipmap.icon_opened_pms)
         }
         ib_btn2.setOnClickListener(this)
@@ -44,7 +44,7 @@ class RingPermissionActivity : BaseActivity(),
         ib_btn3.setOnClickListener(this)
         // Passing several permissions checks that every one is granted, so the icon changes only
         // when all nine are.
-        if (XXPermissions.isGranted(mContext, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+        if (XXPermissions.isGranted(context, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                         "android.permission.USE_SIP", "android.permission.READ_PHONE_NUMBERS",
                         "android.permission.ANSWER_PHONE_CALLS", "com.android.voicemail.permission.ADD_VOICEMAIL",
                         "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
@@ -53,7 +53,7 @@ class RingPermissionActivity : BaseActivity(),
         }
 
         // This is granted through Do Not Disturb access in system settings.
-        if (XXPermissions.isGranted(mContext, "android.permission.ACCESS_NOTIFICATION_POLICY")) {
+        if (XXPermissions.isGranted(context, "android.permission.ACCESS_NOTIFICATION_POLICY")) {
             ib_btn4.setImageResource(R.mipmap.icon_opened_pms)
         }
         ib_btn4.setOnClickListener(this)

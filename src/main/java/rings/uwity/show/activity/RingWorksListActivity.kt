@@ -23,7 +23,8 @@ import kotlinx.android.synthetic.main.activity_ring_works_list.*
 import org.jetbrains.anko.startActivity
 import org.litepal.LitePal
 
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.entity.RecordModel
 
@@ -92,7 +93,7 @@ class RingWorksListActivity : BaseActivity() {
     }
 
     private fun onDataLoaded(data: List<RecordModel>) {
-        dismissLoading()
+        dismissLoadingDialog()
         if (data.isEmpty()) {
             tv_no_data.visibility = View.VISIBLE
             ib_del.visibility = View.GONE
@@ -120,7 +121,7 @@ class RingWorksListActivity : BaseActivity() {
                 val parameter = MediaPickerPreviewParameter()
                 val path = mAdapter.getItem(i).path
                 parameter.path = (path)
-                PreviewVideoActivity.n.a(this, parameter)
+                PreviewVideoActivity.start(this, parameter)
             }
             3 -> {
                 // Tapping the row that is playing stops it. Tapping any other row restarts the
@@ -153,25 +154,25 @@ class RingWorksListActivity : BaseActivity() {
         }
         // With nothing checked, no dialog is shown.
         if (announceIds.size == 0) return
-        val builder = com.qmuiteam.qmui.widget.dialog.b.a(mContext)
-        builder.C("是否要删除选中的记录？")
-        builder.c("取消", this::onCancelDelete)
-        builder.c("确定") { dialog, index -> onConfirmDelete(announceIds, dialog, index) }
-        builder.w()
+        val builder = QMUIDialog.MessageDialogBuilder(context)
+        builder.setMessage("是否要删除选中的记录？")
+        builder.addAction("取消", this::onCancelDelete)
+        builder.addAction("确定") { dialog, index -> onConfirmDelete(announceIds, dialog, index) }
+        builder.show()
     }
 
-    private fun onCancelDelete(dialog: com.qmuiteam.qmui.widget.dialog.b, i: Int){
+    private fun onCancelDelete(dialog: QMUIDialog, i: Int){
         dialog.dismiss()
     }
 
-    private fun onConfirmDelete(announceIds: ArrayList<RecordModel>, dialog: com.qmuiteam.qmui.widget.dialog.b, i: Int) {
+    private fun onConfirmDelete(announceIds: ArrayList<RecordModel>, dialog: QMUIDialog, i: Int) {
         dialog.dismiss()
         // Each record is deleted from the database first, then its row is removed.
         announceIds.forEach {
             it.delete()
             mAdapter.remove(it)
         }
-        showTip(topBar, "删除成功")
+        showSuccessTip(topBar, "删除成功")
         // When the last row is gone, this switches to the same empty state that loading shows.
         if (mAdapter.data.size == 0) {
             tv_no_data.visibility = View.VISIBLE
@@ -197,7 +198,7 @@ class RingWorksListActivity : BaseActivity() {
 
             mediaPlayer!!.start();
         } catch (e: IOException) {
-            dismissLoading()
+            dismissLoadingDialog()
             e.printStackTrace()
         }
     }
@@ -209,7 +210,7 @@ class RingWorksListActivity : BaseActivity() {
         if (mediaPlayer != null) {
             mediaPlayer?.stop()
             playingPosition = -1
-            dismissLoading()
+            dismissLoadingDialog()
         }
     }
 

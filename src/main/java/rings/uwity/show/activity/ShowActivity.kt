@@ -8,16 +8,16 @@ import android.util.Log
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.utils.MediaUtils
-import com.doris.media.picker.utils.permission.PermissionRequester
-import com.rxjava.rxlife.f_2
+import com.dalravik.bcut.down.data.MediaUtils
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.rxjava.rxlife.RxLife
 import kotlinx.android.synthetic.main.activity_show.*
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.adapter.VideoPagerAdapter
 import rings.uwity.show.core.CoreActivity
 import rings.uwity.show.util.MediaSaver
 import rings.uwity.show.util.PlayerUtils
-import rxhttp.wrapper.param.o
+import rxhttp.wrapper.param.RxHttp
 import java.io.File
 import java.io.IOException
 
@@ -35,8 +35,8 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
     private lateinit var mData: java.util.ArrayList<String>
 
     override fun init() {
-        topBar.g(0)
-        topBar.h(R.mipmap.icon_back_new, R.id.top_bar_left_image)
+        topBar.setBackgroundAlpha(0)
+        topBar.addLeftImageButton(R.mipmap.icon_back_new, R.id.top_bar_left_image)
             .setOnClickListener { view: View? -> finish() }
 
         // A missing or empty list closes the screen, so mData and adapter are only set when there
@@ -112,7 +112,7 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
      */
     private fun downloadToLocal(isRingTone:Boolean) {
         if (TextUtils.isEmpty(curPath)) return
-        PermissionRequester.request(this, "用于保存图片视频至本地，并设置来电秀。", object: PermissionRequester.PermissionCallback{
+        PermissionUtils.requestPermission(this, object: PermissionUtils.PermissionCallback{
             override fun onGranted() {
                 val path = "${App.getInstance().getDownloadPath()}${curPath.substring(curPath.lastIndexOf("/"))}"
                 // An existing local copy is reused without downloading it again.
@@ -121,27 +121,27 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
                         //设置铃声
                         setAsRingtone(path)
                     }else{
-                        showTopBarToast(topBar, "已下载！")
+                        showSuccessTip(topBar, "已下载！")
                     }
                     return
                 }
                 showNonCancelableLoadingWithMessage("正在下载...")
-                o.o(curPath).d(path).j(f_2.c(coreHelper))
-                    .a({
-                        dismissLoading()
+                RxHttp.get(curPath).asDownload(path).to(RxLife.asOnMain(activity))
+                    .subscribe({
+                        dismissLoadingDialog()
                         if (isRingTone) {
                             //设置铃声
                             setAsRingtone(path)
                         }else{
-                            showTopBarToast(topBar, "下载成功~")
+                            showSuccessTip(topBar, "下载成功~")
                         }
                         // Only a fresh download is scanned. The existing-file branch above returns
                         // before reaching this.
-                        MediaUtils.scanFile(coreHelper, path)
+                        MediaUtils.scanFile(activity, path)
                     }, { throwable ->
-                        dismissLoading()
+                        dismissLoadingDialog()
                         throwable.printStackTrace()
-                        showSuccessTip(topBar, "下载失败！")
+                        showErrorTip(topBar, "下载失败！")
                     })
             }
         }, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
@@ -158,7 +158,7 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
 
         PlayerUtils.setRingtoneWithPermission(this, path) {
             setRingtoneFile(path)
-            showTopBarToast(topBar, "设置成功")
+            showSuccessTip(topBar, "设置成功")
         }
 
 
@@ -171,10 +171,10 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
             // Android 10 and later take the scoped path. Older versions also need the file name
             // passed separately.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaSaver.setRingtoneScoped(mContext, path, RingtoneManager.TYPE_RINGTONE, false)
+                MediaSaver.setRingtoneScoped(context, path, RingtoneManager.TYPE_RINGTONE, false)
             } else {
                 MediaSaver.setRingtoneLegacy(
-                    mContext,
+                    context,
                     RingtoneManager.TYPE_RINGTONE,
                     path,
                     File(path).name,

@@ -3,9 +3,9 @@ package rings.uwity.show.activity
 import com.dalravik.bcut.down.R
 import com.umeng.commonsdk.UMConfigure
 import org.jetbrains.anko.startActivity
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.base.BaseActivity
-import rings.uwity.show.view.PrivacyDialog
+import com.dalravik.bcut.down.view.PrivacyDialog
 
 class StartActivity : BaseActivity() {
 

@@ -11,8 +11,8 @@ import rings.uwity.show.fragment.DynamicWallPaperFragment
 
 class WallPaperActivity: CoreActivity() {
     override fun init() {
-        topBar.f().setOnClickListener { v: View? -> finish() }
-        topBar.u("来电壁纸")
+        topBar.addLeftBackImageButton().setOnClickListener { v: View? -> finish() }
+        topBar.setTitle("来电壁纸")
 
         val fragments: ArrayList<BaseFragment> = ArrayList()
         fragments.add(DynamicFragment())

@@ -23,7 +23,7 @@ public class CutRatioAdapter extends SingleSelectAdapter<a, BaseViewHolder> {
         ImageView imageView = helper.getView(R.id.item_img);
         imageView.setImageResource(item.c());
 
-        if (this.D(item) == selectedPosition) {
+        if (this.getItemPosition(item) == selectedPosition) {
             imageView.setColorFilter(Color.parseColor("#4ABAFF"));
         } else {
             imageView.setColorFilter(Color.parseColor("#949494"));

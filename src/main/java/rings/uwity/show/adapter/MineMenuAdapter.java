@@ -47,7 +47,7 @@ public class MineMenuAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> {
         }
         this.count = count;
         // 刷新数量
-        final int pos = D(R.mipmap.icon_set_online_server);
+        final int pos = getItemPosition(R.mipmap.icon_set_online_server);
         notifyItemChanged(pos);
     }
 }

@@ -30,7 +30,7 @@ public class MusicAdapter extends BaseQuickAdapter<DataModel, BaseViewHolder> {
         helper.setText(R.id.title, item.title);
         helper.setText(R.id.item_tv_info, item.singer + " | ");
         helper.setText(R.id.item_tv_num, item.playerCount);
-        int pos = D(item);
+        int pos = getItemPosition(item);
         if (this.pos == pos) {
             if (isRefresh) {
 

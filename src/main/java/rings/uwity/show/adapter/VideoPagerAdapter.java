@@ -184,7 +184,7 @@ public class VideoPagerAdapter extends PagerAdapter {
             progressBar.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(path)
-                    .B0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);

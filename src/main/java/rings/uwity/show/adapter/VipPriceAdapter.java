@@ -40,7 +40,7 @@ public class VipPriceAdapter extends SingleSelectAdapter<VipGoodsModel, BaseView
         }
 
         // All four views share one selected state, so their state-based styling switches together.
-        boolean isSelected = selectedPosition == getPosition(map);
+        boolean isSelected = selectedPosition == getItemPosition(map);
         helper.getView(R.id.vipLayout).setSelected(isSelected);
         helper.getView(R.id.tvVipName).setSelected(isSelected);
         helper.getView(R.id.tvVipPriceUnit).setSelected(isSelected);

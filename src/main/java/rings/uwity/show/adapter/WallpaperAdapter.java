@@ -33,9 +33,9 @@ public class WallpaperAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
         final QMUIRadiusImageView2 imageView = helper.getView(R.id.qiv2_item);
         // "x/a.mp4" loads "x/a_small.gif", falling back to "x/a.jpg". Every ".mp4" in the string
         // is replaced. Other URLs load as given.
-        Glide.with(t())
+        Glide.with(getContext())
                 .load(map.replace(".mp4", "_small.gif"))
-                .o0(new RequestListener<Drawable>() {
+                .addListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Posted so the fallback load starts after this failure callback has
@@ -54,7 +54,7 @@ public class WallpaperAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
                     private void loadStaticPreview(String url, QMUIRadiusImageView2 imageView) {
                         //gif加载失败时改为加载静态jpg预览图
-                        Glide.with(t())
+                        Glide.with(getContext())
                                 .load(url.replace(".mp4", ".jpg"))
                                 .into(imageView);
                     }

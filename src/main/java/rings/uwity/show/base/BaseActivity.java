@@ -8,9 +8,9 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.dalravik.bcut.down.R;
-import com.qmuiteam.qmui.arch.b;
-import com.qmuiteam.qmui.util.l;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.arch.QMUIActivity;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -18,14 +18,14 @@ import org.greenrobot.eventbus.EventBus;
  * Base activity with a fixed onCreate order, enter and exit animations, shared tip and loading
  * dialogs, and routing of the permission-settings result.
  */
-public abstract class BaseActivity extends b {
+public abstract class BaseActivity extends QMUIActivity {
     protected BaseActivity activity;
 
     protected Context context;
 
-    private e_2 loadingDialog;
+    private QMUITipDialog loadingDialog;
 
-    private e_2 toastDialog;
+    private QMUITipDialog toastDialog;
 
     private void dismissToastDialog() {
         if (toastDialog != null && toastDialog.isShowing()) {
@@ -40,16 +40,16 @@ public abstract class BaseActivity extends b {
     }
 
     protected void registerEventBus() {
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     protected void showSuccessTip(View view, String txt) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(3);
-        builder.g(txt);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
         toastDialog.show();
         // After 1000 ms this dismisses whatever toastDialog holds at that time. A tip shown within
         // that second has replaced the field, so the newer tip is the one closed.
@@ -63,10 +63,10 @@ public abstract class BaseActivity extends b {
     protected void showLoadingWithMessage(String txt) {
         loadingDialog = null;
 
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(txt);
-        loadingDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
+        builder.setTipWord(txt);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -77,27 +77,27 @@ public abstract class BaseActivity extends b {
     protected void showNonCancelableLoadingWithMessage(String txt) {
         loadingDialog = null;
 
-        e_2.a builder = new e_2.a(this);
-        builder.f(1);
-        builder.g(txt);
-        loadingDialog = builder.b(false);
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
+        builder.setTipWord(txt);
+        loadingDialog = builder.create(false);
         loadingDialog.show();
     }
 
     protected void showErrorTip(View view, String txt) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(4);
-        builder.g(txt);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);
     }
 
     protected void showWarningTip(View view, String txt) {
-        e_2.a builder = new e_2.a(this);
-        builder.f(2);
-        builder.g(txt);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);
     }
@@ -105,6 +105,19 @@ public abstract class BaseActivity extends b {
     protected abstract int getLayoutId();
 
     protected abstract void init();
+
+    /**
+     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 doAction
+     */
+    protected void requestAction() {
+        doAction();
+    }
+
+    /**
+     * requestAction 放行后执行的操作
+     */
+    protected void doAction() {
+    }
 
     /**
      * 从系统权限设置页返回(requestCode 1025)时回调
@@ -141,9 +154,9 @@ public abstract class BaseActivity extends b {
         super.onCreate(savedInstanceState);
 
         if (isImmersiveEnabled()) {
-            l.m(this);
+            QMUIStatusBarHelper.translucent(this);
         } else {
-            l.l(this);
+            QMUIStatusBarHelper.setStatusBarLightMode(this);
         }
 
         // Set before onBeforeSetContent and init so subclasses can use them there.
@@ -176,8 +189,8 @@ public abstract class BaseActivity extends b {
 
     @Override
     protected void onDestroy() {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
         // Nulled here so a delayed dismiss still pending finds null and does nothing.

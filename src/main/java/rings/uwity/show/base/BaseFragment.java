@@ -1,17 +1,17 @@
 package rings.uwity.show.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 
 import butterknife.ButterKnife;
 
 import com.qmuiteam.qmui.arch.QMUIFragment;
-import com.qmuiteam.qmui.widget.dialog.e_2;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -20,13 +20,13 @@ import org.greenrobot.eventbus.EventBus;
  * dialogs.
  */
 public abstract class BaseFragment extends QMUIFragment {
-    protected Activity activity;
+    protected FragmentActivity activity;
 
     protected Context context;
 
-    private e_2 loadingDialog;
+    private QMUITipDialog loadingDialog;
 
-    private e_2 toastDialog;
+    private QMUITipDialog toastDialog;
 
     private boolean lazyLoadPending = true;
 
@@ -46,15 +46,14 @@ public abstract class BaseFragment extends QMUIFragment {
 
         ButterKnife.bind(this, root);
 
-        // Runs on every view creation, after binding.
-        initViews();
-
         return root;
     }
 
     @Override
     protected void onViewCreated(@NonNull View view) {
         super.onViewCreated(view);
+        // Runs on every view creation, once the fragment has its view.
+        initViews();
         // onLazyLoad runs once per fragment instance, even if the view is created again.
         if (lazyLoadPending) {
             onLazyLoad();
@@ -78,6 +77,19 @@ public abstract class BaseFragment extends QMUIFragment {
 
     }
 
+    /**
+     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 lazyLoad
+     */
+    protected void deferLazyLoad() {
+        lazyLoad();
+    }
+
+    /**
+     * deferLazyLoad 放行后执行的操作
+     */
+    protected void lazyLoad() {
+    }
+
     protected void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -85,16 +97,16 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void registerEventBus() {
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     protected void showSuccessTip(View view, String txt) {
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(3);
-        builder.g(txt);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
         toastDialog.show();
         // After 1000 ms this dismisses whatever toastDialog holds at that time.
         view.postDelayed(this::dismissToastDialog, 1000);
@@ -103,10 +115,10 @@ public abstract class BaseFragment extends QMUIFragment {
     protected void showLoadingWithMessage(String txt) {
         loadingDialog = null;
 
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(1);
-        builder.g(txt);
-        loadingDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
+        builder.setTipWord(txt);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -117,18 +129,27 @@ public abstract class BaseFragment extends QMUIFragment {
     protected void showNonCancelableLoadingWithMessage(String txt) {
         loadingDialog = null;
 
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(1);
-        builder.g(txt);
-        loadingDialog = builder.b(false);
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
+        builder.setTipWord(txt);
+        loadingDialog = builder.create(false);
         loadingDialog.show();
     }
 
+    protected void showErrorTip(View view, String txt) {
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
+        toastDialog.show();
+        view.postDelayed(this::dismissToastDialog, 1000);
+    }
+
     protected void showWarningTip(View view, String txt) {
-        e_2.a builder = new e_2.a(getActivity());
-        builder.f(2);
-        builder.g(txt);
-        toastDialog = builder.a();
+        QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
+        builder.setTipWord(txt);
+        toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);
     }
@@ -151,8 +172,8 @@ public abstract class BaseFragment extends QMUIFragment {
 
     @Override
     public void onDestroy() {
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
         // Nulled so a delayed dismiss still pending does nothing.

@@ -13,9 +13,9 @@ import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 
-import rings.uwity.show.App;
-import rings.uwity.show.utils.ApiUrlMatcher;
-import rings.uwity.show.utils.AppConstants;
+import com.dalravik.bcut.down.App;
+import rings.uwity.show.config.ApiUrlMatcher;
+import rings.uwity.show.config.AppConstants;
 import rings.uwity.show.utils.FormValueEncryptor;
 
 /**

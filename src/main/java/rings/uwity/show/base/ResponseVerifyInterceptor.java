@@ -20,7 +20,7 @@ import okio.BufferedSource;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rings.uwity.show.utils.ApiUrlMatcher;
+import rings.uwity.show.config.ApiUrlMatcher;
 import rings.uwity.show.utils.SignatureUtils;
 
 /**
@@ -44,7 +44,7 @@ public class ResponseVerifyInterceptor implements Interceptor {
                     // Buffers the whole body. Reading from a clone leaves the buffer unread, so
                     // the original body can still be read.
                     source.request(Long.MAX_VALUE);
-                    Buffer buffer = source.e();
+                    Buffer buffer = source.getBuffer();
                     Charset charset = StandardCharsets.UTF_8;
                     MediaType contentType = body.contentType();
                     if (null != contentType) {

@@ -17,18 +17,18 @@ class DynamicFragment : BaseFragment() {
         return R.layout.fragment_dynamic
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         val wallpaperAdapter = WallpaperAdapter()
-        wallpaperAdapter.f0 { adapter, view, position ->
-            val data = wallpaperAdapter.u()
+        wallpaperAdapter.setOnItemClickListener { adapter, view, position ->
+            val data = wallpaperAdapter.data
             // Passes the whole shuffled list plus the tapped index, so the viewer can page through
             // the others.
             requireActivity().startActivity<ShowActivity>("data" to data, "position" to position)
         }
-        rv_dynamic.layoutManager = GridLayoutManager(mContext, 3)
+        rv_dynamic.layoutManager = GridLayoutManager(context, 3)
         rv_dynamic.adapter = wallpaperAdapter
 
-        val json = AssetUtil.readAssetFile("json/Wallpaper.json")
+        val json = AssetUtil.readAsset("json/Wallpaper.json")
         val jsonArray: ArrayList<WallpaperModel> =
             Gson().fromJson(json, WallpaperListTypeToken().type)
 
@@ -45,6 +45,6 @@ class DynamicFragment : BaseFragment() {
                 }
             }
         }
-        wallpaperAdapter.a0(images)
+        wallpaperAdapter.setList(images)
     }
 }

@@ -4,17 +4,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.dalravik.bcut.down.R
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.rxjava.rxlife.f_2
+import com.rxjava.rxlife.RxLife
 import kotlinx.android.synthetic.main.fragment_dynamic.*
 import org.jetbrains.anko.support.v4.startActivity
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.activity.ShowActivity
 import rings.uwity.show.adapter.WallpaperAdapter
 import rings.uwity.show.base.BaseFragment
 import rings.uwity.show.entity.OssVideoJsonModel
 import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.oss.OssClient
-import rxhttp.wrapper.param.o
+import rxhttp.wrapper.param.RxHttp
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -27,12 +27,12 @@ class DynamicWallPaperFragment : BaseFragment() {
     }
 
 
-    override fun initView() {
+    override fun initViews() {
         mAdapter = WallpaperAdapter()
-        mAdapter.f0 { _, _, position ->
-            startActivity<ShowActivity>("data" to mAdapter.u(), "position" to position)
+        mAdapter.setOnItemClickListener { _, _, position ->
+            startActivity<ShowActivity>("data" to mAdapter.data, "position" to position)
         }
-        rv_dynamic.layoutManager = GridLayoutManager(mContext, 3)
+        rv_dynamic.layoutManager = GridLayoutManager(context, 3)
         rv_dynamic.adapter = mAdapter
         // Posted so loading starts only after initView has returned and the list already has its
         // layout manager and adapter.
@@ -45,14 +45,14 @@ class DynamicWallPaperFragment : BaseFragment() {
     private fun loadVideoList() {
         // Cache file under the app root. Once it exists it is read directly and never downloaded
         // again.
-        val destPath = "${App.instance.rootPath}/${"其他.json"}"
+        val destPath = "${App.getInstance().rootPath}/${"其他.json"}"
         if (File(destPath).exists())
             loadVideo(destPath)
         else {
-            o.o(OssClient.getInstance().getUrl("video/短视频/json/其他.json"))
-                .d(destPath)
-                .j(f_2.c(this))
-                .a({
+            RxHttp.get(OssClient.getInstance().getUrl("video/短视频/json/其他.json"))
+                .asDownload(destPath)
+                .to(RxLife.asOnMain(this))
+                .subscribe({
                     loadVideo(destPath)
                 }, { it.printStackTrace() })
         }
@@ -72,7 +72,7 @@ class DynamicWallPaperFragment : BaseFragment() {
                 movUrlList.add(it.movUrl)
             }
             requireActivity().runOnUiThread {
-                mAdapter.a0(movUrlList)
+                mAdapter.setList(movUrlList)
             }
         }
     }

@@ -1,19 +1,19 @@
 package rings.uwity.show.fragment
 
 import VideoHandle.EpEditor
-import VideoHandle.b
-import VideoHandle.c_2
+import VideoHandle.EpVideo
+import VideoHandle.OnEditorListener
 import android.net.Uri
 import com.dalravik.bcut.down.R
 import kotlinx.android.synthetic.main.fragment_edit.*
 import org.jetbrains.anko.support.v4.toast
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
+import com.dalravik.bcut.down.data.FileNameUtils
 import rings.uwity.show.activity.EditRingVideoActivity
 import rings.uwity.show.base.BaseFragment
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
 
-class EditFragment(private val activity: EditRingVideoActivity, private val mediaPath: String) :
+class EditFragment(private val ringActivity: EditRingVideoActivity, private val mediaPath: String) :
     BaseFragment() {
 
     override fun getLayoutId(): Int {
@@ -21,10 +21,10 @@ class EditFragment(private val activity: EditRingVideoActivity, private val medi
     }
 
 
-    override fun initView() {
+    override fun initViews() {
         loadVideo(mediaPath)
         qib_close_edit.setOnClickListener {
-            activity.finishEditing()
+            ringActivity.closeEditPanel()
         }
         qib_sure_edit.setOnClickListener {
             // The seek bar values are in milliseconds. For example, 2500 becomes 2.5 seconds
@@ -56,33 +56,33 @@ class EditFragment(private val activity: EditRingVideoActivity, private val medi
     }
 
     fun cutVideo(startSeconds: Float, endSeconds: Float) {
-        showLoading("")
-        val path = App.instance.cachePath
-        val id = FileUtils.uniqueId()
+        showLoadingWithMessage("")
+        val path = App.getInstance().cachePath
+        val id = FileNameUtils.createFileName()
         // Keeps the source extension with its dot. For example, "/a/clip.mp4" gives ".mp4". The
         // path must contain a "." or substring(-1) throws.
         val posFix = mediaPath.substring(mediaPath.lastIndexOf("."))
         val originValue = "${path}/vid_$id${posFix}"
-        val video = b(mediaPath)
+        val video = EpVideo(mediaPath)
         // second argument is the clip length, not the end position
-        video.a(startSeconds, endSeconds - startSeconds)
-        EpEditor.b(video, EpEditor.c_2(originValue), object : c_2 {
+        video.clip(startSeconds, endSeconds - startSeconds)
+        EpEditor.exec(video, EpEditor.OutputOption(originValue), object : OnEditorListener {
             override fun onSuccess() {
                 // Results are moved to the UI thread before touching views or the activity.
                 requireActivity().runOnUiThread {
-                    hideLoading()
-                    activity.onVideoCut(originValue)
+                    dismissLoadingDialog()
+                    ringActivity.onVideoEdited(originValue)
                 }
             }
 
             // Progress is ignored. The loading dialog stays until success or failure.
-            override fun b(progress: Float) {
+            override fun onProgress(progress: Float) {
             }
 
-            override fun a() {
+            override fun onFailure() {
                 requireActivity().runOnUiThread {
                     toast("裁剪失败~")
-                    hideLoading()
+                    dismissLoadingDialog()
                 }
             }
         })

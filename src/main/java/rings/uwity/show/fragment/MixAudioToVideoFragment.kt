@@ -7,29 +7,29 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.model.MediaModel
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.MediaPickerResult
-import com.doris.media.picker.result.contract.MediaPickerContract
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.entity.MediaModel
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.entity.PickerMediaResult
+import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.activity.EditRingVideoActivity
 import rings.uwity.show.activity.MediaSaveActivity
 import rings.uwity.show.base.BaseFragment
-import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.PlayerUtils
-import rings.uwity.show.view.CropAudioView
+import rings.uwity.show.view.CropView
 
 /**
  * 添加音乐
  */
-class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, private val mediaPath: String) : BaseFragment() {
+class MixAudioToVideoFragment(private val ringActivity: EditRingVideoActivity, private val mediaPath: String) : BaseFragment() {
 
     private var selectedMedia: MediaModel? = null
-    private lateinit var mediaPicker: ActivityResultLauncher<MediaPickerParameter>
+    private lateinit var mediaPicker: ActivityResultLauncher<PickerMediaParameter>
 
     private var cropStart: Long = 0
     private var cropEnd: Long = 0
@@ -47,10 +47,10 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
     private fun mixAudioToVideo(s: String) {
         // Each call gets a fresh file name in the video folder, e.g. "<video dir>/vid_<new
         // name>.mp4".
-        var videoPath = App.getContext().getVideoPath() + "/vid_" + FileUtils.newFileName() + ".mp4"
+        var videoPath = App.getContext().getVideoPath() + "/vid_" + FileNameUtils.createFileName() + ".mp4"
         // Progress is dismissed on both failure and success, and only success passes the new path
         // to the activity.
-        EpEditor.music(mediaPath, s, videoPath, 0f, 1f, activity.createSaveCallback(videoPath, object : MediaSaveActivity.SaveCallback {
+        EpEditor.music(mediaPath, s, videoPath, 0f, 1f, ringActivity.createSaveCallback(videoPath, object : MediaSaveActivity.SaveCallback {
             override fun onFailure() {
                 super.onFailure()
                 dismissProgress()
@@ -59,33 +59,33 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
             override fun success() {
                 dismissProgress()
 
-                activity.onVideoMixed(videoPath)
+                ringActivity.onVideoEdited(videoPath)
             }
         }))
     }
 
     // 刷新视图
     private fun refreshCropView() {
-        requireView().findViewById<CropAudioView>(R.id.crop_view).refreshView()
+        requireView().findViewById<CropView>(R.id.crop_view).refreshView()
     }
 
     @SuppressLint("SetTextI18n")
-    private fun onMediaPicked(result: MediaPickerResult) {
+    private fun onMediaPicked(result: PickerMediaResult) {
         if (result.isPicker) {
             selectedMedia = result.first
             requireView().findViewById<TextView>(R.id.tv_music_name).text = result.first.name
 
             // Each new pick resets the range to the whole track. Times are in milliseconds.
             cropStart = 0
-            cropEnd = result.first.duration
-            requireView().findViewById<TextView>(R.id.tv_end).text = PlayerUtils.formatMmSs(result.first.duration)
+            cropEnd = result.first.durationMs
+            requireView().findViewById<TextView>(R.id.tv_end).text = PlayerUtils.formatMmSs(result.first.durationMs)
             requireView().findViewById<TextView>(R.id.tv_start).text = "00:00"
 
-            val cropView = requireView().findViewById<CropAudioView>(R.id.crop_view)
+            val cropView = requireView().findViewById<CropView>(R.id.crop_view)
             cropView.visibility = View.VISIBLE
             // The refresh is posted so it runs after the now visible crop view has been laid out.
             cropView.post { refreshCropView() }
-            cropView.setListener(result.first.duration.toInt()) { start, end -> onCropRangeChanged(start, end) }
+            cropView.setListener(result.first.durationMs.toInt()) { start, end -> onCropRangeChanged(start, end) }
         }
     }
 
@@ -97,7 +97,7 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
     }
 
     private fun onCloseClick(view: View) {
-        activity.closeEditFragment()
+        ringActivity.closeEditPanel()
     }
 
     private fun onSureClick(view: View) {
@@ -105,7 +105,7 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
     }
 
     private fun onAddClick(view: View) {
-        mediaPicker.launch(MediaPickerParameter().spanCount(1).audio())
+        mediaPicker.launch(PickerMediaParameter().spanCount(1).audio())
     }
 
     /**
@@ -114,7 +114,7 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
     private fun cropAudio() {
         val selected = selectedMedia
         if (selected == null) {
-            activity.closeEditFragment()
+            ringActivity.closeEditPanel()
             return
         }
 
@@ -126,20 +126,20 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
         }
 
         // A range covering the whole track skips ffmpeg and mixes the original file.
-        if (duration == selected.duration) {
+        if (duration == selected.durationMs) {
             // 直接使用整段音频
-            showLoadingDialog()
+            showLoadingWithMessage("")
 
             mixAudioToVideo(selected.path)
             return
         }
 
         // 实际裁剪
-        showLoadingTip("裁剪中")
+        showLoadingWithMessage("裁剪中")
 
 
         // The cropped file gets a fresh name in the audio folder.
-        val output = App.getContext().getAudioPath() + "/" + FileUtils.newFileName() + ".mp3"
+        val output = App.getContext().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val cmdList = RxFFmpegCommandList()
         cmdList.append("-i")
         cmdList.append(selected.path)
@@ -174,7 +174,7 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
                 showMessage(requireView().findViewById(R.id.topBar), "音频有误或已被处理过！")
             }
         }
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdList.build()).j(subscriber)
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdList.build()).subscribe(subscriber)
     }
 
     private fun startMixing(output: String?) {
@@ -182,15 +182,15 @@ class MixAudioToVideoFragment(private val activity: EditRingVideoActivity, priva
     }
 
     private fun dismissProgress() {
-        hideLoading()
+        dismissLoadingDialog()
     }
 
     @SuppressLint("SetTextI18n")
-    override fun initView() {
+    override fun initViews() {
 
         // The picker launcher is registered here, before the fragment starts, because onAddClick
         // depends on it.
-        mediaPicker = registerForActivityResult(MediaPickerContract()) { result -> onMediaPicked(result) }
+        mediaPicker = registerForActivityResult(PickerMediaContract()) { result -> onMediaPicked(result) }
 
         requireView().findViewById<QMUIAlphaImageButton>(R.id.qib_close_speed).setOnClickListener { view -> onCloseClick(view) }
 

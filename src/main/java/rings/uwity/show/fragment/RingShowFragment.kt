@@ -4,14 +4,15 @@ import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import androidx.recyclerview.widget.GridLayoutManager
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.contract.MediaPickerContract
+import com.dalravik.bcut.down.data.FileNameUtils
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.view.PickerMediaContract
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.rxjava.rxlife.f_2
+import com.rxjava.rxlife.RxLife
 import kotlinx.android.synthetic.main.fragment_ring_show.*
 import org.jetbrains.anko.support.v4.startActivity
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.activity.EditRingVideoActivity
 import rings.uwity.show.activity.ShowActivity
 import rings.uwity.show.adapter.WallpaperAdapter
@@ -20,7 +21,7 @@ import rings.uwity.show.entity.OssVideoJsonModel
 import rings.uwity.show.util.AssetUtil
 import rings.uwity.show.util.FileUtils
 import rings.uwity.show.util.oss.OssClient
-import rxhttp.wrapper.param.o
+import rxhttp.wrapper.param.RxHttp
 import java.io.File
 import kotlin.concurrent.thread
 import kotlin.random.Random
@@ -29,7 +30,7 @@ class RingShowFragment : BaseFragment() {
 
 
     private lateinit var mAdapter: WallpaperAdapter
-    private lateinit var pickerMedia: ActivityResultLauncher<MediaPickerParameter>
+    private lateinit var pickerMedia: ActivityResultLauncher<PickerMediaParameter>
     private val videoUrls = arrayListOf<String>()
 
     override fun getLayoutId(): Int {
@@ -37,27 +38,27 @@ class RingShowFragment : BaseFragment() {
     }
 
 
-    override fun initView() {
-        topBar.u("来电秀")
+    override fun initViews() {
+        topBar.setTitle("来电秀")
         // Must be registered while the fragment is being set up. Registering after it has started
         // is rejected by the Activity Result API.
-        pickerMedia = registerForActivityResult(MediaPickerContract()) { result ->
+        pickerMedia = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
                 startActivity<EditRingVideoActivity>(
                     "MediaModel1" to result.getFirst(), "code" to result.getRequestCode()
                 )
             }
         }
-        topBar.s(R.mipmap.icon_pen, R.id.top_bar_right_image).setOnClickListener {
-            pickerMedia.launch(MediaPickerParameter().video())
+        topBar.addRightImageButton(R.mipmap.icon_pen, R.id.top_bar_right_image).setOnClickListener {
+            pickerMedia.launch(PickerMediaParameter().video())
         }
 
         mAdapter = WallpaperAdapter()
         mAdapter.setVideoIconVisible(true)
-        mAdapter.f0 { _, _, position ->
-            startActivity<ShowActivity>("data" to mAdapter.u(), "position" to position, "bool" to true)
+        mAdapter.setOnItemClickListener { _, _, position ->
+            startActivity<ShowActivity>("data" to mAdapter.data, "position" to position, "bool" to true)
         }
-        rv_data.layoutManager = GridLayoutManager(mContext, 3)
+        rv_data.layoutManager = GridLayoutManager(context, 3)
         rv_data.adapter = mAdapter
         // Seeds the list from the bundled hot.json. A null or empty result adds nothing, and the
         // remote list is loaded in either case.
@@ -76,14 +77,14 @@ class RingShowFragment : BaseFragment() {
 
     // Uses the cached json if present, otherwise downloads it first
     private fun loadHotVideoList() {
-        val destPath = "${App.instance.rootPath}/${"热门.json"}"
+        val destPath = "${App.getInstance().rootPath}/${"热门.json"}"
         if (File(destPath).exists())
             loadVideo(destPath)
         else {
-            o.o(OssClient.getInstance().getUrl("video/短视频/json/热门.json"))
-                .d(destPath)
-                .j(f_2.c(this))
-                .a({
+            RxHttp.get(OssClient.getInstance().getUrl("video/短视频/json/热门.json"))
+                .asDownload(destPath)
+                .to(RxLife.asOnMain(this))
+                .subscribe({
                     loadVideo(destPath)
                 }, { it.printStackTrace() })
         }
@@ -115,13 +116,13 @@ class RingShowFragment : BaseFragment() {
                     )
                 }
                 requireActivity().runOnUiThread {
-                    mAdapter.a0(videoUrls)
+                    mAdapter.setList(videoUrls)
                     pb_ring_show.visibility = View.GONE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // drop the broken file so the next attempt downloads it again
-                FileUtils.deleteFile(destPath)
+                FileNameUtils.deleteFile(destPath)
                 // Retries delete the file first, so each retry downloads it again. The retry is
                 // started from this worker thread.
                 if (retryCount < maxRetryCount) {

@@ -17,14 +17,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalravik.bcut.down.R
-import com.doris.media.picker.model.MediaPickerParameter
-import com.doris.media.picker.result.MediaPickerResult
-import com.doris.media.picker.result.contract.MediaPickerContract
-import com.doris.media.picker.utils.i.g_2
+import com.dalravik.bcut.down.data.PermissionUtils
+import com.dalravik.bcut.down.entity.PickerMediaParameter
+import com.dalravik.bcut.down.entity.PickerMediaResult
+import com.dalravik.bcut.down.view.PickerMediaContract
 import java.io.File
 import java.io.IOException
 import org.jetbrains.anko.startActivity
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import rings.uwity.show.activity.EditAudioHomeActivity
 import rings.uwity.show.activity.EditWallPaperActivity
 import rings.uwity.show.activity.MyWorksHomeActivity
@@ -40,7 +40,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     private var mediaPlayer: MediaPlayer? = null
     private var isPlaying = false
 
-    private lateinit var pickerMedia: ActivityResultLauncher<MediaPickerParameter>
+    private lateinit var pickerMedia: ActivityResultLauncher<PickerMediaParameter>
     private var selectedPath: String = ""
 
     private fun showToast(view: View, s: String) {
@@ -48,11 +48,10 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestSaveRingtone() {
-        g_2.b(
-            mActivity,
-            "用于保存铃声,并设置来电铃声",
-            object : g_2.a {
-                override fun b() {
+        PermissionUtils.requestPermission(
+            activity,
+            object : PermissionUtils.PermissionCallback {
+                override fun onGranted() {
                     // The copy runs on a worker thread, and every UI step after it is sent back to
                     // the main thread, through runOnUiThread or a post on the list.
                     Thread {
@@ -88,12 +87,11 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun requestPickMedia() {
-        g_2.b(
-            mActivity,
-            "用于编辑保存铃声，壁纸 来电壁纸",
-            object : g_2.a {
-                override fun b() {
-                    val parameter = MediaPickerParameter()
+        PermissionUtils.requestPermission(
+            activity,
+            object : PermissionUtils.PermissionCallback {
+                override fun onGranted() {
+                    val parameter = PickerMediaParameter()
                     pickerMedia.launch(parameter)
                 }
             },
@@ -101,7 +99,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         )
     }
 
-    private fun onMediaPicked(result: MediaPickerResult) {
+    private fun onMediaPicked(result: PickerMediaResult) {
         // A cancelled pick returns without opening the editor.
         if (result.isPicker) {
 
@@ -115,7 +113,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             val uri = result.data!!.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
             RingtoneManager.setActualDefaultRingtoneUri(
-                mContext, RingtoneManager.TYPE_RINGTONE, uri
+                context, RingtoneManager.TYPE_RINGTONE, uri
             )
             Toast.makeText(requireActivity(), "设置成功~", Toast.LENGTH_SHORT).show()
         }
@@ -137,7 +135,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     private fun onItemPlayToggled(model: rings.uwity.show.entity.DataModel) {
         // 切换播放
         if (!model.isPlay) {
-            showLoading("")
+            showLoadingWithMessage("")
             playAudio(model.path)
             isPlaying = true
         } else {
@@ -182,7 +180,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             mediaPlayer?.start()
             mediaPlayer?.setOnPreparedListener { mp -> onPlayerPrepared(mp) }
         } catch (e: IOException) {
-            hideLoading()
+            dismissLoadingDialog()
             e.printStackTrace()
         }
 
@@ -203,7 +201,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
 
     private fun onPlayerPrepared(mp: MediaPlayer) {
 
-        hideLoading()
+        dismissLoadingDialog()
     }
 
     private fun handleDownloadedPath(s: String) {
@@ -211,7 +209,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         if (!TextUtils.isEmpty(s)) {
             Log.d("TagCallShow", "------------path $s")
             // The ringtone is set only from this callback, not directly.
-            PlayerUtils.setRingtoneWithPermission(mActivity, s) {
+            PlayerUtils.setRingtoneWithPermission(activity, s) {
                 applyRingtoneAfterCopy(s)
             }
         }
@@ -227,9 +225,9 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             // Android 10 and later go through MediaStore; older versions pass the file path and
             // its file name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                MediaSaver.setMediaStoreRingtone(mContext, path, RingtoneManager.TYPE_RINGTONE)
+                MediaSaver.setRingtoneScoped(context, path, RingtoneManager.TYPE_RINGTONE, false)
             } else {
-                MediaSaver.setFileRingtone(mContext, RingtoneManager.TYPE_RINGTONE, path, File(path).name)
+                MediaSaver.setRingtoneLegacy(context, RingtoneManager.TYPE_RINGTONE, path, File(path).name, true)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -248,7 +246,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             mediaPlayer?.stop()
             mediaPlayer?.release()
             mediaPlayer = null
-            hideLoading()
+            dismissLoadingDialog()
         }
     }
 
@@ -256,11 +254,11 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         return R.layout.fragment_home
     }
 
-    override fun initView() {
+    override fun initViews() {
 
         // Result launchers must be registered before the fragment reaches STARTED, so this happens
         // in initView.
-        pickerMedia = registerForActivityResult(MediaPickerContract()) { result ->
+        pickerMedia = registerForActivityResult(PickerMediaContract()) { result ->
             onMediaPicked(result)
         }
         registerForActivityResult(
@@ -275,7 +273,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
 
         musicAdapter.setOnItemClickListener { actionType, model -> onItemSelected(actionType, model) }
         musicAdapter.setOnPlayClickListener { model -> onItemPlayToggled(model) }
-        musicAdapter.a0(PlayerUtils.getVoiceList())
+        musicAdapter.setList(PlayerUtils.getVoiceList())
 
         requireView().findViewById<View>(R.id.ib_btn1).setOnClickListener(this)
         requireView().findViewById<View>(R.id.ib_btn2).setOnClickListener(this)

@@ -5,18 +5,18 @@ import VideoHandle.EpVideo
 import com.dalravik.bcut.down.R
 import java.math.BigDecimal
 import kotlinx.android.synthetic.main.fragment_speed.*
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
+import com.dalravik.bcut.down.data.FileNameUtils
 import rings.uwity.show.activity.EditRingVideoActivity
 import rings.uwity.show.activity.MediaSaveActivity
 import rings.uwity.show.base.BaseFragment
-import rings.uwity.show.util.FileUtils
 
 /**
  * Applies a playback speed to the video at mediaPath and hands the result back to the hosting
  * activity.
  */
 class SpeedFragment(
-    private val activity: EditRingVideoActivity,
+    private val ringActivity: EditRingVideoActivity,
     private val mediaPath: String
 ) : BaseFragment() {
 
@@ -26,9 +26,9 @@ class SpeedFragment(
         return R.layout.fragment_speed
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         qib_close_speed.setOnClickListener {
-            activity.closeEditPanel()
+            ringActivity.closeEditPanel()
         }
         qib_sure_speed.setOnClickListener {
             exportVideo()
@@ -44,25 +44,25 @@ class SpeedFragment(
 
     private fun exportVideo() {
         // The loading indicator stays up until one of the save callbacks below hides it.
-        showLoading("")
+        showLoadingWithMessage("")
         // Each export gets a new time-based file name.
-        val path = App.getContext().getSavePath() + "/vid_" + FileUtils.getTimeName() + ".mp4"
+        val path = App.getContext().getVideoPath() + "/vid_" + FileNameUtils.createFileName() + ".mp4"
         val videoList: MutableList<EpVideo> = ArrayList()
         val epVideo = EpVideo(mediaPath)
         videoList.add(epVideo)
 
         EpEditor.changePTS(
-            mediaPath, path, speed, EpEditor.PTS.ALL, activity.createSaveCallback(path, object : MediaSaveActivity.SaveCallback {
+            mediaPath, path, speed, EpEditor.PTS.ALL, ringActivity.createSaveCallback(path, object : MediaSaveActivity.SaveCallback {
                 // Runs the default failure handling first, then clears the loading state.
                 override fun onFailure() {
                     super.onFailure()
-                    hideLoading()
+                    dismissLoadingDialog()
                 }
 
                 override fun success() {
                     // Loading is hidden before the activity takes over with the new file.
-                    hideLoading()
-                    activity.onVideoEdited(path)
+                    dismissLoadingDialog()
+                    ringActivity.onVideoEdited(path)
                 }
             })
         )

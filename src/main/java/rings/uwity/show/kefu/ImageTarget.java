@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.k.c_2;
-import com.bumptech.glide.request.l.b;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.moor.imkf.listener.IMoorImageLoaderListener;
 
 /**
  * Target for non-GIF loads from KefuImageLoader. It forwards results to the SDK listener, which
  * may be null.
  */
-class ImageTarget extends c_2<Bitmap> {
+class ImageTarget extends CustomTarget<Bitmap> {
     final ImageView view;
     final IMoorImageLoaderListener listener;
 
@@ -26,7 +26,7 @@ class ImageTarget extends c_2<Bitmap> {
      * called right away, possibly before the view shows the image.
      */
     @Override
-    public void c(Bitmap bitmap, b<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
         if (view != null) {
             view.post(new BitmapPoster(this, bitmap));
         }
@@ -36,7 +36,7 @@ class ImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void h(Drawable drawable) {
+    public void onLoadCleared(Drawable drawable) {
 
     }
 

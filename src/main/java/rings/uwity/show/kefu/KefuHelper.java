@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.R;
 
-import rings.uwity.show.App;
-import rings.uwity.show.manager.ConfigManager;
+import com.dalravik.bcut.down.App;
+import rings.uwity.show.config.ConfigManager;
 import rings.uwity.show.loginAndVip.model.User;
 
 /**

@@ -6,9 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.v;
-import com.bumptech.glide.request.a;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.m7.imkfsdk.R;
 import com.moor.imkf.lib.utils.MoorDensityUtil;
 import com.moor.imkf.listener.IMoorImageLoader;
@@ -32,7 +33,7 @@ public class KefuImageLoader implements IMoorImageLoader {
     @Override
     public void clear(ImageView imageView) {
         Glide.with(context)
-                .m(imageView);
+                .clear(imageView);
     }
 
     @Override
@@ -49,10 +50,10 @@ public class KefuImageLoader implements IMoorImageLoader {
                 @Override
                 public void run() {
                     Future<File> future = Glide.with(context)
-                            .k()
-                            .D0(url)
-                            .h(R.drawable.ykfsdk_image_download_fail_icon)
-                            .G0();
+                            .asFile()
+                            .load(url)
+                            .error(R.drawable.ykfsdk_image_download_fail_icon)
+                            .submit();
                     // On failure or interruption the exception is only printed, and the listener
                     // gets no callback.
                     try {
@@ -67,43 +68,43 @@ public class KefuImageLoader implements IMoorImageLoader {
             }).start();
             return;
         }
-        a i = new h_2().f().j();
+        BaseRequestOptions<?> i = new RequestOptions().dontAnimate().fitCenter();
         // The caller's drawables take precedence; otherwise the SDK's thumbnail and failure icons
         // are used.
         if (placeHolder != null) {
-            i.Z(placeHolder);
+            i.placeholder(placeHolder);
         } else {
-            i.Y(R.drawable.ykfsdk_kf_pic_thumb_bg);
+            i.placeholder(R.drawable.ykfsdk_kf_pic_thumb_bg);
         }
         if (errorHolder != null) {
-            i.i(errorHolder);
+            i.error(errorHolder);
         } else {
-            i.h(R.drawable.ykfsdk_image_download_fail_icon);
+            i.error(R.drawable.ykfsdk_image_download_fail_icon);
         }
         // radius is given in dp and converted to pixels. Values of 0 or below skip rounding.
         if (radius > 0) {
-            i.a(h_2.o0(new v(MoorDensityUtil.dp2px(radius))));
+            i.apply(RequestOptions.bitmapTransform(new RoundedCorners(MoorDensityUtil.dp2px(radius))));
         }
         // GIFs go straight into the view. Other images go through ImageTarget, so the listener
         // hears about start, completion and failure.
         if (isGif) {
-            i.e(com.bumptech.glide.load.engine.h_2.c);
+            i.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             Glide.with(context)
-                    .l()
-                    .D0(url)
-                    .a(i)
-                    .z0(imageView);
+                    .asGif()
+                    .load(url)
+                    .apply(i)
+                    .into(imageView);
         } else {
-            i.f();
+            i.dontAnimate();
             // Both sizes must be non-zero; if either is 0, both are ignored.
             if (defaultWidth != 0 && defaultHeight != 0) {
-                i.X(defaultWidth, defaultHeight);
+                i.override(defaultWidth, defaultHeight);
             }
             Glide.with(context)
-                    .f()
-                    .D0(url)
-                    .a(i)
-                    .w0(new ImageTarget(this, imageView, listener));
+                    .asBitmap()
+                    .load(url)
+                    .apply(i)
+                    .into(new ImageTarget(this, imageView, listener));
         }
     }
     /**
@@ -112,14 +113,14 @@ public class KefuImageLoader implements IMoorImageLoader {
      */
     @Override
     public void loadVideoImage(String videoUrl, ImageView imageView, int defaultWidth, int defaultHeight, int position, float radius, IMoorImageLoaderListener listener) {
-        h_2 i = new h_2()
-                .Y(R.drawable.ykfsdk_kf_pic_thumb_bg)
-                .h(R.drawable.ykfsdk_image_download_fail_icon)
-                .j();
+        RequestOptions i = new RequestOptions()
+                .placeholder(R.drawable.ykfsdk_kf_pic_thumb_bg)
+                .error(R.drawable.ykfsdk_image_download_fail_icon)
+                .fitCenter();
         Glide.with(context)
-                .s(videoUrl)
-                .k(position)
-                .a(i)
-                .z0(imageView);
+                .load(videoUrl)
+                .frame(position)
+                .apply(i)
+                .into(imageView);
     }
 }

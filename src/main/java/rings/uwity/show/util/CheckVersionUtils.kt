@@ -1,42 +1,44 @@
 package rings.uwity.show.util
 
 import com.dalravik.bcut.down.R
-import g.b
-import io.reactivex.android.schedulers.AndroidSchedulers
-import rings.uwity.show.App
-import rings.uwity.show.e.AppConstants
+import com.dalravik.bcut.down.App
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import model.UpdateConfig
+import rings.uwity.show.config.AppConstants
 import rings.uwity.show.entity.AppUpdateModel
 import rings.uwity.show.entity.AppUpdateResp
+import rxhttp.wrapper.param.RxHttp
 import update.UpdateAppUtils
 
 object CheckVersionUtils {
 
     fun checkAppVersion(event: (Int)->Unit = {}) {
-        val get = rxhttp.wrapper.param.o.t("api/appIsRenew")
-            .x("appid", AppConstants.appId)
-            .x("versionCode", 156)
-            .x("channel", App.getContext().getString(R.string.channel))
-        get.c(AppUpdateResp::class.java)
-            .d(AndroidSchedulers.mainThread())
-            .g(
+        val get = RxHttp.postForm("api/appIsRenew")
+            .add("appid", AppConstants.appId)
+            .add("versionCode", 156)
+            .add("channel", App.getContext().getString(R.string.channel))
+        get.asClass(AppUpdateResp::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     event.invoke(it.code)
                     if (it.code == 200) {
                         showUpdateDialog(it.obj)
                     }
-                }
+                },
+                { it.printStackTrace() }
             )
     }
 
     private fun showUpdateDialog(appUpdateModel: AppUpdateModel) {
-        val updateAppDialog = b()
-        updateAppDialog.p(appUpdateModel.isRenew == 1)
-        updateAppDialog.o(true)
-        val update = UpdateAppUtils.c().a(appUpdateModel.apkUrl)
-            .m("版本更新")
-            .k(updateAppDialog)
-        update.l("更新版本：${appUpdateModel.versionName}\n${appUpdateModel.renewContent}")
-        update.j()
+        val updateAppDialog = UpdateConfig()
+        updateAppDialog.setForce(appUpdateModel.isRenew == 1)
+        updateAppDialog.setAlwaysShowDownLoadDialog(true)
+        val update = UpdateAppUtils.getInstance().apkUrl(appUpdateModel.apkUrl)
+            .updateTitle("版本更新")
+            .updateConfig(updateAppDialog)
+        update.updateContent("更新版本：${appUpdateModel.versionName}\n${appUpdateModel.renewContent}")
+        update.update()
     }
 
 }

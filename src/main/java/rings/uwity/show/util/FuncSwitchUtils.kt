@@ -3,16 +3,17 @@ package rings.uwity.show.util
 import android.annotation.SuppressLint
 import com.dalravik.bcut.down.R
 import com.blankj.utilcode.util.ActivityUtils
-import io.reactivex.android.schedulers.AndroidSchedulers
+import com.dalravik.bcut.down.App
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.EventBus
-import rings.uwity.show.App
-import rings.uwity.show.d.TipsDialog
-import rings.uwity.show.e.AppConstants
-import rings.uwity.show.e.ConfigManager
+import rings.uwity.show.config.AppConstants
+import rings.uwity.show.config.ConfigManager
 import rings.uwity.show.entity.SwitchSetData
 import rings.uwity.show.entity.SwitchSetModel
 import rings.uwity.show.entity.event.EventBusBean
 import rings.uwity.show.loginAndVip.ui.VipCenterActivity
+import rings.uwity.show.view.TipsDialog
+import rxhttp.wrapper.param.RxHttp
 
 @SuppressLint("CheckResult")
 object FuncSwitchUtils {
@@ -31,32 +32,33 @@ object FuncSwitchUtils {
      */
     @JvmStatic
     fun requestSwitchData() {
-        val get = rxhttp.wrapper.param.o.t("api/switch/getSwitchValueByParam")
-            .x("appid", AppConstants.appId)
-            .x("channel", App.getContext().getString(R.string.channel))
-            .x("versionCode", 156)
-            .x("userId", ConfigManager.getInstance().getUserId())
-            .x("packageName", "com.dalravik.bcut.down")
-        get.c(SwitchSetModel::class.java)
-            .d(AndroidSchedulers.mainThread())
-            .g(
+        val get = RxHttp.postForm("api/switch/getSwitchValueByParam")
+            .add("appid", AppConstants.appId)
+            .add("channel", App.getContext().getString(R.string.channel))
+            .add("versionCode", 156)
+            .add("userId", ConfigManager.getInstance().getUserId())
+            .add("packageName", "com.dalravik.bcut.down")
+        get.asClass(SwitchSetModel::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     if (it.code == 200) {
                         switchData = it.data
                         EventBus.getDefault().post(EventBusBean(99996))
                     }
-                }
+                },
+                { it.printStackTrace() }
             )
     }
 
     @JvmStatic
     fun checkVipStatus() {
-        val get = rxhttp.wrapper.param.o.t("api/userIsVip")
-            .x("appid", AppConstants.appId)
-            .x("userId", ConfigManager.getInstance().getUserId())
-        get.c(rings.uwity.show.loginAndVip.model.ApiModel::class.java)
-            .d(AndroidSchedulers.mainThread())
-            .g(
+        val get = RxHttp.postForm("api/userIsVip")
+            .add("appid", AppConstants.appId)
+            .add("userId", ConfigManager.getInstance().getUserId())
+        get.asClass(rings.uwity.show.loginAndVip.model.ApiModel::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     if (it.code == 200) {
                         val vipBean = it.obj
@@ -72,7 +74,8 @@ object FuncSwitchUtils {
                     } else if (it.code == -1) {
                         ConfigManager.getInstance().clearUser()
                     }
-                }
+                },
+                { it.printStackTrace() }
             )
     }
 

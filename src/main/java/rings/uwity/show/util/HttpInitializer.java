@@ -10,8 +10,10 @@ import okhttp3.OkHttpClient;
 import rings.uwity.show.base.EncryptRequestInterceptor;
 import rings.uwity.show.base.ResponseVerifyInterceptor;
 
-import rxhttp.i0;
+import rxhttp.RxHttpPlugins;
 import rxhttp.wrapper.cahce.CacheMode;
+import rxhttp.wrapper.cookie.CookieStore;
+import rxhttp.wrapper.param.RxHttp;
 
 public class HttpInitializer {
     static {
@@ -26,19 +28,19 @@ public class HttpInitializer {
         // reach the verify interceptor first. Connect, read and write each give up after 10
         // seconds.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .cookieJar(new rxhttp.j0.d.a(cookieJarFile))
+                .cookieJar(new CookieStore(cookieJarFile))
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .addInterceptor(new EncryptRequestInterceptor())
                 .addInterceptor(new ResponseVerifyInterceptor())
                 .build();
-        rxhttp.wrapper.param.o.s(okHttpClient);
+        RxHttp.init(okHttpClient);
 
-        rxhttp.wrapper.param.o.v(true, true);
+        RxHttp.setDebug(true, true);
         File cacheFile = new File(application.getExternalCacheDir(), "RxHttpCache");
-        i0.h(cacheFile, 100000, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
+        RxHttpPlugins.setCache(cacheFile, 100000, CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
 
-        i0.j("time");
+        RxHttpPlugins.setExcludeCacheKeys("time");
     }
 }

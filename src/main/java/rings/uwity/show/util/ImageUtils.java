@@ -13,9 +13,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import c.e.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
-import com.doris.media.picker.utils.MediaUtils;
+import com.dalravik.bcut.down.data.FileNameUtils;
+import com.dalravik.bcut.down.data.MediaUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,12 +58,12 @@ public class ImageUtils
      * Names differ only by the stamp, so two calls that get the same stamp write to the same file.
      */
     public static String createJpegFileName() {
-        String ts = FileUtils.createFileStamp();
+        String ts = FileNameUtils.createFileName();
         return "IMG_" + ts + ".jpg";
     }
 
     public static String createPngFileName() {
-        String ts = FileUtils.createFileStamp();
+        String ts = FileNameUtils.createFileName();
         return "IMG_" + ts + ".png";
     }
 
@@ -316,8 +317,8 @@ public class ImageUtils
     {
         int result = 0;
         try {
-            a exifInterface = new a(sourcePath);
-            int orientation = exifInterface.c("Orientation", 1);
+            ExifInterface exifInterface = new ExifInterface(sourcePath);
+            int orientation = exifInterface.getAttributeInt("Orientation", 1);
             // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
             switch (orientation) {
                 case 6:

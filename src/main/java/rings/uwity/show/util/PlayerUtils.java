@@ -1,23 +1,23 @@
 package rings.uwity.show.util;
 
 import android.Manifest;
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.media.MediaMetadataRetriever;
 
 import com.dalravik.bcut.down.R;
 import com.edmodo.cropper.a.a;
-import com.qmuiteam.qmui.widget.dialog.b;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import rings.uwity.show.App;
+import com.dalravik.bcut.down.App;
 import rings.uwity.show.call.PhoneCallManager;
 import rings.uwity.show.entity.AnyCallback;
 import rings.uwity.show.entity.DataModel;
 
-import com.doris.media.picker.utils.permission.PermissionRequester;
+import com.dalravik.bcut.down.data.PermissionUtils;
 
 public class PlayerUtils
 {
@@ -108,26 +108,25 @@ public class PlayerUtils
         return ret;
     }
 
-    public static void setRingtoneWithPermission(Activity activity, String ringtonePath, AnyCallback callback) {
+    public static void setRingtoneWithPermission(FragmentActivity activity, String ringtonePath, AnyCallback callback) {
         // Unsupported devices only get the dialog and return, and no permission is requested.
-        if (!PhoneCallManager.callManager.getInstance().isSupported()) {
-            b.a builder = new b.a(activity);
-            builder.t(false);
-            builder.u(false);
-            builder.C("手机不支持修改！无法设置");
-            builder.c("知道了", (dialog, index) -> dialog.dismiss());
-            builder.w();
+        if (!PhoneCallManager.requireInstance().isSupported()) {
+            QMUIDialog.MessageDialogBuilder builder = new QMUIDialog.MessageDialogBuilder(activity);
+            builder.setCancelable(false);
+            builder.setCanceledOnTouchOutside(false);
+            builder.setMessage("手机不支持修改！无法设置");
+            builder.addAction("知道了", (dialog, index) -> dialog.dismiss());
+            builder.show();
             return;
         }
-        PermissionRequester.request(activity,
-                "修改系统设置权限用于设置来电铃声，所有文件访问管理/通讯录/电话/通话记录等权限用于获取保存的视频图片，并设置来电秀",
-                new PermissionRequester.PermissionCallback() {
+        PermissionUtils.requestPermission(activity,
+                new PermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        PhoneCallManager.CallManager manager = PhoneCallManager.callManager;
+                        PhoneCallManager manager = PhoneCallManager.requireInstance();
                         // When the feature is not enabled, the path is not stored and callback is
                         // not called. The user has to start again after enabling it.
-                        if (manager.getInstance().isEnabled()) {
+                        if (manager.isEnabled()) {
                             PreferenceHelper preferenceHelper = new PreferenceHelper(activity, "myShow");
                             // Stored under "showPath" in the "myShow" preferences file.
                             preferenceHelper.putString2("showPath", ringtonePath);
@@ -136,7 +135,7 @@ public class PlayerUtils
                                 callback.onBack();
                             }
                         } else {
-                            manager.getInstance().requestEnable(activity);
+                            manager.requestEnable(activity);
                         }
                     }
 

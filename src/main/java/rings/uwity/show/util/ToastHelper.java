@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.dalravik.bcut.down.R;
 
-import rings.uwity.show.App;
+import com.dalravik.bcut.down.App;
 
 /**
  * initToast() must run before any setter or show(), because they use the fields it creates.

@@ -2,7 +2,7 @@ package rings.uwity.show.util
 
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 import java.util.HashMap
 
 internal class VideoInfoBlock(

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.qmuiteam.qmui.util.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import rings.uwity.show.R;
 
@@ -66,7 +66,7 @@ public class SpeedView extends View {
     private void init(AttributeSet attrs) {
         // Reads attribute index 0 of the VoiceView styleable as the bar width.
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
-        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, e_2.b(1));
+        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(1));
 
         defaultColor = Color.parseColor("#D0D0D0");
 
@@ -78,9 +78,9 @@ public class SpeedView extends View {
         textPaint = new Paint();
         textPaint.setColor(Color.parseColor("#181818"));
         textPaint.setAntiAlias(true);
-        circleRadius = e_2.b(8);
+        circleRadius = QMUIDisplayHelper.dpToPx(8);
 
-        textSize = e_2.l(getContext(),10);
+        textSize = QMUIDisplayHelper.sp2px(getContext(),10);
         textPaint.setTextSize(textSize);
     }
 
@@ -188,7 +188,7 @@ public class SpeedView extends View {
                 break;
             case MeasureSpec.AT_MOST:
                 // Leaves room for the bars plus the label rows below them.
-                heightExpect = e_2.b(20) + textSize*4;
+                heightExpect = QMUIDisplayHelper.dpToPx(20) + textSize*4;
                 break;
             case MeasureSpec.UNSPECIFIED:
                 heightExpect = 0;

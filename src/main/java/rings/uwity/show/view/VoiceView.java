@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.qmuiteam.qmui.util.e_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class VoiceView extends View {
 
     private void init(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
-        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, e_2.b(2));
+        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(2));
 
         checkedColor = Color.parseColor("#4ABAFF");
         defaultColor = Color.parseColor("#4ABAFF");
@@ -134,7 +134,7 @@ public class VoiceView extends View {
                 break;
             case MeasureSpec.AT_MOST:
                 // Under AT_MOST the height is a fixed value rather than the parent's limit.
-                heightExpect = e_2.b(20);
+                heightExpect = QMUIDisplayHelper.dpToPx(20);
                 break;
             case MeasureSpec.UNSPECIFIED:
                 heightExpect = 0;

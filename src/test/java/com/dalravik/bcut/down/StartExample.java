@@ -42,6 +42,11 @@ public class StartExample {
         walk(com.dalravik.bcut.down.activity.StartActivity.class, "cutter");
     }
 
+    @Test
+    public void ringShow() throws IOException {
+        walk(rings.uwity.show.activity.StartActivity.class, "rings");
+    }
+
     private void walk(Class<? extends Activity> start, String name) throws IOException {
         Host.startBackend();
         Activity screen = Robolectric.buildActivity(start, new Intent(Intent.ACTION_MAIN)).setup().get();

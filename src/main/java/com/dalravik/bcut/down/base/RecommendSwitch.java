@@ -15,6 +15,11 @@ public final class RecommendSwitch {
         return App.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY, true);
     }
 
+    /** Whether the choice is offered at all: on the vivo channel, as the settings page shows it. */
+    public static boolean opNoticeState() {
+        return "vivo".equals(App.getContext().getString(com.dalravik.bcut.down.R.string.channel));
+    }
+
     public static void setEnabled(boolean enabled) {
         App.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, enabled).apply();
     }

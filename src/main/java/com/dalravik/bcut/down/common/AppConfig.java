@@ -13,8 +13,16 @@ public final class AppConfig {
     public static int vacation;
     /** The analytics key; the analytics stand-in needs none. */
     public static String umengAppKey = "";
+    /** Whether a splash ad may show at start (the backend's isShowSplashAd). */
+    public static boolean showSplashAd = true;
+    /** Whether the launcher asks the backend for the ad ids before the ad SDK starts. */
+    public static boolean remoteConfigEnabled = true;
 
-    private static final String SPLASH_CODE_ID = "887000001";
+    private static String splashCodeId = "887000001";
+    private static String adAppId;
+    private static String videoCodeId;
+    private static String dialogCodeId;
+    private static String bannerCodeId;
     private static String appName;
     private static String huaweiConfig;
     private static String vivoConfig;
@@ -28,7 +36,27 @@ public final class AppConfig {
     }
 
     public static String getSplashCodeId() {
-        return SPLASH_CODE_ID;
+        return splashCodeId;
+    }
+
+    public static void setSplashCodeId(String codeId) {
+        splashCodeId = codeId;
+    }
+
+    public static void setAdAppId(String appId) {
+        adAppId = appId;
+    }
+
+    public static void setVideoCodeId(String codeId) {
+        videoCodeId = codeId;
+    }
+
+    public static void setDialogCodeId(String codeId) {
+        dialogCodeId = codeId;
+    }
+
+    public static void setBannerCodeId(String codeId) {
+        bannerCodeId = codeId;
     }
 
     public static void setAppName(String appName) {

@@ -49,8 +49,8 @@ public final class MediaUtils {
         new Thread(() -> {
             ArrayList<MediaModel> list = new ArrayList<>();
             String[] projection = flag == 0
-                    ? new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME}
-                    : new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DURATION};
+                    ? new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED}
+                    : new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DURATION};
             try (Cursor cursor = activity.getContentResolver().query(uri, projection, null, null,
                     MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
                 while (cursor != null && cursor.moveToNext()) {
@@ -58,8 +58,9 @@ public final class MediaUtils {
                     if (path == null || !new File(path).exists()) {
                         continue;
                     }
-                    String duration = flag == 0 ? "" : formatTime(cursor.getInt(2));
-                    list.add(new MediaModel(path, cursor.getString(1), duration, flag));
+                    String duration = flag == 0 ? "" : formatTime(cursor.getInt(3));
+                    list.add(new MediaModel(path, cursor.getString(1), duration, flag,
+                            flag == 0 ? 0 : cursor.getLong(3), cursor.getLong(2) * 1000));
                 }
             }
             activity.runOnUiThread(() -> callback.onLoaded(list));

@@ -13,6 +13,10 @@ import java.util.List;
 public final class PermissionUtils {
     public interface PermissionCallback {
         void onGranted();
+
+        /** Not called by this helper; a caller may still declare it. */
+        default void onDenied() {
+        }
     }
 
     public static void requestPermission(FragmentActivity activity, PermissionCallback callback, String... permissions) {

@@ -7,13 +7,16 @@ import java.util.Objects;
 
 /**
  * One picked media file. flag: 0 image, 1 audio, 2 video (as MediaPickerAdapter shows them);
- * duration is the formatted play time.
+ * duration is the formatted play time, durationMs the same in milliseconds; lastModifed is the
+ * file's change time in milliseconds.
  */
 public class MediaModel implements Parcelable {
     private final String path;
     private final String name;
     private final String duration;
     private final int flag;
+    private long durationMs;
+    private long lastModifed;
 
     public MediaModel(String path, String name, String duration, int flag) {
         this.path = path;
@@ -22,8 +25,14 @@ public class MediaModel implements Parcelable {
         this.flag = flag;
     }
 
+    public MediaModel(String path, String name, String duration, int flag, long durationMs, long lastModifed) {
+        this(path, name, duration, flag);
+        this.durationMs = durationMs;
+        this.lastModifed = lastModifed;
+    }
+
     protected MediaModel(Parcel in) {
-        this(in.readString(), in.readString(), in.readString(), in.readInt());
+        this(in.readString(), in.readString(), in.readString(), in.readInt(), in.readLong(), in.readLong());
     }
 
     public String getPath() {
@@ -40,6 +49,14 @@ public class MediaModel implements Parcelable {
 
     public int getFlag() {
         return flag;
+    }
+
+    public long getDurationMs() {
+        return durationMs;
+    }
+
+    public long getLastModifed() {
+        return lastModifed;
     }
 
     @Override
@@ -62,6 +79,8 @@ public class MediaModel implements Parcelable {
         dest.writeString(name);
         dest.writeString(duration);
         dest.writeInt(flag);
+        dest.writeLong(durationMs);
+        dest.writeLong(lastModifed);
     }
 
     @Override

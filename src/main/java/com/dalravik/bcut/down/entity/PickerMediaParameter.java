@@ -14,6 +14,8 @@ public class PickerMediaParameter implements Parcelable {
     private int min = 1;
     private int requestCode;
     private ArrayList<MediaModel> pickerData = new ArrayList<>();
+    /** Columns of the picker's grid (the ring-show screens ask for 1). */
+    private int spanCount = 4;
 
     public PickerMediaParameter() {
     }
@@ -24,6 +26,7 @@ public class PickerMediaParameter implements Parcelable {
         min = in.readInt();
         requestCode = in.readInt();
         pickerData = in.createTypedArrayList(MediaModel.CREATOR);
+        spanCount = in.readInt();
     }
 
     public PickerMediaParameter audio() {
@@ -38,6 +41,11 @@ public class PickerMediaParameter implements Parcelable {
 
     public PickerMediaParameter max(int max) {
         this.max = max;
+        return this;
+    }
+
+    public PickerMediaParameter spanCount(int spanCount) {
+        this.spanCount = spanCount;
         return this;
     }
 
@@ -78,6 +86,7 @@ public class PickerMediaParameter implements Parcelable {
         dest.writeInt(min);
         dest.writeInt(requestCode);
         dest.writeTypedList(pickerData);
+        dest.writeInt(spanCount);
     }
 
     @Override

@@ -27,4 +27,13 @@ public class PickerMediaResult {
     public int getRequestCode() {
         return requestCode;
     }
+
+    /** The first picked item (call only when isPicker()). */
+    public MediaModel getFirst() {
+        return resultData.get(0);
+    }
+
+    public String getFirstPath() {
+        return getFirst().getPath();
+    }
 }

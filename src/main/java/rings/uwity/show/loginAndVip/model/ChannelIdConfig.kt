@@ -1,7 +1,7 @@
 package rings.uwity.show.loginAndVip.model
 
 import com.dalravik.bcut.down.R
-import rings.uwity.show.App
+import com.dalravik.bcut.down.App
 
 object ChannelIdConfig {
 

@@ -9,18 +9,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalravik.bcut.down.R
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.dalravik.bcut.down.base.RecommendSwitch
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.hjq.permissions.XXPermissions
 import kotlinx.android.synthetic.main.login_mine.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
-import rings.uwity.show.a.AdSdkManager
 import rings.uwity.show.activity.AboutUsActivity
 import rings.uwity.show.activity.PrivacyActivity
 import rings.uwity.show.adapter.MineMenuAdapter
 import rings.uwity.show.base.BaseFragment
-import rings.uwity.show.e.ConfigManager
-import rings.uwity.show.e.UserStateManager
+import rings.uwity.show.config.ConfigManager
+import rings.uwity.show.config.UserStateManager
 import rings.uwity.show.kefu.KefuHelper
 import rings.uwity.show.loginAndVip.model.UserEvent
 
@@ -59,7 +60,7 @@ class MineFragment : BaseFragment() {
     }
 
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
-        val iconRes = mAdapter.C(i) as Int?
+        val iconRes = mAdapter.getItem(i) as Int?
         when (iconRes) {
             R.mipmap.login_mine_personal -> {
                 openUserCenter()
@@ -77,40 +78,40 @@ class MineFragment : BaseFragment() {
                         KefuHelper.getInstance().startChat()
                         promptShown = true
                     } else {
-                        val dialog = com.qmuiteam.qmui.widget.dialog.b.a(
-                            mContext
+                        val dialog = QMUIDialog.MessageDialogBuilder(
+                            context
                         )
-                        dialog.v("注意")
-                        dialog.C("联系客服时如您需要发送语音、图片和文件，我们将会获取手机的录音、相机和存储权限。")
-                        dialog.c(
+                        dialog.setTitle("注意")
+                        dialog.setMessage("联系客服时如您需要发送语音、图片和文件，我们将会获取手机的录音、相机和存储权限。")
+                        dialog.addAction(
                             "知道了"
                         ) { dia, index ->
                             onNoticeConfirm(dia, index)
                         }
-                        dialog.w()
+                        dialog.show()
                     }
                 } else {
-                    LoginIndexActivity.start(mContext, false)
+                    LoginIndexActivity.start(context, false)
                 }
             }
             R.mipmap.icon_set_about_us -> {
                 requireActivity().startActivity<AboutUsActivity>()
             }
             R.mipmap.icon_set_notice_open, R.mipmap.icon_set_notice_close -> {
-                if (AdSdkManager.isPersonalRecommendOpen()) {
-                    mAdapter.X(i, R.mipmap.icon_set_notice_close)
-                    AdSdkManager.setPersonalRecommendOpen(false)
+                if (RecommendSwitch.isEnabled()) {
+                    mAdapter.setData(i, R.mipmap.icon_set_notice_close)
+                    RecommendSwitch.setEnabled(false)
                     Toast.makeText(requireActivity(), "个性化推荐已关闭", Toast.LENGTH_SHORT).show()
                 } else {
-                    mAdapter.X(i, R.mipmap.icon_set_notice_open)
-                    AdSdkManager.setPersonalRecommendOpen(true)
+                    mAdapter.setData(i, R.mipmap.icon_set_notice_open)
+                    RecommendSwitch.setEnabled(true)
                     Toast.makeText(requireActivity(), "个性化推荐已开启", Toast.LENGTH_SHORT).show()
                 }
             }
         }
     }
 
-    private fun onNoticeConfirm(dialog: com.qmuiteam.qmui.widget.dialog.b, index: Int) {
+    private fun onNoticeConfirm(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
         KefuHelper.getInstance().startChat()
         promptShown = true
@@ -157,15 +158,15 @@ class MineFragment : BaseFragment() {
             R.mipmap.icon_set_privacy_policy,
             R.mipmap.icon_set_user_agreement
         )
-        if (AdSdkManager.opNoticeState()) {
-            if (AdSdkManager.isPersonalRecommendOpen()) {
+        if (RecommendSwitch.opNoticeState()) {
+            if (RecommendSwitch.isEnabled()) {
                 arrayList.add(R.mipmap.icon_set_notice_open)
             } else {
                 arrayList.add(R.mipmap.icon_set_notice_close)
             }
         }
         mAdapter = MineMenuAdapter(arrayList)
-        mAdapter.f0(::onItemClick)
+        mAdapter.setOnItemClickListener(::onItemClick)
         recycler_mine.setLayoutManager(LinearLayoutManager(getContext()))
         (recycler_mine.getItemAnimator() as SimpleItemAnimator).setSupportsChangeAnimations(false)
         recycler_mine.setAdapter(mAdapter)
@@ -183,17 +184,17 @@ class MineFragment : BaseFragment() {
     }
 
     private fun openVipCenter() {
-        VipCenterActivity.start(mContext)
+        VipCenterActivity.start(context)
     }
 
     private fun hasMediaPermissions(): Boolean {
         return XXPermissions.isGranted(
-            mContext,
+            context,
             "android.permission.RECORD_AUDIO",
             "android.permission.CAMERA"
         ) && (XXPermissions.isGranted(
-            mContext,
+            context,
             "android.permission.MANAGE_EXTERNAL_STORAGE"
-        ) || XXPermissions.isGranted(mContext, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        ) || XXPermissions.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE"))
     }
 }
