@@ -50,15 +50,15 @@ class AudioMixActivity : BaseActivity() {
     override fun doAction() {
         super.doAction()
         // Posting to the top bar delays saveFile until the view has been laid out.
-        findViewById<QMUITopBarLayout>(topBar).post {
+        getCachedView<QMUITopBarLayout>(topBar)!!.post {
             saveFile()
 
         }
     }
 
     override fun init() {
-        findViewById<QMUITopBarLayout>(topBar).setTitle("音频混合")
-        findViewById<QMUITopBarLayout>(topBar).addLeftBackImageButton().setOnClickListener {
+        getCachedView<QMUITopBarLayout>(topBar)!!.setTitle("音频混合")
+        getCachedView<QMUITopBarLayout>(topBar)!!.addLeftBackImageButton().setOnClickListener {
             doOnBackPressed()
         }
         //添加音频文件
@@ -75,7 +75,7 @@ class AudioMixActivity : BaseActivity() {
                 loadData()
             }
         }
-        findViewById<QMUIAlphaImageButton>(ib_add).setOnClickListener {
+        getCachedView<QMUIAlphaImageButton>(ib_add)!!.setOnClickListener {
             val parameter = PickerMediaParameter()
                 .spanCount(1)
                 .max(2)
@@ -87,7 +87,7 @@ class AudioMixActivity : BaseActivity() {
         if (g is SwipeBackLayout) {
             (g as SwipeBackLayout).setEnableSwipeBack(false)
         }
-        findViewById<RecyclerView>(rv_audio).layoutManager = LinearLayoutManager(this)
+        getCachedView<RecyclerView>(rv_audio)!!.layoutManager = LinearLayoutManager(this)
         adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.item_music){
             override fun convert(holder: BaseViewHolder, item: MergeModel) {
                 // The position is taken at bind time and captured by the crop listener below.
@@ -133,7 +133,7 @@ class AudioMixActivity : BaseActivity() {
                 )
             }
         }
-        findViewById<RecyclerView>(rv_audio).adapter = adapter
+        getCachedView<RecyclerView>(rv_audio)!!.adapter = adapter
 
         models = intent.getParcelableArrayListExtra("data") ?: ArrayList()
         loadData()
@@ -164,7 +164,7 @@ class AudioMixActivity : BaseActivity() {
             }
         }
         //保存音频
-        findViewById<QMUIAlphaImageButton>(qib_save).setOnClickListener { v: View? -> requestAction() }
+        getCachedView<QMUIAlphaImageButton>(qib_save)!!.setOnClickListener { v: View? -> requestAction() }
     }
 
     override fun onDestroy() {
@@ -213,7 +213,7 @@ class AudioMixActivity : BaseActivity() {
 
 
         if (isCut) {
-            showWarningTip(findViewById<QMUITopBarLayout>(topBar), "裁剪时长最短1秒钟")
+            showWarningTip(getCachedView<QMUITopBarLayout>(topBar)!!, "裁剪时长最短1秒钟")
         } else {
             //时长都符合要求，逐个裁剪
             for (mergeModel in list) {
@@ -302,7 +302,9 @@ class AudioMixActivity : BaseActivity() {
                     runOnUiThread {
                         dismissLoadingDialog()
                         showErrorTip(
-                            findViewById<QMUITopBarLayout>(topBar), "音频有误或已被处理过！"
+                            getCachedView<QMUITopBarLayout>(
+                                topBar
+                            )!!, "音频有误或已被处理过！"
                         )
                     }
                 }
@@ -366,7 +368,7 @@ class AudioMixActivity : BaseActivity() {
             override fun onError(message: String?) {
                 dismissLoadingDialog()
                 showErrorTip(
-                    findViewById<QMUITopBarLayout>(topBar),
+                    getCachedView<QMUITopBarLayout>(topBar)!!,
                     "音频有误或已被处理过！"
                 )
 
@@ -387,7 +389,7 @@ class AudioMixActivity : BaseActivity() {
         // means stop.
         val pre = adapter.getItem(pos).isPrepared
         adapter.getItem(pos).isPrepared = !pre
-        val manager = findViewById<RecyclerView>(rv_audio).layoutManager as LinearLayoutManager?
+        val manager = getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
         val item1 = manager!!.findViewByPosition(pos)
         val ib1 = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
         if (!pre) {
@@ -424,7 +426,7 @@ class AudioMixActivity : BaseActivity() {
         // Row cleanup happens only when a row is playing and the caller asked for it.
         if (play_position != -1 && stopable) {
             val manager =
-                findViewById<RecyclerView>(rv_audio).layoutManager as LinearLayoutManager?
+                getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
             val item1 = manager!!.findViewByPosition(play_position)
             val ib1: AppCompatImageButton? = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
             ib1?.setImageResource(R.mipmap.icon_play1)
@@ -478,8 +480,8 @@ class AudioMixActivity : BaseActivity() {
         }
         // The ruler works in whole seconds. For example, durations of 65000 and 30500 ms give a
         // maximum of 95.
-        findViewById<RulerView>(rule_view).setMaxValue(all / 1000) //最大值
-        findViewById<RulerView>(rule_view).setSelectedValue(selectA / 1000)
+        getCachedView<RulerView>(rule_view)!!.setMaxValue(all / 1000) //最大值
+        getCachedView<RulerView>(rule_view)!!.setSelectedValue(selectA / 1000)
     }
 
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
