@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
 
 import com.hjq.permissions.XXPermissions;
+import com.moor.imkf.utils.YKFUtils;
 
 import io.microshow.rxffmpeg.RxFFmpegInvoke;
 
@@ -102,6 +103,7 @@ public class App extends Application {
         RxFFmpegInvoke.getInstance().setDebug(false);
         Utils.init(this);
         HttpInitializer.initHttp(this);
+        YKFUtils.getInstance().init(this);
     }
 
     /**

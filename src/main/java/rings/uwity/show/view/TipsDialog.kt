@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * A notice with one button; the button calls back with its index (0) and the dialog.
+ * A notice with one button; the button closes it and calls back with its index (0) and the dialog.
  */
 class TipsDialog(
     activity: Activity,
@@ -27,7 +27,10 @@ class TipsDialog(
         root.addView(Button(activity).apply {
             text = buttonText
             setBackgroundResource(buttonBackground)
-            setOnClickListener { onClick(0, this@TipsDialog) }
+            setOnClickListener {
+                dismiss()
+                onClick(0, this@TipsDialog)
+            }
         })
         setContentView(root)
         setCancelable(false)

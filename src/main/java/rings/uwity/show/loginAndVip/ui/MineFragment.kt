@@ -174,6 +174,12 @@ class MineFragment : BaseFragment() {
         refreshHandler.scheduleRefresh()
     }
 
+    override fun onDestroy() {
+        // The unread-count polling ends with the fragment.
+        refreshHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun openUserCenter() {
         if (ConfigManager.getInstance().isLogin()) {
             requireActivity().startActivity<UserActivity>()

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import com.rxjava.rxlife.RxLife
 import kotlinx.android.synthetic.main.login_activity_vip_center.*
 import org.jetbrains.anko.startActivity
+import rings.uwity.show.activity.PrivacyActivity
 import rings.uwity.show.adapter.VipPriceAdapter
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.config.ConfigManager
@@ -39,6 +40,7 @@ class VipCenterActivity : BaseActivity() {
         recycler_vip.adapter = adapter
         adapter.setOnItemClickListener { _, _, position -> if (adapter.selectPosition(position)) selected = position }
         btn_buy.setOnClickListener { buy() }
+        tv_notice.setOnClickListener { PrivacyActivity.start(this, 2) }
         loadGoods()
     }
 
