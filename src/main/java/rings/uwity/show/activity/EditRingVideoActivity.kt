@@ -20,7 +20,8 @@ import kotlin.concurrent.thread
 
 /**
  * desc: 来电秀视频编辑 — shows the picked video; the panels (0 trim, 1 append, 2 music, 3 speed; the
- * "code" extra opens one first) each make a new video that replaces the shown one. Saving goes
+ * "code" extra, the picker's request code, opens one first: 0 from the pen button, so trimming)
+ * each make a new video that replaces the shown one, and the next panel works on it. Saving goes
  * through the base class's gate, then exports the video into the video folder and offers it as
  * the call show.
  */

@@ -20,7 +20,8 @@ class SpeedFragment(
     private val mediaPath: String
 ) : BaseFragment() {
 
-    private var speed = 1.0f
+    // The speed view starts at its first mark, 0.5x, as the label says.
+    private var speed = 0.5f
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_speed
