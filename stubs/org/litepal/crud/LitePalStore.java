@@ -34,6 +34,9 @@ public final class LitePalStore {
     public static synchronized void initialize(Context c) {
         Context app = c.getApplicationContext();
         context = app != null ? app : c;
+        // A new application (as each test host has) opens its own database on next use.
+        db = null;
+        tables.clear();
     }
 
     public static synchronized <T> List<T> find(Class<T> modelClass, String[] conditions) {

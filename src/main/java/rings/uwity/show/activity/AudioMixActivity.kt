@@ -165,6 +165,7 @@ class AudioMixActivity : BaseActivity() {
         }
         //保存音频
         getCachedView<QMUIAlphaImageButton>(qib_save)!!.setOnClickListener { v: View? -> requestAction() }
+        getCachedView<QMUIAlphaImageButton>(qib_save)!!.visibility = View.VISIBLE
     }
 
     override fun onDestroy() {
@@ -339,9 +340,9 @@ class AudioMixActivity : BaseActivity() {
         subscription = object : RxFFmpegSubscriber() {
             override fun onFinish() {
                 // File deletion runs on a worker thread, and the UI and database work is posted
-                // back to the main thread.
+                // back to the main thread. Only the trimmed copies go; the user's own files stay.
                 thread {
-                    paths.forEach { FileNameUtils.deleteFile(it) }
+                    paths.filter { p -> adapter.data.none { it.mediaModel.path == p } }.forEach { FileNameUtils.deleteFile(it) }
                     runOnUiThread {
                         dismissLoadingDialog()
                         MediaUtils.scanFile(activity, targetPath)

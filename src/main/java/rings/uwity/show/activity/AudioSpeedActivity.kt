@@ -112,8 +112,8 @@ class AudioSpeedActivity :
                 showWarningTip(topBar, "未改变，无需保存")
                 return@setOnClickListener
             }
-            // The crop bounds are in milliseconds and stay 0 until the crop view reports. A span
-            // under one second is rejected.
+            // The crop bounds are in milliseconds and start as the whole file. A span under one
+            // second is rejected.
             if (cropEnd - cropStart >= 1000) {
                 requestAction()
             } else {
@@ -218,6 +218,7 @@ class AudioSpeedActivity :
 
     private fun setupCropView(duration: Long) {
         crop_view.setListener(duration.toInt(), this)
+        cropEnd = duration.toInt()
         tv_all.text = PlayerUtils.formatHhMmSs(duration)
         tv_time1.text = PlayerUtils.formatHhMmSs(duration)
         crop_view.post { crop_view.refreshView() }

@@ -23,7 +23,6 @@ import kotlinx.android.synthetic.main.activity_ring_works_list.*
 import org.jetbrains.anko.startActivity
 import org.litepal.LitePal
 
-import com.dalravik.bcut.down.App
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.entity.RecordModel
@@ -182,7 +181,7 @@ class RingWorksListActivity : BaseActivity() {
 
     /**
      * One player is reused: reset returns it to the idle state so a new data source can be set.
-     * The path is opened as an app asset, and prepare blocks until it is ready.
+     * The path is the saved work's file, and prepare blocks until it is ready.
      */
     private fun playAudio(path: String) {
         try {
@@ -192,8 +191,7 @@ class RingWorksListActivity : BaseActivity() {
                 mediaPlayer = MediaPlayer()
             }
             mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            val afd = App.getContext().assets.openFd(path)
-            mediaPlayer!!.setDataSource(afd.fileDescriptor, afd.getStartOffset(), afd.getLength())
+            mediaPlayer!!.setDataSource(path)
             mediaPlayer!!.prepare();
 
             mediaPlayer!!.start();

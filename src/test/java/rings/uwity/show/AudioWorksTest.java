@@ -1,0 +1,235 @@
+package rings.uwity.show;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalravik.bcut.down.App;
+import com.dalravik.bcut.down.DeviceMediaPlayer;
+import com.dalravik.bcut.down.DeviceMediaStore;
+import com.dalravik.bcut.down.Host;
+import com.dalravik.bcut.down.R;
+import com.doris.media.picker.activity.PreviewVideoActivity;
+import com.doris.media.picker.model.MediaPickerPreviewParameter;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+
+import rings.uwity.show.activity.AudioCutActivity;
+import rings.uwity.show.activity.AudioMergeActivity;
+import rings.uwity.show.activity.AudioMixActivity;
+import rings.uwity.show.activity.AudioSpeedActivity;
+import rings.uwity.show.activity.EditAudioHomeActivity;
+import rings.uwity.show.activity.MainActivity;
+import rings.uwity.show.activity.MyWorksHomeActivity;
+import rings.uwity.show.activity.RingWorksListActivity;
+import rings.uwity.show.entity.RecordModel;
+import rings.uwity.show.fragment.RingtoneFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ring-show program's audio tools (the 首页 tab's first button: cut, merge, mix, speed) saving
+ * into the app's audio folder as works, and 我的作品 (its fourth button) listing, playing,
+ * previewing and deleting them; on files made with ffmpeg and listed by the device's media provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceMediaPlayer.class)
+public class AudioWorksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Host.startBackend();
+        DeviceMediaPlayer.install();
+        DeviceMediaStore.install();
+        ShadowEnvironment.addExternalDir("emulated");
+        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    @Test
+    public void cutSavesTheRangeAndClosesTheToolList() throws IOException {
+        EditAudioHomeActivity home = toolList(4);
+        Intent ask = next(home, 1, R.id.rb_cut, AudioCutActivity.class);
+        AudioCutActivity cut = Host.launch(ask);
+        Host.waitFor(() -> "00:00:04".equals(text(cut.findViewById(R.id.tv_crop_end))));
+        drag(cut.findViewById(R.id.crop_view), 0.25f);
+        cut.findViewById(R.id.qib_save).performClick();
+        assertEquals(3000, DeviceMediaPlayer.probeMillis(savedWork(cut)), 150);
+        Shadows.shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void mergeJoinsTheTrimmedFilesAndCanAddMore() throws IOException {
+        EditAudioHomeActivity home = toolList(4, 3);
+        AudioMergeActivity merge = Host.launch(next(home, 2, R.id.rb_combine, AudioMergeActivity.class));
+        ViewGroup rows = merge.findViewById(R.id.ll_music_list);
+        Host.waitFor(() -> "00:00:03".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time1))));
+        rows.getChildAt(0).findViewById(R.id.item_ib_add).performClick();
+        assertEquals("com.dalravik.bcut.down.activity.PickerMediaActivity", Host.nextStarted().getComponent().getClassName());
+        drag(rows.getChildAt(0).findViewById(R.id.crop_view1), 0.25f);
+        merge.findViewById(R.id.ib_save).performClick();
+        assertEquals(3000 + 3000, DeviceMediaPlayer.probeMillis(savedWork(merge)), 200);
+    }
+
+    @Test
+    public void mixLastsAsTheLongerPartAndLeavesTheUsersFiles() throws IOException {
+        EditAudioHomeActivity home = toolList(4, 2);
+        AudioMixActivity mix = Host.launch(next(home, 2, R.id.rb_mix, AudioMixActivity.class));
+        RecyclerView rows = mix.findViewById(R.id.rv_audio);
+        Host.waitFor(() -> rows.getChildCount() == 2);
+        drag(rows.getChildAt(0).findViewById(R.id.crop_view1), 0.25f);
+        mix.findViewById(R.id.qib_save).performClick();
+        assertEquals(3000, DeviceMediaPlayer.probeMillis(savedWork(mix)), 150);
+        assertTrue(new File(tmp.getRoot(), "0.mp3").exists() && new File(tmp.getRoot(), "1.mp3").exists());
+    }
+
+    @Test
+    public void speedSavesTheWholeFileAtTheChosenTempo() throws IOException {
+        EditAudioHomeActivity home = toolList(4);
+        AudioSpeedActivity speed = Host.launch(next(home, 1, R.id.rb_speed, AudioSpeedActivity.class));
+        speed.findViewById(R.id.qib_add_speed).performClick();
+        assertEquals("x0.5", text(speed.findViewById(R.id.tv_speed_v)));
+        speed.findViewById(R.id.qib_save).performClick();
+        assertEquals(8000, DeviceMediaPlayer.probeMillis(savedWork(speed)), 200);
+    }
+
+    @Test
+    public void worksListPlaysPreviewsAndDeletesAfterConfirming() throws IOException {
+        File audio = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 2, false);
+        File video = DeviceMediaPlayer.make(tmp.newFile("v.mp4"), 2, true);
+        RecordModel.addAudio(audio.getPath()).save();
+        RecordModel.addVideo(video.getPath()).save();
+        MyWorksHomeActivity works = Host.launch(tap(R.id.ib_btn4));
+        works.findViewById(R.id.ib_ring).performClick();
+        RingWorksListActivity rings = Host.launch(Host.nextStarted());
+        RecyclerView list = rings.findViewById(R.id.my_rv);
+        Host.waitFor(() -> list.getChildCount() == 1);
+        assertEquals("a.mp3", text(list.getChildAt(0).findViewById(R.id.tv_name)));
+        list.getChildAt(0).performClick();
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(rings, "mediaPlayer")).isPlaying());
+
+        list.getChildAt(0).findViewById(R.id.item_img_check).performClick();
+        rings.findViewById(R.id.ib_del).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        assertEquals(0, LitePal.where("type=?", "3").find(RecordModel.class).size());
+        assertEquals(View.VISIBLE, rings.findViewById(R.id.tv_no_data).getVisibility());
+
+        works.findViewById(R.id.ib_show).performClick();
+        RingWorksListActivity videos = Host.launch(Host.nextStarted());
+        RecyclerView list2 = videos.findViewById(R.id.my_rv);
+        Host.waitFor(() -> list2.getChildCount() == 1);
+        list2.getChildAt(0).performClick();
+        Intent preview = Host.nextStarted();
+        assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(video.getPath(), ((MediaPickerPreviewParameter) preview.getParcelableExtra("MediaPickerPreviewParameter")).getPath());
+    }
+
+    /** Taps the button on the 首页 tab of the main screen and returns the screen it starts. */
+    private Intent tap(int button) {
+        MainActivity main = Host.launch(new Intent(app, MainActivity.class));
+        Fragment home = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RingtoneFragment).findFirst().get();
+        home.requireView().findViewById(button).performClick();
+        return Host.nextStarted();
+    }
+
+    /** Opens the tool list from the 首页 tab with audio files of the lengths (0.mp3, 1.mp3, ...) on the device. */
+    private EditAudioHomeActivity toolList(int... seconds) throws IOException {
+        for (int i = 0; i < seconds.length; i++) {
+            DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile(i + ".mp3"), seconds[i], false));
+        }
+        EditAudioHomeActivity home = Host.launch(tap(R.id.ib_btn1));
+        RecyclerView list = home.findViewById(R.id.rv_data);
+        Host.waitFor(() -> list.getChildCount() == seconds.length);
+        return home;
+    }
+
+    /** Chooses the tool, ticks the first rows, goes on and returns the tool screen's intent. */
+    private static Intent next(EditAudioHomeActivity home, int rows, int tool, Class<?> screen) {
+        home.findViewById(tool).performClick();
+        RecyclerView list = home.findViewById(R.id.rv_data);
+        for (int i = 0; i < rows; i++) {
+            // A tick redraws the list; the next row answers once it is laid out again.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            list.getChildAt(i).performClick();
+        }
+        home.findViewById(R.id.ib_btn).performClick();
+        Intent intent = Host.nextStarted();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The one file the tool saved into the app's audio folder, scanned and recorded as an audio work. */
+    private static String savedWork(Activity tool) {
+        Host.waitFor(tool::isFinishing);
+        File[] files = new File(App.getContext().getMusicPath()).listFiles();
+        assertEquals(1, files.length);
+        String path = files[0].getPath();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+        List<RecordModel> works = LitePal.where("path=?", path).find(RecordModel.class);
+        assertEquals(1, works.size());
+        assertEquals(RecordModel.AUDIO, works.get(0).getType());
+        return path;
+    }
+
+    /** Drags the left handle of a crop view by a fraction of its span. */
+    private static void drag(View cropView, float fraction) {
+        View handle = cropView.findViewById(R.id.ll_crop_left);
+        float dx = fraction * cropView.findViewById(R.id.ll_crop_right).getX();
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, 0, 0));
+    }
+
+    /** Clicks the view under root that shows the words. */
+    private static boolean click(View root, String words) {
+        if (root instanceof TextView && words.equals(text(root))) {
+            return root.performClick();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (click(((ViewGroup) root).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
