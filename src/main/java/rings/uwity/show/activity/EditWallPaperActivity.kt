@@ -208,7 +208,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
         showLoadingWithMessage("正在保存")
         // Each save gets a random file name in the picture directory, so it never overwrites an
         // earlier save.
-        val savePath = App.getInstance().getPicturePath() + FileNameUtils.createFileName() + ".jpg"
+        val savePath = App.getInstance().getPicturePath() + "/" + FileNameUtils.createFileName() + ".jpg"
         // The copy and the record write run off the main thread. Toast, media scan and finish
         // happen back on the UI thread, after the copy.
         thread {
@@ -258,11 +258,10 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // Each tool branch selects exactly one of the four tab views. rv_cut stands for the cut
-        // tab.
+        // Each tool branch selects exactly one of the four tab views.
         if (v == findViewById<QMUIAlphaImageButton>(R.id.rb_filter)) {
             findViewById<QMUIAlphaImageButton>(R.id.rb_filter).isSelected = true
-            findViewById<RecyclerView>(R.id.rv_cut).isSelected = false
+            findViewById<QMUIAlphaImageButton>(R.id.rb_cut).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = false
             mLauncher.apply {
@@ -273,7 +272,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             findViewById<ConstraintLayout>(R.id.cl_cut).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.img_shadow).visibility = View.VISIBLE
             findViewById<QMUIAlphaImageButton>(R.id.rb_filter).isSelected = false
-            findViewById<RecyclerView>(R.id.rv_cut).isSelected = true
+            findViewById<QMUIAlphaImageButton>(R.id.rb_cut).isSelected = true
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = false
             // Stickers stay locked while the crop panel is open. Both confirm and close unlock
@@ -282,7 +281,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             showCropImg(imagePath)
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.rb_stc)) {
             findViewById<QMUIAlphaImageButton>(R.id.rb_filter).isSelected = false
-            findViewById<RecyclerView>(R.id.rv_cut).isSelected = false
+            findViewById<QMUIAlphaImageButton>(R.id.rb_cut).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = true
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = false
             mLauncher.apply {
@@ -291,11 +290,11 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             }
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.rb_gif)) {
             findViewById<QMUIAlphaImageButton>(R.id.rb_filter).isSelected = false
-            findViewById<RecyclerView>(R.id.rv_cut).isSelected = false
+            findViewById<QMUIAlphaImageButton>(R.id.rb_cut).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = true
             // At most 100 extra images can be picked as GIF frames.
-            pickerMedia.launch(PickerMediaParameter().max(100))
+            pickerMedia.launch(PickerMediaParameter().image().max(100))
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.qib_sure_cut)) {
             findViewById<ConstraintLayout>(R.id.cl_cut).visibility = View.GONE
             findViewById<ImageView>(R.id.img_shadow).visibility = View.GONE
@@ -412,11 +411,11 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun startCountDown(simulationSeconds: Int) {
-        // Each tick, every 300 ms, sets progress to the milliseconds still remaining. The value
-        // runs down from the timer length and never reaches the max.
+        // Each tick, every 300 ms, sets progress to the milliseconds already passed. The value
+        // runs up towards the timer length and never reaches the max.
         countDownTimer = object : CountDownTimer((simulationSeconds * 1000).toLong(), 300) {
             override fun onTick(millisUntilFinished: Long) {
-                progressDialog?.setProgress(millisUntilFinished.toInt())
+                progressDialog?.setProgress((simulationSeconds * 1000 - millisUntilFinished).toInt())
             }
 
             override fun onFinish() {}

@@ -91,7 +91,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             activity,
             object : PermissionUtils.PermissionCallback {
                 override fun onGranted() {
-                    val parameter = PickerMediaParameter()
+                    val parameter = PickerMediaParameter().image()
                     pickerMedia.launch(parameter)
                 }
             },

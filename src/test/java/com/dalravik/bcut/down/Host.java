@@ -19,7 +19,11 @@ import static org.junit.Assert.assertTrue;
 /** Test host helpers: the backend replacement, waiting on the main looper, following started screens. */
 public final class Host {
     public static void startBackend() {
-        BackendServer.start();
+        // Robolectric loads this class once per sandbox (e.g. per graphics mode); the server is one per JVM.
+        if (System.getProperty("backend.started") == null) {
+            BackendServer.start();
+            System.setProperty("backend.started", "true");
+        }
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds (or fails after 20 s). */

@@ -29,6 +29,11 @@ public class PickerMediaParameter implements Parcelable {
         spanCount = in.readInt();
     }
 
+    public PickerMediaParameter image() {
+        type = 1;
+        return this;
+    }
+
     public PickerMediaParameter audio() {
         type = 0;
         return this;
