@@ -136,8 +136,8 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         // 切换播放
         if (!model.isPlay) {
             showLoadingWithMessage("")
-            playAudio(model.path)
             isPlaying = true
+            playAudio(model.path)
         } else {
             stopPlayback()
             isPlaying = false
@@ -181,6 +181,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             mediaPlayer?.setOnPreparedListener { mp -> onPlayerPrepared(mp) }
         } catch (e: IOException) {
             dismissLoadingDialog()
+            isPlaying = false
             e.printStackTrace()
         }
 

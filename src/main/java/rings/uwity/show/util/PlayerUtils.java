@@ -47,7 +47,7 @@ public class PlayerUtils
 
     /**
      * singers and numbers are matched to asset files by position in the order list() returns, so
-     * both arrays need one entry per file in voice/.
+     * both arrays need one entry per ringtone (.mp3) in voice/.
      */
     public static List<DataModel> getVoiceList() {
         String[] singers = new String[] {
@@ -87,6 +87,8 @@ public class PlayerUtils
             if (list2 != null && list2.length > 0) {
                 int i = 0;
                 for (String filename : list2) {
+                    // voice/ also holds the audio cutter's lists (*.json): only the ringtones count.
+                    if (!filename.endsWith(".mp3")) continue;
                     DataModel m = new DataModel();
                     // "ring.mp3" gives title "ring" and path "voice/ring.mp3". A name without a
                     // dot throws.
@@ -128,8 +130,9 @@ public class PlayerUtils
                         // not called. The user has to start again after enabling it.
                         if (manager.isEnabled()) {
                             PreferenceHelper preferenceHelper = new PreferenceHelper(activity, "myShow");
-                            // Stored under "showPath" in the "myShow" preferences file.
-                            preferenceHelper.putString2("showPath", ringtonePath);
+                            // Stored under "showPath" in the "myShow" preferences file; a ringtone
+                            // (.mp3) leaves the call show as it is.
+                            if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString2("showPath", ringtonePath);
 
                             if (callback != null) {
                                 callback.onBack();

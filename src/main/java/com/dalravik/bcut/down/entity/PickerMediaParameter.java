@@ -6,10 +6,11 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * What the media picker shows and allows. type: 1 image, 2 video, anything else audio.
+ * What the media picker shows and allows. type: 1 image (the default, as the ring-show program's
+ * plain PickerMediaParameter() means pictures), 2 video, anything else audio.
  */
 public class PickerMediaParameter implements Parcelable {
-    private int type;
+    private int type = 1;
     private int max = 1;
     private int min = 1;
     private int requestCode;
