@@ -63,8 +63,8 @@ class ShowPreviewActivity: CoreActivity() {
 
 
         }
-        qtv_preview1.setOnClickListener(listener)
-        qtv_preview2.setOnClickListener(listener)
+        ib_refuse.setOnClickListener(listener)
+        ib_confirm.setOnClickListener(listener)
 
 
         // Shows the refuse and confirm buttons, and hides both preview buttons plus the name and
