@@ -25,11 +25,16 @@ class RingPermissionActivity : BaseActivity(),
         if (XXPermissions.isGranted(context, "android.permission.WRITE_SETTINGS")) {
             ib_btn2.setImageResource(R.mipmap.icon_opened_pms)
         }
-        XXPermissions.isGranted(context, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
+        if (XXPermissions.isGranted(context, "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                 "android.permission.USE_SIP", "android.permission.READ_PHONE_NUMBERS",
                 "android.permission.ANSWER_PHONE_CALLS", "com.android.voicemail.permission.ADD_VOICEMAIL",
                 "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
-                "android.permission.READ_CONTACTS")
+                "android.permission.READ_CONTACTS")) {
+            ib_btn3.setImageResource(R.mipmap.icon_opened_pms)
+        }
+        if (XXPermissions.isGranted(context, "android.permission.ACCESS_NOTIFICATION_POLICY")) {
+            ib_btn4.setImageResource(R.mipmap.icon_opened_pms)
+        }
     }
 
     override fun init() {
@@ -79,6 +84,7 @@ class RingPermissionActivity : BaseActivity(),
                         "android.permission.WRITE_CALL_LOG", "android.permission.READ_CONTACTS"))
             }
             ib_btn4 -> {
+                XXPermissions.startPermissionActivity(this, "android.permission.ACCESS_NOTIFICATION_POLICY")
             }
         }
     }
