@@ -1,5 +1,6 @@
 package rings.uwity.show;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.Intent;
@@ -12,14 +13,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravik.bcut.down.App;
+import com.dalravik.bcut.down.DeviceMediaPlayer;
+import com.dalravik.bcut.down.DeviceMediaStore;
 import com.dalravik.bcut.down.Host;
+import com.dalravik.bcut.down.activity.PickerMediaActivity;
+import com.dalravik.bcut.down.entity.MediaModel;
 import com.dalravik.bcut.down.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import rings.uwity.show.activity.EditRingVideoActivity;
 import rings.uwity.show.activity.MainActivity;
 import rings.uwity.show.activity.ShowActivity;
 import rings.uwity.show.activity.ShowPreviewActivity;
@@ -53,6 +61,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CallShowTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The movUrl entries of one of the file host's lists. */
     private static List<String> served(String list) throws IOException {
@@ -97,6 +107,7 @@ public class CallShowTabTest {
         ArrayList<String> shown = open.getStringArrayListExtra("data");
         assertEquals(new HashSet<>(all), new HashSet<>(shown));
         assertTrue(open.getBooleanExtra("bool", false));
+        assertTrue("the remote list is cached", new File(App.getInstance().getRootPath(), "热门.json").exists());
 
         ShowActivity show = Host.launch(open);
         TextView set = show.findViewById(R.id.ib_download);
@@ -142,6 +153,26 @@ public class CallShowTabTest {
             close.performClick();
             assertTrue(preview.isFinishing());
         }
+    }
+
+    @Test
+    public void thePenPicksAVideoForTheVideoEditor() throws IOException {
+        Host.grantAllFilesAccess();
+        DeviceMediaStore.install();
+        File video = DeviceMediaStore.add("video", DeviceMediaPlayer.make(tmp.newFile("v.mp4"), 1, true));
+        RecyclerView grid = callShowGrid();
+        ((View) grid.getParent()).findViewById(R.id.top_bar_right_image).performClick();
+        Intent ask = Host.nextStarted();
+        PickerMediaActivity picker = Host.launch(ask);
+        RecyclerView videos = picker.findViewById(R.id.recyclerPickerMedia);
+        Host.waitFor(() -> videos.getChildCount() == 1);
+        videos.getChildAt(0).performClick();
+        picker.findViewById(R.id.top_bar_right_text).performClick();
+        Shadows.shadowOf((Activity) grid.getContext()).receiveResult(ask, Shadows.shadowOf(picker).getResultCode(),
+                Shadows.shadowOf(picker).getResultIntent());
+        Intent editor = Host.nextStarted();
+        assertEquals(EditRingVideoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(video.getPath(), editor.<MediaModel>getParcelableExtra("MediaModel1").getPath());
     }
 
     @Test
