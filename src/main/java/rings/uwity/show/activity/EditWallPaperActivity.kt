@@ -294,7 +294,7 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
             findViewById<QMUIAlphaImageButton>(R.id.rb_stc).isSelected = false
             findViewById<QMUIAlphaImageButton>(R.id.rb_gif).isSelected = true
             // At most 100 extra images can be picked as GIF frames.
-            pickerMedia.launch(PickerMediaParameter().image().max(100))
+            pickerMedia.launch(PickerMediaParameter().max(100))
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.qib_sure_cut)) {
             findViewById<ConstraintLayout>(R.id.cl_cut).visibility = View.GONE
             findViewById<ImageView>(R.id.img_shadow).visibility = View.GONE
