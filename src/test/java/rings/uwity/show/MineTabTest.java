@@ -186,6 +186,7 @@ public class MineTabTest {
         assertTrue(toLogin.getBooleanExtra("toVip", false));
         signIn(Host.launch(toLogin), "13800000001", "1234");
         VipCenterActivity again = next(VipCenterActivity.class);
+        Host.waitFor(() -> ((RecyclerView) again.findViewById(R.id.recycler_vip)).getChildCount() == 3);
         tap(again.findViewById(R.id.btn_buy));
         Host.waitFor(() -> dialogShows("支付未完成"));
         assertFalse(ConfigManager.getInstance().isVip());
