@@ -76,8 +76,7 @@ public class AudioWorksTest {
         DeviceMediaPlayer.install();
         DeviceMediaStore.install();
         ShadowEnvironment.addExternalDir("emulated");
-        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
     }
 
     @Test

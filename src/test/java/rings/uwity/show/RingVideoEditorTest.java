@@ -40,9 +40,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 
 import rings.uwity.show.activity.EditRingVideoActivity;
 import rings.uwity.show.activity.MainActivity;
@@ -128,9 +125,9 @@ public class RingVideoEditorTest {
         editor.findViewById(R.id.ib_add).performClick();
         pick(editor, 0);
         editor.findViewById(R.id.qib_sure_speed).performClick();
-        short[] sound = samples(shown(editor));
-        assertTrue(rms(sound, 2000, 10000) > 1000);
-        assertTrue("the video's own tone is gone after the 1.5 s of music", rms(sound, 16000, 22000) < 50);
+        short[] sound = DeviceMediaPlayer.samples(shown(editor));
+        assertTrue(DeviceMediaPlayer.rms(sound, 2000, 10000) > 1000);
+        assertTrue("the video's own tone is gone after the 1.5 s of music", DeviceMediaPlayer.rms(sound, 16000, 22000) < 50);
     }
 
     @Test
@@ -182,20 +179,5 @@ public class RingVideoEditorTest {
         picker.findViewById(R.id.top_bar_right_text).performClick();
         ShadowActivity answer = Shadows.shadowOf(picker);
         Shadows.shadowOf(caller).receiveResult(ask, answer.getResultCode(), answer.getResultIntent());
-    }
-
-    /** The file's sound decoded to mono 16-bit samples at 8000 Hz. */
-    private static short[] samples(String path) throws IOException {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "8000", "-").start();
-        ShortBuffer buffer = ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        short[] out = new short[buffer.remaining()];
-        buffer.get(out);
-        return out;
-    }
-
-    private static double rms(short[] samples, int from, int to) {
-        double sum = 0;
-        for (int i = from; i < to; i++) sum += samples[i] * (double) samples[i];
-        return Math.sqrt(sum / (to - from));
     }
 }

@@ -74,17 +74,17 @@ public class AudioToolsTest {
         DeviceMediaPlayer.install();
         DeviceMediaStore.install();
         ShadowEnvironment.addExternalDir("emulated");
-        allFilesAccess(true);
+        Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
     }
 
     @Test
     public void eachToolCardAsksForStorageThenOpensItsScreen() {
-        allFilesAccess(false);
+        Host.allFilesAccess(AppOpsManager.MODE_ERRORED);
         MainActivity main = Host.launch(new Intent(app, MainActivity.class));
         use(main, 0);
         Intent ask = Host.nextStarted();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
-        allFilesAccess(true);
+        Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
         Shadows.shadowOf(main).receiveResult(ask, Activity.RESULT_OK, null);
         assertPicker(Host.nextStarted(), 0, 1);
         use(main, 1);
@@ -126,7 +126,7 @@ public class AudioToolsTest {
     @Test
     public void pickerWithoutStorageOffersToGrantItAndLoadsOnReturn() throws IOException {
         DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 2, false));
-        allFilesAccess(false);
+        Host.allFilesAccess(AppOpsManager.MODE_ERRORED);
         PickerMediaActivity picker = Host.launch(new PickerMediaContract().createIntent(app, new PickerMediaParameter().audio()));
         Shadows.shadowOf(picker).receiveResult(Host.nextStarted(), Activity.RESULT_CANCELED, null);
         assertEquals("未授予访问存储权限，无法访问本地音频！", text(picker.findViewById(com.qmuiteam.qmui.R.id.empty_view_title)));
@@ -135,7 +135,7 @@ public class AudioToolsTest {
         grant.performClick();
         Intent ask = Host.nextStarted();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
-        allFilesAccess(true);
+        Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
         Shadows.shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, null);
         loaded(picker, 1);
     }
@@ -227,12 +227,6 @@ public class AudioToolsTest {
             assertEquals(expected, DeviceMediaPlayer.probeMillis(out.getPath()), 150);
             assertTrue(out.delete());
         }
-    }
-
-    /** Grants or refuses this app's all-files access (what Environment.isExternalStorageManager() reads). */
-    private void allFilesAccess(boolean granted) {
-        Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Taps 使用 on the tool card at the position on the 音剪 tab. */

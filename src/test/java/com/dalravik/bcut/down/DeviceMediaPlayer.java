@@ -13,6 +13,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 /**
  * The host's MediaPlayer as a device has it: prepare() reports "prepared" through the main
@@ -54,6 +57,21 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
         } catch (IOException | InterruptedException | RuntimeException e) {
             throw new AssertionError("ffprobe failed on " + source, e);
         }
+    }
+
+    /** The file decoded to mono 16-bit samples at 8000 Hz. */
+    public static short[] samples(String path) throws IOException {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "8000", "-").start();
+        ShortBuffer buffer = ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] out = new short[buffer.remaining()];
+        buffer.get(out);
+        return out;
+    }
+
+    public static double rms(short[] samples, int from, int to) {
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += samples[i] * (double) samples[i];
+        return Math.sqrt(sum / (to - from));
     }
 
     /** Makes a sine tone of the given length with ffmpeg (a video with testsrc when video is true). */

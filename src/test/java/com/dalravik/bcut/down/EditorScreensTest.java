@@ -30,9 +30,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -68,10 +65,10 @@ public class EditorScreensTest {
         FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
         screen.findViewById(R.id.qib_add_out).performClick();
         screen.findViewById(R.id.export).performClick();
-        short[] out = samples(saved(screen));
-        double middle = rms(out, 12000, 12800);
-        assertTrue(rms(out, 400, 1200) * 2 > middle);
-        assertTrue(rms(out, 22800, 23600) * 4 < middle);
+        short[] out = DeviceMediaPlayer.samples(saved(screen));
+        double middle = DeviceMediaPlayer.rms(out, 12000, 12800);
+        assertTrue(DeviceMediaPlayer.rms(out, 400, 1200) * 2 > middle);
+        assertTrue(DeviceMediaPlayer.rms(out, 22800, 23600) * 4 < middle);
     }
 
     @Test
@@ -97,7 +94,7 @@ public class EditorScreensTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !preview.isShowing());
         screen.findViewById(ViewIds.btn_save).performClick();
-        short[] out = samples(saved(screen));
+        short[] out = DeviceMediaPlayer.samples(saved(screen));
         int crossings = 0;
         for (int i = 1; i < out.length; i++) {
             if ((out[i - 1] < 0) != (out[i] < 0)) crossings++;
@@ -144,20 +141,5 @@ public class EditorScreensTest {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             return r.readLine().trim();
         }
-    }
-
-    /** The file decoded to mono 16-bit samples at 8000 Hz. */
-    private static short[] samples(String path) throws IOException {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "1", "-ar", "8000", "-").start();
-        ShortBuffer buffer = ByteBuffer.wrap(p.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        short[] out = new short[buffer.remaining()];
-        buffer.get(out);
-        return out;
-    }
-
-    private static double rms(short[] samples, int from, int to) {
-        double sum = 0;
-        for (int i = from; i < to; i++) sum += samples[i] * (double) samples[i];
-        return Math.sqrt(sum / (to - from));
     }
 }

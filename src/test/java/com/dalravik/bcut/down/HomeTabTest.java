@@ -2,12 +2,10 @@ package com.dalravik.bcut.down;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -156,26 +154,16 @@ public class HomeTabTest {
         Host.waitFor(() -> shows(play, R.mipmap.ls_bf) && "00:00:12".equals(now.getText().toString()));
     }
 
-    /** The all-files access of this app on a device with its primary storage (a new install has MODE_DEFAULT). */
-    private static void allFilesAccess(int mode) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (mode == AppOpsManager.MODE_DEFAULT) {
-            ShadowEnvironment.addExternalDir("emulated");
-        }
-        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
-        Shadows.shadowOf(app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void downloadAsksForStorageAndSavesTheRingInTheDownloadFolder() throws Exception {
         home.findViewById(ViewIds.tv_title2).performClick();
         IdiomAudioActivity player = Host.launch(Host.nextStarted());
-        allFilesAccess(AppOpsManager.MODE_DEFAULT);
+        ShadowEnvironment.addExternalDir("emulated");
+        Host.allFilesAccess(AppOpsManager.MODE_DEFAULT);
         player.findViewById(R.id.top_bar_right_image).performClick();
         Intent ask = Host.nextStarted();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
-        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
         Shadows.shadowOf(player).receiveResult(ask, Activity.RESULT_OK, null);
         File saved = new File(App.getContext().getDownloadPath(), "山间清泉.mp3");
         Host.waitFor(() -> ("下载成功，可在" + saved.getPath() + "中查看").equals(ShadowToast.getTextOfLatestToast()));

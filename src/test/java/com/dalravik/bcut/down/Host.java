@@ -69,4 +69,11 @@ public final class Host {
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
+
+    /** Sets this app's all-files access in the app ops (what Environment.isExternalStorageManager() reads first). */
+    public static void allFilesAccess(int mode) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
 }
