@@ -1,14 +1,13 @@
 package rings.uwity.show.util;
 
 import com.dalravik.bcut.down.App;
+import com.dalravik.bcut.down.data.AssetReader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the bundled assets.
@@ -16,14 +15,7 @@ import java.nio.charset.StandardCharsets;
 public final class AssetUtil {
     /** The asset's text (UTF-8), or null when it cannot be read. */
     public static String readAsset(String path) {
-        try (InputStream in = App.getContext().getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return AssetReader.readAsset(App.getContext(), path);
     }
 
     /** Copies the asset into the file destPath; returns whether it worked. */
@@ -34,19 +26,11 @@ public final class AssetUtil {
         }
         try (InputStream in = App.getContext().getAssets().open(path);
              OutputStream out = new FileOutputStream(destPath)) {
-            copy(in, out);
+            FileUtils.copy(in, out);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
         }
     }
 }

@@ -45,11 +45,7 @@ public final class MediaSaver {
             if (out == null) {
                 throw new IOException("cannot write " + uri);
             }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
         }
         RingtoneManager.setActualDefaultRingtoneUri(context, type, uri);
         return uri;

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import rings.uwity.show.util.FileUtils;
+
 /**
  * Reads a text file from the app's assets; null when it cannot be read.
  */
@@ -14,11 +16,7 @@ public final class AssetReader {
     public static String readAsset(Context context, String path) {
         try (InputStream in = context.getAssets().open(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return out.toString(StandardCharsets.UTF_8.name());
         } catch (IOException e) {
             e.printStackTrace();
