@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes the kotlinx.android.synthetic.main.<layout> packages: one extension property per view
-id of each layout, on Activity, androidx Fragment and View, typed by the view's class."""
+id of each layout, on Activity and androidx Fragment, typed by the view's class; the View ones
+stand in kotlinx.android.synthetic.main.<layout>.view, as the Kotlin Android Extensions keep them."""
 import os, sys
 import xml.etree.ElementTree as ET
 
@@ -26,12 +27,13 @@ for name in sorted(os.listdir(layouts)) if os.path.isdir(layouts) else []:
         ref = el.get(ANDROID + 'id', '')
         if ref.startswith('@+id/') or ref.startswith('@id/'):
             ids.setdefault(ref.split('/', 1)[1], view_class(el.tag))
-    lines = ['@file:Suppress("unused")', 'package kotlinx.android.synthetic.main.' + layout, '',
-             'import com.dalravik.bcut.down.R', '']
-    for vid, cls in ids.items():
-        lines.append(f'val android.app.Activity.`{vid}`: {cls} get() = findViewById(R.id.{vid})')
-        lines.append(f'val androidx.fragment.app.Fragment.`{vid}`: {cls} get() = requireView().findViewById(R.id.{vid})')
-        lines.append(f'val android.view.View.`{vid}`: {cls} get() = findViewById(R.id.{vid})')
-    folder = os.path.join(out, 'kotlinx', 'android', 'synthetic', 'main', layout)
-    os.makedirs(folder, exist_ok=True)
-    open(os.path.join(folder, 'Synthetic.kt'), 'w', encoding='utf-8').write('\n'.join(lines) + '\n')
+    for sub, receivers in (('', [('android.app.Activity', ''), ('androidx.fragment.app.Fragment', 'requireView().')]),
+                           ('.view', [('android.view.View', '')])):
+        lines = ['@file:Suppress("unused")', 'package kotlinx.android.synthetic.main.' + layout + sub, '',
+                 'import com.dalravik.bcut.down.R', '']
+        for vid, cls in ids.items():
+            for receiver, via in receivers:
+                lines.append(f'val {receiver}.`{vid}`: {cls} get() = {via}findViewById(R.id.{vid})')
+        folder = os.path.join(out, 'kotlinx', 'android', 'synthetic', 'main', layout, *sub.split('.')[1:])
+        os.makedirs(folder, exist_ok=True)
+        open(os.path.join(folder, 'Synthetic.kt'), 'w', encoding='utf-8').write('\n'.join(lines) + '\n')
