@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +18,7 @@ import com.dalravik.bcut.down.DeviceMediaPlayer;
 import com.dalravik.bcut.down.DeviceMediaStore;
 import com.dalravik.bcut.down.Host;
 import com.dalravik.bcut.down.R;
+import com.dalravik.bcut.down.entity.MergeModel;
 import com.doris.media.picker.activity.PreviewVideoActivity;
 import com.doris.media.picker.model.MediaPickerPreviewParameter;
 
@@ -51,10 +50,12 @@ import rings.uwity.show.activity.EditAudioHomeActivity;
 import rings.uwity.show.activity.MainActivity;
 import rings.uwity.show.activity.MyWorksHomeActivity;
 import rings.uwity.show.activity.RingWorksListActivity;
+import rings.uwity.show.activity.ShowActivity;
 import rings.uwity.show.entity.RecordModel;
 import rings.uwity.show.fragment.RingtoneFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -79,15 +80,28 @@ public class AudioWorksTest {
         Host.allFilesAccess(AppOpsManager.MODE_ALLOWED);
     }
 
+    /** A fade that reached its maximum can be set again once the range moves; the fade-out counts from the cut's start. */
     @Test
-    public void cutSavesTheRangeAndClosesTheToolList() throws IOException {
-        EditAudioHomeActivity home = toolList(4);
+    public void cutSavesTheRangeFadingOutOnlyAndClosesTheToolList() throws IOException {
+        EditAudioHomeActivity home = toolList(8);
         Intent ask = next(home, 1, R.id.rb_cut, AudioCutActivity.class);
         AudioCutActivity cut = Host.launch(ask);
-        Host.waitFor(() -> "00:00:04".equals(text(cut.findViewById(R.id.tv_crop_end))));
-        drag(cut.findViewById(R.id.crop_view), 0.25f);
+        Host.waitFor(() -> "00:00:08".equals(text(cut.findViewById(R.id.tv_crop_end))));
+        View addOut = cut.findViewById(R.id.qib_add_out);
+        addOut.performClick();
+        addOut.performClick();
+        assertFalse(addOut.isEnabled());
+        Host.drag(cut.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.5f);
+        assertTrue(addOut.isEnabled());
+        addOut.performClick();
         cut.findViewById(R.id.qib_save).performClick();
-        assertEquals(3000, DeviceMediaPlayer.probeMillis(savedWork(cut)), 150);
+        String out = savedWork(cut);
+        assertEquals(4000, DeviceMediaPlayer.probeMillis(out), 150);
+        short[] sound = DeviceMediaPlayer.samples(out);
+        double middle = DeviceMediaPlayer.rms(sound, 12000, 12800);
+        assertTrue(middle > 1000);
+        assertTrue(DeviceMediaPlayer.rms(sound, 400, 1200) * 2 > middle);
+        assertTrue(DeviceMediaPlayer.rms(sound, 30800, 31600) * 4 < middle);
         Shadows.shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue(home.isFinishing());
     }
@@ -100,9 +114,25 @@ public class AudioWorksTest {
         Host.waitFor(() -> "00:00:03".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time1))));
         rows.getChildAt(0).findViewById(R.id.item_ib_add).performClick();
         assertEquals("com.dalravik.bcut.down.activity.PickerMediaActivity", Host.nextStarted().getComponent().getClassName());
-        drag(rows.getChildAt(0).findViewById(R.id.crop_view1), 0.25f);
+        Host.drag(rows.getChildAt(0).findViewById(R.id.crop_view1), R.id.ll_crop_left, 0.25f);
         merge.findViewById(R.id.ib_save).performClick();
         assertEquals(3000 + 3000, DeviceMediaPlayer.probeMillis(savedWork(merge)), 200);
+    }
+
+    /** After the first row is deleted, the row left plays only up to the end of its range. */
+    @Test
+    public void mergePlaysARowWithinItsRangeAfterAnEarlierRowIsDeleted() throws IOException {
+        EditAudioHomeActivity home = toolList(4, 3);
+        AudioMergeActivity merge = Host.launch(next(home, 2, R.id.rb_combine, AudioMergeActivity.class));
+        ViewGroup rows = merge.findViewById(R.id.ll_music_list);
+        Host.waitFor(() -> "00:00:03".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time1))));
+        rows.getChildAt(0).findViewById(R.id.qib_delete1).performClick();
+        Host.drag(rows.getChildAt(0).findViewById(R.id.crop_view1), R.id.ll_crop_right, -0.5f);
+        rows.getChildAt(0).findViewById(R.id.qib_play).performClick();
+        MediaPlayer player = ((List<MergeModel>) ReflectionHelpers.getField(merge, "mergeList")).get(0).getMediaPlayer();
+        assertTrue(player.isPlaying());
+        Host.waitFor(() -> !player.isPlaying());
+        assertEquals("rewound to the range's start", 0, player.getCurrentPosition());
     }
 
     @Test
@@ -111,20 +141,37 @@ public class AudioWorksTest {
         AudioMixActivity mix = Host.launch(next(home, 2, R.id.rb_mix, AudioMixActivity.class));
         RecyclerView rows = mix.findViewById(R.id.rv_audio);
         Host.waitFor(() -> rows.getChildCount() == 2);
-        drag(rows.getChildAt(0).findViewById(R.id.crop_view1), 0.25f);
+        Host.drag(rows.getChildAt(0).findViewById(R.id.crop_view1), R.id.ll_crop_left, 0.25f);
         mix.findViewById(R.id.qib_save).performClick();
         assertEquals(3000, DeviceMediaPlayer.probeMillis(savedWork(mix)), 150);
         assertTrue(new File(tmp.getRoot(), "0.mp3").exists() && new File(tmp.getRoot(), "1.mp3").exists());
     }
 
     @Test
-    public void speedSavesTheWholeFileAtTheChosenTempo() throws IOException {
+    public void speedSavesTheRangeAtTheChosenTempo() throws IOException {
         EditAudioHomeActivity home = toolList(4);
         AudioSpeedActivity speed = Host.launch(next(home, 1, R.id.rb_speed, AudioSpeedActivity.class));
+        Host.drag(speed.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.25f);
         speed.findViewById(R.id.qib_add_speed).performClick();
         assertEquals("x0.5", text(speed.findViewById(R.id.tv_speed_v)));
         speed.findViewById(R.id.qib_save).performClick();
-        assertEquals(8000, DeviceMediaPlayer.probeMillis(savedWork(speed)), 200);
+        assertEquals(6000, DeviceMediaPlayer.probeMillis(savedWork(speed)), 200);
+    }
+
+    /** Two semitones up on a 44.1 kHz file: 440 Hz becomes about 494 Hz at the same length, saved as a work. */
+    @Test
+    public void speedRaisesTheToneAndSavesAWork() throws IOException {
+        EditAudioHomeActivity home = toolList(4);
+        Intent ask = next(home, 1, R.id.rb_speed, AudioSpeedActivity.class);
+        AudioSpeedActivity speed = Host.launch(ask);
+        speed.findViewById(R.id.qib_add_tone).performClick();
+        speed.findViewById(R.id.qib_add_tone).performClick();
+        assertEquals("2", text(speed.findViewById(R.id.tv_tone_v)));
+        speed.findViewById(R.id.qib_save).performClick();
+        String out = savedWork(speed);
+        assertEquals(4000, DeviceMediaPlayer.probeMillis(out), 150);
+        assertEquals(494, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 10);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(speed).getResultCode());
     }
 
     @Test
@@ -156,6 +203,16 @@ public class AudioWorksTest {
         Intent preview = Host.nextStarted();
         assertEquals(PreviewVideoActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(video.getPath(), ((MediaPickerPreviewParameter) preview.getParcelableExtra("MediaPickerPreviewParameter")).getPath());
+
+        RecordModel.addPic(new File("src/main/res/mipmap/sticker1.png").getAbsolutePath()).save();
+        works.findViewById(R.id.ib_wp).performClick();
+        RingWorksListActivity pictures = Host.launch(Host.nextStarted());
+        RecyclerView list3 = pictures.findViewById(R.id.my_rv);
+        Host.waitFor(() -> list3.getChildCount() == 1);
+        list3.getChildAt(0).performClick();
+        ShowActivity picture = Host.launch(Host.nextStarted());
+        assertFalse("a work is only looked at", picture.findViewById(R.id.ib_save).isShown());
+        assertFalse(picture.findViewById(R.id.ib_download).isShown());
     }
 
     /** Taps the button on the 首页 tab of the main screen and returns the screen it starts. */
@@ -206,14 +263,6 @@ public class AudioWorksTest {
         return path;
     }
 
-    /** Drags the left handle of a crop view by a fraction of its span. */
-    private static void drag(View cropView, float fraction) {
-        View handle = cropView.findViewById(R.id.ll_crop_left);
-        float dx = fraction * cropView.findViewById(R.id.ll_crop_right).getX();
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, 0, 0));
-    }
 
     /** Clicks the view under root that shows the words. */
     private static boolean click(View root, String words) {

@@ -6,6 +6,7 @@ import android.app.role.RoleManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -123,8 +124,9 @@ public class CallShowTabTest {
         File saved = new File(App.getContext().getDownloadPath(), shown.get(0).substring(shown.get(0).lastIndexOf('/') + 1));
         Host.waitFor(() -> saved.getPath().equals(showPath()));
         assertArrayEquals(servedBytes(shown.get(0)), Files.readAllBytes(saved.toPath()));
-        assertArrayEquals(Files.readAllBytes(saved.toPath()),
-                RingHost.read(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertArrayEquals(Files.readAllBytes(saved.toPath()), RingHost.read(ringtone));
+        assertEquals("video/mp4", app.getContentResolver().getType(ringtone));
     }
 
     @Test

@@ -87,13 +87,15 @@ final class RingHost {
         }
     }
 
-    /** The device's media store as a ringtone is saved into it: each insert is a new file, opened by its uri. */
+    /** The device's media store as a ringtone is saved into it: each insert is a new file of its type, opened by its uri. */
     public static class MediaStoreFiles extends ContentProvider {
         private static final Map<Long, File> files = new HashMap<>();
+        private static final Map<Long, String> types = new HashMap<>();
         private static File dir;
 
         static void install() throws IOException {
             files.clear();
+            types.clear();
             dir = java.nio.file.Files.createTempDirectory("media").toFile();
             Robolectric.setupContentProvider(MediaStoreFiles.class, MediaStore.AUTHORITY);
         }
@@ -107,6 +109,7 @@ final class RingHost {
         public Uri insert(Uri uri, ContentValues values) {
             long id = files.size() + 1;
             files.put(id, new File(dir, id + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
+            types.put(id, values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             return ContentUris.withAppendedId(uri, id);
         }
 
@@ -122,7 +125,7 @@ final class RingHost {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            return types.get(ContentUris.parseId(uri));
         }
 
         @Override

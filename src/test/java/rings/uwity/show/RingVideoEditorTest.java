@@ -130,14 +130,21 @@ public class RingVideoEditorTest {
         assertTrue("the video's own tone is gone after the 1.5 s of music", DeviceMediaPlayer.rms(sound, 16000, 22000) < 50);
     }
 
+    /** A tap on the scale's last tick chooses 4.0x. */
     @Test
     public void speedExportsAtTheShownSpeed() throws IOException {
-        EditRingVideoActivity editor = open(DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 2, true));
+        EditRingVideoActivity editor = open(DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 4, true));
         editor.findViewById(R.id.qib_close_edit).performClick();
         panel(editor, R.id.tv_speed, R.id.tv_data);
         assertEquals("0.5x", ((TextView) editor.findViewById(R.id.tv_data)).getText().toString());
+        View scale = editor.findViewById(R.id.speed_view);
+        float radius = 8 * scale.getResources().getDisplayMetrics().density;
+        float lastTick = 70 * (scale.getWidth() - 2 * radius) / 71 + radius;
+        long now = SystemClock.uptimeMillis();
+        scale.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, lastTick, 1, 0));
+        assertEquals("4.0x", ((TextView) editor.findViewById(R.id.tv_data)).getText().toString());
         editor.findViewById(R.id.qib_sure_speed).performClick();
-        assertEquals(4000, DeviceMediaPlayer.probeMillis(shown(editor)), 200);
+        assertEquals(1000, DeviceMediaPlayer.probeMillis(shown(editor)), 150);
     }
 
     /** Starts the editor as the pen button does, with the picked video as "MediaModel1" and the picker's request code. */

@@ -107,7 +107,7 @@ public class WallPaperScreensTest {
         MagicImageView image = filter.findViewById(R.id.magic_image);
         Host.waitFor(() -> image.getBitmap() != null);
         item(filter.findViewById(R.id.recycler_filter), 1).performClick();
-        filter.findViewById(R.id.qib_sure_filter).performClick();
+        filter.findViewById(R.id.top_bar_right_text).performClick();
         Host.waitFor(filter::isFinishing);
         ShadowActivity result = Shadows.shadowOf(filter);
         assertEquals(Activity.RESULT_OK, result.getResultCode());

@@ -46,20 +46,21 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         showLoadingWithMessage("保存中")
         val name = App.getInstance().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val cmd = RxFFmpegCommandList()
-        cmd.append("-i")
-        cmd.append(mediaModel.path)
         cmd.append("-ss")
         // Times are kept in milliseconds, and integer division truncates them to whole seconds.
-        // For cropStart 2500 and cropEnd 9800, this gives -ss 2 and -t 7.
+        // For cropStart 2500 and cropEnd 9800, this gives -ss 2 and -t 7. Both stand before -i,
+        // so the fades count from the start of the cut.
         cmd.append((cropStart / 1000).toString())
         cmd.append("-t")
         val temp = (cropEnd - cropStart) / 1000
         cmd.append(temp.toString())
+        cmd.append("-i")
+        cmd.append(mediaModel.path)
         if (fadeInSeconds != 0 || fadeOutSeconds != 0) {
             cmd.append("-af")
             // The fade-out start is measured from the start of the cut clip. With temp 7 and a 2 s
-            // fade-out, st=5.
-            cmd.append("afade=t=in:ss=0:d=" + fadeInSeconds + ",afade=t=out:st=" + (temp - fadeOutSeconds) + ":d=" + fadeOutSeconds)
+            // fade-out, st=5. afade reads d=0 as about a second, so a 0-second fade-in is left out.
+            cmd.append((if (fadeInSeconds > 0) "afade=t=in:ss=0:d=$fadeInSeconds," else "") + "afade=t=out:st=" + (temp - fadeOutSeconds) + ":d=" + fadeOutSeconds)
         }
         cmd.append(name)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
@@ -278,7 +279,7 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         tv_crop_start.text = PlayerUtils.formatHhMmSs(startTime.toLong())
         tv_crop_end.text = PlayerUtils.formatHhMmSs(endTime.toLong())
         // The limit follows the new selection, so both fades drop back to 0. Their reduce buttons
-        // are disabled to match.
+        // are disabled and their add buttons enabled to match.
         maxFadeSeconds = (endTime - startTime) / 3000
         fadeOutSeconds = 0
         fadeInSeconds = 0
@@ -286,6 +287,8 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         tv_time_out_v.text = "${fadeOutSeconds}秒"
         qib_reduce_in.isEnabled = false
         qib_reduce_out.isEnabled = false
+        qib_add_in.isEnabled = true
+        qib_add_out.isEnabled = true
         rule_view.setSelectedValue(((cropEnd - cropStart) / 1000).toFloat())
     }
 

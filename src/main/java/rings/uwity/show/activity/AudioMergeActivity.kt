@@ -243,7 +243,7 @@ class AudioMergeActivity : BaseActivity() {
                         }
                     }
                 }
-                currentItemIndex = i
+                currentItemIndex = mergeList.indexOf(mr)
                 // Polling starts before playback, so the crop end is enforced from the first tick.
                 startTimer()
 

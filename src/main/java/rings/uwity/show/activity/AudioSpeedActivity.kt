@@ -87,6 +87,19 @@ class AudioSpeedActivity :
             qib_reduce_speed.isEnabled = true
             if (speedIndex == speedOptions.size - 1) qib_add_speed.isEnabled = false
         }
+        qib_reduce_tone.setOnClickListener {
+            pitchShift -= 1
+            // Buttons are disabled at each end, so pitchShift stays within -10..10.
+            tv_tone_v.text = pitchShift.toString()
+            qib_add_tone.isEnabled = true
+            if (pitchShift == -10) qib_reduce_tone.isEnabled = false
+        }
+        qib_add_tone.setOnClickListener {
+            pitchShift += 1
+            tv_tone_v.text = pitchShift.toString()
+            qib_reduce_tone.isEnabled = true
+            if (pitchShift == 10) qib_add_tone.isEnabled = false
+        }
     }
 
     private fun setupPlayer() {
@@ -138,10 +151,10 @@ class AudioSpeedActivity :
         command.append("-t")
         command.append(((cropEnd - cropStart) / 1000).toString())
         command.append("-filter_complex")
-        // Resampling by 2^(n/12) shifts pitch n semitones, and the inverse atempo restores the
-        // length. With n = 12 the rate becomes 96000 and the tempo becomes 0.5. The 48000 base is
-        // fixed, whatever the input rate is.
-        command.append("asetrate=48000*2^(" + pitchShift + "/12),atempo=1/2^(" + pitchShift + "/12)")
+        // After resampling to 48000, a rate of 48000 * 2^(n/12) shifts pitch n semitones, and the
+        // inverse atempo restores the length. With n = 12 the rate becomes 96000 and the tempo
+        // becomes 0.5.
+        command.append("aresample=48000,asetrate=48000*2^(" + pitchShift + "/12),atempo=1/2^(" + pitchShift + "/12)")
         command.append(filePath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {
@@ -153,6 +166,8 @@ class AudioSpeedActivity :
                         "已保存",
                         Toast.LENGTH_SHORT
                     ).show()
+                    setResult(RESULT_OK)
+                    RecordModel.addAudio(filePath).save()
                     finish()
                 } else {
                     // Chains the speed pass onto the pitch output, so both changes land in one
@@ -182,8 +197,15 @@ class AudioSpeedActivity :
         showLoadingWithMessage("变速中")
         val filePath = App.getContext().getMusicPath() + "/" + FileNameUtils.createFileName() + ".mp3"
         val command: RxFFmpegCommandList = RxFFmpegCommandList()
+        // The input is the pitch pass output when one was given, otherwise the original file cut
+        // to the chosen range.
+        if (path.isNullOrEmpty()) {
+            command.append("-ss")
+            command.append((cropStart / 1000).toString())
+            command.append("-t")
+            command.append(((cropEnd - cropStart) / 1000).toString())
+        }
         command.append("-i")
-        // The input is the pitch pass output when one was given, otherwise the original file.
         command.append(if (path.isNullOrEmpty()) mediaModel.path else path)
         command.append("-filter_complex")
         command.append("atempo=" + speedOptions[speedIndex])

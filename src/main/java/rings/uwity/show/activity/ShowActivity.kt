@@ -78,6 +78,7 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
         if(intent.getBooleanExtra("preview",false)){
             ll_right.visibility=View.GONE
             ib_download.visibility=View.GONE
+            ib_save.visibility=View.GONE
         }else{
             //设置来电秀模式
             if(isRingtoneMode){

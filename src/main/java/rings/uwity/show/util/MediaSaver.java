@@ -7,12 +7,14 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 
 /**
  * Sets a sound file as the system's ringtone (or another RingtoneManager type): it is entered into
@@ -34,7 +36,7 @@ public final class MediaSaver {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.TITLE, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(path));
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES + "/");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         Uri uri = resolver.insert(collection, values);
@@ -64,7 +66,7 @@ public final class MediaSaver {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(path));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         Uri uri = resolver.insert(collection, values);
         if (uri == null) {
@@ -72,5 +74,12 @@ public final class MediaSaver {
         }
         RingtoneManager.setActualDefaultRingtoneUri(context, type, uri);
         return uri;
+    }
+
+    /** The type that the file's extension names (a call show's .mp4 is video/mp4); audio/mpeg when it names none. */
+    private static String mimeType(String path) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
+        return type != null ? type : "audio/mpeg";
     }
 }

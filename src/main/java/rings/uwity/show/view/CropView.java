@@ -155,11 +155,12 @@ public class CropView extends FrameLayout {
     }
 
     /**
-     * Moves both handles back to the full range and clears both shaded areas. The end time becomes
+     * Moves both handles back to the full range and clears both shaded areas. The range becomes
      * the whole duration.
      */
     private void setDuration(int duration) {
         mDuration = duration;
+        mStartTime = 0;
         mEndTime = duration;
         mLastLeftX = 0;
         mLastRightX = 0;

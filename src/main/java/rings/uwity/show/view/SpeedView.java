@@ -218,8 +218,8 @@ public class SpeedView extends View {
 
     /**
      * Maps downX to a bar slot and reports 0.5 + slot * 0.05, e.g. slot 10 gives 1.0 and slot 70
-     * gives 4.0. Slots are counted from x = 0, without the circleRadius offset used when drawing.
-     * A touch at or beyond width reports nothing.
+     * gives 4.0. Slots are counted from x = circleRadius, the offset used when drawing, so each
+     * slot starts at its tick. A touch at or beyond the last slot reports nothing.
      */
     private void calData(){
         float width = getWidth() - circleRadius * 2;
@@ -227,7 +227,7 @@ public class SpeedView extends View {
         int allnuber = (speedAry.length-1) * 10 + 1;
         double chosespeed = speedAry[0];
         float spaceWidth = width / allnuber;
-        float midWidth = 0f;
+        float midWidth = circleRadius;
         float moveTime = 0.05f;
         for(int i=0;i<allnuber;i++){
             midWidth = midWidth + spaceWidth;

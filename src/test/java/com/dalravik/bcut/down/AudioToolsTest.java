@@ -5,9 +5,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -149,11 +147,13 @@ public class AudioToolsTest {
         pick(main, 0);
         CropActivity crop = Host.launch(Host.nextStarted());
         Host.waitFor(() -> "全部：00:00:03".equals(text(crop.findViewById(R.id.tv_all))));
+        Host.drag(crop.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.5f);
         crop.findViewById(R.id.mix_no_tv).performClick();
         pick(crop, 1);
         Host.waitFor(() -> "全部：00:00:08".equals(text(crop.findViewById(R.id.tv_all))));
         assertEquals("b.mp3", text(crop.findViewById(R.id.tv_title)));
-        drag(crop.findViewById(R.id.crop_view), 0.25f);
+        // The new file's range starts at 0 again, so moving only its end keeps that start.
+        Host.drag(crop.findViewById(R.id.crop_view), R.id.ll_crop_right, -0.25f);
         assertEquals("已选：00:00:06", text(crop.findViewById(R.id.tv_crop)));
         crop.findViewById(R.id.crop_btn).performClick();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(saved(crop).getPath()), 150);
@@ -165,10 +165,10 @@ public class AudioToolsTest {
         CropActivity crop = Host.launch(new Intent(app, CropActivity.class)
                 .putExtra("Model", new MediaModel(a.getPath(), a.getName(), "00:00:03", 1)));
         Host.waitFor(() -> "全部：00:00:03".equals(text(crop.findViewById(R.id.tv_all))));
-        drag(crop.findViewById(R.id.crop_view), 0.75f);
+        Host.drag(crop.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.75f);
         crop.findViewById(R.id.crop_btn).performClick();
         assertEquals("裁剪时长最短1秒钟", tip());
-        drag(crop.findViewById(R.id.crop_view), -0.5f);
+        Host.drag(crop.findViewById(R.id.crop_view), R.id.ll_crop_left, -0.5f);
         assertTrue(a.delete());
         crop.findViewById(R.id.crop_btn).performClick();
         Host.waitFor(() -> "音频有误或已被处理过！".equals(tip()));
@@ -184,7 +184,7 @@ public class AudioToolsTest {
         pick(merge, 0, 1);
         ViewGroup rows = merge.findViewById(R.id.ll_music_list);
         Host.waitFor(() -> "00:00:04".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time2))));
-        drag(rows.getChildAt(0).findViewById(R.id.cropview), 0.25f);
+        Host.drag(rows.getChildAt(0).findViewById(R.id.cropview), R.id.ll_crop_left, 0.25f);
         ((SeekBar) rows.getChildAt(0).findViewById(R.id.sb_m_1)).setProgress(50);
         merge.findViewById(R.id.qib_save).performClick();
         String out = saved(merge).getPath();
@@ -201,7 +201,7 @@ public class AudioToolsTest {
         pick(main, 0);
         AudioActivity extract = Host.launch(Host.nextStarted());
         Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(ViewIds.tvAll))));
-        drag(extract.findViewById(ViewIds.cropView), 0.25f);
+        Host.drag(extract.findViewById(ViewIds.cropView), R.id.ll_crop_left, 0.25f);
         extract.findViewById(ViewIds.backButton).performClick();
         String out = saved(extract).getPath();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(out), 150);
@@ -276,14 +276,6 @@ public class AudioToolsTest {
         return checked;
     }
 
-    /** Drags the left handle of a crop view by a fraction of its span (negative: back to the left). */
-    private static void drag(View cropView, float fraction) {
-        View handle = cropView.findViewById(R.id.ll_crop_left);
-        float dx = fraction * cropView.findViewById(R.id.ll_crop_right).getX();
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, 0, 0));
-    }
 
     /** The one file that the editor saved into Music/<app_name> before closing, scanned into MediaStore. */
     private static File saved(Activity editor) {

@@ -68,6 +68,15 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
         return out;
     }
 
+    /** The pitch of a pure tone in samples at 8000 Hz, from its zero crossings. */
+    public static double hertz(short[] samples) {
+        int crossings = 0;
+        for (int i = 1; i < samples.length; i++) {
+            if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++;
+        }
+        return crossings * 8000.0 / samples.length / 2;
+    }
+
     public static double rms(short[] samples, int from, int to) {
         double sum = 0;
         for (int i = from; i < to; i++) sum += samples[i] * (double) samples[i];

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import java.io.InputStreamReader;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,23 +62,45 @@ public class EditorScreensTest {
         assertEquals("128000", probe(out, "stream=bit_rate"));
     }
 
+    /** A fade that reached its maximum can be set again once the range moves; the fades count from the cut's start. */
     @Test
     public void fadeSavesTheRangeFadingOutOnly() throws IOException {
-        FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
-        screen.findViewById(R.id.qib_add_out).performClick();
+        FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false));
+        View addOut = screen.findViewById(R.id.qib_add_out);
+        addOut.performClick();
+        addOut.performClick();
+        assertFalse(addOut.isEnabled());
+        Host.drag(screen.findViewById(R.id.cropView), R.id.ll_crop_left, 0.5f);
+        assertTrue(addOut.isEnabled());
+        addOut.performClick();
         screen.findViewById(R.id.export).performClick();
         short[] out = DeviceMediaPlayer.samples(saved(screen));
+        assertEquals(32000, out.length, 800);
         double middle = DeviceMediaPlayer.rms(out, 12000, 12800);
+        assertTrue(middle > 1000);
         assertTrue(DeviceMediaPlayer.rms(out, 400, 1200) * 2 > middle);
-        assertTrue(DeviceMediaPlayer.rms(out, 22800, 23600) * 4 < middle);
+        assertTrue(DeviceMediaPlayer.rms(out, 30800, 31600) * 4 < middle);
     }
 
     @Test
-    public void speedSavesAtHalfSpeed() throws IOException {
-        SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+    public void speedSavesTheRangeAtHalfSpeed() throws IOException {
+        SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
+        Host.drag(screen.findViewById(ViewIds.crop_view), R.id.ll_crop_left, 0.25f);
         screen.findViewById(ViewIds.qib_add_speed).performClick();
         screen.findViewById(ViewIds.qib_save).performClick();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(saved(screen)), 200);
+    }
+
+    /** Two semitones up on a 44.1 kHz file: 440 Hz becomes about 494 Hz, at the same length. */
+    @Test
+    public void speedRaisesTheToneKeepingTheLength() throws IOException {
+        SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
+        screen.findViewById(ViewIds.qib_add_tone).performClick();
+        screen.findViewById(ViewIds.qib_add_tone).performClick();
+        screen.findViewById(ViewIds.qib_save).performClick();
+        String out = saved(screen);
+        assertEquals(4000, DeviceMediaPlayer.probeMillis(out), 150);
+        assertEquals(494, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 10);
     }
 
     @Test
@@ -87,20 +111,19 @@ public class EditorScreensTest {
         assertEquals("wav", probe(saved(screen), "format=format_name"));
     }
 
+    /** The preview leaves the chosen range as it is; "萝莉" raises 440 Hz by six semitones, to about 622 Hz. */
     @Test
     public void voiceSavesTheRangeWithTheChosenEffect() throws IOException {
-        VoiceActivity screen = open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
+        VoiceActivity screen = open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
+        Host.drag(screen.findViewById(ViewIds.crop_view), R.id.ll_crop_left, 0.5f);
         pick(screen.findViewById(ViewIds.recycler_voice), 3);
         Dialog preview = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !preview.isShowing());
+        assertEquals("已选：00:00:02", ((TextView) screen.findViewById(ViewIds.tv_crop)).getText().toString());
         screen.findViewById(ViewIds.btn_save).performClick();
-        short[] out = DeviceMediaPlayer.samples(saved(screen));
-        int crossings = 0;
-        for (int i = 1; i < out.length; i++) {
-            if ((out[i - 1] < 0) != (out[i] < 0)) crossings++;
-        }
-        // 440 Hz made higher: the "萝莉" effect raises the pitch by half an octave or more.
-        assertTrue(crossings * 8000.0 / out.length / 2 > 600);
+        String out = saved(screen);
+        assertEquals(2000, DeviceMediaPlayer.probeMillis(out), 150);
+        assertEquals(622, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 12);
     }
 
     /** Starts the screen as the app would, with the picked file as extra "Model", and waits until it is prepared. */

@@ -3,6 +3,9 @@ package com.dalravik.bcut.down;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -39,6 +42,18 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Drags a handle of a crop view (R.id.ll_crop_left or R.id.ll_crop_right) by a fraction of
+     * its span; a negative fraction drags it to the left.
+     */
+    public static void drag(View cropView, int handle, float fraction) {
+        View view = cropView.findViewById(handle);
+        float dx = fraction * cropView.findViewById(R.id.ll_crop_right).getX();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, 0, 0));
     }
 
     /** Waits until the app starts an activity, and returns its intent. */

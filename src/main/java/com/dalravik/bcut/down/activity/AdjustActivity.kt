@@ -170,6 +170,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                 // CropView receives the duration in milliseconds, and its handles report back
                 // through onUpdateTime.
                 findViewById<CropView>(R.id.crop_view).setListener(mediaPlayer.duration, this)
+                startTime = 0
                 endTime = mediaPlayer.duration
                 prepared = true
             }

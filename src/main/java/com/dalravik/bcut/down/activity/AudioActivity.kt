@@ -159,6 +159,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                 findViewById<SeekBar>(ViewIds.sbMusic).progress = 0
                 findViewById<CropView>(ViewIds.cropView).setListener(player.duration, this@AudioActivity)
                 // 初始化裁剪时间
+                startTime = 0
                 endTime = player.duration // 默认全部裁剪
                 prepared = true
             }

@@ -184,6 +184,7 @@ class CropActivity : BaseActivity(), CropView.Listener {
                 //裁剪控件
                 crop_view.setListener(player.duration, this)
                 // The selection starts as the whole file, from 0 to the duration.
+                startPos = 0
                 endPos = player.duration
 
                 isReady = true

@@ -198,6 +198,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         findViewById<TextView>(R.id.tv_time_out_v).text = "${fadeOutSeconds}秒"
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_in).isEnabled = false
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_out).isEnabled = false
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = true
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = true
     }
 
     private fun setupPlayer() {
@@ -216,6 +218,7 @@ class FadeActivity : BaseActivity(), CropView.Listener {
                 findViewById<SeekBar>(R.id.sb_music).max = player.duration
                 findViewById<SeekBar>(R.id.sb_music).progress = 0
                 findViewById<CropView>(R.id.cropView).setListener(player.duration, this@FadeActivity)
+                cropStart = 0
                 cropEnd = player.duration
                 isPrepared = true
                 // Initial fade limit uses the whole track, since the selection covers it all.
@@ -281,15 +284,15 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         // Output always goes to the music folder as .mp3, under a generated name.
         val newFilePath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val commands = RxFFmpegCommandList()
-        commands.append("-i")
-        commands.append(mMediaModel.path)
+        // -ss and -t stand before -i, so the fades count from the start of the cut. Start and
+        // length are truncated to whole seconds: cropStart 2500 and cropEnd 7800 give -ss 2 and -t 5.
         commands.append("-ss")
-        // Start and length are truncated to whole seconds: cropStart 2500 and cropEnd 7800 give
-        // -ss 2 and -t 5.
         commands.append((cropStart / 1000).toString())
         val trimDuration = (cropEnd - cropStart) / 1000
         commands.append("-t")
         commands.append(trimDuration.toString())
+        commands.append("-i")
+        commands.append(mMediaModel.path)
         commands.append("-af")
         // The fade-out start counts from the start of the trimmed output; with trimDuration 5 and
         // fadeOutSeconds 2, st=3 and the fade ends at 5.

@@ -175,12 +175,17 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         showTip("变速中")
         val speedPath = App.getContext().musicPath + "/" + FileNameUtils.createFileName() + ".mp3"
         val command = RxFFmpegCommandList()
-        // There is no -ss/-t here because trimming happens only in applyPitchShift. With songPath
-        // null, the whole source file is re-timed.
-        command.append("-i")
+        // With songPath null, the source file is trimmed to the window here; otherwise
+        // applyPitchShift has already trimmed it.
         if (songPath == null || songPath.isEmpty()) {
+            command.append("-ss")
+            command.append((startTime / 1000).toString())
+            command.append("-t")
+            command.append(((endTime - startTime) / 1000).toString())
+            command.append("-i")
             command.append(mediaModel.path)
         } else {
+            command.append("-i")
             command.append(songPath)
         }
         command.append("-filter_complex")
@@ -229,10 +234,11 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         command.append("-t")
         command.append(((endTime - startTime) / 1000).toString())
         command.append("-filter_complex")
-        // asetrate scales the rate by 2^(n/12), which shifts pitch and tempo together, and atempo
-        // undoes the tempo. For n = 3 the factor is about 1.189, so asetrate is about 57082 and
-        // atempo about 0.841. Across -10..10 the atempo value stays between about 0.56 and 1.78.
-        command.append("asetrate=48000*2^($toneLevel/12),atempo=1/2^($toneLevel/12)")
+        // The input is resampled to 48 kHz first; asetrate then scales the rate by 2^(n/12), which
+        // shifts pitch and tempo together, and atempo undoes the tempo. For n = 3 the factor is
+        // about 1.189, so asetrate is about 57082 and atempo about 0.841. Across -10..10 the atempo
+        // value stays between about 0.56 and 1.78.
+        command.append("aresample=48000,asetrate=48000*2^($toneLevel/12),atempo=1/2^($toneLevel/12)")
         command.append(speedPath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onCancel() {
@@ -339,6 +345,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 findViewById<SeekBar>(ViewIds.sb_music).progress = 0
                 (findViewById<View>(ViewIds.crop_view) as CropView).setListener(player.duration, this)
                 // The window starts as the whole track.
+                startTime = 0
                 endTime = player.duration
                 prepared = true
             }

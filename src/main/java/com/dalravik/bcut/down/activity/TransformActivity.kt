@@ -235,6 +235,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
                     sb_music.max = duration
                     sb_music.progress = 0
                     cropView.setListener(duration,this@TransformActivity)
+                    startTime = 0
                     endTime = duration
                     prepared = true
                 }

@@ -177,7 +177,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             (view(ViewIds.sb_music) as SeekBar).max = mediaPlayer.duration
             (view(ViewIds.sb_music) as SeekBar).progress = 0
             (view(ViewIds.crop_view) as CropView).setListener(mediaPlayer.duration, this)
-            // A new model keeps the old startPosition. Only reloadFromPath resets it to 0.
+            startPosition = 0
             endPosition = mediaPlayer.duration
             playerReady = true
         }
@@ -194,18 +194,10 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         mediaPlayer.isLooping = false
         mediaPlayer.setOnPreparedListener {
             if (playerReady) return@setOnPreparedListener
-            val duration = MediaUtils.formatTime(mediaPlayer.duration)
-            (view(ViewIds.tv_crop) as TextView).text = "已选：${duration}"
             (view(ViewIds.tv_play) as TextView).text = "播放：00:00:00"
-            (view(ViewIds.tv_all) as TextView).text = "全部：${duration}"
             (view(ViewIds.tv_time1) as TextView).text = "00:00:00"
-            (view(ViewIds.tv_time2) as TextView).text = duration
-            (view(ViewIds.sb_music) as SeekBar).max = mediaPlayer.duration
             (view(ViewIds.sb_music) as SeekBar).progress = 0
-            (view(ViewIds.crop_view) as CropView).setListener(mediaPlayer.duration, this)
-            // The crop always resets to the full length of the newly loaded file.
-            startPosition = 0
-            endPosition = mediaPlayer.duration
+            // The crop range stays the source file's, which the save cuts.
             playerReady = true
             (view(ViewIds.btn_play) as QMUIAlphaImageButton).performClick()
         }

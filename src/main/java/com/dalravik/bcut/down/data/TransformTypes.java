@@ -29,19 +29,18 @@ public class TransformTypes {
         ArrayList<TransformTypeModel> effectTypes = new ArrayList<>();
         effectTypes.add(new TransformTypeModel("正常"));
         TransformTypeModel script1 = new TransformTypeModel("搞怪");
-        // asetrate=48000*2^(n/12) raises pitch by n semitones and atempo=1/2^(n/12) restores
-        // speed. For n=10 that gives about 85,530 Hz and 0.561. The shift is exact only for 48 kHz
-        // input.
-        script1.setCmd("asetrate=48000*2^(10/12),atempo=1/2^(10/12),aecho=0.8:0.9:1000:0.3");
+        // After aresample=48000, asetrate=48000*2^(n/12) raises pitch by n semitones and
+        // atempo=1/2^(n/12) restores speed. For n=10 that gives about 85,530 Hz and 0.561.
+        script1.setCmd("aresample=48000,asetrate=48000*2^(10/12),atempo=1/2^(10/12),aecho=0.8:0.9:1000:0.3");
         effectTypes.add(script1);
         TransformTypeModel script2 = new TransformTypeModel("大叔");
-        script2.setCmd("asetrate=48000*2^(-6/12),atempo=1/2^(-6/12)");
+        script2.setCmd("aresample=48000,asetrate=48000*2^(-6/12),atempo=1/2^(-6/12)");
         effectTypes.add(script2);
         TransformTypeModel script3 = new TransformTypeModel("萝莉");
-        script3.setCmd("asetrate=48000*2^(6/12),atempo=1/2^(6/12)");
+        script3.setCmd("aresample=48000,asetrate=48000*2^(6/12),atempo=1/2^(6/12)");
         effectTypes.add(script3);
         TransformTypeModel script4 = new TransformTypeModel("机器人");
-        script4.setCmd("asetrate=48000*2^(-10/12),atempo=1/2^(-10/12),aecho=0.8:0.88:6:0.4");
+        script4.setCmd("aresample=48000,asetrate=48000*2^(-10/12),atempo=1/2^(-10/12),aecho=0.8:0.88:6:0.4");
         effectTypes.add(script4);
         TransformTypeModel script5 = new TransformTypeModel("空灵");
         script5.setCmd("aecho=0.8:0.88:60:0.4");
@@ -51,7 +50,7 @@ public class TransformTypes {
         script6.setCmd("aecho=0.8:0.9:1000|1800:0.3|0.25");
         effectTypes.add(script6);
         TransformTypeModel script7 = new TransformTypeModel("恐怖");
-        script7.setCmd("asetrate=48000*2^(-10/12),atempo=1/2^(-10/12),aecho=0.8:0.9:1000:0.3");
+        script7.setCmd("aresample=48000,asetrate=48000*2^(-10/12),atempo=1/2^(-10/12),aecho=0.8:0.9:1000:0.3");
         effectTypes.add(script7);
         return effectTypes;
     }
