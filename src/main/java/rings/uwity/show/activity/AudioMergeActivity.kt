@@ -148,7 +148,7 @@ class AudioMergeActivity : BaseActivity() {
 
         for (i in mergeList.indices) {
             val mr = mergeList[i]
-            val view: View = LayoutInflater.from(this).inflate(com.dalravik.bcut.down.R.layout.item_music, findViewById(R.id.ll_music_list), false)
+            val view: View = LayoutInflater.from(this).inflate(com.dalravik.bcut.down.R.layout.ring_item_music, findViewById(R.id.ll_music_list), false)
 
             val itemLine = view.findViewById<View>(com.dalravik.bcut.down.R.id.item_line)
             val addBtn = view.findViewById<QMUIAlphaImageButton>(com.dalravik.bcut.down.R.id.item_ib_add)
@@ -327,7 +327,7 @@ class AudioMergeActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return com.dalravik.bcut.down.R.layout.activity_merge
+        return com.dalravik.bcut.down.R.layout.ring_activity_merge
     }
 
     override fun init() {

@@ -39,7 +39,7 @@ import kotlin.concurrent.thread
 
 @SuppressLint("SetTextI18n")
 class AudioMixActivity : BaseActivity() {
-    override fun getLayoutId() = R.layout.activity_mix
+    override fun getLayoutId() = R.layout.ring_activity_mix
     private lateinit var adapter: BaseQuickAdapter<MergeModel, BaseViewHolder>
     private var productPath = ""
     private val player = MediaPlayer()//播放器
@@ -88,7 +88,7 @@ class AudioMixActivity : BaseActivity() {
             (g as SwipeBackLayout).setEnableSwipeBack(false)
         }
         getCachedView<RecyclerView>(rv_audio)!!.layoutManager = LinearLayoutManager(this)
-        adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.item_music){
+        adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.ring_item_music){
             override fun convert(holder: BaseViewHolder, item: MergeModel) {
                 // The position is taken at bind time and captured by the crop listener below.
                 val vt = getItemPosition(item)

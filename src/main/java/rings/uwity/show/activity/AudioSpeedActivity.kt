@@ -13,7 +13,7 @@ import com.qmuiteam.qmui.arch.SwipeBackLayout
 import io.microshow.rxffmpeg.RxFFmpegCommandList
 import io.microshow.rxffmpeg.RxFFmpegInvoke
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
-import kotlinx.android.synthetic.main.activity_speed.*
+import kotlinx.android.synthetic.main.ring_activity_speed.*
 import com.dalravik.bcut.down.App
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.entity.RecordModel
@@ -27,7 +27,7 @@ import rings.uwity.show.view.CropView
 class AudioSpeedActivity :
     BaseActivity(), CropView.Listener {
 
-    override fun getLayoutId() = R.layout.activity_speed
+    override fun getLayoutId() = R.layout.ring_activity_speed
 
     private lateinit var mediaModel: MediaModel
     private val mediaPlayer = MediaPlayer()

@@ -7,7 +7,7 @@ import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
 import com.zero.magicshow.common.utils.MagicParams
-import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.ring_activity_main.*
 import rings.uwity.show.base.BaseActivity
 import rings.uwity.show.adapter.ShowPagerAdapter
 import rings.uwity.show.base.BaseFragment
@@ -31,7 +31,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun getLayoutId(): Int {
-        return R.layout.activity_main
+        return R.layout.ring_activity_main
     }
 
     /**

@@ -252,7 +252,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun getLayoutId(): Int {
-        return R.layout.fragment_home
+        return R.layout.ring_fragment_home
     }
 
     override fun initViews() {
