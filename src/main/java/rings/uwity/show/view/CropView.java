@@ -198,8 +198,9 @@ public class CropView extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Width follows the music image and height follows the handle.
-        setMeasuredDimension(mCropMusic.getMeasuredWidth(), mCropLeft.getMeasuredHeight());
+        // Width is the whole space, which holds the music image and the handles at both its ends;
+        // height follows the handle.
+        setMeasuredDimension(getMeasuredWidth(), mCropLeft.getMeasuredHeight());
     }
 
     /**

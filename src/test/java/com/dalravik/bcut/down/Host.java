@@ -46,14 +46,20 @@ public final class Host {
 
     /**
      * Drags a handle of a crop view (R.id.ll_crop_left or R.id.ll_crop_right) by a fraction of
-     * its span; a negative fraction drags it to the left.
+     * its span, as a finger on the screen does; a negative fraction drags it to the left.
      */
     public static void drag(View cropView, int handle, float fraction) {
         View view = cropView.findViewById(handle);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         float dx = fraction * cropView.findViewById(R.id.ll_crop_right).getX();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, dx, 0, 0));
+        View screen = cropView.getRootView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** Waits until the app starts an activity, and returns its intent. */
