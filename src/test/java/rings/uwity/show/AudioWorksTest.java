@@ -95,13 +95,7 @@ public class AudioWorksTest {
         assertTrue(addOut.isEnabled());
         addOut.performClick();
         cut.findViewById(R.id.qib_save).performClick();
-        String out = savedWork(cut);
-        assertEquals(4000, DeviceMediaPlayer.probeMillis(out), 150);
-        short[] sound = DeviceMediaPlayer.samples(out);
-        double middle = DeviceMediaPlayer.rms(sound, 12000, 12800);
-        assertTrue(middle > 1000);
-        assertTrue(DeviceMediaPlayer.rms(sound, 400, 1200) * 2 > middle);
-        assertTrue(DeviceMediaPlayer.rms(sound, 30800, 31600) * 4 < middle);
+        DeviceMediaPlayer.assertFadesOutOnlyOver4Seconds(savedWork(cut));
         Shadows.shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue(home.isFinishing());
     }

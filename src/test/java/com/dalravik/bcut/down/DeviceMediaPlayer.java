@@ -17,6 +17,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 /**
  * The host's MediaPlayer as a device has it: prepare() reports "prepared" through the main
  * looper, so a listener set right after prepare() still hears it, and every source has the
@@ -75,6 +78,16 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
             if ((samples[i - 1] < 0) != (samples[i] < 0)) crossings++;
         }
         return crossings * 8000.0 / samples.length / 2;
+    }
+
+    /** The saved tone lasts 4 s, starts at full volume (no fade-in) and fades out over its last second. */
+    public static void assertFadesOutOnlyOver4Seconds(String path) throws IOException {
+        short[] out = samples(path);
+        assertEquals(32000, out.length, 800);
+        double middle = rms(out, 12000, 12800);
+        assertTrue(middle > 1000);
+        assertTrue(rms(out, 400, 1200) * 2 > middle);
+        assertTrue(rms(out, 30800, 31600) * 4 < middle);
     }
 
     public static double rms(short[] samples, int from, int to) {

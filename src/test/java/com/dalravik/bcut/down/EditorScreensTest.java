@@ -74,12 +74,7 @@ public class EditorScreensTest {
         assertTrue(addOut.isEnabled());
         addOut.performClick();
         screen.findViewById(R.id.export).performClick();
-        short[] out = DeviceMediaPlayer.samples(saved(screen));
-        assertEquals(32000, out.length, 800);
-        double middle = DeviceMediaPlayer.rms(out, 12000, 12800);
-        assertTrue(middle > 1000);
-        assertTrue(DeviceMediaPlayer.rms(out, 400, 1200) * 2 > middle);
-        assertTrue(DeviceMediaPlayer.rms(out, 30800, 31600) * 4 < middle);
+        DeviceMediaPlayer.assertFadesOutOnlyOver4Seconds(saved(screen));
     }
 
     @Test
