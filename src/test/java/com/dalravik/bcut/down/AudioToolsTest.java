@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -39,7 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -176,6 +179,21 @@ public class AudioToolsTest {
     }
 
     @Test
+    public void cropPauseKeepsThePlace() throws IOException {
+        File a = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false);
+        CropActivity crop = Host.launch(new Intent(app, CropActivity.class)
+                .putExtra("Model", new MediaModel(a.getPath(), a.getName(), "00:00:08", 1)));
+        Host.waitFor(() -> "全部：00:00:08".equals(text(crop.findViewById(R.id.tv_all))));
+        EditorScreensTest.assertPauseKeepsThePlace(crop, R.id.play_iv, R.id.sb_music);
+    }
+
+    @Test
+    public void cropReleasesItsPlayerWhenLeft() throws IOException {
+        CropActivity left = EditorScreensTest.leftAfterPlay(CropActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.play_iv);
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf((MediaPlayer) ReflectionHelpers.getField(left, "player")).getState());
+    }
+
+    @Test
     public void mergeJoinsTwoTrimmedFilesEachAtItsVolume() throws IOException {
         DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
         DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("b.mp3"), 4, false));
@@ -206,6 +224,15 @@ public class AudioToolsTest {
         String out = saved(extract).getPath();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(out), 150);
         assertEquals("mp3", ffmpeg("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out));
+    }
+
+    @Test
+    public void extractPauseKeepsThePlace() throws IOException {
+        File v = DeviceMediaPlayer.make(tmp.newFile("v.mp4"), 8, true);
+        AudioActivity extract = Host.launch(new Intent(app, AudioActivity.class)
+                .putExtra("Model", new MediaModel(v.getPath(), v.getName(), "00:00:08", 2)));
+        Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(ViewIds.tvAll))));
+        EditorScreensTest.assertPauseKeepsThePlace(extract, ViewIds.playButton, ViewIds.sbMusic);
     }
 
     @Test

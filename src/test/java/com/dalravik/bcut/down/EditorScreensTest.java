@@ -3,8 +3,11 @@ package com.dalravik.bcut.down;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,16 +24,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +71,25 @@ public class EditorScreensTest {
         assertEquals("128000", probe(out, "stream=bit_rate"));
     }
 
+    @Test
+    public void adjustPauseKeepsThePlace() throws IOException {
+        assertPauseKeepsThePlace(open(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false)), R.id.qib_play, R.id.sb_music);
+    }
+
+    /** Once the screen is left, no more ticks of its 50 ms timer reach its handler. */
+    @Test
+    public void adjustStopsItsTimerWhenLeft() throws Exception {
+        AdjustActivity left = leftAfterPlay(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.qib_play);
+        Thread.sleep(300);
+        assertFalse(((Handler) ReflectionHelpers.getField(left, "playbackHandler")).hasMessages(0));
+    }
+
+    @Test
+    public void adjustReleasesItsPlayerWhenLeft() throws IOException {
+        AdjustActivity left = leftAfterPlay(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.qib_play);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(left, "mediaPlayer")).getState());
+    }
+
     /** A fade that reached its maximum can be set again once the range moves; the fades count from the cut's start. */
     @Test
     public void fadeSavesTheRangeFadingOutOnly() throws IOException {
@@ -75,6 +103,30 @@ public class EditorScreensTest {
         addOut.performClick();
         screen.findViewById(R.id.export).performClick();
         DeviceMediaPlayer.assertFadesOutOnlyOver4Seconds(saved(screen));
+    }
+
+    @Test
+    public void fadeOffersNoFadeUnderThreeSeconds() throws IOException {
+        FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 2, false));
+        assertFalse(screen.findViewById(R.id.qib_add_in).isEnabled());
+        assertFalse(screen.findViewById(R.id.qib_add_out).isEnabled());
+    }
+
+    @Test
+    public void fadeStartsWithoutFadesOnARepickedFile() throws IOException {
+        FadeActivity screen = open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false));
+        screen.findViewById(R.id.qib_add_out).performClick();
+        screen.findViewById(R.id.selectMusic).performClick();
+        File b = DeviceMediaPlayer.make(tmp.newFile("b.mp3"), 4, false);
+        ArrayList<MediaModel> picked = new ArrayList<>(List.of(new MediaModel(b.getPath(), b.getName(), "", 1)));
+        shadowOf(screen).receiveResult(Host.nextStarted(), 1000, new Intent().putParcelableArrayListExtra("PickerMediaOptions", picked));
+        Host.waitFor(() -> "全部：00:00:04".equals(((TextView) screen.findViewById(ViewIds.tv_all)).getText().toString()));
+        assertEquals("0秒", ((TextView) screen.findViewById(R.id.tv_time_out_v)).getText().toString());
+    }
+
+    @Test
+    public void fadePauseKeepsThePlace() throws IOException {
+        assertPauseKeepsThePlace(open(FadeActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false)), R.id.play, R.id.sb_music);
     }
 
     @Test
@@ -128,6 +180,29 @@ public class EditorScreensTest {
         T activity = Host.launch(intent);
         Host.waitFor(() -> ((TextView) activity.findViewById(ViewIds.tv_all)).length() > 0);
         return activity;
+    }
+
+    /** Plays, pauses past the first second, and lets the screen's timer tick on: the seek bar stays at the paused place. */
+    static void assertPauseKeepsThePlace(Activity activity, int play, int bar) {
+        SeekBar seekBar = activity.findViewById(bar);
+        activity.findViewById(play).performClick();
+        Host.waitFor(() -> seekBar.getProgress() >= 1000);
+        activity.findViewById(play).performClick();
+        long until = System.currentTimeMillis() + 300;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertTrue(seekBar.getProgress() >= 1000);
+    }
+
+    /** Opens the screen, plays its file a moment, then leaves it (pause, stop, destroy). */
+    static <T extends Activity> T leftAfterPlay(Class<T> screen, File audio, int play) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Host.waitFor(() -> ((TextView) controller.get().findViewById(ViewIds.tv_all)).length() > 0);
+        controller.get().findViewById(play).performClick();
+        long until = System.currentTimeMillis() + 200;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        return controller.pause().stop().destroy().get();
     }
 
     /** Picks a row of the dialog that the label opens, and confirms it. */

@@ -64,8 +64,8 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
 
     private var prepared = false
     /**
-     * Position from the last pause while playing. It stays 0 if playback never ran, and onResume
-     * seeks to it either way.
+     * Position when the screen last paused, playing or not. It is 0 until then and again once a
+     * new file is picked, and onResume seeks to it either way.
      */
     private var savedPosition = 0
 
@@ -83,8 +83,9 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
             }
             val now = mediaPlayer.currentPosition
             // Seek bar progress is relative to the range. For example, startTime 10000 and
-            // position 12500 give progress 2500.
-            if (mediaPlayer.isPlaying && now < endTime) {
+            // position 12500 give progress 2500. A paused player keeps its place; only reaching
+            // endTime (or the file's end) rewinds to startTime.
+            if (now < endTime) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(now)}"
                 findViewById<SeekBar>(R.id.sb_music).progress = now - startTime
             } else {
@@ -141,6 +142,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
                     // Clearing prepared lets the prepared listener reinitialise the labels, the
                     // seek bar and the crop range for the new file.
                     prepared = false
+                    savedPosition = 0
                     setupPlayer()
                 }
             }
@@ -233,13 +235,16 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
     override fun onDestroy() {
         super.onDestroy()
         stopProgressTimer(true)
+        // Ticks already queued would read the released player.
+        playbackHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
         ffmpegSubscriber?.dispose()
     }
 
     override fun onPause() {
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -304,9 +309,11 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         if (!timerRunning) {
             // The flag is set first so stopProgressTimer passes its guard and creates the
             // executor. Without this, executor!! would throw on the first play. The stop call
-            // clears the flag again, so every play press swaps in a new executor.
+            // clears the flag, so it is set again: later play presses keep the running timer, and
+            // onDestroy's stop shuts it down.
             timerRunning = true
             stopProgressTimer(false)
+            timerRunning = true
             // Sends a tick every 50 ms with no initial delay.
             executor!!.scheduleAtFixedRate(
                 {

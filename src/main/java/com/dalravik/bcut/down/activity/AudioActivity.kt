@@ -56,8 +56,8 @@ class AudioActivity : BaseActivity(), CropView.Listener {
     private var progressTimerRunning = false
 
     /**
-     * Written in onPause only while playing. onResume seeks to it, so it stays 0 if playback never
-     * ran.
+     * Written in onPause, playing or not, and set to 0 when a new file is picked. onResume seeks to
+     * it, so it stays 0 until the screen first pauses.
      */
     private var savedPosition: Int = 0
 
@@ -119,6 +119,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                     // 切换了视频
                     mMediaModel = model
                     prepared = false
+                    savedPosition = 0
                     setupPlayer()
                 }
             }
@@ -262,15 +263,18 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         super.onDestroy()
         // true so teardown does not create a new executor.
         stopProgressTimer(true)
+        // Ticks already queued would read the released player.
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         // Stops subscriber callbacks, which touch views and call finish, from running after
         // destroy.
         extractSubscriber?.dispose()
     }
 
     override fun onPause() {
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_play)
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -290,7 +294,8 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             // 获取当前播放进度
             val position = player.currentPosition
             // 如果总共播放的时间小于裁剪的结束时间，则继续播放
-            if (!player.isPlaying || position >= endTime) {
+            // A paused player keeps its place; only reaching endTime (or the file's end) rewinds.
+            if (position >= endTime) {
                 // 播放跳回到选的起始位置
                 if (player.isPlaying) player.pause()
                 player.seekTo(startTime)

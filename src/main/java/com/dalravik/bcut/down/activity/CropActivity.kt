@@ -80,6 +80,7 @@ class CropActivity : BaseActivity(), CropView.Listener {
                 if (mMediaModel.path != pickerModel.path) {
                     mMediaModel = pickerModel
                     isReady = false
+                    resumePos = 0
                     preparePlayer()
                 }
             }
@@ -117,16 +118,18 @@ class CropActivity : BaseActivity(), CropView.Listener {
         super.onDestroy()
         //关闭定时器
         stopTimer(true)
+        // Ticks already queued would read the released player.
+        handler.removeCallbacksAndMessages(null)
+        player.release()
         subscriber?.dispose()
     }
 
     override fun onPause() {
         //播放暂停
+        // The position is saved playing or not, so onResume returns to the place the user left.
+        resumePos = player.currentPosition
         if (player.isPlaying) {
             play_iv.setImageResource(R.mipmap.ic_play)
-            // The position is saved only when the player was playing. Otherwise onResume seeks to
-            // the previously saved value.
-            resumePos = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -307,7 +310,8 @@ class CropActivity : BaseActivity(), CropView.Listener {
             if (isSeeking) return
 
             val curTime = player.currentPosition
-            if (player.isPlaying && curTime < endPos) {
+            // A paused player keeps its place; only reaching endPos (or the file's end) rewinds.
+            if (curTime < endPos) {
                 tv_play.text = "播放：${MediaUtils.formatTime(curTime)}"
                 sb_music.progress = curTime - startPos
             } else {

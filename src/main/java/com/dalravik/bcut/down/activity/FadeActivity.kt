@@ -60,6 +60,7 @@ class FadeActivity : BaseActivity(), CropView.Listener {
                 if (mMediaModel.path != pickerModel.path) {
                     mMediaModel = pickerModel
                     isPrepared = false
+                    savedPosition = 0
                     setupPlayer()
                 }
             }
@@ -150,14 +151,17 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         super.onDestroy()
         // Passing true leaves no new executor behind once the activity is gone.
         stopProgressTimer(true)
+        // Ticks already queued would read the released player.
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
         ffmpegSubscriber?.dispose()
     }
 
     override fun onPause() {
+        // The position is saved playing or not, and onResume seeks back to it.
+        savedPosition = player.currentPosition
         if (player.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.play).setImageResource(R.mipmap.ic_play)
-            // The position is saved only if playback was running, and onResume seeks back to it.
-            savedPosition = player.currentPosition
             player.pause()
         }
         super.onPause()
@@ -198,8 +202,9 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         findViewById<TextView>(R.id.tv_time_out_v).text = "${fadeOutSeconds}秒"
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_in).isEnabled = false
         findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_out).isEnabled = false
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = true
-        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = true
+        // Under 3000 ms no fade fits, so the add buttons stay off.
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_in).isEnabled = maxFadeSteps > 0
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_out).isEnabled = maxFadeSteps > 0
     }
 
     private fun setupPlayer() {
@@ -223,6 +228,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
                 isPrepared = true
                 // Initial fade limit uses the whole track, since the selection covers it all.
                 maxFadeSteps = (player.duration) / 3000
+                // Resets the fades and their buttons for this file, as a moved range does.
+                onUpdateTime(0, player.duration)
             }
         }
         player.setOnCompletionListener {
@@ -331,6 +338,8 @@ class FadeActivity : BaseActivity(), CropView.Listener {
         if (!isTiming) {
             isTiming = true
             stopProgressTimer(false)
+            // Set again because the stop cleared it, so onDestroy's stop shuts this timer down.
+            isTiming = true
             // Ticks every 50 ms off the main thread and only posts a message, so the views are
             // touched on the main looper alone.
             executor!!.scheduleAtFixedRate({
@@ -367,9 +376,9 @@ class FadeActivity : BaseActivity(), CropView.Listener {
             // back under the finger.
             if (isSeeking) return
             val position = player.currentPosition
-            // A tick at or past cropEnd, or with the player not playing (including after a pause),
-            // rewinds to cropStart and resets the controls.
-            if (player.isPlaying && position < cropEnd) {
+            // A tick at or past cropEnd (also after the file's end) rewinds to cropStart and resets
+            // the controls; a paused player keeps its place.
+            if (position < cropEnd) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(position)}"
                 // Seek bar progress is relative to cropStart: 0 means the selection start.
                 findViewById<SeekBar>(R.id.sb_music).progress = position - cropStart
