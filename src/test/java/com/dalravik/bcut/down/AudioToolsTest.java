@@ -22,6 +22,7 @@ import com.dalravik.bcut.down.activity.MergeActivity;
 import com.dalravik.bcut.down.activity.MixActivity;
 import com.dalravik.bcut.down.activity.PickerMediaActivity;
 import com.dalravik.bcut.down.entity.MediaModel;
+import com.dalravik.bcut.down.entity.MergeModel;
 import com.dalravik.bcut.down.entity.PickerMediaParameter;
 import com.dalravik.bcut.down.fragment.AudioToolsFragment;
 import com.dalravik.bcut.down.view.PickerMediaContract;
@@ -32,14 +33,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -193,6 +199,11 @@ public class AudioToolsTest {
     }
 
     @Test
+    public void mergeReleasesThePlayersItDrops() throws IOException {
+        assertReleasesDroppedPlayers(MergeActivity.class, R.id.ll_add_music, R.id.btn_delete, "mergeList");
+    }
+
+    @Test
     public void extractSavesTheChosenRangeOfAPickedVideoAsMp3() throws IOException {
         DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 2, false));
         DeviceMediaStore.add("video", DeviceMediaPlayer.make(tmp.newFile("v.mp4"), 8, true));
@@ -227,6 +238,34 @@ public class AudioToolsTest {
             assertEquals(expected, DeviceMediaPlayer.probeMillis(out.getPath()), 150);
             assertTrue(out.delete());
         }
+    }
+
+    @Test
+    public void mixReleasesThePlayersItDrops() throws IOException {
+        assertReleasesDroppedPlayers(MixActivity.class, ViewIds.ll_pick_music, ViewIds.qib_delete, "mergeModels");
+    }
+
+    /** Deleting a row, picking again and closing the screen each release the players of the rows they drop. */
+    private void assertReleasesDroppedPlayers(Class<? extends Activity> type, int add, int delete, String rows) throws IOException {
+        for (String name : new String[]{"a.mp3", "b.mp3"}) {
+            DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile(name), 2, false));
+        }
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+        screen.get().findViewById(add).performClick();
+        pick(screen.get(), 0, 1);
+        List<MergeModel> models = new ArrayList<>(ReflectionHelpers.<List<MergeModel>>getField(screen.get(), rows));
+        ((ViewGroup) screen.get().findViewById(R.id.ll_music_list)).getChildAt(1).findViewById(delete).performClick();
+        assertReleased(models.get(1));
+        screen.get().findViewById(add).performClick();
+        pick(screen.get());
+        assertReleased(models.get(0));
+        models = new ArrayList<>(ReflectionHelpers.<List<MergeModel>>getField(screen.get(), rows));
+        screen.pause().stop().destroy();
+        assertReleased(models.get(0));
+    }
+
+    private static void assertReleased(MergeModel model) {
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(model.getMediaPlayer())).getState());
     }
 
     /** Taps 使用 on the tool card at the position on the 音剪 tab. */

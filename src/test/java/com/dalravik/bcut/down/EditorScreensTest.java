@@ -3,6 +3,7 @@ package com.dalravik.bcut.down;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,17 +22,25 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,11 +108,36 @@ public class EditorScreensTest {
     }
 
     @Test
+    public void speedPauseKeepsThePosition() throws Exception {
+        pauseKeepsThePosition(open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.qib_play);
+    }
+
+    @Test
+    public void speedReleasesItsPlayerWhenClosed() throws IOException {
+        assertReleasedOnClose(control(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
+    }
+
+    @Test
     public void transformSavesTheRangeAsWav() throws IOException {
         TransformActivity screen = open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
         pick(screen.findViewById(R.id.recycler_transform), 1);
         screen.findViewById(R.id.imgBtn_transform).performClick();
         assertEquals("wav", probe(saved(screen), "format=format_name"));
+    }
+
+    @Test
+    public void transformPauseKeepsThePosition() throws Exception {
+        pauseKeepsThePosition(open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback);
+    }
+
+    @Test
+    public void transformEndsItsTimerWhenClosed() throws IOException {
+        assertTimerEndsOnClose(control(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback);
+    }
+
+    @Test
+    public void transformReleasesItsPlayerWhenClosed() throws IOException {
+        assertReleasedOnClose(control(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
     }
 
     /** The preview leaves the chosen range as it is; "萝莉" raises 440 Hz by six semitones, to about 622 Hz. */
@@ -119,6 +153,53 @@ public class EditorScreensTest {
         String out = saved(screen);
         assertEquals(2000, DeviceMediaPlayer.probeMillis(out), 150);
         assertEquals(622, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 12);
+    }
+
+    /** Back to no effect, then an effect whose run fails (its temp folder is a file): the save keeps the picked file. */
+    @Test
+    public void voiceSaveAfterAFailedEffectKeepsThePickedFile() throws IOException {
+        File audio = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false);
+        VoiceActivity screen = open(VoiceActivity.class, audio);
+        RecyclerView effects = screen.findViewById(ViewIds.recycler_voice);
+        preview(effects, 3);
+        pick(effects, 0);
+        File temp = new File(App.getContext().getTempPath()), aside = new File(temp.getPath() + "-aside");
+        assertTrue(temp.renameTo(aside) && temp.createNewFile());
+        preview(effects, 3);
+        assertTrue(temp.delete() && aside.renameTo(temp));
+        screen.findViewById(ViewIds.btn_save).performClick();
+        saved(screen);
+        assertTrue(audio.exists());
+    }
+
+    /** No effect, a newly picked file, then an effect on it: the first file is kept. */
+    @Test
+    public void voiceKeepsTheFirstFileAfterANewPick() throws IOException {
+        File a = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false), b = DeviceMediaPlayer.make(tmp.newFile("b.mp3"), 3, false);
+        VoiceActivity screen = open(VoiceActivity.class, a);
+        RecyclerView effects = screen.findViewById(ViewIds.recycler_voice);
+        preview(effects, 3);
+        pick(effects, 0);
+        screen.findViewById(ViewIds.ll_pick_audio).performClick();
+        shadowOf(screen).receiveResult(Host.nextStarted(), 1000, new Intent().putParcelableArrayListExtra("PickerMediaOptions",
+                new ArrayList<>(List.of(new MediaModel(b.getPath(), b.getName(), "", 1)))));
+        preview(effects, 3);
+        assertTrue(a.exists());
+    }
+
+    @Test
+    public void voicePauseKeepsThePosition() throws Exception {
+        pauseKeepsThePosition(open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play);
+    }
+
+    @Test
+    public void voiceEndsItsTimerWhenClosed() throws IOException {
+        assertTimerEndsOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play);
+    }
+
+    @Test
+    public void voiceReleasesItsPlayerWhenClosed() throws IOException {
+        assertReleasedOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
     }
 
     /** Starts the screen as the app would, with the picked file as extra "Model", and waits until it is prepared. */
@@ -143,6 +224,13 @@ public class EditorScreensTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** Picks an effect and waits until its run has ended. */
+    private static void preview(RecyclerView effects, int position) {
+        pick(effects, position);
+        Dialog running = ShadowDialog.getLatestDialog();
+        Host.waitFor(() -> !running.isShowing());
+    }
+
     /** Waits until the screen has saved and closed; returns the one file it scanned, which lies in Music/<app_name>. */
     private static String saved(Activity screen) {
         Host.waitFor(screen::isFinishing);
@@ -159,5 +247,45 @@ public class EditorScreensTest {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             return r.readLine().trim();
         }
+    }
+
+    /** As open, keeping the controller so that the test can close the screen as the system does. */
+    private static <T extends Activity> ActivityController<T> control(Class<T> screen, File audio) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1))).setup();
+        Host.waitFor(() -> ((TextView) controller.get().findViewById(ViewIds.tv_all)).length() > 0);
+        return controller;
+    }
+
+    /** Plays past the first second and pauses: later progress ticks leave the player where it was paused. */
+    private static void pauseKeepsThePosition(Activity screen, int play) throws InterruptedException {
+        TextView at = screen.findViewById(ViewIds.tv_play);
+        screen.findViewById(play).performClick();
+        Host.waitFor(() -> "播放：00:00:01".equals(at.getText().toString()));
+        screen.findViewById(play).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("播放：00:00:01", at.getText().toString());
+    }
+
+    /** Plays, then closes the screen: the progress timer's threads (pool-N-thread-M) end. */
+    private static void assertTimerEndsOnClose(ActivityController<?> screen, int play) {
+        Set<Thread> before = timers();
+        screen.get().findViewById(play).performClick();
+        Host.waitFor(() -> !before.containsAll(timers()));
+        Set<Thread> timer = timers();
+        timer.removeAll(before);
+        screen.pause().stop().destroy();
+        Host.waitFor(() -> timer.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
+    }
+
+    private static void assertReleasedOnClose(ActivityController<?> screen) {
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
     }
 }

@@ -24,21 +24,29 @@ import com.qmuiteam.qmui.widget.QMUITopBarLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The 首页 tab, the ring player and the "more" ring list, walked from the main screen. */
@@ -152,6 +160,32 @@ public class HomeTabTest {
         play.performClick();
         assertTrue(shows(play, R.mipmap.ls_zt));
         Host.waitFor(() -> shows(play, R.mipmap.ls_bf) && "00:00:12".equals(now.getText().toString()));
+    }
+
+    /** Closing the player ends its progress timer's threads (pool-N-thread-M). */
+    @Test
+    public void playerEndsItsTimerWhenClosed() {
+        Set<Thread> before = timers();
+        home.findViewById(ViewIds.btn_play1).performClick();
+        ActivityController<IdiomAudioActivity> player = Robolectric.buildActivity(IdiomAudioActivity.class, Host.nextStarted()).setup();
+        Set<Thread> timer = timers();
+        timer.removeAll(before);
+        assertFalse(timer.isEmpty());
+        player.pause().stop().destroy();
+        Host.waitFor(() -> timer.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void playerSaysWhenItsAudioCannotBeRead() {
+        String path = new File("missing.mp3").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        Host.launch(new Intent(RuntimeEnvironment.getApplication(), IdiomAudioActivity.class).putExtra("path", path));
+        assertFalse("the loading tip is closed", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("音频加载失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -38,6 +38,7 @@ public final class IdiomAudioActivity extends BaseActivity {
      */
     private boolean seeking;
     private MediaPlayer mediaPlayer = null;
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor;
     private String title = "";
     private String imageUrl = "";
     private String audioPath = "";
@@ -202,7 +203,7 @@ public final class IdiomAudioActivity extends BaseActivity {
         }
         // Ticks every 50 ms with no initial delay. Each tick posts to the main-looper handler, so
         // views are touched only on the main thread.
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
+        this.scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(2);
         this.mediaPlayer = new MediaPlayer();
         String path = String.valueOf(getIntent().getStringExtra("path"));
         this.audioPath = path;
@@ -244,7 +245,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                     }
                 });
             }
-            scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
+            this.scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
                     Handler handler;
@@ -253,9 +254,12 @@ public final class IdiomAudioActivity extends BaseActivity {
                 }
             }, 0L, 50L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            // If setup throws, the play icon shows the paused state.
+            // If setup throws, the play icon shows the paused state, the loading tip closes and
+            // the user is told.
             QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) _$_findCachedViewById(ViewIds.ib_play);
             ib_play.setImageResource(R.mipmap.ls_bf);
+            dismissTipDialog();
+            Toast.makeText(this.activity, "音频加载失败", 0).show();
         }
     }
 
@@ -313,6 +317,8 @@ public final class IdiomAudioActivity extends BaseActivity {
     @Override // android.app.Activity
     protected void onDestroy() {
         super.onDestroy();
+        // The progress ticker stops with the screen.
+        this.scheduledThreadPoolExecutor.shutdown();
         // Stop, then release. Nulling the field makes later progress ticks and button clicks see
         // no player.
         MediaPlayer mediaPlayer = this.mediaPlayer;

@@ -68,9 +68,11 @@ class MergeActivity : BaseActivity() {
                 override fun onActivityResult(result: PickerMediaResult) {
                     if (result.isPicker) {
                         // A picker result replaces the whole selection, and every MergeModel is
-                        // rebuilt, so earlier trims and volumes are reset.
+                        // rebuilt, so earlier trims and volumes are reset and the old players are
+                        // released.
                         mediaList.clear()
                         mediaList.addAll(result.resultData)
+                        mergeList.forEach { it.mediaPlayer?.release() }
                         mergeList.clear()
                         mediaList.forEach {
                             mergeList.add(MergeModel(it))
@@ -166,6 +168,7 @@ class MergeActivity : BaseActivity() {
                 if (mergeModel.mediaPlayer?.isPlaying == true) {
                     mergeModel.mediaPlayer?.pause()
                 }
+                mergeModel.mediaPlayer?.release()
                 // mediaList, mergeList and the list's child views share one order, so one index
                 // removes the same item from all three.
                 val delIndex = mergeList.indexOf(mergeModel)
@@ -393,6 +396,7 @@ class MergeActivity : BaseActivity() {
         if (subscriber != null) {
             subscriber!!.dispose()
         }
+        mergeList.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onPause() {

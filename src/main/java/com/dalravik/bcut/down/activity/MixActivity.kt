@@ -63,9 +63,11 @@ class MixActivity : BaseActivity() {
         val resultLauncher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
                 // mergeModels is rebuilt one-to-one from the new selection, which discards earlier
-                // trim and volume settings and keeps indices matching mediaModels.
+                // trim and volume settings (releasing the old players) and keeps indices matching
+                // mediaModels.
                 mediaModels.clear()
                 mediaModels.addAll(result.resultData)
+                mergeModels.forEach { it.mediaPlayer?.release() }
                 mergeModels.clear()
                 mediaModels.forEach { media -> mergeModels.add(MergeModel(media)) }
                 rebuildMusicList()
@@ -249,6 +251,7 @@ class MixActivity : BaseActivity() {
             model.mediaPlayer = mediaPlayer
             view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_delete).setOnClickListener {
                 model.mediaPlayer?.let { player -> if (player.isPlaying) player.pause() }
+                model.mediaPlayer?.release()
                 // The position is looked up at click time instead of being captured, because
                 // earlier deletions shift later rows. The same index is then removed from
                 // mediaModels, mergeModels and the row views to keep the three aligned.
@@ -318,6 +321,7 @@ class MixActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         subscriber?.dispose()
+        mergeModels.forEach { it.mediaPlayer?.release() }
     }
 
     override fun onPause() {

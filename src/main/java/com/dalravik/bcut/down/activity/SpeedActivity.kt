@@ -39,8 +39,9 @@ import java.util.concurrent.TimeUnit
 class SpeedActivity : BaseActivity(), CropView.Listener {
     /**
      * Runs on the main looper because the timer thread only posts empty messages. Each tick either
-     * advances the UI inside the selected window or, once playback has stopped or reached endTime,
-     * rewinds to startTime and resets the controls.
+     * shows the position inside the selected window, playing or paused, or, once playback has
+     * reached endTime (a completed player stands at its end), rewinds to startTime and resets the
+     * controls.
      */
     private val progressHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
@@ -50,7 +51,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 return
             }
             val currentPosition = mediaPlayer.currentPosition
-            if (mediaPlayer.isPlaying && currentPosition < endTime) {
+            if (currentPosition < endTime) {
                 findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
                 // Progress is relative to the window: position 12500 with startTime 10000 shows
                 // 2500.
@@ -87,8 +88,8 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
     private var toneLevel = 0
     private var ffmpegSubscriber: RxFFmpegSubscriber? = null
     /**
-     * Updated only when pausing during playback. Otherwise onResume seeks to the last stored
-     * value, which starts at 0.
+     * Updated in onPause, playing or paused, so onResume seeks back to the same point; 0 again
+     * once a new file is picked.
      */
     private var savedPosition = 0
 
@@ -138,12 +139,15 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         stopProgressTimer(true)
         // After a pitch pass chains into applySpeed, this field refers to the speed job.
         ffmpegSubscriber?.dispose()
+        // Ticks already posted would read the released player.
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onPause() {
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -280,6 +284,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             if (mediaModel.path != pickerModel.path) {
                 mediaModel = pickerModel
                 prepared = false
+                savedPosition = 0
                 preparePlayer()
             }
         })
@@ -363,7 +368,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_pause)
                 mediaPlayer.start()
                 // Starts the tick only if it isn't already running. Pausing does not stop the
-                // tick, so the next one takes the rewind branch.
+                // tick, which keeps showing the paused position.
                 startProgressTimer()
             }
         }

@@ -108,12 +108,13 @@ class TransformActivity : BaseActivity(), CropView.Listener {
             val currentPosition:Int = mediaPlayer.currentPosition
             // The bar holds an offset from startTime, not an absolute position. With startTime
             // 5000 and currentPosition 7000, progress is 2000.
-            if (mediaPlayer.isPlaying && currentPosition < endTime){
+            if (currentPosition < endTime){
                 tv_play.text = "播放：${MediaUtils.formatTime(currentPosition)}"
                 sb_music.progress = currentPosition - startTime
             }else{
-                // Reaching endTime, or any tick while not playing, pauses and rewinds to startTime
-                // so playback stays inside the crop window.
+                // Reaching endTime (a completed player stands at its end) pauses and rewinds to
+                // startTime so playback stays inside the crop window. A paused player keeps its
+                // position.
                 if(mediaPlayer.isPlaying){
                     mediaPlayer.pause()
                 }
@@ -166,6 +167,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
                     // Clearing the flag lets the prepared listener rebuild the labels, bar and
                     // endTime for the new file's duration.
                     prepared = false
+                    savedPosition = 0
                     preparePlayer()
                 }
             }
@@ -191,12 +193,15 @@ class TransformActivity : BaseActivity(), CropView.Listener {
 
         // Disposing stops FFmpeg callbacks from reaching views after destroy.
         subscriber?.dispose()
+        // Ticks already posted would read the released player.
+        playHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onPause() {
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying){
             imgBtn_playback.setImageResource(R.mipmap.ic_play)
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
 
@@ -206,8 +211,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
     override fun onResume() {
         super.onResume()
 
-        // Resumes where onPause left off. If nothing was playing, savedPosition is still 0 or its
-        // last value.
+        // Resumes where onPause left off, whether the player was playing or paused (0 after a new
+        // file is picked).
         mediaPlayer.seekTo(savedPosition)
     }
 
@@ -367,9 +372,10 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         if(!progressTimerRunning){
             progressTimerRunning = true
             // The flag is set first so stopProgressTimer passes its guard and builds a fresh
-            // executor, which the !! below depends on. stopProgressTimer clears the flag again, so
-            // every call replaces the previous executor.
+            // executor, which the !! below depends on. stopProgressTimer clears the flag, so it is
+            // set again: the timer then runs until onDestroy stops it.
             stopProgressTimer(false)
+            progressTimerRunning = true
             executor!!.scheduleAtFixedRate({
                 playHandler.sendEmptyMessage(0)
             },0,50, TimeUnit.MILLISECONDS)

@@ -92,9 +92,12 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             val model = it.resultData[0]
             // Picking the file already loaded changes nothing.
             if (mMediaModel.path == model.path) return@registerForActivityResult
+            // After "no effect" currentPath is the old file itself, which is no preview to delete.
+            if (currentPath == mMediaModel.path) currentPath = ""
             mMediaModel = model
             // Cleared so the prepared listener applies its one-time setup to the new file.
             playerReady = false
+            savedPosition = 0
             reloadFromModel()
             // A new file starts with the first grid entry, which means no effect.
             mAdapter.selectIndex(0)
@@ -128,13 +131,17 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         super.onDestroy()
         resetTimerExecutor(true)
         ffmpegSubscriber?.dispose()
+        // Ticks already posted would read the released player.
+        progressHandler.removeCallbacksAndMessages(null)
+        mediaPlayer.release()
     }
 
     override fun onPause() {
+        // Remembered, playing or paused, so onResume can seek back to the same point (a new pick
+        // sets it to 0).
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
-            // Remembered so onResume can seek back to the same point.
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -343,7 +350,8 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             override fun onFinish() {
                 println("Voice-save-onFinish")
                 dismissTipDialog()
-                FileNameUtils.deleteFile(currentPath)
+                // The preview's temporary output is deleted, but never the original file.
+                if (currentPath != mMediaModel.path) FileNameUtils.deleteFile(currentPath)
                 MediaUtils.scanFile(context, outputPath)
                 Toast.makeText(this@VoiceActivity, "已保存", Toast.LENGTH_SHORT).show()
                 finish()
@@ -367,6 +375,8 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             // executor is created.
             timerRunning = true
             resetTimerExecutor(false)
+            // The reset cleared the flag; set again, the timer runs until onDestroy stops it.
+            timerRunning = true
             // Ticks every 50 ms. The Handler moves each tick onto the main thread, where the views
             // and player are touched.
             progressExecutor!!.scheduleAtFixedRate(object : Runnable {
@@ -405,8 +415,9 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             if (seeking) return
             val currentPos = mediaPlayer.currentPosition
             // The position is compared with the crop end, not the file end. Once playback passes
-            // it, or the player is not playing, the player rewinds to the crop start.
-            if (mediaPlayer.isPlaying && currentPos < endPosition) {
+            // it (a completed player stands at its end), the player rewinds to the crop start; a
+            // paused player keeps its position.
+            if (currentPos < endPosition) {
                 (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(currentPos)}"
                 (view(ViewIds.sb_music) as SeekBar).progress = currentPos - startPosition
             } else {

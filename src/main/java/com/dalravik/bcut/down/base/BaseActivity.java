@@ -49,14 +49,17 @@ public abstract class BaseActivity extends QMUIActivity {
      * 显示提示框 并且定时消失
      */
     protected void showTimedTip(final View defaultView, final String text) {
+        // A tip or warning still showing is closed first, as this one takes its field.
+        dismissTimedDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(3);
         builder.setTipWord(text);
         timedDialog = builder.create();
         timedDialog.show();
+        final QMUITipDialog shown = timedDialog;
         // The tip is dismissed one second later through defaultView's message queue, and only if
-        // it is still showing.
-        defaultView.postDelayed(() -> dismissTimedDialog(), 1000);
+        // it is still the current one and showing.
+        defaultView.postDelayed(() -> { if (timedDialog == shown) dismissTimedDialog(); }, 1000);
     }
 
     /**
@@ -72,6 +75,8 @@ public abstract class BaseActivity extends QMUIActivity {
      * 显示提示框， 需要自己消失
      */
     protected void showTip(String text) {
+        // A tip still showing is closed first, as this one takes its field.
+        dismissTipDialog();
         tipDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
@@ -84,6 +89,7 @@ public abstract class BaseActivity extends QMUIActivity {
      * 显示不可取消的的提示框
      */
     protected void showNonCancelableTip(String text) {
+        dismissTipDialog();
         tipDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
@@ -105,13 +111,15 @@ public abstract class BaseActivity extends QMUIActivity {
      * 显示警告
      */
     protected void showTimedWarning(final View defaultView, final String text) {
+        dismissTimedDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(4);
         builder.setTipWord(text);
         timedDialog = builder.create();
         timedDialog.show();
+        final QMUITipDialog shown = timedDialog;
         // Same one-second dismissal as showTimedTip.
-        defaultView.postDelayed(() -> dismissTimedDialog(), 1000);
+        defaultView.postDelayed(() -> { if (timedDialog == shown) dismissTimedDialog(); }, 1000);
     }
 
     /**
