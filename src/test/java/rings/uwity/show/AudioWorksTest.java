@@ -3,6 +3,7 @@ package rings.uwity.show;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -98,6 +99,17 @@ public class AudioWorksTest {
         DeviceMediaPlayer.assertFadesOutOnlyOver4Seconds(savedWork(cut));
         Shadows.shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
         assertTrue(home.isFinishing());
+    }
+
+    /** Save tapped twice on an unchanged range: both tips close. */
+    @Test
+    public void cutTellsTwiceThatNothingChangedAndClosesBothTips() throws IOException {
+        AudioCutActivity cut = Host.launch(next(toolList(4), 1, R.id.rb_cut, AudioCutActivity.class));
+        Host.waitFor(() -> "00:00:04".equals(text(cut.findViewById(R.id.tv_crop_end))));
+        cut.findViewById(R.id.qib_save).performClick();
+        cut.findViewById(R.id.qib_save).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,6 +117,23 @@ public class RingVideoEditorTest {
         assertEquals(2000, DeviceMediaPlayer.probeMillis(shown(editor)), 200);
     }
 
+    /** A clip named without a dot, in a folder whose name has one, is cut and joined. */
+    @Test
+    public void appendCutsAClipFromAFolderWithADotInItsName() throws IOException {
+        DeviceMediaStore.add("video", DeviceMediaPlayer.make(tmp.newFile("b.mp4"), 1, true));
+        File clip = new File(tmp.newFolder("my.clips"), "a");
+        assertTrue(DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 2, true).renameTo(clip));
+        EditRingVideoActivity editor = open(clip);
+        editor.findViewById(R.id.qib_close_edit).performClick();
+        panel(editor, R.id.tv_append, R.id.iv_sure);
+        View bar = editor.findViewById(R.id.video_crop_seek_bar);
+        drag(bar, bar.getWidth(), bar.getWidth() / 2f);
+        editor.findViewById(R.id.ib_add_more).performClick();
+        pick(editor, 0);
+        editor.findViewById(R.id.iv_sure).performClick();
+        assertEquals(2000, DeviceMediaPlayer.probeMillis(shown(editor)), 200);
+    }
+
     @Test
     public void musicReplacesTheSoundWithThePickedTrack() throws IOException {
         DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("m.mp3"), 1.5, false));
@@ -128,6 +146,25 @@ public class RingVideoEditorTest {
         short[] sound = DeviceMediaPlayer.samples(shown(editor));
         assertTrue(DeviceMediaPlayer.rms(sound, 2000, 10000) > 1000);
         assertTrue("the video's own tone is gone after the 1.5 s of music", DeviceMediaPlayer.rms(sound, 16000, 22000) < 50);
+    }
+
+    /** The music panel closed while the picked track is still being cut: the screen keeps its video. */
+    @Test
+    public void musicClosedWhileCuttingLeavesTheVideo() throws IOException {
+        DeviceMediaStore.add("audio", DeviceMediaPlayer.make(tmp.newFile("m.mp3"), 3, false));
+        File video = DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 3, true);
+        EditRingVideoActivity editor = open(video);
+        editor.findViewById(R.id.qib_close_edit).performClick();
+        panel(editor, R.id.tv_music, R.id.ib_add);
+        editor.findViewById(R.id.ib_add).performClick();
+        pick(editor, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Host.drag(editor.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.5f);
+        editor.findViewById(R.id.qib_sure_speed).performClick();
+        editor.findViewById(R.id.qib_close_speed).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        Host.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(video.getPath(), shown(editor));
     }
 
     /** A tap on the scale's last tick chooses 4.0x. */

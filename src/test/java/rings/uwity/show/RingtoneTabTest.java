@@ -2,12 +2,15 @@ package rings.uwity.show;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravik.bcut.down.App;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,6 +111,26 @@ public class RingtoneTabTest {
         }
         assertArrayEquals(Files.readAllBytes(copied.toPath()),
                 RingHost.read(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+    }
+
+    /** Two rows tapped to play at once: no loading tip stays up. */
+    @Test
+    public void twoPreviewsStartedAtOnceLeaveNoLoadingTip() {
+        row(0, R.id.iv_play).performClick();
+        row(1, R.id.iv_play).performClick();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && RingHost.shows(row(1, R.id.iv_play), R.mipmap.icon_item_pasue));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** The ringtone that plays stops when the tab goes. */
+    @Test
+    public void aPlayingRingtoneStopsWithTheTab() {
+        row(0, R.id.iv_play).performClick();
+        Host.waitFor(() -> RingHost.shows(row(0, R.id.iv_play), R.mipmap.icon_item_pasue));
+        RingtoneFragment tab = RingHost.fragment((FragmentActivity) list.getContext(), RingtoneFragment.class);
+        MediaPlayer player = ReflectionHelpers.getField(tab, "mediaPlayer");
+        tab.getParentFragmentManager().beginTransaction().remove(tab).commitNow();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
     }
 
     @Test

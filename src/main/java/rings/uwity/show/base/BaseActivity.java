@@ -49,6 +49,7 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         // After 1000 ms this dismisses whatever toastDialog holds at that time. A tip shown within
@@ -61,6 +62,7 @@ public abstract class BaseActivity extends QMUIActivity {
     }
 
     protected void showLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
@@ -75,6 +77,7 @@ public abstract class BaseActivity extends QMUIActivity {
     }
 
     protected void showNonCancelableLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
@@ -88,6 +91,7 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);
@@ -97,6 +101,7 @@ public abstract class BaseActivity extends QMUIActivity {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);

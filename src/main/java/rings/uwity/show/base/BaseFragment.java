@@ -113,6 +113,7 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void showLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
@@ -127,6 +128,7 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void showNonCancelableLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());

@@ -61,7 +61,7 @@ class DynamicWallPaperFragment : BaseFragment() {
 
     private fun loadVideo(destPath: String) {
         // Reading and parsing the file run off the main thread. Only the finished URL list is
-        // handed to the adapter, on the UI thread.
+        // handed to the adapter, on the UI thread, unless the fragment has left its activity.
         thread {
             val movUrlList = arrayListOf<String>()
             val list = Gson().fromJson<java.util.ArrayList<OssVideoJsonModel>>(
@@ -71,7 +71,7 @@ class DynamicWallPaperFragment : BaseFragment() {
             list.forEach {
                 movUrlList.add(it.movUrl)
             }
-            requireActivity().runOnUiThread {
+            getActivity()?.runOnUiThread {
                 mAdapter.setList(movUrlList)
             }
         }

@@ -204,6 +204,8 @@ class MixAudioToVideoFragment(private val ringActivity: EditRingVideoActivity, p
     }
 
     override fun onDestroyView() {
+        // A crop still running ends with the panel, so it mixes nothing for a closed panel.
+        if (::subscriber.isInitialized) subscriber.dispose()
         super.onDestroyView()
     }
 }

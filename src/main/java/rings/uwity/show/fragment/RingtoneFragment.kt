@@ -53,7 +53,8 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             object : PermissionUtils.PermissionCallback {
                 override fun onGranted() {
                     // The copy runs on a worker thread, and every UI step after it is sent back to
-                    // the main thread, through runOnUiThread or a post on the list.
+                    // the main thread, through runOnUiThread or a post on the list, unless the
+                    // fragment has left its screen by then.
                     Thread {
                         val fileName = File(selectedPath).name
                         // The target keeps only the file name of selectedPath, e.g. "ring/a.mp3"
@@ -62,14 +63,14 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
                         // A file of the same name already in the ringtone folder is reused as is,
                         // without copying again and without the success toast.
                         if (File(newPath).exists()) {
-                            requireActivity().runOnUiThread {
+                            getActivity()?.runOnUiThread {
                                 onFileReady(newPath)
                             }
                         } else {
                             // selectedPath is read as an asset path here, the same way playAudio
                             // opens it.
                             AssetUtil.copyAsset(selectedPath, newPath)
-                            requireView().findViewById<RecyclerView>(R.id.list).post {
+                            view?.findViewById<RecyclerView>(R.id.list)?.post {
                                 showToast(requireView().findViewById<RecyclerView>(R.id.list), "下载成功~")
                                 onFileReady(newPath)
                             }
@@ -320,5 +321,11 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // A ringtone still playing stops with the fragment.
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 }
