@@ -8,6 +8,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -40,6 +41,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import rings.uwity.show.activity.EditAudioHomeActivity;
 import rings.uwity.show.activity.EditWallPaperActivity;
@@ -96,6 +98,17 @@ public class RingtoneTabTest {
         assertRingtoneSetFrom(3);
         // A ringtone leaves the call show as it was.
         assertEquals("", new PreferenceHelper(app, "myShow").getString2("showPath", ""));
+    }
+
+    /** Two ringtones saved within a second: both tips close. */
+    @Test
+    public void twoRingtonesSavedWithinASecondLeaveNoTipShowing() throws IOException {
+        RingHost.grantCallShowRights(true);
+        RingHost.MediaStoreFiles.install();
+        assertRingtoneSetFrom(0);
+        assertRingtoneSetFrom(3);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     private void assertRingtoneSetFrom(int position) throws IOException {

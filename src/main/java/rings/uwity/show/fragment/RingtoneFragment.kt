@@ -177,6 +177,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             mediaPlayer?.setDataSource(
                 afd.fileDescriptor, afd.startOffset, afd.length
             )
+            afd.close()
             mediaPlayer?.prepare()
             mediaPlayer?.start()
             mediaPlayer?.setOnPreparedListener { mp -> onPlayerPrepared(mp) }

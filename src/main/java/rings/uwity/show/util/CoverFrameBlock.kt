@@ -20,7 +20,7 @@ internal class CoverFrameBlock(private val it: (Bitmap) -> Unit) :
                     it.invoke(frame)
                 i++
             }
-            retriever.release()
         }
+        retriever.release()
     }
 }

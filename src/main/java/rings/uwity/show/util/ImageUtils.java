@@ -39,8 +39,7 @@ public class ImageUtils
     	int quality) 
     {
         File f = new File(path, fileName);
-        try {
-        	FileOutputStream outputStream =  new FileOutputStream(f);
+        try (FileOutputStream outputStream =  new FileOutputStream(f)) {
         	// PNG is lossless and ignores the quality value; for JPEG it runs from 0 to 100.
         	bm.compress(format, quality, outputStream);
             outputStream.flush();
@@ -95,8 +94,7 @@ public class ImageUtils
     	int quality) 
     {
         File f = new File(path, fileName);
-        try {
-        	FileOutputStream outputStream =  new FileOutputStream(f);
+        try (FileOutputStream outputStream =  new FileOutputStream(f)) {
         	bm.compress(format, quality, outputStream);
             outputStream.flush();
             outputStream.close();

@@ -13,11 +13,15 @@ internal class VideoInfoBlock(
 
     override fun invoke() {
         val retriever = MediaMetadataRetriever()
-        if (videoPath.startsWith("http:") || videoPath.startsWith("https:")) {
-            retriever.setDataSource(videoPath, HashMap<String, String>())
-        } else {
-            retriever.setDataSource(App.getContext(), Uri.parse(videoPath))
+        try {
+            if (videoPath.startsWith("http:") || videoPath.startsWith("https:")) {
+                retriever.setDataSource(videoPath, HashMap<String, String>())
+            } else {
+                retriever.setDataSource(App.getContext(), Uri.parse(videoPath))
+            }
+            it.invoke(retriever)
+        } finally {
+            retriever.release()
         }
-        it.invoke(retriever)
     }
 }
