@@ -171,7 +171,8 @@ public class SpeedView extends View {
                 widthExpect = widthSize;
                 break;
             case MeasureSpec.AT_MOST:
-                widthExpect = getPaddingLeft() + getPaddingRight();
+                // wrap_content takes the width on offer: the scale has no narrower size of its own.
+                widthExpect = widthSize;
                 break;
             case MeasureSpec.UNSPECIFIED:
                 widthExpect = 0;

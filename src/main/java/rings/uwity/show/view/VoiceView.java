@@ -51,9 +51,10 @@ public class VoiceView extends View {
     private void init(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
         this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(2));
+        arr.recycle();
 
         checkedColor = Color.parseColor("#4ABAFF");
-        defaultColor = Color.parseColor("#4ABAFF");
+        defaultColor = Color.parseColor("#D0D0D0");
 
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.FILL);
@@ -76,13 +77,14 @@ public class VoiceView extends View {
         int checkedWidth = (int) (width * checkedPercent);
         for (int i = 0; i < barNum; i++) {
             int barHeight;
-            // Heights are random only on the first draw and are cached in barHeightList. Later
-            // draws reuse them, so the waveform stays the same across invalidate calls.
-            if (isFirstIn) {
+            // Heights are random only on the first draw, or for bars that a wider layout adds, and
+            // are cached in barHeightList. Later draws reuse them, so the waveform stays the same
+            // across invalidate calls.
+            if (isFirstIn || i >= barHeightList.size()) {
                 // 创建一个Random对象
                 Random random = new Random();
                 // 生成一个随机数
-                barHeight = random.nextInt(height - BAR_MIN_HEIGHT) + BAR_MIN_HEIGHT / 2;
+                barHeight = random.nextInt(Math.max(1, height - BAR_MIN_HEIGHT)) + BAR_MIN_HEIGHT / 2;
                 barHeightList.add(barHeight);
             } else {
                 barHeight = barHeightList.get(i);
@@ -116,7 +118,8 @@ public class VoiceView extends View {
                 widthExpect = widthSize;
                 break;
             case MeasureSpec.AT_MOST:
-                widthExpect = getPaddingLeft() + getPaddingRight();
+                // wrap_content takes the width on offer: the bar row has no narrower size of its own.
+                widthExpect = widthSize;
                 break;
             case MeasureSpec.UNSPECIFIED:
                 widthExpect = 0;
