@@ -106,6 +106,7 @@ public abstract class BaseFragment extends QMUIFragment {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_SUCCESS);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         // After 1000 ms this dismisses whatever toastDialog holds at that time.
@@ -113,6 +114,7 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void showLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
@@ -127,6 +129,7 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     protected void showNonCancelableLoadingWithMessage(String txt) {
+        dismissLoadingDialog();
         loadingDialog = null;
 
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
@@ -140,6 +143,7 @@ public abstract class BaseFragment extends QMUIFragment {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);
@@ -149,6 +153,7 @@ public abstract class BaseFragment extends QMUIFragment {
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(getActivity());
         builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(txt);
+        dismissToastDialog();
         toastDialog = builder.create();
         toastDialog.show();
         view.postDelayed(this::dismissToastDialog, 1000);

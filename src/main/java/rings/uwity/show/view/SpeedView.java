@@ -67,6 +67,7 @@ public class SpeedView extends View {
         // Reads attribute index 0 of the VoiceView styleable as the bar width.
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
         this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(1));
+        arr.recycle();
 
         defaultColor = Color.parseColor("#D0D0D0");
 
@@ -170,7 +171,8 @@ public class SpeedView extends View {
                 widthExpect = widthSize;
                 break;
             case MeasureSpec.AT_MOST:
-                widthExpect = getPaddingLeft() + getPaddingRight();
+                // wrap_content takes the width on offer: the scale has no narrower size of its own.
+                widthExpect = widthSize;
                 break;
             case MeasureSpec.UNSPECIFIED:
                 widthExpect = 0;
