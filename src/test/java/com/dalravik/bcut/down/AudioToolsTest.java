@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -193,8 +192,7 @@ public class AudioToolsTest {
 
     @Test
     public void cropReleasesItsPlayerWhenLeft() throws IOException {
-        CropActivity left = EditorScreensTest.leftAfterPlay(CropActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.play_iv);
-        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf((MediaPlayer) ReflectionHelpers.getField(left, "player")).getState());
+        EditorScreensTest.assertReleasedOnClose(EditorScreensTest.control(CropActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), "player");
     }
 
     @Test

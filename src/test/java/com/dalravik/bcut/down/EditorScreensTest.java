@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -78,18 +77,14 @@ public class EditorScreensTest {
         assertPauseKeepsThePlace(open(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 8, false)), R.id.qib_play, R.id.sb_music);
     }
 
-    /** Once the screen is left, no more ticks of its 50 ms timer reach its handler. */
     @Test
-    public void adjustStopsItsTimerWhenLeft() throws Exception {
-        AdjustActivity left = leftAfterPlay(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.qib_play);
-        Thread.sleep(300);
-        assertFalse(((Handler) ReflectionHelpers.getField(left, "playbackHandler")).hasMessages(0));
+    public void adjustStopsItsTimerWhenLeft() throws IOException {
+        assertTimerEndsOnClose(control(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.qib_play);
     }
 
     @Test
     public void adjustReleasesItsPlayerWhenLeft() throws IOException {
-        AdjustActivity left = leftAfterPlay(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false), R.id.qib_play);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(left, "mediaPlayer")).getState());
+        assertReleasedOnClose(control(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), "mediaPlayer");
     }
 
     /** A fade that reached its maximum can be set again once the range moves; the fades count from the cut's start. */
@@ -153,13 +148,13 @@ public class EditorScreensTest {
     }
 
     @Test
-    public void speedPauseKeepsThePosition() throws Exception {
-        pauseKeepsThePosition(open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.qib_play);
+    public void speedPauseKeepsThePosition() throws IOException {
+        assertPauseKeepsThePlace(open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.qib_play, ViewIds.sb_music);
     }
 
     @Test
     public void speedReleasesItsPlayerWhenClosed() throws IOException {
-        assertReleasedOnClose(control(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
+        assertReleasedOnClose(control(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), "mediaPlayer");
     }
 
     @Test
@@ -171,8 +166,8 @@ public class EditorScreensTest {
     }
 
     @Test
-    public void transformPauseKeepsThePosition() throws Exception {
-        pauseKeepsThePosition(open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback);
+    public void transformPauseKeepsThePosition() throws IOException {
+        assertPauseKeepsThePlace(open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback, ViewIds.sb_music);
     }
 
     @Test
@@ -182,7 +177,7 @@ public class EditorScreensTest {
 
     @Test
     public void transformReleasesItsPlayerWhenClosed() throws IOException {
-        assertReleasedOnClose(control(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
+        assertReleasedOnClose(control(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), "mediaPlayer");
     }
 
     /** The preview leaves the chosen range as it is; "萝莉" raises 440 Hz by six semitones, to about 622 Hz. */
@@ -233,8 +228,8 @@ public class EditorScreensTest {
     }
 
     @Test
-    public void voicePauseKeepsThePosition() throws Exception {
-        pauseKeepsThePosition(open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play);
+    public void voicePauseKeepsThePosition() throws IOException {
+        assertPauseKeepsThePlace(open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play, ViewIds.sb_music);
     }
 
     @Test
@@ -244,7 +239,7 @@ public class EditorScreensTest {
 
     @Test
     public void voiceReleasesItsPlayerWhenClosed() throws IOException {
-        assertReleasedOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)));
+        assertReleasedOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), "mediaPlayer");
     }
 
     /** Starts the screen as the app would, with the picked file as extra "Model", and waits until it is prepared. */
@@ -265,18 +260,6 @@ public class EditorScreensTest {
         long until = System.currentTimeMillis() + 300;
         Host.waitFor(() -> System.currentTimeMillis() > until);
         assertTrue(seekBar.getProgress() >= 1000);
-    }
-
-    /** Opens the screen, plays its file a moment, then leaves it (pause, stop, destroy). */
-    static <T extends Activity> T leftAfterPlay(Class<T> screen, File audio, int play) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1));
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        Host.waitFor(() -> ((TextView) controller.get().findViewById(ViewIds.tv_all)).length() > 0);
-        controller.get().findViewById(play).performClick();
-        long until = System.currentTimeMillis() + 200;
-        Host.waitFor(() -> System.currentTimeMillis() > until);
-        return controller.pause().stop().destroy().get();
     }
 
     /** Picks a row of the dialog that the label opens, and confirms it. */
@@ -318,22 +301,11 @@ public class EditorScreensTest {
     }
 
     /** As open, keeping the controller so that the test can close the screen as the system does. */
-    private static <T extends Activity> ActivityController<T> control(Class<T> screen, File audio) {
+    static <T extends Activity> ActivityController<T> control(Class<T> screen, File audio) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1))).setup();
         Host.waitFor(() -> ((TextView) controller.get().findViewById(ViewIds.tv_all)).length() > 0);
         return controller;
-    }
-
-    /** Plays past the first second and pauses: later progress ticks leave the player where it was paused. */
-    private static void pauseKeepsThePosition(Activity screen, int play) throws InterruptedException {
-        TextView at = screen.findViewById(ViewIds.tv_play);
-        screen.findViewById(play).performClick();
-        Host.waitFor(() -> "播放：00:00:01".equals(at.getText().toString()));
-        screen.findViewById(play).performClick();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("播放：00:00:01", at.getText().toString());
     }
 
     /** Plays, then closes the screen: the progress timer's threads (pool-N-thread-M) end. */
@@ -347,12 +319,12 @@ public class EditorScreensTest {
         Host.waitFor(() -> timer.stream().noneMatch(Thread::isAlive));
     }
 
-    private static Set<Thread> timers() {
+    static Set<Thread> timers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
     }
 
-    private static void assertReleasedOnClose(ActivityController<?> screen) {
-        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+    static void assertReleasedOnClose(ActivityController<?> screen, String field) {
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), field);
         screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
     }

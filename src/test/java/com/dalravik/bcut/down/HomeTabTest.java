@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -165,18 +164,14 @@ public class HomeTabTest {
     /** Closing the player ends its progress timer's threads (pool-N-thread-M). */
     @Test
     public void playerEndsItsTimerWhenClosed() {
-        Set<Thread> before = timers();
+        Set<Thread> before = EditorScreensTest.timers();
         home.findViewById(ViewIds.btn_play1).performClick();
         ActivityController<IdiomAudioActivity> player = Robolectric.buildActivity(IdiomAudioActivity.class, Host.nextStarted()).setup();
-        Set<Thread> timer = timers();
+        Set<Thread> timer = EditorScreensTest.timers();
         timer.removeAll(before);
         assertFalse(timer.isEmpty());
         player.pause().stop().destroy();
         Host.waitFor(() -> timer.stream().noneMatch(Thread::isAlive));
-    }
-
-    private static Set<Thread> timers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).collect(Collectors.toSet());
     }
 
     @Test
