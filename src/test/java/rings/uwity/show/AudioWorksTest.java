@@ -28,12 +28,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import rings.uwity.show.activity.AudioCutActivity;
 import rings.uwity.show.activity.AudioMergeActivity;
@@ -100,6 +104,33 @@ public class AudioWorksTest {
         assertTrue(home.isFinishing());
     }
 
+    /** A selection under three seconds allows no fade. */
+    @Test
+    public void cutOfATwoSecondFileAddsNoFade() throws IOException {
+        AudioCutActivity cut = Host.launch(next(toolList(2), 1, R.id.rb_cut, AudioCutActivity.class));
+        Host.waitFor(() -> "00:00:02".equals(text(cut.findViewById(R.id.tv_crop_end))));
+        assertFalse(cut.findViewById(R.id.qib_add_in).isEnabled());
+        assertFalse(cut.findViewById(R.id.qib_add_out).isEnabled());
+    }
+
+    /** Pause keeps the place; leaving the screen stops its timer and releases its player. */
+    @Test
+    public void cutPausesInPlaceAndReleasesThePlayerOnLeaving() throws IOException {
+        ActivityController<AudioCutActivity> screen = Robolectric.buildActivity(AudioCutActivity.class,
+                next(toolList(8), 1, R.id.rb_cut, AudioCutActivity.class)).setup();
+        AudioCutActivity cut = screen.get();
+        Host.waitFor(() -> "00:00:08".equals(text(cut.findViewById(R.id.tv_crop_end))));
+        MediaPlayer player = ReflectionHelpers.getField(cut, "mediaPlayer");
+        assertPausesInPlace(player, cut.findViewById(R.id.qib_play));
+        int at = player.getCurrentPosition();
+        screen.pause().stop().restart().start().resume();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(at, player.getCurrentPosition());
+        screen.pause().stop().destroy();
+        assertEquals(null, ReflectionHelpers.getField(cut, "executor"));
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
+    }
+
     @Test
     public void mergeJoinsTheTrimmedFilesAndCanAddMore() throws IOException {
         EditAudioHomeActivity home = toolList(4, 3);
@@ -129,6 +160,39 @@ public class AudioWorksTest {
         assertEquals("rewound to the range's start", 0, player.getCurrentPosition());
     }
 
+    /** Once the row has played to its range's end, the 50 ms poll stops; a paused row keeps its place. */
+    @Test
+    public void mergeStopsPollingAtTheRangeEndAndPausesInPlace() throws IOException {
+        AudioMergeActivity merge = Host.launch(next(toolList(4, 3), 2, R.id.rb_combine, AudioMergeActivity.class));
+        ViewGroup rows = merge.findViewById(R.id.ll_music_list);
+        Host.waitFor(() -> "00:00:03".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time1))));
+        MediaPlayer player = ((List<MergeModel>) ReflectionHelpers.getField(merge, "mergeList")).get(1).getMediaPlayer();
+        Host.drag(rows.getChildAt(1).findViewById(R.id.crop_view1), R.id.ll_crop_right, -0.5f);
+        rows.getChildAt(1).findViewById(R.id.qib_play).performClick();
+        Host.waitFor(() -> !player.isPlaying());
+        assertTrue(((ScheduledThreadPoolExecutor) ReflectionHelpers.getField(merge, "scheduler")).getQueue().isEmpty());
+        assertPausesInPlace(player, rows.getChildAt(1).findViewById(R.id.qib_play));
+    }
+
+    /** Deleting a row releases its player; leaving the screen shuts the poll down and releases the rest. */
+    @Test
+    public void mergeReleasesThePlayersAndStopsThePollOnLeaving() throws IOException {
+        ActivityController<AudioMergeActivity> screen = Robolectric.buildActivity(AudioMergeActivity.class,
+                next(toolList(4, 3), 2, R.id.rb_combine, AudioMergeActivity.class)).setup();
+        ViewGroup rows = screen.get().findViewById(R.id.ll_music_list);
+        Host.waitFor(() -> "00:00:03".equals(text(rows.getChildAt(1).findViewById(R.id.tv_time1))));
+        List<MergeModel> list = ReflectionHelpers.getField(screen.get(), "mergeList");
+        MediaPlayer first = list.get(0).getMediaPlayer();
+        MediaPlayer second = list.get(1).getMediaPlayer();
+        rows.getChildAt(0).findViewById(R.id.qib_delete1).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(first).getState());
+        rows.getChildAt(0).findViewById(R.id.qib_play).performClick();
+        ScheduledThreadPoolExecutor poll = ReflectionHelpers.getField(screen.get(), "scheduler");
+        screen.pause().stop().destroy();
+        assertTrue(poll.isShutdown());
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(second).getState());
+    }
+
     @Test
     public void mixLastsAsTheLongerPartAndLeavesTheUsersFiles() throws IOException {
         EditAudioHomeActivity home = toolList(4, 2);
@@ -139,6 +203,27 @@ public class AudioWorksTest {
         mix.findViewById(R.id.qib_save).performClick();
         assertEquals(3000, DeviceMediaPlayer.probeMillis(savedWork(mix)), 150);
         assertTrue(new File(tmp.getRoot(), "0.mp3").exists() && new File(tmp.getRoot(), "1.mp3").exists());
+    }
+
+    /** A deletion puts the rows left back to their full range, and they show it. */
+    @Test
+    public void mixShowsTheFullRangeAfterADeletion() throws IOException {
+        AudioMixActivity mix = Host.launch(next(toolList(4, 2), 2, R.id.rb_mix, AudioMixActivity.class));
+        RecyclerView rows = mix.findViewById(R.id.rv_audio);
+        Host.waitFor(() -> rows.getChildCount() == 2);
+        Host.drag(rows.getChildAt(0).findViewById(R.id.crop_view1), R.id.ll_crop_left, 0.25f);
+        assertEquals("00:00:03", text(rows.getChildAt(0).findViewById(R.id.tv_time1)));
+        rows.getChildAt(1).findViewById(R.id.qib_delete1).performClick();
+        Host.waitFor(() -> rows.getChildCount() == 1 && "00:00:04".equals(text(rows.getChildAt(0).findViewById(R.id.tv_time1))));
+    }
+
+    @Test
+    public void mixReleasesItsPlayerOnLeaving() throws IOException {
+        ActivityController<AudioMixActivity> screen = Robolectric.buildActivity(AudioMixActivity.class,
+                next(toolList(4, 2), 2, R.id.rb_mix, AudioMixActivity.class)).setup();
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "player");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
     }
 
     @Test
@@ -207,6 +292,30 @@ public class AudioWorksTest {
         ShowActivity picture = Host.launch(Host.nextStarted());
         assertFalse("a work is only looked at", picture.findViewById(R.id.ib_save).isShown());
         assertFalse(picture.findViewById(R.id.ib_download).isShown());
+    }
+
+    @Test
+    public void worksListReleasesItsPlayerOnLeaving() throws IOException {
+        RecordModel.addAudio(DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 2, false).getPath()).save();
+        Host.launch(tap(R.id.ib_btn4)).findViewById(R.id.ib_ring).performClick();
+        ActivityController<RingWorksListActivity> screen = Robolectric.buildActivity(RingWorksListActivity.class, Host.nextStarted()).setup();
+        RecyclerView list = screen.get().findViewById(R.id.my_rv);
+        Host.waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(player).getState());
+    }
+
+    /** Plays past the first second, pauses, and checks that the place stands while the screen's timer ticks. */
+    private static void assertPausesInPlace(MediaPlayer player, View play) {
+        play.performClick();
+        Host.waitFor(() -> player.getCurrentPosition() >= 1000);
+        play.performClick();
+        int at = player.getCurrentPosition();
+        long until = System.currentTimeMillis() + 300;
+        Host.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(at, player.getCurrentPosition());
     }
 
     /** Taps the button on the 首页 tab of the main screen and returns the screen it starts. */

@@ -2,6 +2,7 @@ package rings.uwity.show;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,6 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,6 +141,17 @@ public class WallPaperScreensTest {
         String out = Shadows.shadowOf(stickers).getResultIntent().getStringExtra("Picture");
         assertNear(0xFFFBBC05, centre(out));
         assertNear(0xFFC8783C, BitmapFactory.decodeFile(out).getPixel(2, 2));
+    }
+
+    /** Stickers on a picture that did not load are not saved: the screen stays, with no loading left showing. */
+    @Test
+    public void stickersOnAPictureThatDidNotLoadAreNotSaved() {
+        PsStickerActivity stickers = Host.launch(PsStickerActivity.Companion.createIntent(app, new File(tmp.getRoot(), "gone.png").getPath()));
+        Host.waitFor(() -> !((Dialog) ReflectionHelpers.getField(stickers, "loadingDialog")).isShowing());
+        item(stickers.findViewById(R.id.recycler_sticker), 0).performClick();
+        stickers.findViewById(R.id.qib_sure).performClick();
+        assertFalse(stickers.isFinishing());
+        assertFalse(((Dialog) ReflectionHelpers.getField(stickers, "loadingDialog")).isShowing());
     }
 
     @Test

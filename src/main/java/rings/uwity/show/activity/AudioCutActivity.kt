@@ -174,6 +174,8 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
                 // Caps each fade at a third of the length in whole seconds. For example, 10000 ms
                 // allows 3 s, so both fades at their maximum never overlap.
                 maxFadeSeconds = mediaPlayer.duration / 3000
+                qib_add_in.isEnabled = maxFadeSeconds > 0
+                qib_add_out.isEnabled = maxFadeSeconds > 0
             }
         }
         mediaPlayer.setOnCompletionListener {
@@ -210,9 +212,10 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             timerRunning = true
             // timerRunning must already be true here so that stopTimer runs its body, which leaves
             // a fresh executor in place; without it executor is still null on the first start and
-            // the !! throws. stopTimer also resets timerRunning to false, so each later start
-            // shuts down the previous executor and schedules a new one.
+            // the !! throws. stopTimer resets timerRunning to false, so it is set again: the timer
+            // keeps running until onDestroy shuts it down, and later starts leave it as it is.
             stopTimer(false)
+            timerRunning = true
             // Ticks every 50 ms from a pool thread. The handler carries the UI work onto the main
             // thread.
             executor!!.scheduleAtFixedRate(Runnable { progressHandler.sendEmptyMessage(0) }, 0, 50, TimeUnit.MILLISECONDS)
@@ -249,8 +252,9 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             if (mediaPlayer.isPlaying && position < cropEnd) {
                 // Progress is relative to the selection, so the seek bar reads 0 at cropStart.
                 sb_music.progress = position - cropStart
-            } else {
-                // Playback has stopped or passed cropEnd, so it rewinds to cropStart.
+            } else if (position >= cropEnd) {
+                // Playback has reached cropEnd (or the end of the file), so it rewinds to
+                // cropStart. A paused player keeps its position.
                 if (mediaPlayer.isPlaying) {
                     mediaPlayer.pause()
                 }
@@ -279,7 +283,7 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         tv_crop_start.text = PlayerUtils.formatHhMmSs(startTime.toLong())
         tv_crop_end.text = PlayerUtils.formatHhMmSs(endTime.toLong())
         // The limit follows the new selection, so both fades drop back to 0. Their reduce buttons
-        // are disabled and their add buttons enabled to match.
+        // are disabled and their add buttons enabled when the limit allows a fade.
         maxFadeSeconds = (endTime - startTime) / 3000
         fadeOutSeconds = 0
         fadeInSeconds = 0
@@ -287,18 +291,18 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         tv_time_out_v.text = "${fadeOutSeconds}秒"
         qib_reduce_in.isEnabled = false
         qib_reduce_out.isEnabled = false
-        qib_add_in.isEnabled = true
-        qib_add_out.isEnabled = true
+        qib_add_in.isEnabled = maxFadeSeconds > 0
+        qib_add_out.isEnabled = maxFadeSeconds > 0
         rule_view.setSelectedValue(((cropEnd - cropStart) / 1000).toFloat())
     }
 
     private var savedPosition = 0
     override fun onPause() {
+        // The position is saved whether playing or paused, so onResume seeks back to where the
+        // player was.
+        savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.ic_play)
-            // The position is saved only while playing. Otherwise onResume seeks to the last saved
-            // value, which is 0 if it was never set.
-            savedPosition = mediaPlayer.currentPosition
             mediaPlayer.pause()
         }
         super.onPause()
@@ -313,6 +317,8 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
         super.onDestroy()
         // Passing true shuts the executor down without creating a replacement.
         stopTimer(true)
+        released = true
+        mediaPlayer.release()
         // Disposes the subscription so the save callbacks stop reaching this finished activity.
         ffmpegSubscriber?.dispose()
     }

@@ -58,10 +58,10 @@ class AudioMergeActivity : BaseActivity() {
                 val endTime = mr.endTime
                 val startTime = mr.startTime
                 val currPosition = mediaPlayer.getCurrentPosition()
-                // While the player is inside the crop range, nothing happens. Once past endTime,
-                // or stopped, it is paused and rewound to startTime, so the next play starts at
-                // the crop start.
-                if (mediaPlayer.isPlaying() && currPosition < endTime) {
+                // While the player is inside the crop range, playing or paused, nothing happens.
+                // Once past endTime, or at the end of the file, it is paused and rewound to
+                // startTime, so the next play starts at the crop start.
+                if (currPosition < endTime) {
                     return
                 }
                 if (mediaPlayer.isPlaying()) {
@@ -216,6 +216,7 @@ class AudioMergeActivity : BaseActivity() {
                     if (it.isPlaying)
                         mr.mediaPlayer?.pause()
                 }
+                mr.mediaPlayer?.release()
                 // Looks up the row by identity rather than by the captured i, since earlier
                 // deletions shift positions. mediaModelList, mergeList and the row views must stay
                 // index-aligned for this to remove the same entry from all three.
@@ -340,6 +341,7 @@ class AudioMergeActivity : BaseActivity() {
                     // most two items.
                     mediaModelList.clear()
                     mediaModelList.addAll(result.resultData)
+                    mergeList.forEach { it.mediaPlayer?.release() }
                     mergeList.clear()
                     findViewById<QMUIAlphaImageButton>(R.id.ib_add).visibility = View.GONE
                     findViewById<QMUIAlphaImageButton>(R.id.ib_save).visibility = View.VISIBLE
@@ -372,6 +374,7 @@ class AudioMergeActivity : BaseActivity() {
         if (!isTimerRunning) {
             isTimerRunning = true
             stopTimer() // Stop any existing timer
+            isTimerRunning = true
             // Polls every 50 ms, so playback can run up to about 50 ms past the crop end before it
             // is paused.
             scheduler!!.scheduleAtFixedRate({
@@ -456,9 +459,11 @@ class AudioMergeActivity : BaseActivity() {
                 FileNameUtils.deleteFile(file)
             }
         }
-        // Drops queued poll messages so the handler no longer touches views or players after
-        // destroy.
+        // Stops the poll and drops queued poll messages so the handler no longer touches views or
+        // players after destroy.
+        stopTimer()
         playbackHandler.removeCallbacksAndMessages(null)
+        mergeList.forEach { it.mediaPlayer?.release() }
         subscriber?.let {
             it.dispose()
         }

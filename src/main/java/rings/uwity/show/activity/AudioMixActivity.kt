@@ -90,7 +90,8 @@ class AudioMixActivity : BaseActivity() {
         getCachedView<RecyclerView>(rv_audio)!!.layoutManager = LinearLayoutManager(this)
         adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.ring_item_music){
             override fun convert(holder: BaseViewHolder, item: MergeModel) {
-                // The position is taken at bind time and captured by the crop listener below.
+                // The position is taken at bind time for the row's look. The crop listener below
+                // is kept from the first bind, so it reads the row's position at each drag.
                 val vt = getItemPosition(item)
                 holder.setGone(
                     R.id.item_line,
@@ -115,6 +116,7 @@ class AudioMixActivity : BaseActivity() {
                 cropView.setListener(
                     item.mediaModel.durationMs.toInt(),
                     { start: Int, end: Int ->
+                        val vt = holder.bindingAdapterPosition
                         holder.setText(R.id.tv_time, PlayerUtils.formatHhMmSs(start.toLong()))
                         holder.setText(R.id.tv_all, PlayerUtils.formatHhMmSs(end.toLong()))
                         holder.setText(R.id.tv_time1, PlayerUtils.formatHhMmSs(end.toLong() - start.toLong()))
@@ -152,6 +154,7 @@ class AudioMixActivity : BaseActivity() {
                                 mergeModel.mediaModel.durationMs.toInt()
                             mergeModel.startTime = 0
                         }
+                    this.adapter.notifyDataSetChanged()
 
                     //停止播放
                     stopPlayer(false)
@@ -173,6 +176,7 @@ class AudioMixActivity : BaseActivity() {
         // Cancels the ffmpeg callback that is still pending so it cannot act on a destroyed
         // activity.
         subscription?.dispose()
+        player.release()
     }
 
     override fun onStop() {

@@ -255,6 +255,7 @@ class AudioSpeedActivity :
         super.onDestroy()
         // Disposing stops ffmpeg callbacks from reaching this activity after it is destroyed.
         ffmpegSubscriber?.dispose()
+        mediaPlayer.release()
     }
 
     override fun onPause() {

@@ -41,13 +41,18 @@ class PsStickerActivity : BasePsActivity() {
             finish()
             return
         }
+        // The picture is shown only once displayBitmap has set it; until then, or when it failed to
+        // load, there is nothing to put the stickers on.
+        if (image.drawable !is BitmapDrawable) {
+            showErrorTip(topBar, "图片错误")
+            return
+        }
         sticker.setLocked(true)
         showLoadingWithMessage("")
         // Merge the stickers onto the picture and save it off the UI thread
         thread {
             val drawable = image.drawable
-            // Needs displayBitmap to have set a bitmap first. A null or non-bitmap drawable makes
-            // this cast throw.
+            // displayBitmap has set a bitmap, as checked above, so the cast holds.
             val bitmap1 = (drawable as BitmapDrawable).bitmap
             val resultBitmap = ImageUtils.overlayBitmaps(bitmap1, sticker.createBitmap())
             val picture = ImageUtils.saveJpegAndScan(context, resultBitmap, App.getInstance().getPicturePath())

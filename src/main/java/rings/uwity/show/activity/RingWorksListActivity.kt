@@ -219,4 +219,9 @@ class RingWorksListActivity : BaseActivity() {
         super.onStop()
         stopAudio()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer?.release()
+    }
 }
