@@ -108,13 +108,7 @@ public class RingVideoEditorTest {
         EditRingVideoActivity editor = open(DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 2, true));
         editor.findViewById(R.id.qib_sure_edit).performClick();
         shown(editor);
-        panel(editor, R.id.tv_append, R.id.iv_sure);
-        View bar = editor.findViewById(R.id.video_crop_seek_bar);
-        drag(bar, bar.getWidth(), bar.getWidth() / 2f);
-        editor.findViewById(R.id.ib_add_more).performClick();
-        pick(editor, 0);
-        editor.findViewById(R.id.iv_sure).performClick();
-        assertEquals(2000, DeviceMediaPlayer.probeMillis(shown(editor)), 200);
+        assertAppendJoinsHalfAndThePick(editor);
     }
 
     /** A clip named without a dot, in a folder whose name has one, is cut and joined. */
@@ -125,6 +119,11 @@ public class RingVideoEditorTest {
         assertTrue(DeviceMediaPlayer.make(tmp.newFile("a.mp4"), 2, true).renameTo(clip));
         EditRingVideoActivity editor = open(clip);
         editor.findViewById(R.id.qib_close_edit).performClick();
+        assertAppendJoinsHalfAndThePick(editor);
+    }
+
+    /** In the append panel: half of the clip, then the first picked video, joined into 2 s. */
+    private static void assertAppendJoinsHalfAndThePick(EditRingVideoActivity editor) {
         panel(editor, R.id.tv_append, R.id.iv_sure);
         View bar = editor.findViewById(R.id.video_crop_seek_bar);
         drag(bar, bar.getWidth(), bar.getWidth() / 2f);
