@@ -21,6 +21,5 @@ internal class CoverFrameBlock(private val it: (Bitmap) -> Unit) :
                 i++
             }
         }
-        retriever.release()
     }
 }
