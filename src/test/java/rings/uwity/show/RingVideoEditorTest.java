@@ -22,7 +22,6 @@ import com.dalravik.bcut.down.DeviceMediaRetriever;
 import com.dalravik.bcut.down.DeviceMediaStore;
 import com.dalravik.bcut.down.Host;
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.activity.PickerMediaActivity;
 import com.dalravik.bcut.down.entity.MediaModel;
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment;
@@ -216,7 +215,7 @@ public class RingVideoEditorTest {
     private static void pick(Activity caller, int position) {
         Intent ask = Host.nextStarted();
         PickerMediaActivity picker = Host.launch(ask);
-        RecyclerView list = picker.findViewById(ViewIds.recyclerPickerMedia);
+        RecyclerView list = picker.findViewById(R.id.recyclerPickerMedia);
         Host.waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(position).performClick();
         picker.findViewById(R.id.top_bar_right_text).performClick();

@@ -21,7 +21,6 @@ import com.dalravik.bcut.down.App;
 import com.dalravik.bcut.down.DeviceMediaStore;
 import com.dalravik.bcut.down.Host;
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.activity.PickerMediaActivity;
 import com.dalravik.bcut.down.entity.PickerMediaParameter;
 import com.zero.magicshow.core.widget.MagicImageView;
@@ -219,7 +218,7 @@ public class WallPaperScreensTest {
     /** Opens the picker that the caller asked for, ticks the rows and hands the answer back. */
     private static void pick(Activity caller, Intent ask, int rows, int... picked) {
         PickerMediaActivity picker = Host.launch(ask);
-        RecyclerView list = picker.findViewById(ViewIds.recyclerPickerMedia);
+        RecyclerView list = picker.findViewById(R.id.recyclerPickerMedia);
         Host.waitFor(() -> rows < 0 ? list.getChildCount() > 0 : list.getChildCount() == rows);
         for (int i : picked) {
             list.getChildAt(i).performClick();

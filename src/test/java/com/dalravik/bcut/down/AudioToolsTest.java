@@ -225,9 +225,9 @@ public class AudioToolsTest {
         use(main, 2);
         pick(main, 0);
         AudioActivity extract = Host.launch(Host.nextStarted());
-        Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(ViewIds.tvAll))));
-        Host.drag(extract.findViewById(ViewIds.cropView), R.id.ll_crop_left, 0.25f);
-        extract.findViewById(ViewIds.backButton).performClick();
+        Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(R.id.tvAll))));
+        Host.drag(extract.findViewById(R.id.cropView), R.id.ll_crop_left, 0.25f);
+        extract.findViewById(R.id.backButton).performClick();
         String out = saved(extract).getPath();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(out), 150);
         assertEquals("mp3", ffmpeg("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", out));
@@ -238,8 +238,8 @@ public class AudioToolsTest {
         File v = DeviceMediaPlayer.make(tmp.newFile("v.mp4"), 8, true);
         AudioActivity extract = Host.launch(new Intent(app, AudioActivity.class)
                 .putExtra("Model", new MediaModel(v.getPath(), v.getName(), "00:00:08", 2)));
-        Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(ViewIds.tvAll))));
-        EditorScreensTest.assertPauseKeepsThePlace(extract, ViewIds.playButton, ViewIds.sbMusic);
+        Host.waitFor(() -> "全部：00:00:08".equals(text(extract.findViewById(R.id.tvAll))));
+        EditorScreensTest.assertPauseKeepsThePlace(extract, R.id.playButton, R.id.sbMusic);
     }
 
     @Test
@@ -249,14 +249,14 @@ public class AudioToolsTest {
         }
         for (int expected : new int[]{5000, 2000}) {
             MixActivity mix = Host.launch(new Intent(app, MixActivity.class));
-            mix.findViewById(ViewIds.ll_pick_music).performClick();
+            mix.findViewById(R.id.ll_pick_music).performClick();
             pick(mix, 0, 1, 2);
-            ViewGroup rows = mix.findViewById(ViewIds.ll_music_list);
-            Host.waitFor(() -> "00:00:05".equals(text(rows.getChildAt(2).findViewById(ViewIds.tv_time2))));
+            ViewGroup rows = mix.findViewById(R.id.ll_music_list);
+            Host.waitFor(() -> "00:00:05".equals(text(rows.getChildAt(2).findViewById(R.id.tv_time2))));
             if (expected == 2000) {
-                ((ViewGroup) mix.findViewById(ViewIds.rb_mix1).getParent()).getChildAt(1).performClick();
+                ((ViewGroup) mix.findViewById(R.id.rb_mix1).getParent()).getChildAt(1).performClick();
             }
-            mix.findViewById(ViewIds.qib_save).performClick();
+            mix.findViewById(R.id.qib_save).performClick();
             File out = saved(mix);
             assertEquals(expected, DeviceMediaPlayer.probeMillis(out.getPath()), 150);
             assertTrue(out.delete());
@@ -265,7 +265,7 @@ public class AudioToolsTest {
 
     @Test
     public void mixReleasesThePlayersItDrops() throws IOException {
-        assertReleasesDroppedPlayers(MixActivity.class, ViewIds.ll_pick_music, ViewIds.qib_delete, "mergeModels");
+        assertReleasesDroppedPlayers(MixActivity.class, R.id.ll_pick_music, R.id.qib_delete, "mergeModels");
     }
 
     /** Deleting a row, picking again and closing the screen each release the players of the rows they drop. */
@@ -293,10 +293,10 @@ public class AudioToolsTest {
 
     /** Taps 使用 on the tool card at the position on the 音剪 tab. */
     private static void use(MainActivity main, int position) {
-        ((QMUITabSegment) main.findViewById(ViewIds.tabSegment)).selectTab(2);
+        ((QMUITabSegment) main.findViewById(R.id.tabSegment)).selectTab(2);
         Fragment tools = main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AudioToolsFragment).findFirst().get();
-        RecyclerView cards = tools.requireView().findViewById(ViewIds.rv);
+        RecyclerView cards = tools.requireView().findViewById(R.id.rv);
         cards.scrollToPosition(position);
         Host.waitFor(() -> cards.findViewHolderForAdapterPosition(position) != null);
         cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.qib_use).performClick();
@@ -313,7 +313,7 @@ public class AudioToolsTest {
     private static void pick(Activity caller, int... positions) {
         Intent ask = Host.nextStarted();
         PickerMediaActivity picker = Host.launch(ask);
-        RecyclerView list = picker.findViewById(ViewIds.recyclerPickerMedia);
+        RecyclerView list = picker.findViewById(R.id.recyclerPickerMedia);
         Host.waitFor(() -> list.getChildCount() > 0);
         for (int position : positions) {
             list.getChildAt(position).performClick();
@@ -324,7 +324,7 @@ public class AudioToolsTest {
     }
 
     private static RecyclerView loaded(PickerMediaActivity picker, int rows) {
-        RecyclerView list = picker.findViewById(ViewIds.recyclerPickerMedia);
+        RecyclerView list = picker.findViewById(R.id.recyclerPickerMedia);
         Host.waitFor(() -> list.getChildCount() == rows);
         return list;
     }

@@ -66,7 +66,7 @@ public class EditorScreensTest {
         AdjustActivity screen = open(AdjustActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false));
         choose(screen, R.id.qtv_ar, 4);
         choose(screen, R.id.qtv_ab, 4);
-        screen.findViewById(ViewIds.qib_save).performClick();
+        screen.findViewById(R.id.qib_save).performClick();
         String out = saved(screen);
         assertEquals("22050", probe(out, "stream=sample_rate"));
         assertEquals("128000", probe(out, "stream=bit_rate"));
@@ -117,7 +117,7 @@ public class EditorScreensTest {
         File b = DeviceMediaPlayer.make(tmp.newFile("b.mp3"), 4, false);
         ArrayList<MediaModel> picked = new ArrayList<>(List.of(new MediaModel(b.getPath(), b.getName(), "", 1)));
         shadowOf(screen).receiveResult(Host.nextStarted(), 1000, new Intent().putParcelableArrayListExtra("PickerMediaOptions", picked));
-        Host.waitFor(() -> "全部：00:00:04".equals(((TextView) screen.findViewById(ViewIds.tv_all)).getText().toString()));
+        Host.waitFor(() -> "全部：00:00:04".equals(((TextView) screen.findViewById(R.id.tv_all)).getText().toString()));
         assertEquals("0秒", ((TextView) screen.findViewById(R.id.tv_time_out_v)).getText().toString());
     }
 
@@ -129,9 +129,9 @@ public class EditorScreensTest {
     @Test
     public void speedSavesTheRangeAtHalfSpeed() throws IOException {
         SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
-        Host.drag(screen.findViewById(ViewIds.crop_view), R.id.ll_crop_left, 0.25f);
-        screen.findViewById(ViewIds.qib_add_speed).performClick();
-        screen.findViewById(ViewIds.qib_save).performClick();
+        Host.drag(screen.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.25f);
+        screen.findViewById(R.id.qib_add_speed).performClick();
+        screen.findViewById(R.id.qib_save).performClick();
         assertEquals(6000, DeviceMediaPlayer.probeMillis(saved(screen)), 200);
     }
 
@@ -139,9 +139,9 @@ public class EditorScreensTest {
     @Test
     public void speedRaisesTheToneKeepingTheLength() throws IOException {
         SpeedActivity screen = open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
-        screen.findViewById(ViewIds.qib_add_tone).performClick();
-        screen.findViewById(ViewIds.qib_add_tone).performClick();
-        screen.findViewById(ViewIds.qib_save).performClick();
+        screen.findViewById(R.id.qib_add_tone).performClick();
+        screen.findViewById(R.id.qib_add_tone).performClick();
+        screen.findViewById(R.id.qib_save).performClick();
         String out = saved(screen);
         assertEquals(4000, DeviceMediaPlayer.probeMillis(out), 150);
         assertEquals(494, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 10);
@@ -149,7 +149,7 @@ public class EditorScreensTest {
 
     @Test
     public void speedPauseKeepsThePosition() throws IOException {
-        assertPauseKeepsThePlace(open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.qib_play, ViewIds.sb_music);
+        assertPauseKeepsThePlace(open(SpeedActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.qib_play, R.id.sb_music);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class EditorScreensTest {
 
     @Test
     public void transformPauseKeepsThePosition() throws IOException {
-        assertPauseKeepsThePlace(open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback, ViewIds.sb_music);
+        assertPauseKeepsThePlace(open(TransformActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.imgBtn_playback, R.id.sb_music);
     }
 
     @Test
@@ -184,12 +184,12 @@ public class EditorScreensTest {
     @Test
     public void voiceSavesTheRangeWithTheChosenEffect() throws IOException {
         VoiceActivity screen = open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false));
-        Host.drag(screen.findViewById(ViewIds.crop_view), R.id.ll_crop_left, 0.5f);
-        pick(screen.findViewById(ViewIds.recycler_voice), 3);
+        Host.drag(screen.findViewById(R.id.crop_view), R.id.ll_crop_left, 0.5f);
+        pick(screen.findViewById(R.id.recycler_voice), 3);
         Dialog preview = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !preview.isShowing());
-        assertEquals("已选：00:00:02", ((TextView) screen.findViewById(ViewIds.tv_crop)).getText().toString());
-        screen.findViewById(ViewIds.btn_save).performClick();
+        assertEquals("已选：00:00:02", ((TextView) screen.findViewById(R.id.tv_crop)).getText().toString());
+        screen.findViewById(R.id.btn_save).performClick();
         String out = saved(screen);
         assertEquals(2000, DeviceMediaPlayer.probeMillis(out), 150);
         assertEquals(622, DeviceMediaPlayer.hertz(DeviceMediaPlayer.samples(out)), 12);
@@ -200,14 +200,14 @@ public class EditorScreensTest {
     public void voiceSaveAfterAFailedEffectKeepsThePickedFile() throws IOException {
         File audio = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false);
         VoiceActivity screen = open(VoiceActivity.class, audio);
-        RecyclerView effects = screen.findViewById(ViewIds.recycler_voice);
+        RecyclerView effects = screen.findViewById(R.id.recycler_voice);
         preview(effects, 3);
         pick(effects, 0);
         File temp = new File(App.getContext().getTempPath()), aside = new File(temp.getPath() + "-aside");
         assertTrue(temp.renameTo(aside) && temp.createNewFile());
         preview(effects, 3);
         assertTrue(temp.delete() && aside.renameTo(temp));
-        screen.findViewById(ViewIds.btn_save).performClick();
+        screen.findViewById(R.id.btn_save).performClick();
         saved(screen);
         assertTrue(audio.exists());
     }
@@ -217,10 +217,10 @@ public class EditorScreensTest {
     public void voiceKeepsTheFirstFileAfterANewPick() throws IOException {
         File a = DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 4, false), b = DeviceMediaPlayer.make(tmp.newFile("b.mp3"), 3, false);
         VoiceActivity screen = open(VoiceActivity.class, a);
-        RecyclerView effects = screen.findViewById(ViewIds.recycler_voice);
+        RecyclerView effects = screen.findViewById(R.id.recycler_voice);
         preview(effects, 3);
         pick(effects, 0);
-        screen.findViewById(ViewIds.ll_pick_audio).performClick();
+        screen.findViewById(R.id.ll_pick_audio).performClick();
         shadowOf(screen).receiveResult(Host.nextStarted(), 1000, new Intent().putParcelableArrayListExtra("PickerMediaOptions",
                 new ArrayList<>(List.of(new MediaModel(b.getPath(), b.getName(), "", 1)))));
         preview(effects, 3);
@@ -229,12 +229,12 @@ public class EditorScreensTest {
 
     @Test
     public void voicePauseKeepsThePosition() throws IOException {
-        assertPauseKeepsThePlace(open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play, ViewIds.sb_music);
+        assertPauseKeepsThePlace(open(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.btn_play, R.id.sb_music);
     }
 
     @Test
     public void voiceEndsItsTimerWhenClosed() throws IOException {
-        assertTimerEndsOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), ViewIds.btn_play);
+        assertTimerEndsOnClose(control(VoiceActivity.class, DeviceMediaPlayer.make(tmp.newFile("a.mp3"), 3, false)), R.id.btn_play);
     }
 
     @Test
@@ -247,7 +247,7 @@ public class EditorScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1));
         T activity = Host.launch(intent);
-        Host.waitFor(() -> ((TextView) activity.findViewById(ViewIds.tv_all)).length() > 0);
+        Host.waitFor(() -> ((TextView) activity.findViewById(R.id.tv_all)).length() > 0);
         return activity;
     }
 
@@ -304,7 +304,7 @@ public class EditorScreensTest {
     static <T extends Activity> ActivityController<T> control(Class<T> screen, File audio) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("Model", new MediaModel(audio.getPath(), audio.getName(), "", 1))).setup();
-        Host.waitFor(() -> ((TextView) controller.get().findViewById(ViewIds.tv_all)).length() > 0);
+        Host.waitFor(() -> ((TextView) controller.get().findViewById(R.id.tv_all)).length() > 0);
         return controller;
     }
 

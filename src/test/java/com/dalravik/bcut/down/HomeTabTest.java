@@ -85,23 +85,23 @@ public class HomeTabTest {
 
     @Test
     public void featuredRingsAndTheListOpenThePlayer() {
-        assertEquals("月光小夜曲", text(ViewIds.tv_title1));
-        assertEquals("山间清泉", text(ViewIds.tv_title2));
-        home.findViewById(ViewIds.btn_play1).performClick();
+        assertEquals("月光小夜曲", text(R.id.tv_title1));
+        assertEquals("山间清泉", text(R.id.tv_title2));
+        home.findViewById(R.id.btn_play1).performClick();
         assertPlays(Host.nextStarted(), "月光小夜曲", "cover1.png", "ring9.mp3");
-        home.findViewById(ViewIds.tv_title2).performClick();
+        home.findViewById(R.id.tv_title2).performClick();
         assertPlays(Host.nextStarted(), "山间清泉", "cover1.png", "ring2.mp3");
-        clickItem(home.findViewById(ViewIds.rv), 1);
+        clickItem(home.findViewById(R.id.rv), 1);
         assertPlays(Host.nextStarted(), "霓虹街角", "cover2.png", "ring7.mp3");
     }
 
     @Test
     public void categoryButtonsLoadTheirRingsAndShowTheSelection() {
         String[][] firsts = {{"夏日节拍", "霓虹街角"}, {"新歌速递", "初雪"}, {"Sunny Day", "Midnight Drive"}, {"片头主题曲", "告白时刻"}};
-        int[] tabs = {ViewIds.tab1, ViewIds.tab2, ViewIds.tab3, ViewIds.tab4};
+        int[] tabs = {R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4};
         for (int i = tabs.length - 1; i >= 0; i--) {
             home.findViewById(tabs[i]).performClick();
-            assertArrayEquals(firsts[i], new String[]{text(ViewIds.tv_title1), text(ViewIds.tv_title2)});
+            assertArrayEquals(firsts[i], new String[]{text(R.id.tv_title1), text(R.id.tv_title2)});
             for (int j = 0; j < tabs.length; j++) {
                 assertEquals(i == j, home.findViewById(tabs[j]).isSelected());
             }
@@ -112,11 +112,11 @@ public class HomeTabTest {
     public void refreshDrawsEveryRingButTheFirstTwo() {
         Set<String> drawn = new HashSet<>();
         for (int i = 0; i < 200; i++) {
-            home.findViewById(ViewIds.btn_refresh).performClick();
-            drawn.add(text(ViewIds.tv_title2));
+            home.findViewById(R.id.btn_refresh).performClick();
+            drawn.add(text(R.id.tv_title2));
         }
         assertEquals(Set.of("午后钢琴", "晨曦", "静谧时光"), drawn);
-        home.findViewById(ViewIds.tv_title2).performClick();
+        home.findViewById(R.id.tv_title2).performClick();
         assertTrue(drawn.contains(Host.nextStarted().getStringExtra("title")));
     }
 
@@ -132,21 +132,21 @@ public class HomeTabTest {
 
     @Test
     public void playerPlaysPausesStepsAndSeeks() {
-        home.findViewById(ViewIds.btn_play1).performClick();
+        home.findViewById(R.id.btn_play1).performClick();
         IdiomAudioActivity player = Host.launch(Host.nextStarted());
-        assertEquals("月光小夜曲", ((QMUITopBarLayout) player.findViewById(ViewIds.top_bar)).getTopBar().getTitle().toString());
-        ImageView cover = player.findViewById(ViewIds.iv_cover);
+        assertEquals("月光小夜曲", ((QMUITopBarLayout) player.findViewById(R.id.top_bar)).getTopBar().getTitle().toString());
+        ImageView cover = player.findViewById(R.id.iv_cover);
         Host.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && !shows(cover, R.mipmap.ic_launcher));
-        TextView now = player.findViewById(ViewIds.tv_time1);
-        SeekBar bar = player.findViewById(ViewIds.sb_idiom);
-        View play = player.findViewById(ViewIds.ib_play);
-        Host.waitFor(() -> "00:00:12".equals(((TextView) player.findViewById(ViewIds.tv_time2)).getText().toString())
+        TextView now = player.findViewById(R.id.tv_time1);
+        SeekBar bar = player.findViewById(R.id.sb_idiom);
+        View play = player.findViewById(R.id.ib_play);
+        Host.waitFor(() -> "00:00:12".equals(((TextView) player.findViewById(R.id.tv_time2)).getText().toString())
                 && "00:00:01".equals(now.getText().toString()));
         assertTrue(shows(play, R.mipmap.ls_zt));
         play.performClick();
         assertTrue(shows(play, R.mipmap.ls_bf));
-        View back = player.findViewById(ViewIds.ib_backward);
-        tap(player.findViewById(ViewIds.ib_forward));
+        View back = player.findViewById(R.id.ib_backward);
+        tap(player.findViewById(R.id.ib_forward));
         int ahead = bar.getProgress();
         tap(back);
         int at = bar.getProgress();
@@ -165,7 +165,7 @@ public class HomeTabTest {
     @Test
     public void playerEndsItsTimerWhenClosed() {
         Set<Thread> before = EditorScreensTest.timers();
-        home.findViewById(ViewIds.btn_play1).performClick();
+        home.findViewById(R.id.btn_play1).performClick();
         ActivityController<IdiomAudioActivity> player = Robolectric.buildActivity(IdiomAudioActivity.class, Host.nextStarted()).setup();
         Set<Thread> timer = EditorScreensTest.timers();
         timer.removeAll(before);
@@ -185,7 +185,7 @@ public class HomeTabTest {
 
     @Test
     public void downloadAsksForStorageAndSavesTheRingInTheDownloadFolder() throws Exception {
-        home.findViewById(ViewIds.tv_title2).performClick();
+        home.findViewById(R.id.tv_title2).performClick();
         IdiomAudioActivity player = Host.launch(Host.nextStarted());
         ShadowEnvironment.addExternalDir("emulated");
         Host.allFilesAccess(AppOpsManager.MODE_DEFAULT);
@@ -201,7 +201,7 @@ public class HomeTabTest {
 
     @Test
     public void moreListOfType1PlaysItsRings() {
-        home.findViewById(ViewIds.btn_more).performClick();
+        home.findViewById(R.id.btn_more).performClick();
         Intent more = Host.nextStarted();
         assertEquals(1, more.getIntExtra("type", 0));
         MoreActivity list = Host.launch(more);

@@ -36,7 +36,7 @@ public class StartPathTest {
         assertTrue(start.isFinishing());
         MainActivity main = Host.launch(Host.nextStarted());
         assertTrue(launcher.isFinishing());
-        QMUITabSegment tabs = main.findViewById(ViewIds.tabSegment);
+        QMUITabSegment tabs = main.findViewById(R.id.tabSegment);
         assertEquals(4, tabs.getTabCount());
     }
 }

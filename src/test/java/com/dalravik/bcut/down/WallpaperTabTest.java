@@ -62,9 +62,9 @@ public class WallpaperTabTest {
 
     @Test
     public void chipsSwitchTheGridAndShowTheChosenChip() {
-        assertEquals("高清壁纸", ((QMUITopBarLayout) tab.findViewById(ViewIds.topBar)).getTopBar().getTitle().toString());
-        RecyclerView grid = tab.findViewById(ViewIds.list2);
-        RecyclerView chips = tab.findViewById(ViewIds.btnList);
+        assertEquals("高清壁纸", ((QMUITopBarLayout) tab.findViewById(R.id.topBar)).getTopBar().getTitle().toString());
+        RecyclerView grid = tab.findViewById(R.id.list2);
+        RecyclerView chips = tab.findViewById(R.id.btnList);
         assertEquals(images("创意", 3), ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData());
         item(chips, 2).performClick();
         assertEquals(images("太空", 3), ((BaseQuickAdapter<?, ?>) grid.getAdapter()).getData());
@@ -75,15 +75,15 @@ public class WallpaperTabTest {
 
     @Test
     public void tapOnAWallpaperOrAPaintingOpensItsPreview() {
-        item(tab.findViewById(ViewIds.list2), 1).performClick();
+        item(tab.findViewById(R.id.list2), 1).performClick();
         assertPreviews(images("创意", 2).get(1));
-        item(tab.findViewById(ViewIds.list1), 3).performClick();
+        item(tab.findViewById(R.id.list1), 3).performClick();
         assertPreviews(images("绘画", 4).get(3));
     }
 
     @Test
     public void moreListOfType2PreviewsThePaintings() {
-        tab.findViewById(ViewIds.moreButton).performClick();
+        tab.findViewById(R.id.moreButton).performClick();
         Intent more = Host.nextStarted();
         assertEquals(2, more.getIntExtra("type", 0));
         MoreActivity list = Host.launch(more);

@@ -18,7 +18,6 @@ import androidx.activity.result.ActivityResultCallback
 
 import com.dalravik.bcut.down.App
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.ViewIds
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.FileNameUtils
 import com.dalravik.bcut.down.data.MediaUtils
@@ -85,7 +84,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
     }
 
     override fun initViews() {
-        val topBarLayout = findViewById<QMUITopBarLayout>(ViewIds.topBar)
+        val topBarLayout = findViewById<QMUITopBarLayout>(R.id.topBar)
         topBarLayout.setTitle("音频提取")
         topBarLayout.addLeftBackImageButton().setOnClickListener { finish() }
 
@@ -106,10 +105,10 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             mContentView.setEnableSwipeBack(false)
         }
 
-        val cropView = findViewById<CropView>(ViewIds.cropView)
+        val cropView = findViewById<CropView>(R.id.cropView)
         cropView.setCropMusicResource(R.mipmap.ic_crop_video)
         // Posted so refreshView runs after the crop view is attached and laid out.
-        cropView.post { findViewById<CropView>(ViewIds.cropView).refreshView() }
+        cropView.post { findViewById<CropView>(R.id.cropView).refreshView() }
 
         val pickerLauncher = registerForActivityResult(PickerMediaContract(), ActivityResultCallback<PickerMediaResult> { r ->
             if (r.isPicker) {
@@ -124,17 +123,17 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                 }
             }
         })
-        val layout = findViewById<LinearLayout>(ViewIds.pickerLayout)
+        val layout = findViewById<LinearLayout>(R.id.pickerLayout)
         layout.setOnClickListener(PickerClickListener(pickerLauncher))
 
-        val bannerGroup = findViewById<FrameLayout>(ViewIds.bannerTop)
-        val interstitialGroup = findViewById<FrameLayout>(ViewIds.bannerBottom)
+        val bannerGroup = findViewById<FrameLayout>(R.id.bannerTop)
+        val interstitialGroup = findViewById<FrameLayout>(R.id.bannerBottom)
         setupContainers(bannerGroup, interstitialGroup)
     }
 
     override fun onPostLoad() {
         super.onPostLoad()
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).post {
+        findViewById<QMUITopBarLayout>(R.id.topBar).post {
             // 开始转换
             extractAudio()
         }
@@ -150,15 +149,15 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             if (!prepared) {
                 // 总时长
                 val totalTime = MediaUtils.formatTime(player.duration)
-                findViewById<TextView>(ViewIds.tvCrop).text = "已选：$totalTime"
-                findViewById<TextView>(ViewIds.tvPlay).text = "播放：00:00:00"
-                findViewById<TextView>(ViewIds.tvAll).text = "全部：$totalTime"
-                findViewById<TextView>(ViewIds.tvTime1).text = "00:00:00"
-                findViewById<TextView>(ViewIds.tvTime2).text = totalTime
+                findViewById<TextView>(R.id.tvCrop).text = "已选：$totalTime"
+                findViewById<TextView>(R.id.tvPlay).text = "播放：00:00:00"
+                findViewById<TextView>(R.id.tvAll).text = "全部：$totalTime"
+                findViewById<TextView>(R.id.tvTime1).text = "00:00:00"
+                findViewById<TextView>(R.id.tvTime2).text = totalTime
                 // Seek bar units are milliseconds, matching player positions.
-                findViewById<SeekBar>(ViewIds.sbMusic).max = player.duration
-                findViewById<SeekBar>(ViewIds.sbMusic).progress = 0
-                findViewById<CropView>(ViewIds.cropView).setListener(player.duration, this@AudioActivity)
+                findViewById<SeekBar>(R.id.sbMusic).max = player.duration
+                findViewById<SeekBar>(R.id.sbMusic).progress = 0
+                findViewById<CropView>(R.id.cropView).setListener(player.duration, this@AudioActivity)
                 // 初始化裁剪时间
                 startTime = 0
                 endTime = player.duration // 默认全部裁剪
@@ -166,23 +165,23 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             }
         }
         player.setOnCompletionListener {
-            findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.playButton).setImageResource(R.mipmap.ic_play)
         }
-        findViewById<TextView>(ViewIds.tvTitle).text = mMediaModel.name
-        findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setOnClickListener {
+        findViewById<TextView>(R.id.tvTitle).text = mMediaModel.name
+        findViewById<QMUIAlphaImageButton>(R.id.playButton).setOnClickListener {
             if (player.isPlaying) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_play)
+                findViewById<QMUIAlphaImageButton>(R.id.playButton).setImageResource(R.mipmap.ic_play)
                 player.pause()
             } else {
-                findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_pause)
+                findViewById<QMUIAlphaImageButton>(R.id.playButton).setImageResource(R.mipmap.ic_pause)
                 player.start()
                 startProgressTimer()
             }
         }
-        findViewById<SeekBar>(ViewIds.sbMusic).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.sbMusic).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // 进度调节
-                findViewById<TextView>(ViewIds.tvTime1).text = MediaUtils.formatTime(progress)
+                findViewById<TextView>(R.id.tvTime1).text = MediaUtils.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -194,13 +193,13 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 seeking = false
                 // 加上开始起点就是需要定位的位置
-                player.seekTo(findViewById<SeekBar>(ViewIds.sbMusic).progress + startTime)
+                player.seekTo(findViewById<SeekBar>(R.id.sbMusic).progress + startTime)
             }
         })
-        findViewById<QMUIAlphaImageButton>(ViewIds.backButton).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.backButton).setOnClickListener {
             // Both times are milliseconds, so the selection must be at least 1000 ms long.
             if (endTime - startTime < 1000) {
-                showTimedWarning(findViewById<QMUITopBarLayout>(ViewIds.topBar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById<QMUITopBarLayout>(R.id.topBar), "裁剪时长最短1秒钟")
             } else {
                 PermissionUtils.requestPermission(this@AudioActivity, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -238,7 +237,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
 
             override fun onError(s: String) {
                 dismissTipDialog()
-                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topBar), "音频有误或已被处理过！")
+                showTimedTip(findViewById<QMUITopBarLayout>(R.id.topBar), "音频有误或已被处理过！")
             }
 
             // The file is scanned into the media store before the activity closes.
@@ -274,7 +273,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
     override fun onPause() {
         savedPosition = player.currentPosition
         if (player.isPlaying) {
-            findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.playButton).setImageResource(R.mipmap.ic_play)
             player.pause()
         }
         super.onPause()
@@ -299,16 +298,16 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                 // 播放跳回到选的起始位置
                 if (player.isPlaying) player.pause()
                 player.seekTo(startTime)
-                findViewById<QMUIAlphaImageButton>(ViewIds.playButton).setImageResource(R.mipmap.ic_play)
+                findViewById<QMUIAlphaImageButton>(R.id.playButton).setImageResource(R.mipmap.ic_play)
                 // 进行时间设置UI
-                findViewById<TextView>(ViewIds.tvPlay).text = "播放：" + MediaUtils.formatTime(startTime)
+                findViewById<TextView>(R.id.tvPlay).text = "播放：" + MediaUtils.formatTime(startTime)
                 // Progress is relative to the crop start, so 0 here means startTime.
-                findViewById<SeekBar>(ViewIds.sbMusic).progress = 0
+                findViewById<SeekBar>(R.id.sbMusic).progress = 0
             } else {
                 // 进行时间设置UI
-                findViewById<TextView>(ViewIds.tvPlay).text = "播放：" + MediaUtils.formatTime(position)
+                findViewById<TextView>(R.id.tvPlay).text = "播放：" + MediaUtils.formatTime(position)
                 // 剪切区间计算，因为区间最小是0，走的话那就是start点，所以要减去片段就是播放的聚聚
-                findViewById<SeekBar>(ViewIds.sbMusic).progress = position - startTime
+                findViewById<SeekBar>(R.id.sbMusic).progress = position - startTime
             }
         }
     }
@@ -365,11 +364,11 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         if (endTime != end) {
             endTime = end
         }
-        findViewById<TextView>(ViewIds.tvTime2).text = MediaUtils.formatTime(endTime - startTime)
-        findViewById<TextView>(ViewIds.tvCrop).text = "已选：" + findViewById<TextView>(ViewIds.tvTime2).text
-        findViewById<TextView>(ViewIds.tvPlay).text = "播放：" + MediaUtils.formatTime(startTime)
+        findViewById<TextView>(R.id.tvTime2).text = MediaUtils.formatTime(endTime - startTime)
+        findViewById<TextView>(R.id.tvCrop).text = "已选：" + findViewById<TextView>(R.id.tvTime2).text
+        findViewById<TextView>(R.id.tvPlay).text = "播放：" + MediaUtils.formatTime(startTime)
         // The range is the selection length, e.g. a 5000 to 20000 selection gives max 15000.
-        findViewById<SeekBar>(ViewIds.sbMusic).max = endTime - startTime
+        findViewById<SeekBar>(R.id.sbMusic).max = endTime - startTime
     }
 
     companion object {

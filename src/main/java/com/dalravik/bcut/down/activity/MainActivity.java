@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.adapter.MainPagerAdapter;
 import com.dalravik.bcut.down.base.BaseFragment;
 import com.dalravik.bcut.down.common.AppConfig;
@@ -52,18 +51,18 @@ public final class MainActivity extends BaseAdActivity {
         arrayList.add(new HdWallpaperFragment());
         arrayList.add(new AudioToolsFragment());
         arrayList.add(new SettingFragment());
-        int pagerId = ViewIds.pager;
+        int pagerId = R.id.pager;
         QMUIViewPager qMUIViewPager = (QMUIViewPager) findViewByIdCached(pagerId);
         qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
         QMUIViewPager qMUIViewPager2 = (QMUIViewPager) findViewByIdCached(pagerId);
         // Keeping all four pages alive means no fragment is recreated when switching tabs.
         qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
-        ((QMUITabSegment) findViewByIdCached(ViewIds.tabSegment)).setupWithViewPager((QMUIViewPager) findViewByIdCached(pagerId), false);
+        ((QMUITabSegment) findViewByIdCached(R.id.tabSegment)).setupWithViewPager((QMUIViewPager) findViewByIdCached(pagerId), false);
     }
 
     private final void setupTabSegment() {
-        ((QMUIViewPager) findViewByIdCached(ViewIds.pager)).setSwipeable(false);
-        int tabSegmentId = ViewIds.tabSegment;
+        ((QMUIViewPager) findViewByIdCached(R.id.pager)).setSwipeable(false);
+        int tabSegmentId = R.id.tabSegment;
         QMUITabBuilder builder = ((QMUITabSegment) findViewByIdCached(tabSegmentId)).tabBuilder();
         builder.setSelectedIconScale(1.0f);
         builder.setTextSize(QMUIDisplayHelper.sp2px(this, 10), QMUIDisplayHelper.sp2px(this, 10));
@@ -88,7 +87,7 @@ public final class MainActivity extends BaseAdActivity {
             manager.setActivity(this);
             manager.setEnabled(false);
         }
-        setupContainers((FrameLayout) findViewByIdCached(ViewIds.adContainer), (ViewGroup) findViewById(R.id.bannerView2));
+        setupContainers((FrameLayout) findViewByIdCached(R.id.adContainer), (ViewGroup) findViewById(R.id.bannerView2));
     }
 
     @Override // com.dalravik.bcut.down.base.BaseActivity

@@ -13,7 +13,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.dalravik.bcut.down.App
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.ViewIds
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.FileNameUtils
 import com.dalravik.bcut.down.data.MediaUtils
@@ -41,7 +40,7 @@ class MixActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_mix
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).apply {
+        findViewById<QMUITopBarLayout>(R.id.topbar).apply {
             setTitle("混合")
             addLeftBackImageButton().setOnClickListener { finish() }
         }
@@ -51,12 +50,12 @@ class MixActivity : BaseActivity() {
                 .setEnableSwipeBack(false)
         }
         initListeners()
-        setupContainers(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
+        setupContainers(findViewById(R.id.fl_container1), findViewById(R.id.fl_container2))
     }
 
     override fun onPostLoad() {
         super.onPostLoad()
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).post { startMixing() }
+        findViewById<QMUITopBarLayout>(R.id.topbar).post { startMixing() }
     }
 
     private fun initListeners() {
@@ -73,12 +72,12 @@ class MixActivity : BaseActivity() {
                 rebuildMusicList()
             }
         }
-        findViewById<LinearLayout>(ViewIds.ll_pick_music).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_pick_music).setOnClickListener {
             // At most five audio files can be picked. The current selection is passed in so it
             // shows as already chosen.
             resultLauncher.launch(PickerMediaParameter().audio().max(5).pickerData(mediaModels))
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
             // Every clip must span at least 1000 ms, so the truncated "-t" value is at least 1.
             // all() on an empty list is true.
             val valid = mergeModels.all { it.endTime - it.startTime >= 1000 }
@@ -91,7 +90,7 @@ class MixActivity : BaseActivity() {
                     "android.permission.MANAGE_EXTERNAL_STORAGE"
                 )
             } else {
-                showTimedWarning(findViewById(ViewIds.topbar), "裁剪时长最短1秒钟")
+                showTimedWarning(findViewById(R.id.topbar), "裁剪时长最短1秒钟")
             }
         }
     }
@@ -148,7 +147,7 @@ class MixActivity : BaseActivity() {
 
             override fun onError(message: String) {
                 dismissTipDialog()
-                showTimedTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
+                showTimedTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
             }
         }
         subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(it) }
@@ -163,7 +162,7 @@ class MixActivity : BaseActivity() {
             append("-filter_complex")
             // The first radio button keeps the mix as long as the longest input. Otherwise the mix
             // stops at the shortest input.
-            val durationType = if (findViewById<RadioButton>(ViewIds.rb_mix1).isChecked) "longest" else "shortest"
+            val durationType = if (findViewById<RadioButton>(R.id.rb_mix1).isChecked) "longest" else "shortest"
             // The input count must equal the number of "-i" entries added above; three temp files
             // give "amix=inputs=3".
             append("amix=inputs=${tempPaths.size}:duration=$durationType")
@@ -196,25 +195,25 @@ class MixActivity : BaseActivity() {
 
             override fun onError(message: String) {
                 dismissTipDialog()
-                showTimedTip(findViewById(ViewIds.topbar), "音频有误或已被处理过！")
+                showTimedTip(findViewById(R.id.topbar), "音频有误或已被处理过！")
             }
         }
         subscriber?.let { RxFFmpegInvoke.getInstance().runCommandRxJava(command.build()).subscribe(it) }
     }
 
     private fun rebuildMusicList() {
-        findViewById<LinearLayout>(ViewIds.ll_music_list).removeAllViews()
+        findViewById<LinearLayout>(R.id.ll_music_list).removeAllViews()
         mergeModels.forEachIndexed { index, model ->
-            val view = LayoutInflater.from(this).inflate(R.layout.item_music1, findViewById(ViewIds.ll_music_list), false)
+            val view = LayoutInflater.from(this).inflate(R.layout.item_music1, findViewById(R.id.ll_music_list), false)
             // Odd rows use the alternate slider images and colour.
             if (index % 2 == 1) {
-                view.findViewById<CropView1>(ViewIds.crop_view).setCropMusicResource(R.mipmap.ic_crop_music2)
-                view.findViewById<CropView1>(ViewIds.crop_view).setCropLeftResource(R.mipmap.ic_crop_slider_left2)
-                view.findViewById<CropView1>(ViewIds.crop_view).setCropRightResource(R.mipmap.ic_crop_slider_right2)
-                view.findViewById<CropView1>(ViewIds.crop_view).setViewColor(Color.parseColor("#FB476A"))
+                view.findViewById<CropView1>(R.id.crop_view).setCropMusicResource(R.mipmap.ic_crop_music2)
+                view.findViewById<CropView1>(R.id.crop_view).setCropLeftResource(R.mipmap.ic_crop_slider_left2)
+                view.findViewById<CropView1>(R.id.crop_view).setCropRightResource(R.mipmap.ic_crop_slider_right2)
+                view.findViewById<CropView1>(R.id.crop_view).setViewColor(Color.parseColor("#FB476A"))
             }
-            view.findViewById<CropView1>(ViewIds.crop_view).post { view.findViewById<CropView1>(ViewIds.crop_view).refreshView() }
-            view.findViewById<TextView>(ViewIds.tv_title1).text = model.mediaModel.name
+            view.findViewById<CropView1>(R.id.crop_view).post { view.findViewById<CropView1>(R.id.crop_view).refreshView() }
+            view.findViewById<TextView>(R.id.tv_title1).text = model.mediaModel.name
             val mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(model.mediaModel.path)
             mediaPlayer.isLooping = false
@@ -223,9 +222,9 @@ class MixActivity : BaseActivity() {
                 // This guard makes the crop listener and the default end time get set only once
                 // per model.
                 if (!model.isPrepared) {
-                    view.findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
-                    view.findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(it.duration)
-                    view.findViewById<CropView1>(ViewIds.crop_view).setListener(it.duration, object : CropView1.Listener {
+                    view.findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                    view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(it.duration)
+                    view.findViewById<CropView1>(R.id.crop_view).setListener(it.duration, object : CropView1.Listener {
                         override fun onUpdateTime(startTime: Int, endTime: Int) {
                             if (model.startTime != startTime) {
                                 model.startTime = startTime
@@ -236,8 +235,8 @@ class MixActivity : BaseActivity() {
                             if (model.endTime != endTime) {
                                 model.endTime = endTime
                             }
-                            view.findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(startTime)
-                            view.findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(endTime)
+                            view.findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(startTime)
+                            view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(endTime)
                         }
                     })
                     // Until the user drags a slider, the clip spans the full duration.
@@ -246,10 +245,10 @@ class MixActivity : BaseActivity() {
                 }
             }
             mediaPlayer.setOnCompletionListener {
-                view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play1)
+                view.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play1)
             }
             model.mediaPlayer = mediaPlayer
-            view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_delete).setOnClickListener {
+            view.findViewById<QMUIAlphaImageButton>(R.id.qib_delete).setOnClickListener {
                 model.mediaPlayer?.let { player -> if (player.isPlaying) player.pause() }
                 model.mediaPlayer?.release()
                 // The position is looked up at click time instead of being captured, because
@@ -258,40 +257,40 @@ class MixActivity : BaseActivity() {
                 val deleteIndex = mergeModels.indexOf(model)
                 mediaModels.removeAt(deleteIndex)
                 mergeModels.removeAt(deleteIndex)
-                findViewById<LinearLayout>(ViewIds.ll_music_list).removeViewAt(deleteIndex)
+                findViewById<LinearLayout>(R.id.ll_music_list).removeViewAt(deleteIndex)
                 // Mixing needs at least two clips, so the save controls are hidden below that
                 // count.
-                if (findViewById<LinearLayout>(ViewIds.ll_music_list).childCount < 2) {
-                    findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.GONE
-                    findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.GONE
+                if (findViewById<LinearLayout>(R.id.ll_music_list).childCount < 2) {
+                    findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.GONE
+                    findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
                 }
                 updateDividers()
             }
-            view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setOnClickListener {
+            view.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setOnClickListener {
                 // Any other playing clip is paused first, so only one preview plays at a time.
                 mergeModels.forEachIndexed { otherIndex, mergeModel ->
                     if (mergeModel != model && mergeModel.mediaPlayer?.isPlaying == true) {
                         mergeModel.mediaPlayer?.pause()
-                        findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(otherIndex)
-                            .findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+                        findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(otherIndex)
+                            .findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                             .setImageResource(R.mipmap.ic_play1)
                     }
                 }
                 if (model.mediaPlayer?.isPlaying == true) {
                     model.mediaPlayer?.pause()
-                    view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play1)
+                    view.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play1)
                 } else {
                     model.mediaPlayer?.start()
-                    view.findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_pause1)
+                    view.findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_pause1)
                 }
             }
-            view.findViewById<SeekBar>(ViewIds.sb_volume)
+            view.findViewById<SeekBar>(R.id.sb_volume)
                 .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                         // Seek bar progress maps to an FFmpeg volume factor. For example, 80 gives
                         // 0.8 and 150 gives 1.5.
                         model.volume = progress / 100.0f
-                        view.findViewById<TextView>(ViewIds.tv_volume_p1).text = "$progress%"
+                        view.findViewById<TextView>(R.id.tv_volume_p1).text = "$progress%"
                     }
 
                     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -299,22 +298,22 @@ class MixActivity : BaseActivity() {
                 })
             // The divider is hidden on the first row only. updateDividers reapplies this after a
             // deletion.
-            view.findViewById<View>(ViewIds.v_line).visibility = if (index > 0) View.VISIBLE else View.GONE
-            findViewById<LinearLayout>(ViewIds.ll_music_list).addView(view)
+            view.findViewById<View>(R.id.v_line).visibility = if (index > 0) View.VISIBLE else View.GONE
+            findViewById<LinearLayout>(R.id.ll_music_list).addView(view)
         }
-        if (findViewById<LinearLayout>(ViewIds.ll_music_list).childCount >= 2) {
-            findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.VISIBLE
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.VISIBLE
+        if (findViewById<LinearLayout>(R.id.ll_music_list).childCount >= 2) {
+            findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.VISIBLE
+            findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(ViewIds.ll_mix_save).visibility = View.GONE
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.GONE
+            findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
         }
     }
 
     private fun updateDividers() {
-        for (index in 0 until findViewById<LinearLayout>(ViewIds.ll_music_list).childCount) {
-            findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(index)
-                .findViewById<View>(ViewIds.v_line).visibility = if (index > 0) View.VISIBLE else View.GONE
+        for (index in 0 until findViewById<LinearLayout>(R.id.ll_music_list).childCount) {
+            findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
+                .findViewById<View>(R.id.v_line).visibility = if (index > 0) View.VISIBLE else View.GONE
         }
     }
 
@@ -330,8 +329,8 @@ class MixActivity : BaseActivity() {
         mergeModels.forEachIndexed { index, model ->
             if (model.mediaPlayer?.isPlaying == true) {
                 model.mediaPlayer?.pause()
-                findViewById<LinearLayout>(ViewIds.ll_music_list).getChildAt(index)
-                    .findViewById<QMUIAlphaImageButton>(ViewIds.qib_play)
+                findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(index)
+                    .findViewById<QMUIAlphaImageButton>(R.id.qib_play)
                     .setImageResource(R.mipmap.ic_play1)
             }
         }

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.ViewIds
 import com.dalravik.bcut.down.adapter.MediaPickerAdapter
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.MediaUtils
@@ -33,10 +32,10 @@ class PickerMediaActivity : BaseActivity() {
      */
     private fun updateEmptyState() {
         if (adapter.itemCount > 0) {
-            findViewById<QMUIEmptyView>(ViewIds.emptyView).hide()
-            findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).visibility=View.VISIBLE
+            findViewById<QMUIEmptyView>(R.id.emptyView).hide()
+            findViewById<RecyclerView>(R.id.recyclerPickerMedia).visibility=View.VISIBLE
         } else {
-            findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false, "暂无${title}", null, null, null)
+            findViewById<QMUIEmptyView>(R.id.emptyView).show(false, "暂无${title}", null, null, null)
         }
     }
 
@@ -72,13 +71,13 @@ class PickerMediaActivity : BaseActivity() {
      */
     private fun confirmSelection() {
         if (adapter.selectedItems.isEmpty()) {
-            return showTimedWarning(findViewById(ViewIds.pickerTopBar), "请选择$title")
+            return showTimedWarning(findViewById(R.id.pickerTopBar), "请选择$title")
         }
         if (adapter.selectedItems.size < pickerMediaParameter.min) {
             // "张" counts images (type 1); every other type uses "个".
             val unit = if (pickerMediaParameter.type == 1) "张" else "个"
             return showTimedWarning(
-                findViewById(ViewIds.pickerTopBar),
+                findViewById(R.id.pickerTopBar),
                 "最少${pickerMediaParameter.min}${unit}$title"
             )
         }
@@ -118,10 +117,10 @@ class PickerMediaActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.pickerTopBar).addLeftBackImageButton().setOnClickListener {
+        findViewById<QMUITopBarLayout>(R.id.pickerTopBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        findViewById<QMUITopBarLayout>(ViewIds.pickerTopBar)
+        findViewById<QMUITopBarLayout>(R.id.pickerTopBar)
             .addRightTextButton("确定", R.id.top_bar_right_text)
             .setOnClickListener {
                 confirmSelection()
@@ -144,7 +143,7 @@ class PickerMediaActivity : BaseActivity() {
             }
         }
         //topbar
-        findViewById<QMUITopBarLayout>(ViewIds.pickerTopBar).setTitle("选择$title")
+        findViewById<QMUITopBarLayout>(R.id.pickerTopBar).setTitle("选择$title")
         //已经选中的媒体文件
         val selectedOptions =
             intent.getParcelableArrayListExtra<MediaModel>("PickerMedia")
@@ -165,17 +164,17 @@ class PickerMediaActivity : BaseActivity() {
                 val unit =
                     if (pickerMediaParameter.type == 1) "张" else "个"
                 showTimedWarning(
-                    findViewById(ViewIds.pickerTopBar), "最多${pickerMediaParameter.max}${unit}$title"
+                    findViewById(R.id.pickerTopBar), "最多${pickerMediaParameter.max}${unit}$title"
                 )
             }
         })
-        findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).layoutManager =
+        findViewById<RecyclerView>(R.id.recyclerPickerMedia).layoutManager =
             GridLayoutManager(this, 4)
-        findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerPickerMedia).adapter = adapter
         // The cast throws unless the list keeps a SimpleItemAnimator, as RecyclerView's default
         // animator is.
         val mDefaultAnimator =
-            findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).itemAnimator
+            findViewById<RecyclerView>(R.id.recyclerPickerMedia).itemAnimator
 
         (mDefaultAnimator as SimpleItemAnimator).supportsChangeAnimations =
             false // 关闭notifyItemChanged()刷新时的动画
@@ -212,13 +211,13 @@ class PickerMediaActivity : BaseActivity() {
     override fun onSystemPermissionReturn() {
         super.onSystemPermissionReturn()
         if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
-            findViewById<QMUIEmptyView>(ViewIds.emptyView).show(true, "正在加载...", null, null, null)
+            findViewById<QMUIEmptyView>(R.id.emptyView).show(true, "正在加载...", null, null, null)
             loadMediaByType()
         }
     }
 
     private fun showPermissionRequest() {
-        findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false, "未授予访问存储权限，无法访问本地${title}！", "", "去授权",
+        findViewById<QMUIEmptyView>(R.id.emptyView).show(false, "未授予访问存储权限，无法访问本地${title}！", "", "去授权",
             View.OnClickListener {
                 //转到权限申请
                 XXPermissions.startPermissionActivity(this@PickerMediaActivity, "android.permission.MANAGE_EXTERNAL_STORAGE")

@@ -16,7 +16,6 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import com.dalravik.bcut.down.App
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.ViewIds
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.FileNameUtils
 import com.dalravik.bcut.down.data.MediaUtils
@@ -52,10 +51,10 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             }
             val currentPosition = mediaPlayer.currentPosition
             if (currentPosition < endTime) {
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
+                findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(currentPosition)}"
                 // Progress is relative to the window: position 12500 with startTime 10000 shows
                 // 2500.
-                findViewById<SeekBar>(ViewIds.sb_music).progress = currentPosition - startTime
+                findViewById<SeekBar>(R.id.sb_music).progress = currentPosition - startTime
                 return
             }
 
@@ -63,9 +62,9 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 mediaPlayer.pause()
             }
             mediaPlayer.seekTo(startTime)
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
-            findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(startTime)}"
-            findViewById<SeekBar>(ViewIds.sb_music).progress = 0
+            findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(startTime)}"
+            findViewById<SeekBar>(R.id.sb_music).progress = 0
         }
     }
     private val mediaPlayer = MediaPlayer()
@@ -98,8 +97,8 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
     }
 
     override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).setTitle("变调变速")
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).addLeftBackImageButton().setOnClickListener { finish() }
+        findViewById<QMUITopBarLayout>(R.id.topbar).setTitle("变调变速")
+        findViewById<QMUITopBarLayout>(R.id.topbar).addLeftBackImageButton().setOnClickListener { finish() }
         val frameLayout = findViewById<View>(android.R.id.content) as? ViewGroup
         val swipeBack = frameLayout?.getChildAt(0)
         if (swipeBack is SwipeBackLayout) {
@@ -114,17 +113,17 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         mediaModel = articleModel
         preparePlayer()
         setupControls()
-        val cropView = findViewById<View>(ViewIds.crop_view) as CropView
+        val cropView = findViewById<View>(R.id.crop_view) as CropView
         // Posted so the refresh happens after the view has been laid out.
         cropView.post { cropView.refreshView() }
-        setupContainers(findViewById(ViewIds.fl_container1), findViewById(ViewIds.fl_container2))
+        setupContainers(findViewById(R.id.fl_container1), findViewById(R.id.fl_container2))
     }
 
     override fun onPostLoad() {
         super.onPostLoad()
         // Tone comes first because applyPitchShift hands its output to applySpeed itself when a
         // speed is also chosen.
-        findViewById<QMUITopBarLayout>(ViewIds.topbar).post {
+        findViewById<QMUITopBarLayout>(R.id.topbar).post {
             if (toneLevel != 0) {
                 applyPitchShift()
             } else {
@@ -147,7 +146,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
     override fun onPause() {
         savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
             mediaPlayer.pause()
         }
         super.onPause()
@@ -168,11 +167,11 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         if (this.endTime != endTime) {
             this.endTime = endTime
         }
-        findViewById<TextView>(ViewIds.tv_time2).text = MediaUtils.formatTime(this.endTime - this.startTime)
-        findViewById<TextView>(ViewIds.tv_crop).text = "已选：${findViewById<TextView>(ViewIds.tv_time2).text}"
-        findViewById<TextView>(ViewIds.tv_play).text = "播放：${MediaUtils.formatTime(this.startTime)}"
+        findViewById<TextView>(R.id.tv_time2).text = MediaUtils.formatTime(this.endTime - this.startTime)
+        findViewById<TextView>(R.id.tv_crop).text = "已选：${findViewById<TextView>(R.id.tv_time2).text}"
+        findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.formatTime(this.startTime)}"
         // The seek bar spans only the selected window, e.g. 10000..25000 ms gives max 15000.
-        findViewById<SeekBar>(ViewIds.sb_music).max = this.endTime - this.startTime
+        findViewById<SeekBar>(R.id.sb_music).max = this.endTime - this.startTime
     }
 
     private fun applySpeed(songPath: String?) {
@@ -203,7 +202,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
 
             override fun onError(message: String?) {
                 dismissTipDialog()
-                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+                showTimedTip(findViewById<QMUITopBarLayout>(R.id.topbar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
@@ -251,7 +250,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
 
             override fun onError(message: String?) {
                 dismissTipDialog()
-                showTimedTip(findViewById<QMUITopBarLayout>(ViewIds.topbar), "音频有误或已被处理过！")
+                showTimedTip(findViewById<QMUITopBarLayout>(R.id.topbar), "音频有误或已被处理过！")
             }
 
             override fun onFinish() {
@@ -288,39 +287,39 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 preparePlayer()
             }
         })
-        findViewById<LinearLayout>(ViewIds.ll_pick_audio).setOnClickListener(AudioPickClickListener(launcher))
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).setOnClickListener {
+        findViewById<LinearLayout>(R.id.ll_pick_audio).setOnClickListener(AudioPickClickListener(launcher))
+        findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).setOnClickListener {
             speedIndex--
-            findViewById<TextView>(ViewIds.tv_speed_v).text = speedOptions[speedIndex].toString()
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = true
+            findViewById<TextView>(R.id.tv_speed_v).text = speedOptions[speedIndex].toString()
+            findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).isEnabled = true
             if (speedIndex == 0) {
                 // Disabling at index 0 stops the next decrement from going below the list.
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = false
+                findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).isEnabled = false
             }
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).setOnClickListener {
             speedIndex++
-            findViewById<TextView>(ViewIds.tv_speed_v).text = speedOptions[speedIndex].toString()
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_speed).isEnabled = true
+            findViewById<TextView>(R.id.tv_speed_v).text = speedOptions[speedIndex].toString()
+            findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_speed).isEnabled = true
             if (speedIndex == speedOptions.size - 1) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_speed).isEnabled = false
+                findViewById<QMUIAlphaImageButton>(R.id.qib_add_speed).isEnabled = false
             }
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).setOnClickListener {
             toneLevel--
-            findViewById<TextView>(ViewIds.tv_tone_v).text = toneLevel.toString()
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = true
+            findViewById<TextView>(R.id.tv_tone_v).text = toneLevel.toString()
+            findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).isEnabled = true
             // Together with the bound of 10 below, this keeps toneLevel within -10..10.
             if (toneLevel == -10) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = false
+                findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).isEnabled = false
             }
         }
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).setOnClickListener {
             toneLevel++
-            findViewById<TextView>(ViewIds.tv_tone_v).text = toneLevel.toString()
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_reduce_tone).isEnabled = true
+            findViewById<TextView>(R.id.tv_tone_v).text = toneLevel.toString()
+            findViewById<QMUIAlphaImageButton>(R.id.qib_reduce_tone).isEnabled = true
             if (toneLevel == 10) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_add_tone).isEnabled = false
+                findViewById<QMUIAlphaImageButton>(R.id.qib_add_tone).isEnabled = false
             }
         }
     }
@@ -341,14 +340,14 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         mediaPlayer.setOnPreparedListener { player: MediaPlayer ->
             if (!prepared) {
                 val totalText = MediaUtils.formatTime(player.duration)
-                findViewById<TextView>(ViewIds.tv_crop).text = "已选：$totalText"
-                findViewById<TextView>(ViewIds.tv_play).text = "播放：00:00:00"
-                findViewById<TextView>(ViewIds.tv_all).text = "全部：$totalText"
-                findViewById<TextView>(ViewIds.tv_time1).text = "00:00:00"
-                findViewById<TextView>(ViewIds.tv_time2).text = totalText
-                findViewById<SeekBar>(ViewIds.sb_music).max = player.duration
-                findViewById<SeekBar>(ViewIds.sb_music).progress = 0
-                (findViewById<View>(ViewIds.crop_view) as CropView).setListener(player.duration, this)
+                findViewById<TextView>(R.id.tv_crop).text = "已选：$totalText"
+                findViewById<TextView>(R.id.tv_play).text = "播放：00:00:00"
+                findViewById<TextView>(R.id.tv_all).text = "全部：$totalText"
+                findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                findViewById<TextView>(R.id.tv_time2).text = totalText
+                findViewById<SeekBar>(R.id.sb_music).max = player.duration
+                findViewById<SeekBar>(R.id.sb_music).progress = 0
+                (findViewById<View>(R.id.crop_view) as CropView).setListener(player.duration, this)
                 // The window starts as the whole track.
                 startTime = 0
                 endTime = player.duration
@@ -356,25 +355,25 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             }
         }
         mediaPlayer.setOnCompletionListener { player: MediaPlayer? ->
-            findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+            findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
         }
         val fileName = mediaModel.name
-        findViewById<TextView>(ViewIds.tv_title).text = fileName
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setOnClickListener {
+        findViewById<TextView>(R.id.tv_title).text = fileName
+        findViewById<QMUIAlphaImageButton>(R.id.qib_play).setOnClickListener {
             if (mediaPlayer.isPlaying) {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_play)
+                findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
             } else {
-                findViewById<QMUIAlphaImageButton>(ViewIds.qib_play).setImageResource(R.mipmap.ic_pause)
+                findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.ic_pause)
                 mediaPlayer.start()
                 // Starts the tick only if it isn't already running. Pausing does not stop the
                 // tick, which keeps showing the paused position.
                 startProgressTimer()
             }
         }
-        findViewById<SeekBar>(ViewIds.sb_music).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.sb_music).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                findViewById<TextView>(ViewIds.tv_time1).text = MediaUtils.formatTime(progress)
+                findViewById<TextView>(R.id.tv_time1).text = MediaUtils.formatTime(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -384,18 +383,18 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 seekTracking = false
                 // Progress is relative, so startTime is added back: 10000 + 2500 seeks to 12500.
-                mediaPlayer.seekTo(startTime + findViewById<SeekBar>(ViewIds.sb_music).progress)
+                mediaPlayer.seekTo(startTime + findViewById<SeekBar>(R.id.sb_music).progress)
             }
         })
-        findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
+        findViewById<QMUIAlphaImageButton>(R.id.qib_save).setOnClickListener {
             val alertInfo: String
             val alertView: View
             // Saving needs a tone or speed change and a window of at least 1000 ms.
             if (toneLevel == 0 && speedIndex == 0) {
-                alertView = findViewById<QMUITopBarLayout>(ViewIds.topbar)
+                alertView = findViewById<QMUITopBarLayout>(R.id.topbar)
                 alertInfo = "未改变，无需保存"
             } else if (endTime - startTime < 1000) {
-                alertView = findViewById<QMUITopBarLayout>(ViewIds.topbar)
+                alertView = findViewById<QMUITopBarLayout>(R.id.topbar)
                 alertInfo = "裁剪时长最短1秒钟"
             } else {
                 PermissionUtils.requestPermission(this@SpeedActivity, object : PermissionUtils.PermissionCallback {

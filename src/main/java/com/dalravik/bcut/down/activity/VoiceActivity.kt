@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.dalravik.bcut.down.App
 import com.dalravik.bcut.down.R
-import com.dalravik.bcut.down.ViewIds
 import com.dalravik.bcut.down.adapter.TransformTypeAdapter
 import com.dalravik.bcut.down.base.BaseActivity
 import com.dalravik.bcut.down.data.FileNameUtils
@@ -63,8 +62,8 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
     override fun getLayoutId(): Int = R.layout.activity_voice
 
     override fun initViews() {
-        (view(ViewIds.top_bar) as QMUITopBarLayout).setTitle("变声")
-        (view(ViewIds.top_bar) as QMUITopBarLayout).addLeftBackImageButton().setOnClickListener { finish() }
+        (view(R.id.top_bar) as QMUITopBarLayout).setTitle("变声")
+        (view(R.id.top_bar) as QMUITopBarLayout).addLeftBackImageButton().setOnClickListener { finish() }
 
         // Without a "Model" extra the screen closes before any player or view setup runs.
         mMediaModel = intent.getParcelableExtra("Model") ?: run { finish(); return }
@@ -82,7 +81,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             }
         }
 
-        (view(ViewIds.crop_view) as CropView).post { (view(ViewIds.crop_view) as CropView).refreshView() }
+        (view(R.id.crop_view) as CropView).post { (view(R.id.crop_view) as CropView).refreshView() }
 
         // registerForActivityResult must be called before the activity reaches STARTED, so keep
         // this registration in initialization.
@@ -102,14 +101,14 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             // A new file starts with the first grid entry, which means no effect.
             mAdapter.selectIndex(0)
         }
-        (view(ViewIds.ll_pick_audio) as LinearLayout).setOnClickListener(AudioPickListener(pickerLauncher))
+        (view(R.id.ll_pick_audio) as LinearLayout).setOnClickListener(AudioPickListener(pickerLauncher))
 
-        setupContainers(view(ViewIds.fl_banner1) as FrameLayout, view(ViewIds.fl_banner2) as FrameLayout)
+        setupContainers(view(R.id.fl_banner1) as FrameLayout, view(R.id.fl_banner2) as FrameLayout)
     }
 
     override fun onPostLoad() {
         super.onPostLoad()
-        (view(ViewIds.top_bar) as QMUITopBarLayout).post { saveCutAudio() }
+        (view(R.id.top_bar) as QMUITopBarLayout).post { saveCutAudio() }
     }
 
     // Looks up a view by id, caching the result (including a missing view).
@@ -141,7 +140,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         // sets it to 0).
         savedPosition = mediaPlayer.currentPosition
         if (mediaPlayer.isPlaying) {
-            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+            (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
             mediaPlayer.pause()
         }
         super.onPause()
@@ -161,10 +160,10 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         }
         if (endPosition != endTime) endPosition = endTime
 
-        (view(ViewIds.tv_time2) as TextView).text = MediaUtils.formatTime(endPosition - startPosition)
-        (view(ViewIds.tv_crop) as TextView).text = "已选：${(view(ViewIds.tv_time2) as TextView).text}"
-        (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
-        (view(ViewIds.sb_music) as SeekBar).max = endPosition - startPosition
+        (view(R.id.tv_time2) as TextView).text = MediaUtils.formatTime(endPosition - startPosition)
+        (view(R.id.tv_crop) as TextView).text = "已选：${(view(R.id.tv_time2) as TextView).text}"
+        (view(R.id.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
+        (view(R.id.sb_music) as SeekBar).max = endPosition - startPosition
     }
 
     private fun reloadFromModel() {
@@ -176,22 +175,22 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             // Guards against running the setup more than once per load.
             if (playerReady) return@setOnPreparedListener
             val duration = MediaUtils.formatTime(mediaPlayer.duration)
-            (view(ViewIds.tv_crop) as TextView).text = "已选：${duration}"
-            (view(ViewIds.tv_play) as TextView).text = "播放：00:00:00"
-            (view(ViewIds.tv_all) as TextView).text = "全部：${duration}"
-            (view(ViewIds.tv_time1) as TextView).text = "00:00:00"
-            (view(ViewIds.tv_time2) as TextView).text = duration
-            (view(ViewIds.sb_music) as SeekBar).max = mediaPlayer.duration
-            (view(ViewIds.sb_music) as SeekBar).progress = 0
-            (view(ViewIds.crop_view) as CropView).setListener(mediaPlayer.duration, this)
+            (view(R.id.tv_crop) as TextView).text = "已选：${duration}"
+            (view(R.id.tv_play) as TextView).text = "播放：00:00:00"
+            (view(R.id.tv_all) as TextView).text = "全部：${duration}"
+            (view(R.id.tv_time1) as TextView).text = "00:00:00"
+            (view(R.id.tv_time2) as TextView).text = duration
+            (view(R.id.sb_music) as SeekBar).max = mediaPlayer.duration
+            (view(R.id.sb_music) as SeekBar).progress = 0
+            (view(R.id.crop_view) as CropView).setListener(mediaPlayer.duration, this)
             startPosition = 0
             endPosition = mediaPlayer.duration
             playerReady = true
         }
         mediaPlayer.setOnCompletionListener {
-            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+            (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
         }
-        (view(ViewIds.tv_title) as TextView).text = mMediaModel.name
+        (view(R.id.tv_title) as TextView).text = mMediaModel.name
     }
 
     private fun reloadFromPath() {
@@ -201,15 +200,15 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         mediaPlayer.isLooping = false
         mediaPlayer.setOnPreparedListener {
             if (playerReady) return@setOnPreparedListener
-            (view(ViewIds.tv_play) as TextView).text = "播放：00:00:00"
-            (view(ViewIds.tv_time1) as TextView).text = "00:00:00"
-            (view(ViewIds.sb_music) as SeekBar).progress = 0
+            (view(R.id.tv_play) as TextView).text = "播放：00:00:00"
+            (view(R.id.tv_time1) as TextView).text = "00:00:00"
+            (view(R.id.sb_music) as SeekBar).progress = 0
             // The crop range stays the source file's, which the save cuts.
             playerReady = true
-            (view(ViewIds.btn_play) as QMUIAlphaImageButton).performClick()
+            (view(R.id.btn_play) as QMUIAlphaImageButton).performClick()
         }
         mediaPlayer.setOnCompletionListener {
-            (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+            (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
         }
         // Prepared only after both listeners are attached.
         mediaPlayer.prepare()
@@ -217,34 +216,34 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
 
     private fun bindListeners() {
 
-        (view(ViewIds.btn_play) as QMUIAlphaImageButton).setOnClickListener {
+        (view(R.id.btn_play) as QMUIAlphaImageButton).setOnClickListener {
             if (mediaPlayer.isPlaying) {
-                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
             } else {
-                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_pause)
+                (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_pause)
                 mediaPlayer.start()
                 startProgressTimer()
             }
         }
 
-        (view(ViewIds.sb_music) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        (view(R.id.sb_music) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStartTrackingTouch(seekBar: SeekBar?) { seeking = true }
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 seeking = false
                 // Progress is relative to the crop start. Example: progress 1500 with start 2000
                 // seeks to 3500 ms.
-                mediaPlayer.seekTo((view(ViewIds.sb_music) as SeekBar).progress + startPosition)
+                mediaPlayer.seekTo((view(R.id.sb_music) as SeekBar).progress + startPosition)
             }
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                (view(ViewIds.tv_time1) as TextView).text = MediaUtils.formatTime(progress)
+                (view(R.id.tv_time1) as TextView).text = MediaUtils.formatTime(progress)
             }
         })
 
         mAdapter = TransformTypeAdapter(TransformTypes.getEffectTypes())
         mAdapter.setOnItemClickListener { _, _, position ->
             if (mediaPlayer.isPlaying) {
-                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
                 mediaPlayer.pause()
             }
             // The branches run only when selectIndex returns true.
@@ -261,16 +260,16 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             }
         }
 
-        (view(ViewIds.recycler_voice) as RecyclerView).layoutManager = GridLayoutManager(this, 4)
-        ((view(ViewIds.recycler_voice) as RecyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        (view(ViewIds.recycler_voice) as RecyclerView).adapter = mAdapter
+        (view(R.id.recycler_voice) as RecyclerView).layoutManager = GridLayoutManager(this, 4)
+        ((view(R.id.recycler_voice) as RecyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        (view(R.id.recycler_voice) as RecyclerView).adapter = mAdapter
 
-        (view(ViewIds.btn_save) as QMUIAlphaImageButton).setOnClickListener {
+        (view(R.id.btn_save) as QMUIAlphaImageButton).setOnClickListener {
             // Index 0 carries no effect, so there is nothing new to write.
             if (mAdapter.selectedIndex == 0) {
-                showTimedWarning(view(ViewIds.top_bar) as QMUITopBarLayout, "没有变声，无需保存")
+                showTimedWarning(view(R.id.top_bar) as QMUITopBarLayout, "没有变声，无需保存")
             } else if (endPosition - startPosition < 1000) {
-                showTimedWarning(view(ViewIds.top_bar) as QMUITopBarLayout, "裁剪时长最短1秒钟")
+                showTimedWarning(view(R.id.top_bar) as QMUITopBarLayout, "裁剪时长最短1秒钟")
             } else {
                 PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback {
                     override fun onGranted() {
@@ -316,7 +315,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             override fun onCancel() { println("Voice-change-onCancel") }
             override fun onError(message: String?) {
                 dismissTipDialog()
-                showTimedTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+                showTimedTip(view(R.id.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
@@ -362,7 +361,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             override fun onCancel() { println("Voice-save-onCancel") }
             override fun onError(message: String?) {
                 dismissTipDialog()
-                showTimedTip(view(ViewIds.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
+                showTimedTip(view(R.id.top_bar) as QMUITopBarLayout, "音频有误或已被处理过！")
             }
         }
         RxFFmpegInvoke.getInstance().runCommandRxJava(commands.build())
@@ -418,14 +417,14 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
             // it (a completed player stands at its end), the player rewinds to the crop start; a
             // paused player keeps its position.
             if (currentPos < endPosition) {
-                (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(currentPos)}"
-                (view(ViewIds.sb_music) as SeekBar).progress = currentPos - startPosition
+                (view(R.id.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(currentPos)}"
+                (view(R.id.sb_music) as SeekBar).progress = currentPos - startPosition
             } else {
                 if (mediaPlayer.isPlaying) mediaPlayer.pause()
                 mediaPlayer.seekTo(startPosition)
-                (view(ViewIds.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
-                (view(ViewIds.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
-                (view(ViewIds.sb_music) as SeekBar).progress = 0
+                (view(R.id.btn_play) as QMUIAlphaImageButton).setImageResource(R.mipmap.ic_play)
+                (view(R.id.tv_play) as TextView).text = "播放：${MediaUtils.formatTime(startPosition)}"
+                (view(R.id.sb_music) as SeekBar).progress = 0
             }
         }
     }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.activity.MergeActivity;
 import com.dalravik.bcut.down.activity.MixActivity;
 import com.dalravik.bcut.down.adapter.ToolAdapter;
@@ -45,7 +44,7 @@ public final class AudioToolsFragment extends BaseFragment {
 
     private void setupPickerList() {
         final ToolAdapter adapter = new ToolAdapter(Tab3Model.getData());
-        RecyclerView rv = (RecyclerView) this.getCachedView(ViewIds.rv);
+        RecyclerView rv = (RecyclerView) this.getCachedView(R.id.rv);
         Intrinsics.checkNotNullExpressionValue(rv, "rv");
         rv.setLayoutManager(new GridLayoutManager(getContext(), 1));
         // The span count of 1 here must match the single-column GridLayoutManager.
@@ -73,7 +72,7 @@ public final class AudioToolsFragment extends BaseFragment {
     protected void lazyInit() {
         super.lazyInit();
 
-        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(ViewIds.topBar);
+        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(R.id.topBar);
         topBar.setTitle("音频工具");
 
         this.setupPickerList();
@@ -83,7 +82,7 @@ public final class AudioToolsFragment extends BaseFragment {
     protected void onLazyLoad() {
         super.onLazyLoad();
 
-        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(ViewIds.topBar);
+        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(R.id.topBar);
         final Runnable callback = new Runnable() {
             @Override
             public final void run() {

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.activity.MoreActivity;
 import com.dalravik.bcut.down.adapter.ImageGridAdapter;
 import com.dalravik.bcut.down.adapter.ImageTabAdapter;
@@ -58,7 +57,7 @@ public final class HdWallpaperFragment extends BaseFragment {
         // later.
         final Ref.ObjectRef<TabButtonAdapter> adapterRef = new Ref.ObjectRef<>();
         adapterRef.element = new TabButtonAdapter(ArraysKt.toMutableList(categoryNames));
-        RecyclerView btnList = (RecyclerView) this.getCachedView(ViewIds.btnList);
+        RecyclerView btnList = (RecyclerView) this.getCachedView(R.id.btnList);
         Intrinsics.checkNotNullExpressionValue(btnList, "btnList");
         btnList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         btnList.setAdapter(adapterRef.element);
@@ -82,7 +81,7 @@ public final class HdWallpaperFragment extends BaseFragment {
     private void setupDrawingGrid() {
         final Ref.ObjectRef<ImageTabAdapter> adapterRef = new Ref.ObjectRef<>();
         adapterRef.element = new ImageTabAdapter();
-        RecyclerView list1 = (RecyclerView) this.getCachedView(ViewIds.list1);
+        RecyclerView list1 = (RecyclerView) this.getCachedView(R.id.list1);
         Intrinsics.checkNotNullExpressionValue(list1, "list1");
         // The span count given to GridSpacingDecoration must match these 4 columns.
         list1.setLayoutManager(new GridLayoutManager(getContext(), 4));
@@ -107,7 +106,7 @@ public final class HdWallpaperFragment extends BaseFragment {
 
     private void setupWallpaperList() {
         wallpaperAdapter = new ImageGridAdapter();
-        RecyclerView list2 = (RecyclerView) this.getCachedView(ViewIds.list2);
+        RecyclerView list2 = (RecyclerView) this.getCachedView(R.id.list2);
         Intrinsics.checkNotNullExpressionValue(list2, "list2");
         list2.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         list2.setAdapter(wallpaperAdapter);
@@ -155,7 +154,7 @@ public final class HdWallpaperFragment extends BaseFragment {
     protected void lazyInit() {
         super.lazyInit();
 
-        QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(ViewIds.topBar);
+        QMUITopBarLayout topBar = (QMUITopBarLayout) getCachedView(R.id.topBar);
         topBar.setTitle("高清壁纸");
 
         // The wallpaper list is created before the category bar so that wallpaperAdapter exists
@@ -164,7 +163,7 @@ public final class HdWallpaperFragment extends BaseFragment {
         setupWallpaperList();
         setupCategoryBar();
 
-        QMUIAlphaTextView moreButton = (QMUIAlphaTextView) getCachedView(ViewIds.moreButton);
+        QMUIAlphaTextView moreButton = (QMUIAlphaTextView) getCachedView(R.id.moreButton);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
@@ -183,7 +182,7 @@ public final class HdWallpaperFragment extends BaseFragment {
     protected void onLazyLoad() {
         super.onLazyLoad();
 
-        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(ViewIds.topBar);
+        QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(R.id.topBar);
         // Posted to the top bar, so it runs on the main thread after onLazyLoad returns.
         // requireActivity throws if the fragment is detached by then.
         final Runnable callback = new Runnable() {

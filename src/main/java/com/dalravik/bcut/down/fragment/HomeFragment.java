@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.ViewIds;
 import com.dalravik.bcut.down.activity.IdiomAudioActivity;
 import com.dalravik.bcut.down.activity.MoreActivity;
 import com.dalravik.bcut.down.adapter.RingAdapter;
@@ -58,10 +57,10 @@ public final class HomeFragment extends BaseFragment {
         Type type = (new RingListType()).getType();
         final List rings = (List) (new Gson()).fromJson(json, type);
         this.firstRing = (RingEntity) rings.get(0);
-        TextView view = (TextView) getViewById(ViewIds.tv_title1);
+        TextView view = (TextView) getViewById(R.id.tv_title1);
         RingEntity entity = this.firstRing;
         view.setText(entity.getTitle());
-        view = (TextView) getViewById(ViewIds.tv_singer1);
+        view = (TextView) getViewById(R.id.tv_singer1);
         entity = this.firstRing;
         view.setText(entity.getSinger());
         // requireActivity throws IllegalStateException when the fragment is detached. Only the
@@ -69,16 +68,16 @@ public final class HomeFragment extends BaseFragment {
         RequestManager requestManager = Glide.with(this.requireActivity());
         entity = this.firstRing;
         ((RequestBuilder) requestManager.load(entity.getImgurl()).placeholder(R.mipmap.ic_launcher))
-                .into((QMUIRadiusImageView2) getViewById(ViewIds.iv_cover1));
+                .into((QMUIRadiusImageView2) getViewById(R.id.iv_cover1));
 
         this.secondRing = (RingEntity) rings.get(1);
-        view = (QMUIAlphaTextView) getViewById(ViewIds.tv_title2);
+        view = (QMUIAlphaTextView) getViewById(R.id.tv_title2);
         entity = this.secondRing;
         view.setText(entity.getTitle());
-        view = (TextView) getViewById(ViewIds.tv_singer2);
+        view = (TextView) getViewById(R.id.tv_singer2);
         entity = this.secondRing;
         view.setText(entity.getSinger());
-        ((QMUIAlphaImageButton) this.getViewById(ViewIds.btn_refresh)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) this.getViewById(R.id.btn_refresh)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 HomeFragment fragment = HomeFragment.this;
@@ -87,11 +86,11 @@ public final class HomeFragment extends BaseFragment {
                 int index =
                         RandomUtil.randomInt(2, rings.size());
                 HomeFragment.setSecondRing(fragment, (RingEntity) rings.get(index));
-                TextView text = (QMUIAlphaTextView) HomeFragment.this.getViewById(ViewIds.tv_title2);
+                TextView text = (QMUIAlphaTextView) HomeFragment.this.getViewById(R.id.tv_title2);
                 RingEntity ring = HomeFragment.getSecondRing(HomeFragment.this);
 
                 text.setText(ring.getTitle());
-                text = (TextView) HomeFragment.this.getViewById(ViewIds.tv_singer2);
+                text = (TextView) HomeFragment.this.getViewById(R.id.tv_singer2);
                 ring = HomeFragment.getSecondRing(HomeFragment.this);
                 text.setText(ring.getSinger());
             }
@@ -143,7 +142,7 @@ public final class HomeFragment extends BaseFragment {
         Type type = (new TrendRingListType()).getType();
         List rings = (List) (new Gson()).fromJson(json, type);
         final RingAdapter adapter = new RingAdapter(rings);
-        int rvId = ViewIds.rv;
+        int rvId = R.id.rv;
         RecyclerView recyclerView = ((RecyclerView) this.getViewById(rvId));
         // One column, matching the span count of 1 given to GridSpacingDecoration.
         recyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), 1));
@@ -166,19 +165,19 @@ public final class HomeFragment extends BaseFragment {
     }
 
     private final void initTabs() {
-        int tab1Id = ViewIds.tab1;
+        int tab1Id = R.id.tab1;
         QMUIAlphaImageButton button = (QMUIAlphaImageButton) this.getViewById(tab1Id);
         // Tab 1 starts selected and is stored as selectedTab, so the tab listeners can deselect
         // the previous tab without a null check.
         button.setSelected(true);
         this.selectedTab = (QMUIAlphaImageButton) this.getViewById(tab1Id);
-        int tab2Id = ViewIds.tab2;
+        int tab2Id = R.id.tab2;
         button = (QMUIAlphaImageButton) this.getViewById(tab2Id);
         button.setSelected(false);
-        int tab3Id = ViewIds.tab3;
+        int tab3Id = R.id.tab3;
         button = (QMUIAlphaImageButton) this.getViewById(tab3Id);
         button.setSelected(false);
-        int tab4Id = ViewIds.tab4;
+        int tab4Id = R.id.tab4;
         button = (QMUIAlphaImageButton) this.getViewById(tab4Id);
         button.setSelected(false);
         ((QMUIAlphaImageButton) this.getViewById(tab1Id)).setOnClickListener(new View.OnClickListener() {
@@ -188,10 +187,10 @@ public final class HomeFragment extends BaseFragment {
                 // tab again leaves it selected.
                 View previousTab = HomeFragment.this.selectedTab;
                 previousTab.setSelected(false);
-                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab1);
+                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab1);
 
                 tab.setSelected(true);
-                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab1));
+                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab1));
                 HomeFragment.loadCategory(HomeFragment.this, "潮流");
             }
         });
@@ -200,10 +199,10 @@ public final class HomeFragment extends BaseFragment {
             public final void onClick(View it) {
                 View previousTab = HomeFragment.this.selectedTab;
                 previousTab.setSelected(false);
-                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab2);
+                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab2);
 
                 tab.setSelected(true);
-                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab2));
+                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab2));
                 HomeFragment.loadCategory(HomeFragment.this, "最新");
             }
         });
@@ -212,10 +211,10 @@ public final class HomeFragment extends BaseFragment {
             public final void onClick(View it) {
                 View previousTab = HomeFragment.this.selectedTab;
                 previousTab.setSelected(false);
-                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab3);
+                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab3);
 
                 tab.setSelected(true);
-                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab3));
+                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab3));
                 HomeFragment.loadCategory(HomeFragment.this, "欧美");
             }
         });
@@ -224,14 +223,14 @@ public final class HomeFragment extends BaseFragment {
             public final void onClick(View it) {
                 View previousTab = HomeFragment.this.selectedTab;
                 previousTab.setSelected(false);
-                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab4);
+                QMUIAlphaImageButton tab = (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab4);
 
                 tab.setSelected(true);
-                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(ViewIds.tab4));
+                HomeFragment.setSelectedTab(HomeFragment.this, (QMUIAlphaImageButton) HomeFragment.this.getViewById(R.id.tab4));
                 HomeFragment.loadCategory(HomeFragment.this, "影视");
             }
         });
-        ((QMUIAlphaImageButton) this.getViewById(ViewIds.btn_play1)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) this.getViewById(R.id.btn_play1)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // firstRing stays null until loadRings has run.
@@ -241,7 +240,7 @@ public final class HomeFragment extends BaseFragment {
                 }
             }
         });
-        ((QMUIAlphaTextView) this.getViewById(ViewIds.tv_title2)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaTextView) this.getViewById(R.id.tv_title2)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if (HomeFragment.getSecondRing(HomeFragment.this) != null) {
@@ -250,7 +249,7 @@ public final class HomeFragment extends BaseFragment {
                 }
             }
         });
-        ((QMUIAlphaImageButton) this.getViewById(ViewIds.btn_more)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) this.getViewById(R.id.btn_more)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 Pair[] params = new Pair[]{TuplesKt.to("type", 1)};
@@ -283,7 +282,7 @@ public final class HomeFragment extends BaseFragment {
     @Override
     protected void onLazyLoad() {
         super.onLazyLoad();
-        ((RecyclerView) this.getViewById(ViewIds.rv)).post(new Runnable() {
+        ((RecyclerView) this.getViewById(R.id.rv)).post(new Runnable() {
             @Override
             public final void run() {
                 if (HomeFragment.getSelectedRing(HomeFragment.this) != null) {
