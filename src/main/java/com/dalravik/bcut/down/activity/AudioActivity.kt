@@ -124,7 +124,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
             }
         })
         val layout = findViewById<LinearLayout>(R.id.pickerLayout)
-        layout.setOnClickListener(PickerClickListener(pickerLauncher))
+        layout.setOnClickListener(VideoPickClickListener(pickerLauncher))
 
         val bannerGroup = findViewById<FrameLayout>(R.id.bannerTop)
         val interstitialGroup = findViewById<FrameLayout>(R.id.bannerBottom)

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultLauncher
 
 import com.dalravik.bcut.down.entity.PickerMediaParameter
 
-internal class PickerClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>)
+internal class VideoPickClickListener(private val launcher: ActivityResultLauncher<PickerMediaParameter>)
     : View.OnClickListener {
     /**
      * Each click starts a new picker request. The result goes to the callback registered in
