@@ -139,7 +139,7 @@ public final class HomeFragment extends BaseFragment {
     private final void initGrid() {
         String json =
                 AssetReader.readAsset(this.getContext(), "voice/潮流.json");
-        Type type = (new TrendRingListType()).getType();
+        Type type = (new RingListType()).getType();
         List rings = (List) (new Gson()).fromJson(json, type);
         final RingAdapter adapter = new RingAdapter(rings);
         int rvId = R.id.rv;
