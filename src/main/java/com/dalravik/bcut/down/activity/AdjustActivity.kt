@@ -124,7 +124,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
         if (contentView is ViewGroup) {
             val rootView: View? = contentView.getChildAt(0)
             if (rootView is SwipeBackLayout) {
-                (rootView).setEnableSwipeBack(false)
+                rootView.setEnableSwipeBack(false)
             }
         }
         // Posted so the refresh runs after the current layout work.
@@ -136,7 +136,7 @@ class AdjustActivity : BaseActivity(), CropView.Listener {
             if (res.isPicker) {
                 // Only the first picked item is used. Picking the same path again leaves the
                 // player untouched.
-                val model = res.getResultData()[0] as MediaModel
+                val model = res.resultData[0]
                 if (mediaModel.path != model.path) {
                     mediaModel = model
                     // Clearing prepared lets the prepared listener reinitialise the labels, the

@@ -112,7 +112,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
 
         val pickerLauncher = registerForActivityResult(PickerMediaContract(), ActivityResultCallback<PickerMediaResult> { r ->
             if (r.isPicker) {
-                val model = r.resultData[0] as MediaModel
+                val model = r.resultData[0]
                 // Picking the same file keeps the current player state and crop range.
                 if (mMediaModel.path != model.path) {
                     // 切换了视频

@@ -75,7 +75,7 @@ class CropActivity : BaseActivity(), CropView.Listener {
         // registerForActivityResult must be called before the activity reaches STARTED.
         val launcher = registerForActivityResult(PickerMediaContract()) {
             if (it.isPicker) {
-                val pickerModel = it.resultData[0] as MediaModel
+                val pickerModel = it.resultData[0]
                 // Picking the file that is already loaded keeps the current player and selection.
                 if (mMediaModel.path != pickerModel.path) {
                     mMediaModel = pickerModel
@@ -263,9 +263,9 @@ class CropActivity : BaseActivity(), CropView.Listener {
         command.append("-ss")
         // Integer division sends whole seconds to FFmpeg, and the fractions are dropped. For
         // example, startPos 2500 and endPos 6400 give "-ss 2" and "-t 3".
-        command.append((startPos / 1000).toString() + "")
+        command.append((startPos / 1000).toString())
         command.append("-t")
-        command.append(((endPos - startPos) / 1000).toString() + "")
+        command.append(((endPos - startPos) / 1000).toString())
         command.append(outputPath)
         subscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {

@@ -54,7 +54,7 @@ class FadeActivity : BaseActivity(), CropView.Listener {
     private fun bindListeners() {
         val pickerLauncher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val pickerModel = result.resultData[0] as MediaModel
+                val pickerModel = result.resultData[0]
                 // Picking the same path again keeps the current player; clearing isPrepared lets
                 // the prepared callback re-initialise the views for the new file.
                 if (mMediaModel.path != pickerModel.path) {

@@ -63,9 +63,8 @@ class MoreActivity : BaseActivity() {
         // Position indexes the adapter's own data, which holds only RingEntity items parsed from
         // the JSON.
         adapter.setOnItemClickListener { _, _, position ->
-            val item = adapter.getItem(position) as RingEntity
+            val item = adapter.getItem(position)
             startActivity<IdiomAudioActivity>("title" to item.title, "img" to item.imgurl, "path" to item.audiourl)
-            return@setOnItemClickListener
         }
     }
 private fun loadPaintList(){

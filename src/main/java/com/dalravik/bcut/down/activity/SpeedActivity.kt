@@ -113,7 +113,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         mediaModel = articleModel
         preparePlayer()
         setupControls()
-        val cropView = findViewById<View>(R.id.crop_view) as CropView
+        val cropView = findViewById<CropView>(R.id.crop_view)
         // Posted so the refresh happens after the view has been laid out.
         cropView.post { cropView.refreshView() }
         setupContainers(findViewById(R.id.fl_container1), findViewById(R.id.fl_container2))
@@ -279,7 +279,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             }
             // Only the first picked item is used. Picking the same path again keeps the current
             // player state.
-            val pickerModel = result.resultData[0] as MediaModel
+            val pickerModel = result.resultData[0]
             if (mediaModel.path != pickerModel.path) {
                 mediaModel = pickerModel
                 prepared = false
@@ -347,7 +347,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
                 findViewById<TextView>(R.id.tv_time2).text = totalText
                 findViewById<SeekBar>(R.id.sb_music).max = player.duration
                 findViewById<SeekBar>(R.id.sb_music).progress = 0
-                (findViewById<View>(R.id.crop_view) as CropView).setListener(player.duration, this)
+                findViewById<CropView>(R.id.crop_view).setListener(player.duration, this)
                 // The window starts as the whole track.
                 startTime = 0
                 endTime = player.duration

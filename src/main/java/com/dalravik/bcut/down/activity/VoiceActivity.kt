@@ -24,7 +24,6 @@ import com.dalravik.bcut.down.data.MediaUtils
 import com.dalravik.bcut.down.data.PermissionUtils
 import com.dalravik.bcut.down.data.TransformTypes
 import com.dalravik.bcut.down.entity.MediaModel
-import com.dalravik.bcut.down.entity.TransformTypeModel
 import rings.uwity.show.view.CropView
 import com.dalravik.bcut.down.view.PickerMediaContract
 import com.qmuiteam.qmui.alpha.QMUIAlphaImageButton
@@ -290,7 +289,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         commands.append(mMediaModel.path)
-        val effect = mAdapter.getItem(selectedIndex) as TransformTypeModel
+        val effect = mAdapter.getItem(selectedIndex)
         // An empty cmd adds no filter, and the input is only re-encoded to WAV.
         if (!effect.cmd.isNullOrEmpty()) {
             commands.append("-filter_complex")
@@ -338,7 +337,7 @@ class VoiceActivity : BaseActivity(), CropView.Listener {
         commands.append("-t")
         commands.append("${(endPosition - startPosition) / 1000}")
 
-        val effect = mAdapter.getItem(selectedIndex) as TransformTypeModel
+        val effect = mAdapter.getItem(selectedIndex)
         if (!effect.cmd.isNullOrEmpty()) {
             commands.append("-filter_complex")
             commands.append(effect.cmd)

@@ -55,8 +55,8 @@ public final class HomeFragment extends BaseFragment {
     private final void loadRings(final String category) {
         String json = AssetReader.readAsset(getContext(), "voice/" + category + ".json");
         Type type = (new RingListType()).getType();
-        final List rings = (List) (new Gson()).fromJson(json, type);
-        this.firstRing = (RingEntity) rings.get(0);
+        final List<RingEntity> rings = (new Gson()).fromJson(json, type);
+        this.firstRing = rings.get(0);
         TextView view = (TextView) getViewById(R.id.tv_title1);
         RingEntity entity = this.firstRing;
         view.setText(entity.getTitle());
@@ -70,7 +70,7 @@ public final class HomeFragment extends BaseFragment {
         ((RequestBuilder) requestManager.load(entity.getImgurl()).placeholder(R.mipmap.ic_launcher))
                 .into((QMUIRadiusImageView2) getViewById(R.id.iv_cover1));
 
-        this.secondRing = (RingEntity) rings.get(1);
+        this.secondRing = rings.get(1);
         view = (QMUIAlphaTextView) getViewById(R.id.tv_title2);
         entity = this.secondRing;
         view.setText(entity.getTitle());
@@ -85,7 +85,7 @@ public final class HomeFragment extends BaseFragment {
                 // needs at least 3 rings; with 10 rings the range is 2 to 9.
                 int index =
                         RandomUtil.randomInt(2, rings.size());
-                HomeFragment.setSecondRing(fragment, (RingEntity) rings.get(index));
+                HomeFragment.setSecondRing(fragment, rings.get(index));
                 TextView text = (QMUIAlphaTextView) HomeFragment.this.getViewById(R.id.tv_title2);
                 RingEntity ring = HomeFragment.getSecondRing(HomeFragment.this);
 
@@ -140,7 +140,7 @@ public final class HomeFragment extends BaseFragment {
         String json =
                 AssetReader.readAsset(this.getContext(), "voice/潮流.json");
         Type type = (new RingListType()).getType();
-        List rings = (List) (new Gson()).fromJson(json, type);
+        List<RingEntity> rings = (new Gson()).fromJson(json, type);
         final RingAdapter adapter = new RingAdapter(rings);
         int rvId = R.id.rv;
         RecyclerView recyclerView = ((RecyclerView) this.getViewById(rvId));

@@ -24,7 +24,7 @@ final class PickerResultCallback<O> implements ActivityResultCallback<PickerMedi
     public final void onActivityResult(PickerMediaResult it) {
         if (it.isPicker()) {
             // Only the first picked item is used. An empty result list makes get(0) throw.
-            MediaModel pickerData = (MediaModel) it.getResultData().get(0);
+            MediaModel pickerData = it.getResultData().get(0);
             // Request codes other than 1 and 2 are ignored.
             switch (it.getRequestCode()) {
                 case 1:
