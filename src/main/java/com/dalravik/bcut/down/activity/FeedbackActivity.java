@@ -45,11 +45,10 @@ public class FeedbackActivity extends BaseActivity {
         if (view.getId() == R.id.btnSubmit) {
             // Whitespace-only input counts as empty and keeps the screen open.
             if (this.etContent.getText().toString().trim().isEmpty()) {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this.activity, "未输入内容", 0).show();
+                Toast.makeText(this.activity, "未输入内容", Toast.LENGTH_SHORT).show();
                 return;
             }
-            Toast.makeText(this.activity, "提交成功", 0).show();
+            Toast.makeText(this.activity, "提交成功", Toast.LENGTH_SHORT).show();
             finish();
         }
     }

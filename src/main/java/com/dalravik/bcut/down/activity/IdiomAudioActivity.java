@@ -258,7 +258,7 @@ public final class IdiomAudioActivity extends BaseActivity {
             QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.ib_play);
             ib_play.setImageResource(R.mipmap.ls_bf);
             dismissTipDialog();
-            Toast.makeText(this.activity, "音频加载失败", 0).show();
+            Toast.makeText(this.activity, "音频加载失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -287,7 +287,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                             @Override // com.dalravik.bcut.down.data.DownloadCallback
                             public void onSuccess(String targetPath) {
                                 IdiomAudioActivity.this.dismissTipDialog();
-                                Toast.makeText(IdiomAudioActivity.this.activity, "下载成功，可在" + targetPath + "中查看", 0).show();
+                                Toast.makeText(IdiomAudioActivity.this.activity, "下载成功，可在" + targetPath + "中查看", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override // com.dalravik.bcut.down.data.DownloadCallback

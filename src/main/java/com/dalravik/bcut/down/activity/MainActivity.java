@@ -1,5 +1,6 @@
 package com.dalravik.bcut.down.activity;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,7 +67,7 @@ public final class MainActivity extends BaseAdActivity {
         QMUITabBuilder builder = ((QMUITabSegment) findViewByIdCached(tabSegmentId)).tabBuilder();
         builder.setSelectedIconScale(1.0f);
         builder.setTextSize(QMUIDisplayHelper.sp2px(this, 10), QMUIDisplayHelper.sp2px(this, 10));
-        builder.setColor(-1, -1);
+        builder.setColor(Color.WHITE, Color.WHITE);
         builder.setDynamicChangeIconColor(false);
         builder.skinChangeWithTintColor(false);
         QMUITabSegment qMUITabSegment = (QMUITabSegment) findViewByIdCached(tabSegmentId);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import butterknife.ButterKnife;
 
 import com.dalravik.bcut.down.R;
+import com.hjq.permissions.XXPermissions;
 import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
@@ -52,7 +53,7 @@ public abstract class BaseActivity extends QMUIActivity {
         // A tip or warning still showing is closed first, as this one takes its field.
         dismissTimedDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(3);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_FAIL);
         builder.setTipWord(text);
         timedDialog = builder.create();
         timedDialog.show();
@@ -79,7 +80,7 @@ public abstract class BaseActivity extends QMUIActivity {
         dismissTipDialog();
         tipDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(text);
         tipDialog = builder.create();
         tipDialog.show();
@@ -92,7 +93,7 @@ public abstract class BaseActivity extends QMUIActivity {
         dismissTipDialog();
         tipDialog = null;
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(1);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING);
         builder.setTipWord(text);
         // Built with false, unlike showTip, so it has to be closed through dismissTipDialog.
         tipDialog = builder.create(false);
@@ -113,7 +114,7 @@ public abstract class BaseActivity extends QMUIActivity {
     protected void showTimedWarning(final View defaultView, final String text) {
         dismissTimedDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
-        builder.setIconType(4);
+        builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_INFO);
         builder.setTipWord(text);
         timedDialog = builder.create();
         timedDialog.show();
@@ -160,7 +161,7 @@ public abstract class BaseActivity extends QMUIActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1025 goes to onSystemPermissionReturn. Every other code goes to
         // onOtherActivityResult.
-        if (requestCode == 1025) {
+        if (requestCode == XXPermissions.REQUEST_CODE) {
             onSystemPermissionReturn();
         } else {
             onOtherActivityResult(requestCode, resultCode, data);
