@@ -99,10 +99,10 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         setupPlayer()
 
         // 禁用侧滑返回
-        val view = findViewById<View>(android.R.id.content) as? ViewGroup
-        val mContentView = view?.getChildAt(0)
-        if (mContentView is SwipeBackLayout) {
-            mContentView.setEnableSwipeBack(false)
+        val contentView = findViewById<View>(android.R.id.content) as? ViewGroup
+        val rootView = contentView?.getChildAt(0)
+        if (rootView is SwipeBackLayout) {
+            rootView.setEnableSwipeBack(false)
         }
 
         val cropView = findViewById<CropView>(R.id.cropView)
@@ -126,9 +126,9 @@ class AudioActivity : BaseActivity(), CropView.Listener {
         val layout = findViewById<LinearLayout>(R.id.pickerLayout)
         layout.setOnClickListener(VideoPickClickListener(pickerLauncher))
 
-        val bannerGroup = findViewById<FrameLayout>(R.id.bannerTop)
-        val interstitialGroup = findViewById<FrameLayout>(R.id.bannerBottom)
-        setupContainers(bannerGroup, interstitialGroup)
+        val topContainer = findViewById<FrameLayout>(R.id.bannerTop)
+        val bottomContainer = findViewById<FrameLayout>(R.id.bannerBottom)
+        setupContainers(topContainer, bottomContainer)
     }
 
     override fun onPostLoad() {
@@ -235,7 +235,7 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                 println("Audio-onCancel")
             }
 
-            override fun onError(s: String) {
+            override fun onError(message: String) {
                 dismissTipDialog()
                 showTimedTip(findViewById<QMUITopBarLayout>(R.id.topBar), "音频有误或已被处理过！")
             }
@@ -249,8 +249,8 @@ class AudioActivity : BaseActivity(), CropView.Listener {
                 finish()
             }
 
-            override fun onProgress(i: Int, l: Long) {
-                println("Audio-progress: $i")
+            override fun onProgress(progress: Int, progressTime: Long) {
+                println("Audio-progress: $progress")
             }
         }
         RxFFmpegInvoke.getInstance()

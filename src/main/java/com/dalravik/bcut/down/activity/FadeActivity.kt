@@ -349,7 +349,7 @@ class FadeActivity : BaseActivity(), CropView.Listener {
     }
 
     // Shuts the running executor down; unless the activity is being released, a fresh one is created.
-    private fun stopProgressTimer(shutdownNow: Boolean) {
+    private fun stopProgressTimer(isFinal: Boolean) {
         if (isTiming) {
             isTiming = false
             try {
@@ -357,14 +357,14 @@ class FadeActivity : BaseActivity(), CropView.Listener {
                     shutdown()
                     executor = null
                 }
-                if (shutdownNow) return
+                if (isFinal) return
             } catch (e: Exception) {
                 e.printStackTrace()
-                if (shutdownNow) return
+                if (isFinal) return
             } finally {
                 // Runs on both the normal and the exception path, so a non-releasing stop always
                 // leaves a new executor behind.
-                if (!shutdownNow) executor = ScheduledThreadPoolExecutor(2)
+                if (!isFinal) executor = ScheduledThreadPoolExecutor(2)
             }
         }
     }

@@ -183,10 +183,10 @@ class MergeActivity : BaseActivity() {
 
             itemView.findViewById<QMUIAlphaImageButton>(R.id.btn_preview).setOnClickListener {
                 // Other players are paused first, so only one preview plays at a time.
-                mergeList.forEachIndexed { midx, mergeModel1 ->
-                    if (mergeModel1 != mergeModel && mergeModel1.mediaPlayer?.isPlaying == true) {
-                        mergeModel1.mediaPlayer?.pause()
-                        (findCachedViewById(R.id.ll_music_list) as LinearLayout).getChildAt(midx)
+                mergeList.forEachIndexed { otherIndex, otherModel ->
+                    if (otherModel != mergeModel && otherModel.mediaPlayer?.isPlaying == true) {
+                        otherModel.mediaPlayer?.pause()
+                        (findCachedViewById(R.id.ll_music_list) as LinearLayout).getChildAt(otherIndex)
                             .findViewById<QMUIAlphaImageButton>(
                                 R.id.btn_preview
                             )
@@ -202,10 +202,9 @@ class MergeActivity : BaseActivity() {
                 }
             }
             itemView.findViewById<SeekBar>(R.id.sb_m_1).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(p0: SeekBar, p1: Int, p2: Boolean) {
-                    val value = p1 / 100f
-                    mergeModel.volume = value
-                    itemView.findViewById<TextView>(R.id.tv_volume_p1).text = "${p1}%"
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    mergeModel.volume = progress / 100f
+                    itemView.findViewById<TextView>(R.id.tv_volume_p1).text = "${progress}%"
 
                 }
 
@@ -377,14 +376,14 @@ class MergeActivity : BaseActivity() {
      * Lookups are cached by id; a null result is not stored, so a missing view is looked up again
      * on the next call.
      */
-    fun findCachedViewById(i: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap<Int, View?>()
         }
-        var valueView: View? = (viewCache as HashMap<Int, View?>)[i]
+        var valueView: View? = viewCache!![id]
         if (valueView == null) {
-            valueView = findViewById<View>(i)
-            (viewCache as HashMap<Int, View?>)[i] = valueView
+            valueView = findViewById<View>(id)
+            viewCache!![id] = valueView
         }
         return valueView
     }

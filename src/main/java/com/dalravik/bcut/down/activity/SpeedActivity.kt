@@ -105,12 +105,12 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             swipeBack.setEnableSwipeBack(false)
         }
         // Without a "Model" extra there is nothing to play or process, so the screen closes.
-        val articleModel = intent.getParcelableExtra<MediaModel>("Model")
-        if (articleModel == null) {
+        val model = intent.getParcelableExtra<MediaModel>("Model")
+        if (model == null) {
             finish()
             return
         }
-        mediaModel = articleModel
+        mediaModel = model
         preparePlayer()
         setupControls()
         val cropView = findViewById<CropView>(R.id.crop_view)
@@ -226,7 +226,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         showTip("变调中")
         // When a speed change follows, the pitch-shifted file is only an intermediate result
         val directory = if (speedIndex == 0) App.getContext().musicPath else App.getContext().tempPath
-        val speedPath = "$directory/${FileNameUtils.createFileName()}.mp3"
+        val outputPath = "$directory/${FileNameUtils.createFileName()}.mp3"
         val command = RxFFmpegCommandList()
         command.append("-i")
         command.append(mediaModel.path)
@@ -242,7 +242,7 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
         // about 1.189, so asetrate is about 57082 and atempo about 0.841. Across -10..10 the atempo
         // value stays between about 0.56 and 1.78.
         command.append("aresample=48000,asetrate=48000*2^($toneLevel/12),atempo=1/2^($toneLevel/12)")
-        command.append(speedPath)
+        command.append(outputPath)
         ffmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onCancel() {
                 println("Speed-Change-Tone-onCancel")
@@ -256,12 +256,12 @@ class SpeedActivity : BaseActivity(), CropView.Listener {
             override fun onFinish() {
                 dismissTipDialog()
                 if (speedIndex == 0) {
-                    MediaUtils.scanFile(context, speedPath)
+                    MediaUtils.scanFile(context, outputPath)
                     Toast.makeText(this@SpeedActivity, "已保存", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
                     // The speed pass reads this file and deletes it after writing its own output.
-                    applySpeed(speedPath)
+                    applySpeed(outputPath)
                 }
             }
 

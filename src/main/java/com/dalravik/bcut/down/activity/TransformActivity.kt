@@ -265,8 +265,8 @@ class TransformActivity : BaseActivity(), CropView.Listener {
 
         sb_music.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
 
-            override fun onProgressChanged(bar: SeekBar?, pro: Int, fromUser: Boolean) {
-                val time = MediaUtils.formatTime(pro)
+            override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
+                val time = MediaUtils.formatTime(progress)
                 tv_time1.text = time
             }
 
@@ -296,14 +296,13 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         imgBtn_transform.setOnClickListener {
             val sourcePath = mediaModel.path
             var tip:String
-            val activity = topBar
             // Same extension, ignoring case, means the file is already in the target format.
             if(sourcePath.endsWith(transformType.type,true)){
                 tip = "未改变格式，无需转换"
-                showTimedWarning(activity, tip)
+                showTimedWarning(topBar, tip)
             }else if((endTime - startTime) < 1000){
                 tip = "裁剪时长最短1秒钟"
-                showTimedWarning(activity, tip)
+                showTimedWarning(topBar, tip)
             }else{
                 //检查权限
                 PermissionUtils.requestPermission(this, object : PermissionUtils.PermissionCallback{
@@ -336,7 +335,7 @@ class TransformActivity : BaseActivity(), CropView.Listener {
         }
         list.append(outputName)
 
-        val s = object : RxFFmpegSubscriber(){
+        val ffmpegSubscriber = object : RxFFmpegSubscriber(){
             override fun onFinish() {
                 println("Transform-onFinish")
                 dismissTipDialog()
@@ -359,10 +358,10 @@ class TransformActivity : BaseActivity(), CropView.Listener {
                 showTimedTip(topBar, "音频有误或已被处理过！")
             }
         }
-        subscriber = s
+        subscriber = ffmpegSubscriber
         RxFFmpegInvoke.getInstance()
             .runCommandRxJava(list.build())
-            .subscribe(s)
+            .subscribe(ffmpegSubscriber)
     }
 
     /**
