@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Plays the audio from the "path" extra with cover "img" and title "title", and offers a download.
  */
 public final class IdiomAudioActivity extends BaseActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     /**
      * True while the user drags the seek bar. Progress ticks skip updating so the thumb is not
      * pulled back mid-drag.
@@ -52,9 +52,9 @@ public final class IdiomAudioActivity extends BaseActivity {
             }
             MediaPlayer mediaPlayer = IdiomAudioActivity.this.mediaPlayer;
             int currentPosition = mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
-            SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+            SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
             sb_idiom.setProgress(currentPosition);
-            TextView tv_time1 = (TextView) IdiomAudioActivity.this._$_findCachedViewById(R.id.tv_time1);
+            TextView tv_time1 = (TextView) IdiomAudioActivity.this.findViewByIdCached(R.id.tv_time1);
             tv_time1.setText(MediaUtils.formatTime(currentPosition));
         }
     };
@@ -64,7 +64,7 @@ public final class IdiomAudioActivity extends BaseActivity {
      * listeners exist once playback starts.
      */
     private final void initControls() {
-        ((SeekBar) _$_findCachedViewById(R.id.sb_idiom)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) findViewByIdCached(R.id.sb_idiom)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
@@ -81,15 +81,15 @@ public final class IdiomAudioActivity extends BaseActivity {
                 IdiomAudioActivity.this.seeking = false;
                 MediaPlayer mediaPlayer = IdiomAudioActivity.this.mediaPlayer;
                 if (mediaPlayer != null) {
-                    SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+                    SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
                     mediaPlayer.seekTo(sb_idiom.getProgress());
                 }
-                TextView tv_time1 = (TextView) IdiomAudioActivity.this._$_findCachedViewById(R.id.tv_time1);
-                SeekBar sb_idiom2 = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+                TextView tv_time1 = (TextView) IdiomAudioActivity.this.findViewByIdCached(R.id.tv_time1);
+                SeekBar sb_idiom2 = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
                 tv_time1.setText(MediaUtils.formatTime(sb_idiom2.getProgress()));
             }
         });
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.ib_backward)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewByIdCached(R.id.ib_backward)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 // Steps back 5000 ms. The target must stay above 0, so within the first five
@@ -104,19 +104,19 @@ public final class IdiomAudioActivity extends BaseActivity {
                     MediaPlayer mediaPlayer3 = IdiomAudioActivity.this.mediaPlayer;
                     // When paused, the bar is moved directly to the new position.
                     if (mediaPlayer3 != null && !mediaPlayer3.isPlaying()) {
-                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
                         sb_idiom.setProgress(currentPosition);
                     }
                 }
             }
         });
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.ib_play)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewByIdCached(R.id.ib_play)).setOnClickListener(new View.OnClickListener() {
             // Toggles playback. Icon ls_zt means playing and ls_bf means paused or finished,
             // matching onPrepared and onCompletion.
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 if (IdiomAudioActivity.this.mediaPlayer == null) {
-                    QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this._$_findCachedViewById(R.id.ib_play);
+                    QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
                     ib_play.setImageResource(R.mipmap.ls_zt);
                     MediaPlayer mediaPlayer = IdiomAudioActivity.this.mediaPlayer;
                     if (mediaPlayer != null) {
@@ -127,7 +127,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                 }
                 MediaPlayer mediaPlayer2 = IdiomAudioActivity.this.mediaPlayer;
                 if (mediaPlayer2 == null || !mediaPlayer2.isPlaying()) {
-                    QMUIAlphaImageButton ib_play2 = (QMUIAlphaImageButton) IdiomAudioActivity.this._$_findCachedViewById(R.id.ib_play);
+                    QMUIAlphaImageButton ib_play2 = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
                     ib_play2.setImageResource(R.mipmap.ls_zt);
                     MediaPlayer mediaPlayer3 = IdiomAudioActivity.this.mediaPlayer;
                     if (mediaPlayer3 != null) {
@@ -136,7 +136,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                     }
                     return;
                 }
-                QMUIAlphaImageButton ib_play3 = (QMUIAlphaImageButton) IdiomAudioActivity.this._$_findCachedViewById(R.id.ib_play);
+                QMUIAlphaImageButton ib_play3 = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
                 ib_play3.setImageResource(R.mipmap.ls_bf);
                 MediaPlayer mediaPlayer4 = IdiomAudioActivity.this.mediaPlayer;
                 if (mediaPlayer4 != null) {
@@ -144,7 +144,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                 }
             }
         });
-        ((QMUIAlphaImageButton) _$_findCachedViewById(R.id.ib_forward)).setOnClickListener(new View.OnClickListener() {
+        ((QMUIAlphaImageButton) findViewByIdCached(R.id.ib_forward)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 int currentPosition;
@@ -173,7 +173,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                     }
                     MediaPlayer mediaPlayer4 = IdiomAudioActivity.this.mediaPlayer;
                     if (mediaPlayer4 != null && !mediaPlayer4.isPlaying()) {
-                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
                         sb_idiom.setProgress(targetPosition);
                     }
                 }
@@ -191,7 +191,7 @@ public final class IdiomAudioActivity extends BaseActivity {
         String url = String.valueOf(getIntent().getStringExtra("img"));
         this.imageUrl = url;
         if (!(url.length() == 0)) {
-            ((RequestBuilder) Glide.with(this.activity).load(this.imageUrl).placeholder(R.mipmap.ic_launcher)).into((QMUIRadiusImageView2) _$_findCachedViewById(R.id.iv_cover));
+            ((RequestBuilder) Glide.with(this.activity).load(this.imageUrl).placeholder(R.mipmap.ic_launcher)).into((QMUIRadiusImageView2) findViewByIdCached(R.id.iv_cover));
         }
         if (this.mediaPlayer != null) {
             MediaPlayer mediaPlayer = this.mediaPlayer;
@@ -224,11 +224,11 @@ public final class IdiomAudioActivity extends BaseActivity {
                         // The seek bar max is set to the duration in milliseconds, so progress
                         // values pass straight to seekTo and formatTime.
                         int duration = it.getDuration();
-                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this._$_findCachedViewById(R.id.sb_idiom);
+                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
                         sb_idiom.setMax(duration);
-                        TextView tv_time2 = (TextView) IdiomAudioActivity.this._$_findCachedViewById(R.id.tv_time2);
+                        TextView tv_time2 = (TextView) IdiomAudioActivity.this.findViewByIdCached(R.id.tv_time2);
                         tv_time2.setText(MediaUtils.formatTime(duration));
-                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this._$_findCachedViewById(R.id.ib_play);
+                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
                         ib_play.setImageResource(R.mipmap.ls_zt);
                         it.start();
                     }
@@ -239,7 +239,7 @@ public final class IdiomAudioActivity extends BaseActivity {
                 mediaPlayer5.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override // android.media.MediaPlayer.OnCompletionListener
                     public final void onCompletion(MediaPlayer it) {
-                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this._$_findCachedViewById(R.id.ib_play);
+                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
                         ib_play.setImageResource(R.mipmap.ls_bf);
                     }
                 });
@@ -255,7 +255,7 @@ public final class IdiomAudioActivity extends BaseActivity {
         } catch (Exception e) {
             // If setup throws, the play icon shows the paused state, the loading tip closes and
             // the user is told.
-            QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) _$_findCachedViewById(R.id.ib_play);
+            QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) findViewByIdCached(R.id.ib_play);
             ib_play.setImageResource(R.mipmap.ls_bf);
             dismissTipDialog();
             Toast.makeText(this.activity, "音频加载失败", Toast.LENGTH_SHORT).show();
@@ -271,8 +271,8 @@ public final class IdiomAudioActivity extends BaseActivity {
     protected void initViews() {
         // A missing extra gives the title "null", which is also used as the download name.
         this.title = String.valueOf(getIntent().getStringExtra("title"));
-        ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).setTitle(this.title);
-        ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addRightTextButton("下载", R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findViewByIdCached(R.id.top_bar)).setTitle(this.title);
+        ((QMUITopBarLayout) findViewByIdCached(R.id.top_bar)).addRightTextButton("下载", R.id.top_bar_right_image).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 // A download needs the MANAGE_EXTERNAL_STORAGE permission. The tip dialog is
@@ -299,10 +299,10 @@ public final class IdiomAudioActivity extends BaseActivity {
                 }, "android.permission.MANAGE_EXTERNAL_STORAGE");
             }
         });
-        setupContainers((FrameLayout) _$_findCachedViewById(R.id.fl_container1), (FrameLayout) _$_findCachedViewById(R.id.fl_container2));
+        setupContainers((FrameLayout) findViewByIdCached(R.id.fl_container1), (FrameLayout) findViewByIdCached(R.id.fl_container2));
         // This loading tip is closed in onPrepared once the audio is ready.
         showTip("加载中");
-        ((QMUITopBarLayout) _$_findCachedViewById(R.id.top_bar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
+        ((QMUITopBarLayout) findViewByIdCached(R.id.top_bar)).addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
                 IdiomAudioActivity.this.finish();
@@ -335,14 +335,14 @@ public final class IdiomAudioActivity extends BaseActivity {
      * Caches findViewById results by id. A null result is stored but looked up again on the next
      * call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findViewByIdCached(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View findViewById = findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), findViewById);
+            this.viewCache.put(Integer.valueOf(id), findViewById);
             return findViewById;
         }
         return view;

@@ -126,10 +126,10 @@ public class LauncherActivity extends BaseActivity {
                         }
                         // The "baidu" value is read as minutes, e.g. "5" gives 5 * 60 * 1000 =
                         // 300000 ms. A non-numeric value leaves the previous interval in place.
-                        String seconds = map.get("baidu");
-                        if (!TextUtils.isEmpty(seconds)) {
+                        String minutes = map.get("baidu");
+                        if (!TextUtils.isEmpty(minutes)) {
                             try {
-                                BaseAdActivity.adIntervalMillis = Integer.parseInt(seconds) * 60 * 1000;
+                                BaseAdActivity.adIntervalMillis = Integer.parseInt(minutes) * 60 * 1000;
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -188,14 +188,14 @@ public class LauncherActivity extends BaseActivity {
             if (TTAdSdk.isInitSuccess()){
                 //直接加载开屏广告
                 Log.i("广告TAG", "初始化成功1");
-                loadSplashAd2();
+                loadSplashAd();
             } else{
                 //穿山甲初始化异步，需要回调后加载广告
                 TTAdManagerHolder.init(new TTAdSdk.InitCallback() {
                     @Override
                     public void success() {
                         Log.i("广告TAG", "初始化成功");
-                        loadSplashAd2();
+                        loadSplashAd();
                     }
 
                     @Override
@@ -217,7 +217,7 @@ public class LauncherActivity extends BaseActivity {
      * Requests a full-screen splash ad sized to the screen: the express size in dp, the image size
      * in pixels. The 3500 passed to loadSplashAd is the load timeout in milliseconds.
      */
-    private void loadSplashAd2() {
+    private void loadSplashAd() {
         //获取屏幕宽高
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(dm);
@@ -325,10 +325,10 @@ public class LauncherActivity extends BaseActivity {
                         else if ("2".equals(meizu)) {
                             AppConfig.vacation = 2;
                         }
-                        String seconds = map.get("baidu");
-                        if (!TextUtils.isEmpty(seconds)) {
+                        String minutes = map.get("baidu");
+                        if (!TextUtils.isEmpty(minutes)) {
                             try {
-                                BaseAdActivity.adIntervalMillis = Integer.parseInt(seconds) * 60 * 1000;
+                                BaseAdActivity.adIntervalMillis = Integer.parseInt(minutes) * 60 * 1000;
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }

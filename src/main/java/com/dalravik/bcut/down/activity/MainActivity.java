@@ -42,22 +42,20 @@ public final class MainActivity extends BaseAdActivity {
         builder.setNormalDrawable(ContextCompat.getDrawable(this, normalIconRes));
         builder.setSelectedDrawable(ContextCompat.getDrawable(this, selectedIconRes));
         builder.setText(text);
-        QMUITab tab = builder.build(this);
-        return tab;
+        return builder.build(this);
     }
 
     private final void setupViewPager() {
-        ArrayList<BaseFragment> arrayList = new ArrayList<>();
-        arrayList.add(new HomeFragment());
-        arrayList.add(new HdWallpaperFragment());
-        arrayList.add(new AudioToolsFragment());
-        arrayList.add(new SettingFragment());
+        ArrayList<BaseFragment> fragments = new ArrayList<>();
+        fragments.add(new HomeFragment());
+        fragments.add(new HdWallpaperFragment());
+        fragments.add(new AudioToolsFragment());
+        fragments.add(new SettingFragment());
         int pagerId = R.id.pager;
-        QMUIViewPager qMUIViewPager = (QMUIViewPager) findViewByIdCached(pagerId);
-        qMUIViewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), arrayList));
-        QMUIViewPager qMUIViewPager2 = (QMUIViewPager) findViewByIdCached(pagerId);
+        QMUIViewPager pager = (QMUIViewPager) findViewByIdCached(pagerId);
+        pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), fragments));
         // Keeping all four pages alive means no fragment is recreated when switching tabs.
-        qMUIViewPager2.setOffscreenPageLimit(arrayList.size());
+        pager.setOffscreenPageLimit(fragments.size());
         ((QMUITabSegment) findViewByIdCached(R.id.tabSegment)).setupWithViewPager((QMUIViewPager) findViewByIdCached(pagerId), false);
     }
 
@@ -70,8 +68,8 @@ public final class MainActivity extends BaseAdActivity {
         builder.setColor(Color.WHITE, Color.WHITE);
         builder.setDynamicChangeIconColor(false);
         builder.skinChangeWithTintColor(false);
-        QMUITabSegment qMUITabSegment = (QMUITabSegment) findViewByIdCached(tabSegmentId);
-        qMUITabSegment.addTab(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
+        QMUITabSegment tabSegment = (QMUITabSegment) findViewByIdCached(tabSegmentId);
+        tabSegment.addTab(createTab(builder, R.mipmap.tab1_nor, R.mipmap.tab1_sel, "首页"));
         ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab2_nor, R.mipmap.tab2_sel, "壁纸"));
         ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab3_nor, R.mipmap.tab3_sel, "音剪"));
         ((QMUITabSegment) findViewByIdCached(tabSegmentId)).addTab(createTab(builder, R.mipmap.tab4_nor, R.mipmap.tab4_sel, "我的"));
@@ -98,11 +96,10 @@ public final class MainActivity extends BaseAdActivity {
 
     @Override // com.dalravik.bcut.down.base.BaseActivity
     protected void initViews() {
-        MainActivity activity=MainActivity.this;
-        activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        activity.setupTabSegment();
-        activity.setupViewPager();
-        activity.setupAdBanner();
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        setupTabSegment();
+        setupViewPager();
+        setupAdBanner();
     }
 
     /**

@@ -31,8 +31,8 @@ import kotlin.jvm.internal.Ref;
 import java.util.HashMap;
 
 /**
- * Wallpaper tab. A click in either grid stores the clicked item in selectedQuery and calls
- * triggerAction. The callback posted in onLazyLoad opens a preview only when selectedQuery is
+ * Wallpaper tab. A click in either grid stores the clicked item in selectedImageUrl and calls
+ * triggerAction. The callback posted in onLazyLoad opens a preview only when selectedImageUrl is
  * non-null.
  */
 public final class HdWallpaperFragment extends BaseFragment {
@@ -45,7 +45,7 @@ public final class HdWallpaperFragment extends BaseFragment {
     /**
      * Null until an item is clicked. While it is null, the preview callback does nothing.
      */
-    private String selectedQuery;
+    private String selectedImageUrl;
 
     @Override
     protected int getLayoutId() {
@@ -94,7 +94,7 @@ public final class HdWallpaperFragment extends BaseFragment {
                 Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
                 Intrinsics.checkNotNullParameter(view, "view");
 
-                selectedQuery = adapterRef.element.getItem(position);
+                selectedImageUrl = adapterRef.element.getItem(position);
                 triggerAction();
             }
         });
@@ -120,8 +120,8 @@ public final class HdWallpaperFragment extends BaseFragment {
                     Intrinsics.checkNotNullParameter(view, "view");
 
                     // Reads the field again rather than the captured local, so a null field yields
-                    // a null query instead of a crash.
-                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
+                    // a null URL instead of a crash.
+                    selectedImageUrl = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
                     triggerAction();
                 }
             });
@@ -136,7 +136,7 @@ public final class HdWallpaperFragment extends BaseFragment {
                     Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
                     Intrinsics.checkNotNullParameter(view, "view");
 
-                    selectedQuery = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
+                    selectedImageUrl = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
                     triggerAction();
                 }
             });
@@ -188,10 +188,10 @@ public final class HdWallpaperFragment extends BaseFragment {
         final Runnable callback = new Runnable() {
             @Override
             public final void run() {
-                if (selectedQuery != null) {
+                if (selectedImageUrl != null) {
                     ImagePreview preview = ImagePreview.getInstance();
                     preview.setContext(requireActivity());
-                    preview.setImage(selectedQuery);
+                    preview.setImage(selectedImageUrl);
                     preview.setShowCloseButton(true);
                     preview.setEnableClickClose(true);
                     preview.start();
@@ -259,12 +259,12 @@ public final class HdWallpaperFragment extends BaseFragment {
     }
 
     public static final String getSelectedQuery(HdWallpaperFragment $this) {
-        String query = $this.selectedQuery;
+        String query = $this.selectedImageUrl;
         return query;
     }
 
     public static final void setSelectedQuery(HdWallpaperFragment $this, String value) {
-        $this.selectedQuery = value;
+        $this.selectedImageUrl = value;
     }
 
     public static final void reloadPage(HdWallpaperFragment $this) {

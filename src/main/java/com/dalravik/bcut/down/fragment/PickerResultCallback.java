@@ -21,12 +21,12 @@ final class PickerResultCallback<O> implements ActivityResultCallback<PickerMedi
     }
 
     @Override
-    public final void onActivityResult(PickerMediaResult it) {
-        if (it.isPicker()) {
+    public final void onActivityResult(PickerMediaResult result) {
+        if (result.isPicker()) {
             // Only the first picked item is used. An empty result list makes get(0) throw.
-            MediaModel pickerData = it.getResultData().get(0);
+            MediaModel pickerData = result.getResultData().get(0);
             // Request codes other than 1 and 2 are ignored.
-            switch (it.getRequestCode()) {
+            switch (result.getRequestCode()) {
                 case 1:
                     CropActivity.Companion.start(context, pickerData);
                     break;
