@@ -3,7 +3,7 @@ package com.dalravik.bcut.down.adapter;
 import android.view.View;
 
 import com.dalravik.bcut.down.R;
-import com.dalravik.bcut.down.entity.Tab3Model;
+import com.dalravik.bcut.down.entity.ToolModel;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
@@ -12,15 +12,15 @@ import java.util.List;
 /**
  * 工具适配器
  */
-public class ToolAdapter extends BaseQuickAdapter<Tab3Model, BaseViewHolder> {
+public class ToolAdapter extends BaseQuickAdapter<ToolModel, BaseViewHolder> {
 
     private OnUseListener listener;
 
-    public ToolAdapter(List<Tab3Model> list) {
+    public ToolAdapter(List<ToolModel> list) {
         super(R.layout.item_tab3, list);
     }
 
-    private void onUseClicked(Tab3Model item, View view) {
+    private void onUseClicked(ToolModel item, View view) {
         if (listener != null) {
             // The value passed is computed from the item at click time. With no listener set, the
             // click does nothing.
@@ -29,7 +29,7 @@ public class ToolAdapter extends BaseQuickAdapter<Tab3Model, BaseViewHolder> {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Tab3Model item) {
+    protected void convert(BaseViewHolder holder, ToolModel item) {
         holder.setImageResource(R.id.img, item.img);
         holder.setImageResource(R.id.icon, item.icon);
 

@@ -16,7 +16,7 @@ import com.dalravik.bcut.down.adapter.ToolAdapter;
 import com.dalravik.bcut.down.base.BaseFragment;
 import com.dalravik.bcut.down.data.PermissionUtils;
 import com.dalravik.bcut.down.entity.PickerMediaParameter;
-import com.dalravik.bcut.down.entity.Tab3Model;
+import com.dalravik.bcut.down.entity.ToolModel;
 import com.dalravik.bcut.down.decoration.GridSpacingDecoration;
 import com.dalravik.bcut.down.view.PickerMediaContract;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
@@ -42,8 +42,8 @@ public final class AudioToolsFragment extends BaseFragment {
         return R.layout.fragment_tab3;
     }
 
-    private void setupPickerList() {
-        final ToolAdapter adapter = new ToolAdapter(Tab3Model.getData());
+    private void setupToolList() {
+        final ToolAdapter adapter = new ToolAdapter(ToolModel.getData());
         RecyclerView rv = (RecyclerView) this.getCachedView(R.id.rv);
         Intrinsics.checkNotNullExpressionValue(rv, "rv");
         rv.setLayoutManager(new GridLayoutManager(getContext(), 1));
@@ -75,7 +75,7 @@ public final class AudioToolsFragment extends BaseFragment {
         QMUITopBarLayout topBar = (QMUITopBarLayout) this.getCachedView(R.id.topBar);
         topBar.setTitle("音频工具");
 
-        this.setupPickerList();
+        this.setupToolList();
     }
 
     @Override
