@@ -49,7 +49,7 @@ public class App extends Application {
         sb.append("/");
         sb.append(getText(R.string.app_name));
         String path = sb.toString();
-        System.out.println(FileNameUtils.normalize(path));
+        System.out.println(FileNameUtils.ensureDir(path));
         return path;
     }
 
@@ -73,7 +73,7 @@ public class App extends Application {
     public String getTempPath() {
         // A subfolder of the cache path, created if missing.
         String str = getCachePath() + "/temp";
-        FileNameUtils.normalize(str);
+        FileNameUtils.ensureDir(str);
         return str;
     }
 
@@ -86,7 +86,7 @@ public class App extends Application {
         sb.append("/");
         sb.append(getText(R.string.app_name));
         String path = sb.toString();
-        System.out.println(FileNameUtils.normalize(path));
+        System.out.println(FileNameUtils.ensureDir(path));
         return path;
     }
 
@@ -110,7 +110,7 @@ public class App extends Application {
      * Public Ringtones folder plus the app name; created if missing.
      */
     public String getRingtonePath() {
-        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES)
+        return FileNameUtils.ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES)
                 .getAbsolutePath() + "/" + getText(R.string.app_name));
     }
 
@@ -118,7 +118,7 @@ public class App extends Application {
      * Public Movies folder plus the app name; created if missing.
      */
     public String getVideoPath() {
-        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
+        return FileNameUtils.ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 .getAbsolutePath() + "/" + getText(R.string.app_name));
     }
 
@@ -126,7 +126,7 @@ public class App extends Application {
      * Public Pictures folder plus the app name; created if missing.
      */
     public String getPicturePath() {
-        return FileNameUtils.normalize(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        return FileNameUtils.ensureDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath() + "/" + getText(R.string.app_name));
     }
 
@@ -135,7 +135,7 @@ public class App extends Application {
      */
     public String getRootPath() {
         File dir = getExternalFilesDir(null);
-        return FileNameUtils.normalize((dir != null ? dir : getFilesDir()).getAbsolutePath());
+        return FileNameUtils.ensureDir((dir != null ? dir : getFilesDir()).getAbsolutePath());
     }
 
     public void finishAllActivities() {

@@ -14,6 +14,6 @@ public final class AppConstants {
 
     /** Creates the cache folder if it is missing. */
     public static void initCache() {
-        FileNameUtils.normalize(App.getInstance().getCachePath());
+        FileNameUtils.ensureDir(App.getInstance().getCachePath());
     }
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public final class FileNameUtils {
     /** Creates the folder if it is missing and returns its path. */
-    public static String normalize(String path) {
+    public static String ensureDir(String path) {
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
