@@ -207,49 +207,35 @@ public final class IdiomAudioActivity extends BaseActivity {
         String path = String.valueOf(getIntent().getStringExtra("path"));
         this.audioPath = path;
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.setDataSource(path);
-            }
-            MediaPlayer mediaPlayer3 = this.mediaPlayer;
-            if (mediaPlayer3 != null) {
-                mediaPlayer3.prepareAsync();
-            }
-            MediaPlayer mediaPlayer4 = this.mediaPlayer;
-            if (mediaPlayer4 != null) {
-                mediaPlayer4.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override // android.media.MediaPlayer.OnPreparedListener
-                    public final void onPrepared(MediaPlayer it) {
-                        IdiomAudioActivity.this.dismissTipDialog();
-                        // The seek bar max is set to the duration in milliseconds, so progress
-                        // values pass straight to seekTo and formatTime.
-                        int duration = it.getDuration();
-                        SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
-                        sb_idiom.setMax(duration);
-                        TextView tv_time2 = (TextView) IdiomAudioActivity.this.findViewByIdCached(R.id.tv_time2);
-                        tv_time2.setText(MediaUtils.formatTime(duration));
-                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
-                        ib_play.setImageResource(R.mipmap.ls_zt);
-                        it.start();
-                    }
-                });
-            }
-            MediaPlayer mediaPlayer5 = this.mediaPlayer;
-            if (mediaPlayer5 != null) {
-                mediaPlayer5.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    @Override // android.media.MediaPlayer.OnCompletionListener
-                    public final void onCompletion(MediaPlayer it) {
-                        QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
-                        ib_play.setImageResource(R.mipmap.ls_bf);
-                    }
-                });
-            }
+            this.mediaPlayer.setDataSource(path);
+            this.mediaPlayer.prepareAsync();
+            this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override // android.media.MediaPlayer.OnPreparedListener
+                public final void onPrepared(MediaPlayer it) {
+                    IdiomAudioActivity.this.dismissTipDialog();
+                    // The seek bar max is set to the duration in milliseconds, so progress
+                    // values pass straight to seekTo and formatTime.
+                    int duration = it.getDuration();
+                    SeekBar sb_idiom = (SeekBar) IdiomAudioActivity.this.findViewByIdCached(R.id.sb_idiom);
+                    sb_idiom.setMax(duration);
+                    TextView tv_time2 = (TextView) IdiomAudioActivity.this.findViewByIdCached(R.id.tv_time2);
+                    tv_time2.setText(MediaUtils.formatTime(duration));
+                    QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
+                    ib_play.setImageResource(R.mipmap.ls_zt);
+                    it.start();
+                }
+            });
+            this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override // android.media.MediaPlayer.OnCompletionListener
+                public final void onCompletion(MediaPlayer it) {
+                    QMUIAlphaImageButton ib_play = (QMUIAlphaImageButton) IdiomAudioActivity.this.findViewByIdCached(R.id.ib_play);
+                    ib_play.setImageResource(R.mipmap.ls_bf);
+                }
+            });
             this.scheduledThreadPoolExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override // java.lang.Runnable
                 public final void run() {
-                    Handler handler;
-                    handler = IdiomAudioActivity.this.progressHandler;
-                    handler.sendEmptyMessage(0);
+                    IdiomAudioActivity.this.progressHandler.sendEmptyMessage(0);
                 }
             }, 0L, 50L, TimeUnit.MILLISECONDS);
         } catch (Exception e) {

@@ -15,7 +15,6 @@ import com.dalravik.bcut.down.R;
 import com.dalravik.bcut.down.base.BaseActivity;
 import com.dalravik.bcut.down.entity.PolicyModel;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
-import com.rxjava.rxlife.ObservableLife;
 import com.rxjava.rxlife.RxLife;
 
 import io.reactivex.rxjava3.observers.DefaultObserver;

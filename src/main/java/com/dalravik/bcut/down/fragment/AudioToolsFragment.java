@@ -45,7 +45,6 @@ public final class AudioToolsFragment extends BaseFragment {
     private void setupToolList() {
         final ToolAdapter adapter = new ToolAdapter(ToolModel.getData());
         RecyclerView rv = (RecyclerView) this.getCachedView(R.id.rv);
-        Intrinsics.checkNotNullExpressionValue(rv, "rv");
         rv.setLayoutManager(new GridLayoutManager(getContext(), 1));
         // The span count of 1 here must match the single-column GridLayoutManager.
         rv.addItemDecoration(new GridSpacingDecoration(1, com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 16), com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 0)));
@@ -101,14 +100,12 @@ public final class AudioToolsFragment extends BaseFragment {
                         if (temp == 1) {
                             fragment = AudioToolsFragment.this;
                             activity = fragment.requireActivity();
-                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                             org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MergeActivity.class, new Pair[0]);
                         } else if (temp == 2) {
                             getPickerMedia(AudioToolsFragment.this).launch((new PickerMediaParameter()).video().requestCode(2));
                         } else if (temp == 3) {
                             fragment = AudioToolsFragment.this;
                             activity = fragment.requireActivity();
-                            Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                             org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MixActivity.class, new Pair[0]);
                         }
                     }
@@ -152,13 +149,11 @@ public final class AudioToolsFragment extends BaseFragment {
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
 
         // Registered in onAttach because AndroidX requires result launchers to be registered
         // before the fragment reaches STARTED. Later registration throws IllegalStateException.
         ActivityResultLauncher<PickerMediaParameter> pickerMedia = this.registerForActivityResult(new PickerMediaContract(), new PickerResultCallback(context));
-        Intrinsics.checkNotNullExpressionValue(pickerMedia, "registerForActivityResul…}\n            }\n        }");
         this.pickerMedia = pickerMedia;
     }
 

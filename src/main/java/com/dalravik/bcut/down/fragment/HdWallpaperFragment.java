@@ -25,8 +25,6 @@ import cc.shinichi.library.ImagePreview;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref;
 
 import java.util.HashMap;
 
@@ -53,61 +51,50 @@ public final class HdWallpaperFragment extends BaseFragment {
     }
 
     private void setupCategoryBar() {
-        // The holder is final so the anonymous listener below can capture it and reach the adapter
-        // later.
-        final Ref.ObjectRef<TabButtonAdapter> adapterRef = new Ref.ObjectRef<>();
-        adapterRef.element = new TabButtonAdapter(ArraysKt.toMutableList(categoryNames));
+        // The adapter is final so the anonymous listener below can capture it.
+        final TabButtonAdapter categoryAdapter = new TabButtonAdapter(ArraysKt.toMutableList(categoryNames));
         RecyclerView btnList = (RecyclerView) this.getCachedView(R.id.btnList);
-        Intrinsics.checkNotNullExpressionValue(btnList, "btnList");
         btnList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        btnList.setAdapter(adapterRef.element);
+        btnList.setAdapter(categoryAdapter);
 
-        adapterRef.element.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
+        categoryAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
-                Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
-                Intrinsics.checkNotNullParameter(view, "<anonymous parameter 1>");
-                adapterRef.element.setSelectedIndex(position);
+                categoryAdapter.setSelectedIndex(position);
 
                 // Only null if the category bar is set up before setupWallpaperList, in which case
                 // a click changes the selection but no images.
                 if (wallpaperAdapter != null) {
-                    wallpaperAdapter.setList(ImageDataSource.getImages(adapterRef.element.getItem(position)));
+                    wallpaperAdapter.setList(ImageDataSource.getImages(categoryAdapter.getItem(position)));
                 }
             }
         });
     }
 
     private void setupDrawingGrid() {
-        final Ref.ObjectRef<ImageTabAdapter> adapterRef = new Ref.ObjectRef<>();
-        adapterRef.element = new ImageTabAdapter();
+        final ImageTabAdapter drawingAdapter = new ImageTabAdapter();
         RecyclerView list1 = (RecyclerView) this.getCachedView(R.id.list1);
-        Intrinsics.checkNotNullExpressionValue(list1, "list1");
         // The span count given to GridSpacingDecoration must match these 4 columns.
         list1.setLayoutManager(new GridLayoutManager(getContext(), 4));
         list1.addItemDecoration(new GridSpacingDecoration(4, com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 0), com.qmuiteam.qmui.util.QMUIDisplayHelper.dp2px(getContext(), 10)));
-        list1.setAdapter(adapterRef.element);
+        list1.setAdapter(drawingAdapter);
 
-        adapterRef.element.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
+        drawingAdapter.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
             @Override
             public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
-                Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
-                Intrinsics.checkNotNullParameter(view, "view");
-
-                selectedImageUrl = adapterRef.element.getItem(position);
+                selectedImageUrl = drawingAdapter.getItem(position);
                 triggerAction();
             }
         });
 
         // This fills exactly one row of the 4-column grid. subList throws
         // IndexOutOfBoundsException if fewer than four images come back.
-        adapterRef.element.setList(ImageDataSource.getImages("绘画").subList(0, 4));
+        drawingAdapter.setList(ImageDataSource.getImages("绘画").subList(0, 4));
     }
 
     private void setupWallpaperList() {
         wallpaperAdapter = new ImageGridAdapter();
         RecyclerView list2 = (RecyclerView) this.getCachedView(R.id.list2);
-        Intrinsics.checkNotNullExpressionValue(list2, "list2");
         list2.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         list2.setAdapter(wallpaperAdapter);
 
@@ -116,9 +103,6 @@ public final class HdWallpaperFragment extends BaseFragment {
             adapterForClick.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
                 public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
-                    Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
-                    Intrinsics.checkNotNullParameter(view, "view");
-
                     // Reads the field again rather than the captured local, so a null field yields
                     // a null URL instead of a crash.
                     selectedImageUrl = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
@@ -133,9 +117,6 @@ public final class HdWallpaperFragment extends BaseFragment {
             adapterForRepeatClick.setOnItemClickListener(new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
                 public final void onItemClick(com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter, View view, int position) {
-                    Intrinsics.checkNotNullParameter(adapter, "<anonymous parameter 0>");
-                    Intrinsics.checkNotNullParameter(view, "view");
-
                     selectedImageUrl = (wallpaperAdapter != null) ? wallpaperAdapter.getItem(position) : null;
                     triggerAction();
                 }
@@ -172,7 +153,6 @@ public final class HdWallpaperFragment extends BaseFragment {
                 Fragment fragment = HdWallpaperFragment.this;
                 Pair<String, Integer>[] pairs = new Pair[]{pair};
                 FragmentActivity activity = fragment.requireActivity();
-                Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
                 org.jetbrains.anko.internals.AnkoInternals.internalStartActivity(activity, MoreActivity.class, pairs);
             }
         });
