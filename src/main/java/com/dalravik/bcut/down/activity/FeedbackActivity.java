@@ -40,7 +40,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * Only the btnSubmit id is handled; clicks on other views do nothing.
      */
-    @OnClick
+    @OnClick(R.id.btnSubmit)
     public void onViewClick(View view) {
         if (view.getId() == R.id.btnSubmit) {
             // Whitespace-only input counts as empty and keeps the screen open.

@@ -40,7 +40,7 @@ public class SettingFragment extends BaseFragment {
         qib_user_notice.setVisibility("vivo".equals(getString(R.string.channel))?View.VISIBLE:View.GONE);
     }
 
-    @OnClick
+    @OnClick({R.id.feedback, R.id.policy, R.id.layoutPrivacy, R.id.qib_user_notice})
     public void viewClick(View v){
         switch (v.getId()){
             case R.id.feedback:
