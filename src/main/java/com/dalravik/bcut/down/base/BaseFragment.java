@@ -22,7 +22,6 @@ public abstract class BaseFragment extends com.qmuiteam.qmui.arch.QMUIFragment {
     @Override
     protected View onCreateView() {
         activity = getActivity();
-        getContext();
         View view = LayoutInflater.from(activity).inflate(getLayoutId(), null);
         // Views are bound before onViewInflated so overrides can use the bound fields.
         ButterKnife.bind(this, view);
