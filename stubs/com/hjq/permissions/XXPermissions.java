@@ -41,7 +41,7 @@ public final class XXPermissions {
         return new XXPermissions(fragment.requireActivity());
     }
 
-    /** Kept for the library's call form; scoped storage needs nothing here. */
+    /** Scoped storage needs nothing here. */
     public static void setScopedStorage(boolean scopedStorage) {
     }
 

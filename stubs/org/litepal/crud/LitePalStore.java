@@ -34,7 +34,7 @@ public final class LitePalStore {
     public static synchronized void initialize(Context c) {
         Context app = c.getApplicationContext();
         context = app != null ? app : c;
-        // A new application (as each test host has) opens its own database on next use.
+        // A new application opens its own database on next use.
         db = null;
         tables.clear();
     }

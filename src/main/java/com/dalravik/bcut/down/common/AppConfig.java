@@ -11,7 +11,7 @@ public final class AppConfig {
     public static boolean closeAd;
     /** 0 normal, 1 or 2: the backend's holiday modes (2 turns the banner manager off). */
     public static int vacation;
-    /** The analytics key; the analytics stand-in needs none. */
+    /** The Umeng app key (empty). */
     public static String umengAppKey = "";
     /** Whether a splash ad may show at start (the backend's isShowSplashAd). */
     public static boolean showSplashAd = true;
