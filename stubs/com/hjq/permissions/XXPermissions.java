@@ -82,14 +82,14 @@ public final class XXPermissions {
     static boolean isGranted(Context context, String permission) {
         switch (permission) {
             case Permission.MANAGE_EXTERNAL_STORAGE:
-                return Build.VERSION.SDK_INT < 30 ? isGranted(context, Permission.READ_EXTERNAL_STORAGE)
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? isGranted(context, Permission.READ_EXTERNAL_STORAGE)
                         && isGranted(context, Permission.WRITE_EXTERNAL_STORAGE) : Environment.isExternalStorageManager();
             case Permission.WRITE_SETTINGS:
                 return Settings.System.canWrite(context);
             case Permission.ACCESS_NOTIFICATION_POLICY:
                 return context.getSystemService(NotificationManager.class).isNotificationPolicyAccessGranted();
             case Permission.WRITE_EXTERNAL_STORAGE:
-                if (Build.VERSION.SDK_INT >= 30) return true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return true;
                 // fall through
             default:
                 return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;

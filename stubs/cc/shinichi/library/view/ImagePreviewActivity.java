@@ -26,7 +26,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         root.setBackgroundColor(Color.BLACK);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (getIntent().getBooleanExtra(EXTRA_CLICK_CLOSE, false)) {
             image.setOnClickListener(v -> finish());
         }
@@ -36,7 +36,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             close.setTextColor(Color.WHITE);
             close.setPadding(32, 32, 32, 32);
             close.setOnClickListener(v -> finish());
-            root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+            root.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         }
         setContentView(root);
         Glide.with(this).load(getIntent().getStringExtra(EXTRA_IMAGE)).into(image);
