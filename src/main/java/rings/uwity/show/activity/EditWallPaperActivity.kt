@@ -154,9 +154,9 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
                 // The crop view changes only when selectPosition accepts the position.
                 if (selectPosition(position)) {
                     findViewById<CropImageView>(R.id.crop_view).apply {
-                        setFixedAspectRatio(item.d())
-                        if (item.d()) {
-                            setAspectRatio(item.a(), item.b())
+                        setFixedAspectRatio(item.isFixed)
+                        if (item.isFixed) {
+                            setAspectRatio(item.aspectX, item.aspectY)
                         }
 
                     }

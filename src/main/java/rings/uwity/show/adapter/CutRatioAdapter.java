@@ -5,23 +5,23 @@ import android.widget.ImageView;
 
 import com.dalravik.bcut.down.R;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.edmodo.cropper.a.a;
 
+import rings.uwity.show.entity.CropRatioModel;
 import rings.uwity.show.util.PlayerUtils;
 
 /**
  * Lists the crop ratios from PlayerUtils.getCropRatios(). The selected ratio's icon is tinted
  * #4ABAFF and the others #949494.
  */
-public class CutRatioAdapter extends SingleSelectAdapter<a, BaseViewHolder> {
+public class CutRatioAdapter extends SingleSelectAdapter<CropRatioModel, BaseViewHolder> {
     public CutRatioAdapter() {
         super(R.layout.item_cut_ratio, PlayerUtils.getCropRatios());
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, a item) {
+    protected void convert(BaseViewHolder helper, CropRatioModel item) {
         ImageView imageView = helper.getView(R.id.item_img);
-        imageView.setImageResource(item.c());
+        imageView.setImageResource(item.getIcon());
 
         if (this.getItemPosition(item) == selectedPosition) {
             imageView.setColorFilter(Color.parseColor("#4ABAFF"));

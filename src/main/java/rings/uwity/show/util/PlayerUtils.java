@@ -5,7 +5,6 @@ import androidx.fragment.app.FragmentActivity;
 import android.media.MediaMetadataRetriever;
 
 import com.dalravik.bcut.down.R;
-import com.edmodo.cropper.a.a;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import java.util.Locale;
 import com.dalravik.bcut.down.App;
 import rings.uwity.show.call.PhoneCallManager;
 import rings.uwity.show.entity.AnyCallback;
+import rings.uwity.show.entity.CropRatioModel;
 import rings.uwity.show.entity.DataModel;
 
 import com.dalravik.bcut.down.data.PermissionUtils;
@@ -34,13 +34,13 @@ public class PlayerUtils
         return _duration;
     }
 
-    public static List<a> getCropRatios() {
-        List<a> ratioArray = new ArrayList<>();
-        ratioArray.add(new a(R.mipmap.cj_ry, false));
-        ratioArray.add(new a(R.mipmap.cj96, true, 9, 16));
-        ratioArray.add(new a(R.mipmap.sj34, true, 3, 4));
-        ratioArray.add(new a(R.mipmap.cj43, true, 4, 3));
-        ratioArray.add(new a(R.mipmap.cj169, true, 16, 9));
+    public static List<CropRatioModel> getCropRatios() {
+        List<CropRatioModel> ratioArray = new ArrayList<>();
+        ratioArray.add(new CropRatioModel(R.mipmap.cj_ry, false));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj96, true, 9, 16));
+        ratioArray.add(new CropRatioModel(R.mipmap.sj34, true, 3, 4));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj43, true, 4, 3));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj169, true, 16, 9));
 
         return ratioArray;
     }

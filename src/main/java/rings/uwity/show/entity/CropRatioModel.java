@@ -1,43 +1,39 @@
-package com.edmodo.cropper.a;
+package rings.uwity.show.entity;
 
 /**
  * One crop ratio of the wallpaper editor: its icon, whether the ratio is fixed, and the ratio
- * (aspectX : aspectY) when it is. (Own code; kept where its callers look for it.)
+ * (aspectX : aspectY) when it is.
  */
-public class a {
+public class CropRatioModel {
     private final int icon;
     private final boolean fixed;
     private final int aspectX;
     private final int aspectY;
 
-    public a(int icon, boolean fixed) {
+    public CropRatioModel(int icon, boolean fixed) {
         this(icon, fixed, 1, 1);
     }
 
-    public a(int icon, boolean fixed, int aspectX, int aspectY) {
+    public CropRatioModel(int icon, boolean fixed, int aspectX, int aspectY) {
         this.icon = icon;
         this.fixed = fixed;
         this.aspectX = aspectX;
         this.aspectY = aspectY;
     }
 
-    /** aspectX */
-    public int a() {
+    public int getAspectX() {
         return aspectX;
     }
 
-    /** aspectY */
-    public int b() {
+    public int getAspectY() {
         return aspectY;
     }
 
-    /** the icon */
-    public int c() {
+    public int getIcon() {
         return icon;
     }
 
-    /** whether the ratio is fixed */
-    public boolean d() {
+    public boolean isFixed() {
         return fixed;
     }
 }
