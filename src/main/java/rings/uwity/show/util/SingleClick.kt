@@ -1,4 +1,4 @@
-package rings.uwity.show.util.s
+package rings.uwity.show.util
 
 import android.view.View
 import android.widget.Checkable
