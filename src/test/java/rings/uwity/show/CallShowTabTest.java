@@ -95,7 +95,7 @@ public class CallShowTabTest {
     }
 
     private String showPath() {
-        return new PreferenceHelper(app, "myShow").getString2("showPath", "");
+        return new PreferenceHelper(app, "myShow").getString("showPath", "");
     }
 
     @Test

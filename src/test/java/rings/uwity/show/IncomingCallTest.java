@@ -83,7 +83,7 @@ public class IncomingCallTest {
     @Test
     public void aRingingCallShowsTheCallShowAndItsButtonsReachTheCall() throws Exception {
         File video = DeviceMediaPlayer.make(tmp.newFile("show.mp4"), 1, true);
-        new PreferenceHelper(app, "myShow").putString2("showPath", video.getPath());
+        new PreferenceHelper(app, "myShow").putString("showPath", video.getPath());
         RingHost.grantCallShowRights(true);
         CallService service = Robolectric.buildService(CallService.class).create().get();
         Call[] call = new Call[1];

@@ -94,8 +94,8 @@ public class RingVideoEditorTest {
         Shadows.shadowOf(roles).addHeldRole(RoleManager.ROLE_DIALER);
         editor.findViewById(R.id.top_bar_right_text).performClick();
         PreferenceHelper show = new PreferenceHelper(app, "myShow");
-        Host.waitFor(() -> !show.getString2("showPath", "").isEmpty());
-        File saved = new File(show.getString2("showPath", ""));
+        Host.waitFor(() -> !show.getString("showPath", "").isEmpty());
+        File saved = new File(show.getString("showPath", ""));
         assertEquals(App.getInstance().getVideoPath(), saved.getParent());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
         assertEquals(DeviceMediaPlayer.probeMillis(trimmed), DeviceMediaPlayer.probeMillis(saved.getPath()));

@@ -97,7 +97,7 @@ public class RingtoneTabTest {
         // Another row goes through the base class's gate first, which lets it on (no ad to show).
         assertRingtoneSetFrom(3);
         // A ringtone leaves the call show as it was.
-        assertEquals("", new PreferenceHelper(app, "myShow").getString2("showPath", ""));
+        assertEquals("", new PreferenceHelper(app, "myShow").getString("showPath", ""));
     }
 
     /** Two ringtones saved within a second: both tips close. */

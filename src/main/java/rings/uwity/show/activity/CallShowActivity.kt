@@ -189,7 +189,7 @@ class CallShowActivity : BaseActivity() {
         }
         val preferenceHelper = PreferenceHelper(this, "myShow")
         // The empty default makes loadBackground return, which leaves the layout's own background.
-        val showPath: String = preferenceHelper.getString2("showPath", "")
+        val showPath: String = preferenceHelper.getString("showPath", "")
         loadBackground(showPath)
         pm.apply {
             setKeepAlive(mainCallId, false)

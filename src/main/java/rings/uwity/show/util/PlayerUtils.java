@@ -132,7 +132,7 @@ public class PlayerUtils
                             PreferenceHelper preferenceHelper = new PreferenceHelper(activity, "myShow");
                             // Stored under "showPath" in the "myShow" preferences file; a ringtone
                             // (.mp3) leaves the call show as it is.
-                            if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString2("showPath", ringtonePath);
+                            if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString("showPath", ringtonePath);
 
                             if (callback != null) {
                                 callback.onBack();

@@ -29,15 +29,15 @@ public class PreferenceHelper {
         return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
-    public long getLong2(String key, long defValue) {
+    public long getLong(String key, long defValue) {
         return preferences().getLong(key, defValue);
     }
 
-    public String getString2(String key, String defValue) {
+    public String getString(String key, String defValue) {
         return preferences().getString(key, defValue);
     }
 
-    public boolean getBoolean2(String key, boolean defValue) {
+    public boolean getBoolean(String key, boolean defValue) {
         return preferences().getBoolean(key, defValue);
     }
 
@@ -51,12 +51,12 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = editor();
         editor.putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         editor().putBoolean(key, value).apply();
     }
 }
