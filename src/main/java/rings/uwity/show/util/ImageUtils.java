@@ -24,13 +24,13 @@ import java.io.IOException;
 
 public class ImageUtils
 {
-    private static final String TAG = "j";
+    private static final String TAG = "ImageUtils";
 
     /**
      * Writes bm to path/fileName, overwriting any file of that name. Failures are only printed,
      * and the absolute path is returned whether or not the write succeeded.
      */
-    public static String saveBitmap2(
+    public static String saveBitmap(
     	Context context,
     	Bitmap bm,
     	Bitmap.CompressFormat format,
@@ -82,7 +82,7 @@ public class ImageUtils
     }
     
     /**
-     * Same write as saveBitmap2, then the path is handed to MediaUtils.scanFile so the media store
+     * Same write as saveBitmap, then the path is handed to MediaUtils.scanFile so the media store
      * picks the file up.
      */
     public static String saveBitmapAndScan(
@@ -116,7 +116,7 @@ public class ImageUtils
     	String outputDir
 	)
     {
-        return saveBitmap2(
+        return saveBitmap(
         	context, 
         	bitmap, 
         	Bitmap.CompressFormat.JPEG, 
@@ -273,8 +273,7 @@ public class ImageUtils
             // Rotation is read from the file, not the bitmap, so path must still point at the same
             // image.
             int degree = getExifRotation(path);
-            Bitmap result = rotateBitmap(bitmap, degree);
-            return result;
+            return rotateBitmap(bitmap, degree);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -316,16 +315,15 @@ public class ImageUtils
         int result = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(sourcePath);
-            int orientation = exifInterface.getAttributeInt("Orientation", 1);
-            // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     result = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     result = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     result = 270;
                     break;
             }
