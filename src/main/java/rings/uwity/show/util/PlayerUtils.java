@@ -30,8 +30,7 @@ public class PlayerUtils
         mediaMetadataRetriever.setDataSource(filepath);
 
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long _duration = Long.parseLong(duration);
-        return _duration;
+        return Long.parseLong(duration);
     }
 
     public static List<CropRatioModel> getCropRatios() {
@@ -147,7 +146,7 @@ public class PlayerUtils
 
                     }
                 }, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.USE_SIP,
-                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ANSWER_PHONE_CALLS, "com.android.voicemail.permission.ADD_VOICEMAIL",
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.ADD_VOICEMAIL,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_SETTINGS);
     }
