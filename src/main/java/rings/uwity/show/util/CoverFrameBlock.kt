@@ -3,7 +3,7 @@ package rings.uwity.show.util
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 
-internal class CoverFrameBlock(private val it: (Bitmap) -> Unit) :
+internal class CoverFrameBlock(private val onFrame: (Bitmap) -> Unit) :
     (MediaMetadataRetriever) -> Unit {
 
     override fun invoke(retriever: MediaMetadataRetriever) {
@@ -17,7 +17,7 @@ internal class CoverFrameBlock(private val it: (Bitmap) -> Unit) :
                     MediaMetadataRetriever.OPTION_PREVIOUS_SYNC
                 )
                 if (frame != null)
-                    it.invoke(frame)
+                    onFrame.invoke(frame)
                 i++
             }
         }

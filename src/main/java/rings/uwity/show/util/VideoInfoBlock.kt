@@ -7,7 +7,7 @@ import java.util.HashMap
 
 internal class VideoInfoBlock(
     private val videoPath: String,
-    private val it: (MediaMetadataRetriever) -> Unit
+    private val onOpened: (MediaMetadataRetriever) -> Unit
 ) :
     () -> Unit {
 
@@ -19,7 +19,7 @@ internal class VideoInfoBlock(
             } else {
                 retriever.setDataSource(App.getContext(), Uri.parse(videoPath))
             }
-            it.invoke(retriever)
+            onOpened.invoke(retriever)
         } finally {
             retriever.release()
         }
