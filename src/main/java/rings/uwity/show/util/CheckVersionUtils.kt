@@ -13,11 +13,11 @@ import update.UpdateAppUtils
 object CheckVersionUtils {
 
     fun checkAppVersion(event: (Int)->Unit = {}) {
-        val get = RxHttp.postForm("api/appIsRenew")
+        val request = RxHttp.postForm("api/appIsRenew")
             .add("appid", AppConstants.appId)
             .add("versionCode", 156)
             .add("channel", App.getContext().getString(R.string.channel))
-        get.asClass(AppUpdateResp::class.java)
+        request.asClass(AppUpdateResp::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
@@ -31,12 +31,12 @@ object CheckVersionUtils {
     }
 
     private fun showUpdateDialog(appUpdateModel: AppUpdateModel) {
-        val updateAppDialog = UpdateConfig()
-        updateAppDialog.setForce(appUpdateModel.isRenew == 1)
-        updateAppDialog.setAlwaysShowDownLoadDialog(true)
+        val updateConfig = UpdateConfig()
+        updateConfig.setForce(appUpdateModel.isRenew == 1)
+        updateConfig.setAlwaysShowDownLoadDialog(true)
         val update = UpdateAppUtils.getInstance().apkUrl(appUpdateModel.apkUrl)
             .updateTitle("版本更新")
-            .updateConfig(updateAppDialog)
+            .updateConfig(updateConfig)
         update.updateContent("更新版本：${appUpdateModel.versionName}\n${appUpdateModel.renewContent}")
         update.update()
     }

@@ -11,6 +11,7 @@ import rings.uwity.show.config.ConfigManager
 import rings.uwity.show.entity.SwitchSetData
 import rings.uwity.show.entity.SwitchSetModel
 import rings.uwity.show.entity.event.EventBusBean
+import rings.uwity.show.entity.event.EventTagConfig
 import rings.uwity.show.loginAndVip.ui.VipCenterActivity
 import rings.uwity.show.view.TipsDialog
 import rxhttp.wrapper.param.RxHttp
@@ -32,19 +33,19 @@ object FuncSwitchUtils {
      */
     @JvmStatic
     fun requestSwitchData() {
-        val get = RxHttp.postForm("api/switch/getSwitchValueByParam")
+        val request = RxHttp.postForm("api/switch/getSwitchValueByParam")
             .add("appid", AppConstants.appId)
             .add("channel", App.getContext().getString(R.string.channel))
             .add("versionCode", 156)
             .add("userId", ConfigManager.getInstance().getUserId())
             .add("packageName", "com.dalravik.bcut.down")
-        get.asClass(SwitchSetModel::class.java)
+        request.asClass(SwitchSetModel::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     if (it.code == 200) {
                         switchData = it.data
-                        EventBus.getDefault().post(EventBusBean(99996))
+                        EventBus.getDefault().post(EventBusBean(EventTagConfig.TAG_SWITCH_SUCCESS))
                     }
                 },
                 { it.printStackTrace() }
