@@ -29,7 +29,7 @@ for aar in $T/aar-test/*.aar; do
   [ -f "$T/aar/$(basename "$aar")" ] && continue
   [ -f "$aar" ] && unzip -qo -p "$aar" classes.jar > $T/aar-test/classes.jar && unzip -qo $T/aar-test/classes.jar -d $T/test-classes
 done
-packages+=(rings.uwity.show org.litepal)
+packages+=(rings.uwity.show)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \

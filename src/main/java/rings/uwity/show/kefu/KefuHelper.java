@@ -8,9 +8,9 @@ import com.moor.imkf.requesturl.RequestUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.litepal.R;
 
 import com.dalravik.bcut.down.App;
+import com.dalravik.bcut.down.R;
 import rings.uwity.show.config.ConfigManager;
 import rings.uwity.show.loginAndVip.model.User;
 
@@ -88,8 +88,8 @@ public class KefuHelper {
             userInfoObj.put("包名", "com.dalravik.bcut.down");
             userInfoObj.put("App版本", "v1.5.6");
             userInfoObj.put("App名称", App.getContext().getString(R.string.app_name));
-            userInfoObj.put("公司", App.getContext().getString(com.dalravik.bcut.down.R.string.companyname));
-            userInfoObj.put("渠道", App.getContext().getString(com.dalravik.bcut.down.R.string.channel));
+            userInfoObj.put("公司", App.getContext().getString(R.string.companyname));
+            userInfoObj.put("渠道", App.getContext().getString(R.string.channel));
             userInfoObj.put("手机型号", Build.MODEL);
             userInfoObj.put("手机类型", Build.BRAND);
             userInfoObj.put("手机系统版本", Build.VERSION.RELEASE);
