@@ -16,9 +16,9 @@ class ImageTarget extends CustomTarget<Bitmap> {
     final ImageView view;
     final IMoorImageLoaderListener listener;
 
-    ImageTarget(KefuImageLoader imageLoader, ImageView imageView, IMoorImageLoaderListener iMoorImageLoaderListener) {
+    ImageTarget(ImageView imageView, IMoorImageLoaderListener listener) {
         view = imageView;
-        listener = iMoorImageLoaderListener;
+        this.listener = listener;
     }
 
     /**

@@ -68,43 +68,43 @@ public class KefuImageLoader implements IMoorImageLoader {
             }).start();
             return;
         }
-        BaseRequestOptions<?> i = new RequestOptions().dontAnimate().fitCenter();
+        BaseRequestOptions<?> options = new RequestOptions().dontAnimate().fitCenter();
         // The caller's drawables take precedence; otherwise the SDK's thumbnail and failure icons
         // are used.
         if (placeHolder != null) {
-            i.placeholder(placeHolder);
+            options.placeholder(placeHolder);
         } else {
-            i.placeholder(R.drawable.ykfsdk_kf_pic_thumb_bg);
+            options.placeholder(R.drawable.ykfsdk_kf_pic_thumb_bg);
         }
         if (errorHolder != null) {
-            i.error(errorHolder);
+            options.error(errorHolder);
         } else {
-            i.error(R.drawable.ykfsdk_image_download_fail_icon);
+            options.error(R.drawable.ykfsdk_image_download_fail_icon);
         }
         // radius is given in dp and converted to pixels. Values of 0 or below skip rounding.
         if (radius > 0) {
-            i.apply(RequestOptions.bitmapTransform(new RoundedCorners(MoorDensityUtil.dp2px(radius))));
+            options.apply(RequestOptions.bitmapTransform(new RoundedCorners(MoorDensityUtil.dp2px(radius))));
         }
         // GIFs go straight into the view. Other images go through ImageTarget, so the listener
         // hears about start, completion and failure.
         if (isGif) {
-            i.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+            options.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             Glide.with(context)
                     .asGif()
                     .load(url)
-                    .apply(i)
+                    .apply(options)
                     .into(imageView);
         } else {
-            i.dontAnimate();
+            options.dontAnimate();
             // Both sizes must be non-zero; if either is 0, both are ignored.
             if (defaultWidth != 0 && defaultHeight != 0) {
-                i.override(defaultWidth, defaultHeight);
+                options.override(defaultWidth, defaultHeight);
             }
             Glide.with(context)
                     .asBitmap()
                     .load(url)
-                    .apply(i)
-                    .into(new ImageTarget(this, imageView, listener));
+                    .apply(options)
+                    .into(new ImageTarget(imageView, listener));
         }
     }
     /**
@@ -113,14 +113,14 @@ public class KefuImageLoader implements IMoorImageLoader {
      */
     @Override
     public void loadVideoImage(String videoUrl, ImageView imageView, int defaultWidth, int defaultHeight, int position, float radius, IMoorImageLoaderListener listener) {
-        RequestOptions i = new RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.ykfsdk_kf_pic_thumb_bg)
                 .error(R.drawable.ykfsdk_image_download_fail_icon)
                 .fitCenter();
         Glide.with(context)
                 .load(videoUrl)
                 .frame(position)
-                .apply(i)
+                .apply(options)
                 .into(imageView);
     }
 }
