@@ -28,13 +28,13 @@ import rings.uwity.show.loginAndVip.model.UserEvent
 class MineFragment : BaseFragment() {
 
     private lateinit var mAdapter: MineMenuAdapter
-    private var promptShown = false
+    private var chatStarted = false
 
     // Polls the unread message count every 3 seconds once a chat has been opened
     private val refreshHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (promptShown && ::mAdapter.isInitialized) {
+            if (chatStarted && ::mAdapter.isInitialized) {
                 KefuHelper.getInstance().fetchUnReadCount { count ->
                     mAdapter.setUnreadCount(count)
                 }
@@ -60,7 +60,7 @@ class MineFragment : BaseFragment() {
     }
 
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
-        val iconRes = mAdapter.getItem(i) as Int?
+        val iconRes = mAdapter.getItem(i)
         when (iconRes) {
             R.mipmap.login_mine_personal -> {
                 openUserCenter()
@@ -76,7 +76,7 @@ class MineFragment : BaseFragment() {
                     val isMediaGranted = hasMediaPermissions()
                     if (isMediaGranted) {
                         KefuHelper.getInstance().startChat()
-                        promptShown = true
+                        chatStarted = true
                     } else {
                         val dialog = QMUIDialog.MessageDialogBuilder(
                             context
@@ -114,7 +114,7 @@ class MineFragment : BaseFragment() {
     private fun onNoticeConfirm(dialog: QMUIDialog, index: Int) {
         dialog.dismiss()
         KefuHelper.getInstance().startChat()
-        promptShown = true
+        chatStarted = true
     }
 
     private fun updateUserInfo() {
