@@ -64,9 +64,8 @@ public class SpeedView extends View {
 
 
     private void init(AttributeSet attrs) {
-        // Reads attribute index 0 of the VoiceView styleable as the bar width.
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
-        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(1));
+        this.BAR_WIDTH = arr.getDimensionPixelOffset(R.styleable.VoiceView_voiceBarWidth, QMUIDisplayHelper.dpToPx(1));
         arr.recycle();
 
         defaultColor = Color.parseColor("#D0D0D0");

@@ -50,7 +50,7 @@ public class VoiceView extends View {
 
     private void init(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.VoiceView);
-        this.BAR_WIDTH = arr.getDimensionPixelOffset(0, QMUIDisplayHelper.dpToPx(2));
+        this.BAR_WIDTH = arr.getDimensionPixelOffset(R.styleable.VoiceView_voiceBarWidth, QMUIDisplayHelper.dpToPx(2));
         arr.recycle();
 
         checkedColor = Color.parseColor("#4ABAFF");
