@@ -113,29 +113,29 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
 
     private val mediaPlayer = MediaPlayer()
     private fun bindFadeButtons() {
-        // The reduce listener refers to add before add is assigned. This works because the
-        // listener only runs on a click, after add is set below.
-        lateinit var add: QMUIAlphaImageButton
-        val reduce = qib_reduce_in.apply {
+        // The reduceIn listener refers to addIn before addIn is assigned. This works because the
+        // listener only runs on a click, after addIn is set below.
+        lateinit var addIn: QMUIAlphaImageButton
+        val reduceIn = qib_reduce_in.apply {
             // Counts start at 0, so they cannot be reduced yet.
             isEnabled = false
             setOnClickListener {
                 fadeInSeconds--
                 tv_time_in_v.text = "${fadeInSeconds}秒"
-                add.isEnabled = true
+                addIn.isEnabled = true
                 if (fadeInSeconds == 0) isEnabled = false
             }
         }
-        add = qib_add_in.apply {
+        addIn = qib_add_in.apply {
             setOnClickListener {
                 fadeInSeconds++
                 tv_time_in_v.text = "${fadeInSeconds}秒"
-                reduce.isEnabled = true
+                reduceIn.isEnabled = true
                 if (fadeInSeconds == maxFadeSeconds) isEnabled = false
             }
         }
 
-        val reduce2 = qib_reduce_out.apply {
+        val reduceOut = qib_reduce_out.apply {
             isEnabled = false
             setOnClickListener {
                 fadeOutSeconds--
@@ -148,7 +148,7 @@ class AudioCutActivity : BaseActivity(), CropView.Listener {
             setOnClickListener {
                 fadeOutSeconds++
                 tv_time_out_v.text = "${fadeOutSeconds}秒"
-                reduce2.isEnabled = true
+                reduceOut.isEnabled = true
                 if (fadeOutSeconds == maxFadeSeconds) isEnabled = false
             }
         }
