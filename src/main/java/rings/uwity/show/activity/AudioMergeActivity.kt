@@ -88,8 +88,8 @@ class AudioMergeActivity : BaseActivity() {
         val commands = RxFFmpegCommandList()
         commands.append("-i")
         val sb = StringBuffer("concat:")
-        for (filePath in tempFiles) {
-            sb.append(filePath)
+        for (part in tempFiles) {
+            sb.append(part)
             sb.append("|")
         }
         val merge = sb.toString()
@@ -130,8 +130,8 @@ class AudioMergeActivity : BaseActivity() {
 
             override fun onError(message: String) {
                 thread {
-                    for (filePath in tempFiles) {
-                        FileNameUtils.deleteFile(filePath)
+                    for (part in tempFiles) {
+                        FileNameUtils.deleteFile(part)
                     }
                 }
                 dismissLoadingDialog()
@@ -312,10 +312,10 @@ class AudioMergeActivity : BaseActivity() {
     private fun loadMergeList() {
         mergeList.clear()
         for (media in mediaModelList) {
-            val mergeAudio = MergeModel(media)
-            mergeAudio.startTime = 0
-            mergeAudio.endTime = media.durationMs.toInt()
-            mergeList.add(mergeAudio)
+            val mergeModel = MergeModel(media)
+            mergeModel.startTime = 0
+            mergeModel.endTime = media.durationMs.toInt()
+            mergeList.add(mergeModel)
         }
         populateMusicList()
         updateRulerValues()
