@@ -62,7 +62,7 @@ class AudioMixActivity : BaseActivity() {
             doOnBackPressed()
         }
         //添加音频文件
-        val icl = registerForActivityResult(PickerMediaContract()) { result: PickerMediaResult ->
+        val pickerAudio = registerForActivityResult(PickerMediaContract()) { result: PickerMediaResult ->
             if (result.isPicker) {
                 // On later picks the list is refilled in place, so the object that was handed to
                 // the picker as the preselection stays the same.
@@ -81,11 +81,11 @@ class AudioMixActivity : BaseActivity() {
                 .max(2)
                 .audio()
 
-            icl.launch(parameter.pickerData(models))
+            pickerAudio.launch(parameter.pickerData(models))
         }
-        val g = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
-        if (g is SwipeBackLayout) {
-            (g as SwipeBackLayout).setEnableSwipeBack(false)
+        val contentRoot = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
+        if (contentRoot is SwipeBackLayout) {
+            contentRoot.setEnableSwipeBack(false)
         }
         getCachedView<RecyclerView>(rv_audio)!!.layoutManager = LinearLayoutManager(this)
         adapter =  object :BaseQuickAdapter<MergeModel, BaseViewHolder>(R.layout.ring_item_music){
@@ -122,14 +122,14 @@ class AudioMixActivity : BaseActivity() {
                         holder.setText(R.id.tv_time1, PlayerUtils.formatHhMmSs(end.toLong() - start.toLong()))
                         // The end is stored on every drag, but the start is written, and the
                         // player seeks, only when it actually changed.
-                        adapter!!.getItem(vt).endTime = end
-                        if (adapter!!.getItem(vt).startTime == start) {
+                        adapter.getItem(vt).endTime = end
+                        if (adapter.getItem(vt).startTime == start) {
                         } else {
-                            adapter!!.getItem(vt).startTime = start
+                            adapter.getItem(vt).startTime = start
                             //改变播放器进度
                             changeProgress(vt)
                         }
-                        updateMinutes()
+                        updateRulerValues()
 
                     }
                 )
@@ -158,7 +158,7 @@ class AudioMixActivity : BaseActivity() {
 
                     //停止播放
                     stopPlayer(false)
-                    updateMinutes()
+                    updateRulerValues()
                 }
                 R.id.qib_play -> {
                     //去播放
@@ -205,19 +205,19 @@ class AudioMixActivity : BaseActivity() {
     }
     private fun cutFile() {
         paths.clear()
-        var isCut = false
+        var hasShortRange = false
         //标记还没有裁剪的文件
         val notCutModels = ArrayList<MergeModel>()
         val list = adapter.data
         for (mergeModel in list) {
             // A single range shorter than 1000 ms blocks the entire save, not just that item.
             if (mergeModel.endTime - mergeModel.startTime < 1000) {
-                isCut = true
+                hasShortRange = true
             }
         }
 
 
-        if (isCut) {
+        if (hasShortRange) {
             showWarningTip(getCachedView<QMUITopBarLayout>(topBar)!!, "裁剪时长最短1秒钟")
         } else {
             //时长都符合要求，逐个裁剪
@@ -264,7 +264,7 @@ class AudioMixActivity : BaseActivity() {
             val start = mergeModel.startTime
             val end = mergeModel.endTime
             val name = FileNameUtils.createFileName()
-            val targetPath: String = App.getInstance().getMusicPath().toString() + "/" + name + ".mp3"
+            val targetPath: String = App.getInstance().getMusicPath() + "/" + name + ".mp3"
             //裁剪音频:
             val fFmpegCmd = RxFFmpegCommandList()
             fFmpegCmd.append("-i")
@@ -327,7 +327,7 @@ class AudioMixActivity : BaseActivity() {
      */
     private fun mix(audio1: String, audio2: String) {
         val name = FileNameUtils.createFileName()
-        val targetPath: String = App.getInstance().getMusicPath().toString() + "/" + name + ".mp3"
+        val targetPath: String = App.getInstance().getMusicPath() + "/" + name + ".mp3"
 
         val fFmpegCmd = RxFFmpegCommandList()
         fFmpegCmd.append("-i")
@@ -394,12 +394,12 @@ class AudioMixActivity : BaseActivity() {
         // means stop.
         val pre = adapter.getItem(pos).isPrepared
         adapter.getItem(pos).isPrepared = !pre
-        val manager = getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
-        val item1 = manager!!.findViewByPosition(pos)
-        val ib1 = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
+        val manager = getCachedView<RecyclerView>(rv_audio)!!.layoutManager
+        val itemView = manager!!.findViewByPosition(pos)
+        val playButton = itemView?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
         if (!pre) {
             //播放
-            ib1?.setImageResource(R.mipmap.icon_pause1)
+            playButton?.setImageResource(R.mipmap.icon_pause1)
             // A MediaPlayer only accepts a new data source after reset, which also clears the
             // previous track.
             player.reset()
@@ -407,7 +407,7 @@ class AudioMixActivity : BaseActivity() {
             player.setDataSource(model.mediaModel.path)
             //播放完的监听
             player.setOnCompletionListener {
-                ib1?.setImageResource(R.mipmap.icon_play1)
+                playButton?.setImageResource(R.mipmap.icon_play1)
                 // When playback ends, the flag is cleared so the next tap starts playback again.
                 adapter.getItem(pos).isPrepared = false
             }
@@ -416,7 +416,7 @@ class AudioMixActivity : BaseActivity() {
             player.start()
             play_position = pos
         } else {
-            ib1?.setImageResource(R.mipmap.icon_play1)
+            playButton?.setImageResource(R.mipmap.icon_play1)
             // The icon was already reset just above, so stopPlayer is told not to touch the row.
             stopPlayer(false)
             play_position = -1
@@ -426,15 +426,15 @@ class AudioMixActivity : BaseActivity() {
     /**
      * 停止播放
      */
-    private fun stopPlayer(stopable: Boolean) {
+    private fun stopPlayer(resetRow: Boolean) {
         player.stop()
         // Row cleanup happens only when a row is playing and the caller asked for it.
-        if (play_position != -1 && stopable) {
+        if (play_position != -1 && resetRow) {
             val manager =
-                getCachedView<RecyclerView>(rv_audio)!!.layoutManager as LinearLayoutManager?
-            val item1 = manager!!.findViewByPosition(play_position)
-            val ib1: AppCompatImageButton? = item1?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
-            ib1?.setImageResource(R.mipmap.icon_play1)
+                getCachedView<RecyclerView>(rv_audio)!!.layoutManager
+            val itemView = manager!!.findViewByPosition(play_position)
+            val playButton: AppCompatImageButton? = itemView?.findViewById<QMUIAlphaImageButton>(R.id.qib_play)
+            playButton?.setImageResource(R.mipmap.icon_play1)
             adapter.getItem(play_position).isPrepared = false
         }
         play_position = -1
@@ -469,24 +469,24 @@ class AudioMixActivity : BaseActivity() {
         }
         adapter.setList(list)
 
-        updateMinutes()
+        updateRulerValues()
     }
 
     /**
      * 更新ruleView时长
      */
-    private fun updateMinutes() {
-        val lis = adapter.data
-        var all = 0
-        var selectA = 0
-        for (it in lis) {
-            all = all + it.mediaModel.durationMs.toInt()
-            selectA = selectA + it.endTime - it.startTime
+    private fun updateRulerValues() {
+        val items = adapter.data
+        var totalDuration = 0
+        var totalSelected = 0
+        for (it in items) {
+            totalDuration = totalDuration + it.mediaModel.durationMs.toInt()
+            totalSelected = totalSelected + it.endTime - it.startTime
         }
         // The ruler works in whole seconds. For example, durations of 65000 and 30500 ms give a
         // maximum of 95.
-        getCachedView<RulerView>(rule_view)!!.setMaxValue(all / 1000) //最大值
-        getCachedView<RulerView>(rule_view)!!.setSelectedValue(selectA / 1000)
+        getCachedView<RulerView>(rule_view)!!.setMaxValue(totalDuration / 1000) //最大值
+        getCachedView<RulerView>(rule_view)!!.setSelectedValue(totalSelected / 1000)
     }
 
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
