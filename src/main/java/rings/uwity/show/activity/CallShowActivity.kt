@@ -18,7 +18,6 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import com.dalravik.bcut.down.App
 import rings.uwity.show.R
@@ -136,10 +135,8 @@ class CallShowActivity : BaseActivity() {
             )
         ) return
 
-        val name = Ref.ObjectRef<String>()
-        name.element = phoneNumber
+        var name = phoneNumber
         val queryThread = Thread {
-            val contentResolver = contentResolver
             val fields = arrayOf(
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -161,7 +158,7 @@ class CallShowActivity : BaseActivity() {
                 while (cursor.moveToFirst()) {
                     val contactName: String =
                         cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
-                    name.element = contactName
+                    name = contactName
                     break
                 }
                 cursor.close()
@@ -169,7 +166,7 @@ class CallShowActivity : BaseActivity() {
             // Views may only be touched on the UI thread.
             runOnUiThread {
                 val tvName = findViewById<TextView>(R.id.tv_name)
-                tvName.text = name.element
+                tvName.text = name
             }
         }
         queryThread.start()
