@@ -49,8 +49,8 @@ class EditAudioHomeActivity : BaseActivity() {
         ).setOnClickListener {
             onBackClick(it)
         }
-        findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { radioGroup, i ->
-            onModeChanged(radioGroup, i)
+        findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener { radioGroup, checkedId ->
+            onModeChanged(radioGroup, checkedId)
         }
         // Must be registered before the activity is STARTED, so this happens during init.
         mLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -97,7 +97,7 @@ class EditAudioHomeActivity : BaseActivity() {
     }
 
     private fun getData() {
-        // The user cannot dismiss the loading dialog until loadMedia calls back.
+        // The user cannot dismiss the loading dialog until loadAudios calls back.
         showNonCancelableLoading()
         MediaUtils.loadAudios(this) {
             dismissLoadingDialog()
@@ -120,8 +120,8 @@ class EditAudioHomeActivity : BaseActivity() {
      * Any mode switch clears the selection, so a multi-file selection never carries into cut or
      * speed.
      */
-    private fun onModeChanged(radioGroup: RadioGroup?, i: Int) {
-        when (i) {
+    private fun onModeChanged(radioGroup: RadioGroup?, checkedId: Int) {
+        when (checkedId) {
             com.dalravik.bcut.down.R.id.rb_cut -> {
                 mode = 0
                 selectedItems.clear()
@@ -151,8 +151,8 @@ class EditAudioHomeActivity : BaseActivity() {
     /**
      * A successful edit closes this picker as well.
      */
-    private fun onResultReturned(it: ActivityResult) {
-        if (it.resultCode == RESULT_OK) {
+    private fun onResultReturned(result: ActivityResult) {
+        if (result.resultCode == RESULT_OK) {
             finish()
         }
     }
