@@ -131,10 +131,10 @@ class EditWallPaperActivity : BaseActivity(), View.OnClickListener {
 
         StickerAdapter().apply {
             setOnItemClickListener { _, _, position ->
-                val mDrawableSticker = getItem(position)
+                val sticker = getItem(position)
                 StickerUtils.addSticker(
                     findViewById<StickerView>(R.id.sticker_view),
-                    mDrawableSticker.iconBig
+                    sticker.iconBig
                 )
             }
         }

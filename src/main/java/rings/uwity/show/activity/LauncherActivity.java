@@ -102,7 +102,7 @@ public class LauncherActivity extends BaseActivity {
                     // The splash loads only when all three hold: the remote splash switch, the
                     // caller's flag, and no global disable.
                     if (AppConfig.showSplashAd && showAd && !AppConfig.closeAd) {
-                        loadSplashAd2();
+                        loadSplashAd();
                     } else {
                         goToMain();
                     }
@@ -119,7 +119,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
 
-    private void loadSplashAd2() {
+    private void loadSplashAd() {
         if (!TTAdSdk.isInitSuccess()) {
             startMainActivity();
             return;
@@ -214,7 +214,7 @@ public class LauncherActivity extends BaseActivity {
                             String channel = App.getContext().getString(R.string.channel);
                             // Each listed channel compares its own field with "1.5.6", ignoring
                             // case. A null field yields false. An unlisted channel leaves
-                            // adDisabled as it was.
+                            // AppConfig.closeAd as it was.
                             switch (channel) {
                                 case "three":
                                     AppConfig.closeAd = "1.5.6".equalsIgnoreCase(o.getThree());
@@ -258,8 +258,7 @@ public class LauncherActivity extends BaseActivity {
                                 AppConfig.umengAppKey = o.getUmengId();
                             }
                         } else {
-                            boolean closeAd = 1 == o.getCloseAd();
-                            AppConfig.closeAd = closeAd;
+                            AppConfig.closeAd = 1 == o.getCloseAd();
                         }
                         // Both branches continue, so any successful response leads to
                         // scheduleAdInit(true).

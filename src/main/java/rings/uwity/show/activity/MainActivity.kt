@@ -80,10 +80,10 @@ class MainActivity : BaseActivity() {
     private fun setupTabs() {
         // Pages cannot be changed by swiping.
         pager.setSwipeable(false)
-        val iconSize = QMUIDisplayHelper.sp2px(this, 10)
+        val textSize = QMUIDisplayHelper.sp2px(this, 10)
         val builder = tabs.tabBuilder()
         builder.setSelectedIconScale(1F)
-        builder.setTextSize(iconSize, iconSize)
+        builder.setTextSize(textSize, textSize)
         builder.setColor(Color.parseColor("#949494"), Color.parseColor("#4ABAFF"))
         builder.setDynamicChangeIconColor(false)
         builder.skinChangeWithTintColor(false)

@@ -86,7 +86,7 @@ public abstract class MediaSaveActivity extends BaseAdActivity {
         ImageUtils.deleteVideoByPath(this.getApplicationContext(), mFilePath);
         ImageUtils.deleteImageByPath(this.getApplicationContext(), mFilePath);
         FileNameUtils.deleteFile(mFilePath);
-        Toast.makeText(this.getApplicationContext(), "" + "保存失败！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getApplicationContext(), "保存失败！", Toast.LENGTH_SHORT).show();
         if (saveCallback != null) {
             saveCallback.onFailure();
         }
