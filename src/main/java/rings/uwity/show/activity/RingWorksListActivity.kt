@@ -30,7 +30,7 @@ import rings.uwity.show.entity.RecordModel
 class RingWorksListActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_ring_works_list
 
-    private var initialPosition = 3  //选择的菜单项
+    private var recordType = RecordModel.AUDIO  //选择的菜单项
 
     private var mediaPlayer: MediaPlayer? = null
     private lateinit var mAdapter: BaseQuickAdapter<RecordModel, BaseViewHolder>
@@ -43,13 +43,13 @@ class RingWorksListActivity : BaseActivity() {
         my_rv.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // The "position" extra (default 0) replaces the initial 3 and becomes the record type used
         // to filter the query.
-        initialPosition = intent.getIntExtra("position", 0)
+        recordType = intent.getIntExtra("position", 0)
 
         mAdapter = object : BaseQuickAdapter<RecordModel, BaseViewHolder>(R.layout.item_audio) {
             override fun convert(helper: BaseViewHolder, data: RecordModel) {
                 val type = data.type
                 val img = helper.getView<ImageView>(R.id.item_img)
-                if (type == 3) {
+                if (type == RecordModel.AUDIO) {
                     helper.setImageResource(R.id.item_img, R.mipmap.icon_music)
                 } else {
                     Glide.with(this@RingWorksListActivity).load(data.path)
@@ -83,7 +83,7 @@ class RingWorksListActivity : BaseActivity() {
         // The LitePal query runs off the main thread, and its result is handed back through
         // runOnUiThread because views and the adapter may only be touched there.
         Thread(Runnable {
-            val list = LitePal.where("type=?", initialPosition.toString())
+            val list = LitePal.where("type=?", recordType.toString())
                 .find(RecordModel::class.java)
             runOnUiThread {
                 onDataLoaded(list)
@@ -116,13 +116,12 @@ class RingWorksListActivity : BaseActivity() {
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
         val model = mAdapter.getItem(i)
         when (model.type) {
-            0 -> {
+            RecordModel.VIDEO -> {
                 val parameter = MediaPickerPreviewParameter()
-                val path = mAdapter.getItem(i).path
-                parameter.path = (path)
+                parameter.path = model.path
                 PreviewVideoActivity.start(this, parameter)
             }
-            3 -> {
+            RecordModel.AUDIO -> {
                 // Tapping the row that is playing stops it. Tapping any other row restarts the
                 // player with that row's file.
                 if (playingPosition == i) {  //停止
@@ -146,17 +145,17 @@ class RingWorksListActivity : BaseActivity() {
         mAdapter.notifyItemChanged(i)
     }
 
-    private fun onDeleteClick(activity: View) {  //删除
-        val announceIds = arrayListOf<RecordModel>()
+    private fun onDeleteClick(view: View) {  //删除
+        val checkedRecords = arrayListOf<RecordModel>()
         mAdapter.data.forEach {
-            if (it.isChecked) announceIds.add(it)
+            if (it.isChecked) checkedRecords.add(it)
         }
         // With nothing checked, no dialog is shown.
-        if (announceIds.size == 0) return
+        if (checkedRecords.size == 0) return
         val builder = QMUIDialog.MessageDialogBuilder(context)
         builder.setMessage("是否要删除选中的记录？")
         builder.addAction("取消", this::onCancelDelete)
-        builder.addAction("确定") { dialog, index -> onConfirmDelete(announceIds, dialog, index) }
+        builder.addAction("确定") { dialog, index -> onConfirmDelete(checkedRecords, dialog, index) }
         builder.show()
     }
 
@@ -164,10 +163,10 @@ class RingWorksListActivity : BaseActivity() {
         dialog.dismiss()
     }
 
-    private fun onConfirmDelete(announceIds: ArrayList<RecordModel>, dialog: QMUIDialog, i: Int) {
+    private fun onConfirmDelete(checkedRecords: ArrayList<RecordModel>, dialog: QMUIDialog, i: Int) {
         dialog.dismiss()
         // Each record is deleted from the database first, then its row is removed.
-        announceIds.forEach {
+        checkedRecords.forEach {
             it.delete()
             mAdapter.remove(it)
         }
