@@ -16,7 +16,6 @@ import kotlinx.android.synthetic.main.activity_ps_sticker.*
 
 import com.dalravik.bcut.down.App
 import rings.uwity.show.adapter.StickerAdapter
-import rings.uwity.show.entity.StickerModel
 import rings.uwity.show.util.ImageUtils
 import rings.uwity.show.view.stickers.StickerUtils
 
@@ -30,7 +29,7 @@ class PsStickerActivity : BasePsActivity() {
     private fun setupStickerList() {
         mStickerAdapter = StickerAdapter()
         mStickerAdapter.setOnItemClickListener { _, _, position ->
-            StickerUtils.addSticker(sticker, (mStickerAdapter.getItem(position) as StickerModel).iconBig)
+            StickerUtils.addSticker(sticker, mStickerAdapter.getItem(position).iconBig)
         }
         recycler_sticker.layoutManager = GridLayoutManager(this, 6)
         recycler_sticker.adapter = mStickerAdapter
@@ -51,10 +50,9 @@ class PsStickerActivity : BasePsActivity() {
         showLoadingWithMessage("")
         // Merge the stickers onto the picture and save it off the UI thread
         thread {
-            val drawable = image.drawable
             // displayBitmap has set a bitmap, as checked above, so the cast holds.
-            val bitmap1 = (drawable as BitmapDrawable).bitmap
-            val resultBitmap = ImageUtils.overlayBitmaps(bitmap1, sticker.createBitmap())
+            val pictureBitmap = (image.drawable as BitmapDrawable).bitmap
+            val resultBitmap = ImageUtils.overlayBitmaps(pictureBitmap, sticker.createBitmap())
             val picture = ImageUtils.saveJpegAndScan(context, resultBitmap, App.getInstance().getPicturePath())
             // Loading and returning the result touch views, so they must run on the UI thread.
             runOnUiThread {
