@@ -228,10 +228,10 @@ class ShowActivity : CoreActivity(), View.OnClickListener {
             }
         } else if (v == ib_pre_view) {
             // Preview reads the pager's current item, not currentPosition.
-            val cp = vvp_show.currentItem
-            val pp = mData[cp]
+            val currentItem = vvp_show.currentItem
+            val path = mData[currentItem]
 
-            ShowPreviewActivity.open(this,pp)
+            ShowPreviewActivity.open(this,path)
         }
 
     }
