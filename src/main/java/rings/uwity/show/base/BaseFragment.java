@@ -78,16 +78,16 @@ public abstract class BaseFragment extends QMUIFragment {
     }
 
     /**
-     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 lazyLoad
+     * 执行操作前的关卡：有广告时先展示广告，广告关闭或没有广告时立即继续，随后调用 doAction
      */
-    protected void deferLazyLoad() {
-        lazyLoad();
+    protected void requestAction() {
+        doAction();
     }
 
     /**
-     * deferLazyLoad 放行后执行的操作
+     * requestAction 放行后执行的操作
      */
-    protected void lazyLoad() {
+    protected void doAction() {
     }
 
     protected void dismissLoadingDialog() {

@@ -120,16 +120,16 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun onItemSelected(actionType: Int, model: rings.uwity.show.entity.DataModel) {
-        // selectedPath must be stored before lazyLoad, which reads it and does nothing while it is
+    private fun onItemSelected(position: Int, model: rings.uwity.show.entity.DataModel) {
+        // selectedPath must be stored before doAction, which reads it and does nothing while it is
         // empty.
         selectedPath = model.path
-        // Action 0 saves and sets the ringtone at once; any other action goes through
-        // deferLazyLoad.
-        if (actionType == 0) {
-            lazyLoad()
+        // Row 0 saves and sets the ringtone at once; any other row goes through
+        // requestAction.
+        if (position == 0) {
+            doAction()
         } else {
-            deferLazyLoad()
+            requestAction()
         }
     }
 
@@ -274,7 +274,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         list.layoutManager = layoutManager
         list.adapter = musicAdapter
 
-        musicAdapter.setOnItemClickListener { actionType, model -> onItemSelected(actionType, model) }
+        musicAdapter.setOnItemClickListener { position, model -> onItemSelected(position, model) }
         musicAdapter.setOnPlayClickListener { model -> onItemPlayToggled(model) }
         musicAdapter.setList(PlayerUtils.getVoiceList())
 
@@ -308,8 +308,8 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun lazyLoad() {
-        super.lazyLoad()
+    override fun doAction() {
+        super.doAction()
 
         if (selectedPath.isEmpty()) return
 
