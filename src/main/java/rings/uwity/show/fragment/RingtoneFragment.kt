@@ -158,7 +158,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     /**
      * 铃声播放
      */
-    private fun playAudio(s: String) {
+    private fun playAudio(assetPath: String) {
         try {
             // A kept player is reset back to idle so a new data source can be set; a new one is
             // built only after stopPlayback cleared it.
@@ -171,7 +171,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
             mediaPlayer?.setOnCompletionListener { mp -> onPlaybackCompleted(mp) }
             // openFd works only on assets stored uncompressed; a compressed asset throws and ends
             // in the catch below.
-            val afd = App.getContext().assets.openFd(s)
+            val afd = App.getContext().assets.openFd(assetPath)
             // Offset and length are needed because the descriptor points into the package file,
             // not at a separate file.
             mediaPlayer?.setDataSource(
@@ -207,13 +207,13 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
         dismissLoadingDialog()
     }
 
-    private fun handleDownloadedPath(s: String) {
+    private fun handleDownloadedPath(path: String) {
         // An empty path is ignored.
-        if (!TextUtils.isEmpty(s)) {
-            Log.d("TagCallShow", "------------path $s")
+        if (!TextUtils.isEmpty(path)) {
+            Log.d("TagCallShow", "------------path $path")
             // The ringtone is set only from this callback, not directly.
-            PlayerUtils.setRingtoneWithPermission(activity, s) {
-                applyRingtoneAfterCopy(s)
+            PlayerUtils.setRingtoneWithPermission(activity, path) {
+                applyRingtoneAfterCopy(path)
             }
         }
     }
@@ -260,7 +260,7 @@ class RingtoneFragment : BaseFragment(), View.OnClickListener {
     override fun initViews() {
 
         // Result launchers must be registered before the fragment reaches STARTED, so this happens
-        // in initView.
+        // in initViews.
         pickerMedia = registerForActivityResult(PickerMediaContract()) { result ->
             onMediaPicked(result)
         }
