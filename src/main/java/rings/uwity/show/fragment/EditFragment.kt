@@ -61,17 +61,17 @@ class EditFragment(private val ringActivity: EditRingVideoActivity, private val 
         val id = FileNameUtils.createFileName()
         // Keeps the source extension with its dot. For example, "/a/clip.mp4" gives ".mp4". The
         // path must contain a "." or substring(-1) throws.
-        val posFix = mediaPath.substring(mediaPath.lastIndexOf("."))
-        val originValue = "${path}/vid_$id${posFix}"
+        val extension = mediaPath.substring(mediaPath.lastIndexOf("."))
+        val outputPath = "${path}/vid_$id${extension}"
         val video = EpVideo(mediaPath)
         // second argument is the clip length, not the end position
         video.clip(startSeconds, endSeconds - startSeconds)
-        EpEditor.exec(video, EpEditor.OutputOption(originValue), object : OnEditorListener {
+        EpEditor.exec(video, EpEditor.OutputOption(outputPath), object : OnEditorListener {
             override fun onSuccess() {
                 // Results are moved to the UI thread before touching views or the activity.
                 requireActivity().runOnUiThread {
                     dismissLoadingDialog()
-                    ringActivity.onVideoEdited(originValue)
+                    ringActivity.onVideoEdited(outputPath)
                 }
             }
 

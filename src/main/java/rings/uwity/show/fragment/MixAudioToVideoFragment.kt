@@ -44,13 +44,13 @@ class MixAudioToVideoFragment(private val ringActivity: EditRingVideoActivity, p
     /**
      * 合成
      */
-    private fun mixAudioToVideo(s: String) {
+    private fun mixAudioToVideo(audioPath: String) {
         // Each call gets a fresh file name in the video folder, e.g. "<video dir>/vid_<new
         // name>.mp4".
         var videoPath = App.getContext().getVideoPath() + "/vid_" + FileNameUtils.createFileName() + ".mp4"
         // Progress is dismissed on both failure and success, and only success passes the new path
         // to the activity.
-        EpEditor.music(mediaPath, s, videoPath, 0f, 1f, ringActivity.createSaveCallback(videoPath, object : MediaSaveActivity.SaveCallback {
+        EpEditor.music(mediaPath, audioPath, videoPath, 0f, 1f, ringActivity.createSaveCallback(videoPath, object : MediaSaveActivity.SaveCallback {
             override fun onFailure() {
                 super.onFailure()
                 dismissProgress()

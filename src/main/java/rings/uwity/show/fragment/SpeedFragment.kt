@@ -1,7 +1,6 @@
 package rings.uwity.show.fragment
 
 import VideoHandle.EpEditor
-import VideoHandle.EpVideo
 import com.dalravik.bcut.down.R
 import java.math.BigDecimal
 import kotlinx.android.synthetic.main.fragment_speed.*
@@ -48,9 +47,6 @@ class SpeedFragment(
         showLoadingWithMessage("")
         // Each export gets a new time-based file name.
         val path = App.getContext().getVideoPath() + "/vid_" + FileNameUtils.createFileName() + ".mp4"
-        val videoList: MutableList<EpVideo> = ArrayList()
-        val epVideo = EpVideo(mediaPath)
-        videoList.add(epVideo)
 
         EpEditor.changePTS(
             mediaPath, path, speed, EpEditor.PTS.ALL, ringActivity.createSaveCallback(path, object : MediaSaveActivity.SaveCallback {
