@@ -34,7 +34,7 @@ class DynamicWallPaperFragment : BaseFragment() {
         }
         rv_dynamic.layoutManager = GridLayoutManager(context, 3)
         rv_dynamic.adapter = mAdapter
-        // Posted so loading starts only after initView has returned and the list already has its
+        // Posted so loading starts only after initViews has returned and the list already has its
         // layout manager and adapter.
         rv_dynamic.post {
             loadVideoList()
@@ -45,7 +45,7 @@ class DynamicWallPaperFragment : BaseFragment() {
     private fun loadVideoList() {
         // Cache file under the app root. Once it exists it is read directly and never downloaded
         // again.
-        val destPath = "${App.getInstance().rootPath}/${"其他.json"}"
+        val destPath = "${App.getInstance().rootPath}/其他.json"
         if (File(destPath).exists())
             loadVideo(destPath)
         else {

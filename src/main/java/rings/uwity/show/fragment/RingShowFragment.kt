@@ -77,7 +77,7 @@ class RingShowFragment : BaseFragment() {
 
     // Uses the cached json if present, otherwise downloads it first
     private fun loadHotVideoList() {
-        val destPath = "${App.getInstance().rootPath}/${"热门.json"}"
+        val destPath = "${App.getInstance().rootPath}/热门.json"
         if (File(destPath).exists())
             loadVideo(destPath)
         else {
