@@ -196,7 +196,7 @@ public class VideoPagerAdapter extends PagerAdapter {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
-                            Toast.makeText(context, "" + "加载图片失败！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "加载图片失败！", Toast.LENGTH_SHORT).show();
                             return false;
                         }
                     })

@@ -27,21 +27,21 @@ public class WallpaperAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, final String map) {
+    protected void convert(BaseViewHolder helper, final String url) {
         // The play icon shows only for ".mp4" URLs, and only after setVideoIconVisible(true).
-        helper.setVisible(R.id.img_icon, map.endsWith(".mp4") && videoIconVisible);
+        helper.setVisible(R.id.img_icon, url.endsWith(".mp4") && videoIconVisible);
         final QMUIRadiusImageView2 imageView = helper.getView(R.id.qiv2_item);
         // "x/a.mp4" loads "x/a_small.gif", falling back to "x/a.jpg". Every ".mp4" in the string
         // is replaced. Other URLs load as given.
         Glide.with(getContext())
-                .load(map.replace(".mp4", "_small.gif"))
+                .load(url.replace(".mp4", "_small.gif"))
                 .addListener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Posted so the fallback load starts after this failure callback has
                         // returned.
                         imageView.post(() -> {
-                            loadStaticPreview(map, imageView);
+                            loadStaticPreview(url, imageView);
                         });
                         // Returning false keeps Glide's own failure handling for the target.
                         return false;
