@@ -47,14 +47,14 @@ public class EncryptRequestInterceptor implements Interceptor {
             int size = oldFormBody.size();
             for (int i = 0; i < size; i++) {
                 // Decoded first, because FormBody.Builder.add encodes again.
-                String encodedValue = URLDecoder.decode(oldFormBody.encodedValue(i));
-                String k = URLDecoder.decode(oldFormBody.encodedName(i));
+                String value = URLDecoder.decode(oldFormBody.encodedValue(i));
+                String name = URLDecoder.decode(oldFormBody.encodedName(i));
                 //新增加密字段
-                String newValue = FormValueEncryptor.encrypt(encodedValue);
+                String newValue = FormValueEncryptor.encrypt(value);
                 // A field whose name or encrypted value is empty is dropped. Names and values are
                 // trimmed.
-                if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty(newValue)) {
-                    formBodyBuilder.add(k.trim(), newValue.trim());
+                if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(newValue)) {
+                    formBodyBuilder.add(name.trim(), newValue.trim());
                 }
             }
             // The method is kept and only the body is replaced.
