@@ -4,5 +4,5 @@ package rings.uwity.show.entity;
  * Called back once a step has finished.
  */
 public interface AnyCallback {
-    void onBack();
+    void onDone();
 }

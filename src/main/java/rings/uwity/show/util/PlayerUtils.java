@@ -134,7 +134,7 @@ public class PlayerUtils
                             if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString("showPath", ringtonePath);
 
                             if (callback != null) {
-                                callback.onBack();
+                                callback.onDone();
                             }
                         } else {
                             manager.requestEnable(activity);
