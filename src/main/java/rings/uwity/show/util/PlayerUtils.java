@@ -5,7 +5,6 @@ import androidx.fragment.app.FragmentActivity;
 import android.media.MediaMetadataRetriever;
 
 import com.dalravik.bcut.down.R;
-import com.edmodo.cropper.a.a;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import java.util.Locale;
 import com.dalravik.bcut.down.App;
 import rings.uwity.show.call.PhoneCallManager;
 import rings.uwity.show.entity.AnyCallback;
+import rings.uwity.show.entity.CropRatioModel;
 import rings.uwity.show.entity.DataModel;
 
 import com.dalravik.bcut.down.data.PermissionUtils;
@@ -30,17 +30,16 @@ public class PlayerUtils
         mediaMetadataRetriever.setDataSource(filepath);
 
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long _duration = Long.parseLong(duration);
-        return _duration;
+        return Long.parseLong(duration);
     }
 
-    public static List<a> getCropRatios() {
-        List<a> ratioArray = new ArrayList<>();
-        ratioArray.add(new a(R.mipmap.cj_ry, false));
-        ratioArray.add(new a(R.mipmap.cj96, true, 9, 16));
-        ratioArray.add(new a(R.mipmap.sj34, true, 3, 4));
-        ratioArray.add(new a(R.mipmap.cj43, true, 4, 3));
-        ratioArray.add(new a(R.mipmap.cj169, true, 16, 9));
+    public static List<CropRatioModel> getCropRatios() {
+        List<CropRatioModel> ratioArray = new ArrayList<>();
+        ratioArray.add(new CropRatioModel(R.mipmap.cj_ry, false));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj96, true, 9, 16));
+        ratioArray.add(new CropRatioModel(R.mipmap.sj34, true, 3, 4));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj43, true, 4, 3));
+        ratioArray.add(new CropRatioModel(R.mipmap.cj169, true, 16, 9));
 
         return ratioArray;
     }
@@ -132,10 +131,10 @@ public class PlayerUtils
                             PreferenceHelper preferenceHelper = new PreferenceHelper(activity, "myShow");
                             // Stored under "showPath" in the "myShow" preferences file; a ringtone
                             // (.mp3) leaves the call show as it is.
-                            if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString2("showPath", ringtonePath);
+                            if (!ringtonePath.endsWith(".mp3")) preferenceHelper.putString("showPath", ringtonePath);
 
                             if (callback != null) {
-                                callback.onBack();
+                                callback.onDone();
                             }
                         } else {
                             manager.requestEnable(activity);
@@ -147,7 +146,7 @@ public class PlayerUtils
 
                     }
                 }, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.USE_SIP,
-                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ANSWER_PHONE_CALLS, "com.android.voicemail.permission.ADD_VOICEMAIL",
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.ADD_VOICEMAIL,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_SETTINGS);
     }
