@@ -238,12 +238,12 @@ public final class HdWallpaperFragment extends BaseFragment {
         return adapter;
     }
 
-    public static final String getSelectedQuery(HdWallpaperFragment $this) {
-        String query = $this.selectedImageUrl;
-        return query;
+    public static final String getSelectedImageUrl(HdWallpaperFragment $this) {
+        String url = $this.selectedImageUrl;
+        return url;
     }
 
-    public static final void setSelectedQuery(HdWallpaperFragment $this, String value) {
+    public static final void setSelectedImageUrl(HdWallpaperFragment $this, String value) {
         $this.selectedImageUrl = value;
     }
 
